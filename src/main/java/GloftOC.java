@@ -8,20 +8,20 @@ public class GloftOC extends MIDlet{
 	public final void startApp() {
 		instance = this;
 		
-		// startApp runs again after each resume from pause, so the check keeps the existing c
+		// startApp runs again after each resume from pause, so the check keeps the existing GameCanvas
 		// instance instead of building a second one.
-		if(c.a_12 == null){
-			// the constructor stores the new instance in c.a_12
-			new c();
-			c.a_12.a();
+		if(GameCanvas.instance == null){
+			// the constructor stores the new instance in GameCanvas.instance
+			new GameCanvas();
+			GameCanvas.instance.initialize();
 		}
 		
-		Display.getDisplay(this).setCurrent(c.a_12);
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		// Clearing the current displayable before notifyDestroyed releases the screen held by
-		// c.a_12.
+		// GameCanvas.instance.
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 	}
