@@ -702,13 +702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] skills;
 	private static int[] bestTimes;
 	private static byte[] biasTable;
-	public static int currentLevel;
+	public static int ownedMask;
 	public static int bonusCount;
 	public static int cappedSkill;
 	private static boolean attackDone;
 	public static int[][] eventQueue;
 	public static int eventQueueSize;
-	public static int level;
+	public static int currentLevel;
 	public static byte roomCount;
 	public static byte startRoom;
 	public static int[][] roomTriggers;
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // combinations; otherwise flagF is raised.
                             if (currentCell == 0 && cellVisited[5] == 1
                                     || currentCell == 5 && cellVisited[0] == 1
-                                    || currentCell == 5 && eventQueueSize == 4) {
+                                    || currentCell == 5 && currentLevel == 4) {
                                 replaceTop(56);
                                 busy = true;
                             } else {
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             v19 += baseValues2[2] / 20;
         }
         // pairTable holds two stat kinds per level, at 2*currentLevel and 2*currentLevel+1.
-        if ((bonus != 0) && ((pairTable[(eventQueueSize << 1) + 0] == statKind) || (pairTable[(eventQueueSize << 1) + 1] == statKind)))
+        if ((bonus != 0) && ((pairTable[(currentLevel << 1) + 0] == statKind) || (pairTable[(currentLevel << 1) + 1] == statKind)))
         {
             v19++;
         }
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Each of the four low bits of ownedMask enables ownedStat[bit] as one more bonus
                 // point.
-                if ((currentLevel & (1 << bit)) != 0 && levelSpeakers[bit] == statKind)
+                if ((ownedMask & (1 << bit)) != 0 && levelSpeakers[bit] == statKind)
                     v19++;
             }
         }
@@ -4265,12 +4265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isAvailable(int slot) {
         switch (slot) {
             case 1:
-                if (currentPlayer == levelSpeakers[eventQueueSize - 1]) {
+                if (currentPlayer == levelSpeakers[currentLevel - 1]) {
                     return false;
                 }
                 break;
             case 2:
-                if (currentPlayer != levelSpeakers[eventQueueSize - 1]) {
+                if (currentPlayer != levelSpeakers[currentLevel - 1]) {
                     return false;
                 }
                 break;
@@ -5082,12 +5082,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Ending the day requires level to be at least 1. Level 4 shows result 15 with no
                 // reward; other levels get text 14 with their reward.
-                if (cursorLocked && areaLoaded && currentLocation == levelDestinations[level - 1]) {
+                if (cursorLocked && areaLoaded && currentLocation == levelDestinations[currentLevel - 1]) {
                     clearActions();
-                    if (level == 4) {
+                    if (currentLevel == 4) {
                         addAction(15, -1, 0);
                     } else {
-                        addAction(14, 1, findObjectByAnimation(costTable[level - 1]));
+                        addAction(14, 1, findObjectByAnimation(costTable[currentLevel - 1]));
                     }
                     startUnitState(0, 3);
                     return;
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // callMessages 0..5.
                     if (allAreasVisited() && clock - difficulty2 > 180) {
                         for (int i = 1; i <= 6; i++) {
-                            if (i != level && clock - bestTimes[i] > 2880) {
+                            if (i != currentLevel && clock - bestTimes[i] > 2880) {
                                 bestTimes[i] = clock;
                                 difficulty2 = clock;
                                 queueEvent(partyExp[i - 1], i, 1);
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (!lowStatAlert) {
-                            queueEvent(36, levelSpeakers[level - 1], 0);
+                            queueEvent(36, levelSpeakers[currentLevel - 1], 0);
                         }
                     } else {
                         lowStatAlert = false;
@@ -5174,11 +5174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (lowStatAlert) {
-                            queueEvent(35, levelSpeakers[level - 1], 0);
+                            queueEvent(35, levelSpeakers[currentLevel - 1], 0);
                         }
                     }
                     if (clock >= eventStep && !lowStatAlert) {
-                        queueEvent(34, levelSpeakers[level - 1], 2);
+                        queueEvent(34, levelSpeakers[currentLevel - 1], 2);
                         eventStep = absoluteMinute(3, 720);
                     }
                     // A negative timedEventTime means the event is not scheduled yet. It is
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Locations 0 and 5 count as the same place when either is the
                             // destination. Arriving elsewhere raises event 205; arriving there
                             // raises event 204 and schedules the late penalty.
-                            if (currentLocation != levelDestinations[level - 1] && (currentLocation != 5 || levelDestinations[level - 1] != 0) && (currentLocation != 0 || levelDestinations[level - 1] != 5)) {
+                            if (currentLocation != levelDestinations[currentLevel - 1] && (currentLocation != 5 || levelDestinations[currentLevel - 1] != 0) && (currentLocation != 0 || levelDestinations[currentLevel - 1] != 5)) {
                                 pendingSound = 205;
                                 pushState(51);
                             } else {
@@ -5251,8 +5251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After the day has ended, a pending travel request sends the player to
                         // the level destination by reloading the area.
                         if (cancelRequested) {
-                            if (currentLocation != levelDestinations[level - 1]) {
-                                animFrame = levelDestinations[level - 1];
+                            if (currentLocation != levelDestinations[currentLevel - 1]) {
+                                animFrame = levelDestinations[currentLevel - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
@@ -5625,8 +5625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If eventId is still 205, the player is moved to the level destination,
                         // and a lost race schedules the late penalty.
                         if (pendingSound == 205) {
-                            if (currentLocation != levelDestinations[level - 1]) {
-                                animFrame = levelDestinations[level - 1];
+                            if (currentLocation != levelDestinations[currentLevel - 1]) {
+                                animFrame = levelDestinations[currentLevel - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateC == 0) {
                     openPack(9, true);
                     catcherSprite = new Sprite(15, true);
-                    catcherSprite.setAnimation(eventQueueSize - 1);
+                    catcherSprite.setAnimation(currentLevel - 1);
                 } else if (stateC >= 1 && stateC <= 4) {
                     // stateC 1 to 4 fill sprites2[0] to sprites2[3] with sprite ids 11 to 14, so
                     // sprites2 needs at least four slots.
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // firstRun is set when the confirm screen picks the last target, so the actor
                     // is built only once per such choice.
                     if (firstRun) {
-                        sprites[0] = loadUnitSprite(eventQueueSize, true, false);
+                        sprites[0] = loadUnitSprite(currentLevel, true, false);
                         firstRun = false;
                     }
                 } else {
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             pushState(24);
                             firstRun = true;
-                            eventQueueSize = random(1, 4);
+                            currentLevel = random(1, 4);
                             break;
                     }
                 }
@@ -8916,8 +8916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         replaceTop(9);
                         // colorTable and levelData are read with currentLevel - 1, so currentLevel
                         // is 1-based.
-                        if (currentCell != levelDestinations[eventQueueSize - 1]) {
-                            animFrame = levelDestinations[eventQueueSize - 1];
+                        if (currentCell != levelDestinations[currentLevel - 1]) {
+                            animFrame = levelDestinations[currentLevel - 1];
                             areaLoaded = false;
                             areaEventChecked = false;
                         }
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     if (activeTarget >= 0) {
-                        eventQueueSize = random(1, 4);
+                        currentLevel = random(1, 4);
                     }
                     // loadStage -1 means start a new game; any other value loads a saved one.
                     if (levelDataPos != -1) {
@@ -9104,7 +9104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // starting cell either of those set.
                     switch (activeTarget) {
                         case 1:
-                            bonusTile = levelSpeakers[eventQueueSize - 1];
+                            bonusTile = levelSpeakers[currentLevel - 1];
                             break;
                         case 2:
                             currentCell = 5;
@@ -9228,18 +9228,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// is.
 							popState();
 
-							if ( currentLevel >= 0 )
+							if ( ownedMask >= 0 )
 							{
-								int id2 = getWeakerStat(currentLevel);
+								int id2 = getWeakerStat(ownedMask);
 								// These two lines are read by formatMessage when scripted message
 								// text is built, and cleared when that screen leaves.
 								infoLines = new String[2];
 								infoLines[0] = statLabels[id2];
-								infoLines[1] = playerNames[currentLevel];
-								lastUnitType = currentLevel;
+								infoLines[1] = playerNames[ownedMask];
+								lastUnitType = ownedMask;
 								pendingSound = 202;
 								pushState(51);
-								currentLevel = -1;
+								ownedMask = -1;
 							}
 							else if ( cursorY2 >= 0 )
 							{
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerCounts != null) {
 			// a stat may not exceed the lower of its two skills
 			for (int unit = 1; unit < 7; unit++) {
-				if (unit != bonusCount)
+				if (unit != currentLevel)
 				{
 					byte first = pairTable[(unit << 1) + 0];
 					byte second = pairTable[(unit << 1) + 1];
@@ -9511,7 +9511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						enemyCounts[unit] -= excess;
 
-						currentLevel = unit;
+						ownedMask = unit;
 					}
 				}
 			}
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (kind == 'V') {
                             level = lastUnitType;
                         } else if ((level = kind - 48) == 0) {
-                            level = bonusCount;
+                            level = currentLevel;
                         }
                         if (cardSprites[level] == null) {
                             boolean lev = true;
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         confirmTarget = kind - 48;
                         if (confirmTarget == 0) {
-                            confirmTarget = bonusCount;
+                            confirmTarget = currentLevel;
                         }
                     }
 
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseSprites(boolean nonActive) {
         for (int i = 0; i < cardSprites.length; ++i) {
-            if (cardSprites[i] != null && (nonActive || i != bonusCount) && cardSprites[i] != null) {
+            if (cardSprites[i] != null && (nonActive || i != currentLevel) && cardSprites[i] != null) {
                 cardSprites[i].release();
                 cardSprites[i] = null;
             }
@@ -10703,7 +10703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // ownedMask holds one bit per item, so item indices must stay below 32
                             // because Java takes the shift count mod 32. Ownership is checked
                             // before price.
-                            if ((currentLevel & 1 << chosenItem) != 0) {
+                            if ((ownedMask & 1 << chosenItem) != 0) {
                                 message = getText(0, 39);
                             } else if (gold3 < cellOffsets[chosenItem]) {
                                 message = getText(0, 41);
@@ -10718,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(2, false);
                             switch (selected) {
                             case 0:
-                                currentLevel |= 1 << chosenItem;
+                                ownedMask |= 1 << chosenItem;
                                 setCash(gold3 + -cellOffsets[chosenItem]);
                                 setStatusText(0);
                                 message = getText(0, 42);
@@ -10786,7 +10786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         drawItemIcon(k, 10, selected + 2);
                         // Owned items use the other font and a fixed label in place of the price.
-                        if ((currentLevel & 1 << k) != 0) {
+                        if ((ownedMask & 1 << k) != 0) {
                             activeLabel.drawString(graphics, itemNames[k], 46, selected + 6, 0, 0);
                             activeLabel.drawString(graphics, getText(0, 44), 46, selected + 18, 0, 0);
                         } else {
@@ -11858,7 +11858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The choice stays -1 unless action 14 is active. Action 14 gives 2 on level 3 and
                 // 1 otherwise.
                 if (GameCanvas.currentAction == 14) {
-                    if (GameCanvas.bonusCount == 3) {
+                    if (GameCanvas.currentLevel == 3) {
                         choice = 2;
                     }
                     else {
@@ -11878,7 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.message2 = "";
                 GameCanvas.helpVisible = false;
                 GameCanvas.compactMenu = false;
-                ++GameCanvas.currentLevel;
+                ++GameCanvas.ownedMask;
                 allocateUnitFlags();
                 GameCanvas.grid = new byte[9][6];
                 saveGame();
@@ -13294,12 +13294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Picks the next scheduled event and advances the active one
     private static void updateSchedule() {
-        if (branchState == 0 && allAreasVisited() && currentLevel > 0
+        if (branchState == 0 && allAreasVisited() && ownedMask > 0
                 && (allGoalsDone() || mapLinks[slotIndex].length == 0)) {
             int tries = 0;
             byte index = (byte)random(0, recordCount - 1);
             // Look for an event that is still open, not on the current level and not in conflict
-            while ((doneMask & 1 << index) == 0 || itemTable[index][0] == bonusCount
+            while ((doneMask & 1 << index) == 0 || itemTable[index][0] == currentLevel
                     || checkMapLink(itemTable[index][0], itemTable[index][1]) != 0) {
                 index = (byte)((index + 1) % recordCount);
                 tries++;
@@ -14030,7 +14030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stats are set before skills because each skill's cap is taken from its weaker stat.
         for (int stat = 0; stat < 4; stat++)
         {
-            setStat(stat, statMatrix[level - 1][stat]);
+            setStat(stat, statMatrix[currentLevel - 1][stat]);
         }
         setSkill(0, 15);
         // Clearing the skill first matters because getSkillCap keeps the current value as a floor;
@@ -14038,7 +14038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int skill = 1; skill < 9; skill++)
         {
             skills[skill] = 0;
-            setSkill(skill, partySkills[level - 1][skill - 1]);
+            setSkill(skill, partySkills[currentLevel - 1][skill - 1]);
             bestTimes[skill] = actionCount;
         }
         dayCount = 0;
@@ -14047,7 +14047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextEventTime = random(1, 720);
         flagMirror = false;
         hudValue = 0;
-        currentLevel = 0;
+        ownedMask = 0;
         queueStep = -1;
         lowStatAlert = false;
         popupShown = false;
@@ -14264,7 +14264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream stream;
-            level = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+            currentLevel = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadChapter();
             // newGame resets every field to chapter defaults, so anything not stored in the record
             // keeps its new-game value and the reads below overwrite the rest.
@@ -14284,7 +14284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             stream.read(biasTable);
-            currentLevel = stream.readInt();
+            ownedMask = stream.readInt();
             completedMask = stream.readInt();
             branchState = stream.readByte();
             activeSlot = stream.readByte();
@@ -14338,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
             DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(stream)).writeByte(level);
+            (dataStream = new DataOutputStream(stream)).writeByte(currentLevel);
             // When the current job's bit is set in completedMask with status 7, savedTime is
             // stored in place of currentTime.
             if (activeSlot != -1 && dayPhase == 7 && (completedMask & 1 << activeSlot) != 0)
@@ -14363,7 +14363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dataStream.write(biasTable);
-            dataStream.writeInt(currentLevel);
+            dataStream.writeInt(ownedMask);
             dataStream.writeInt(completedMask);
             dataStream.writeByte(branchState);
             dataStream.writeByte(activeSlot);
@@ -14545,7 +14545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Layout: room count, start room, then per room the triggers, a link count followed by two
         // bytes per link, a 4-byte flag word, x, y, an item count and the item bytes.
-        byte[] data = portraitData[level - 1];
+        byte[] data = portraitData[currentLevel - 1];
         int offset = 0;
         // Advanced by hand to match the two fixed reads at offsets 0 and 1.
         offset++;
@@ -15515,7 +15515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 
-		if (unit == bonusCount || unit == 8) {
+		if (unit == currentLevel || unit == 8) {
 			return false;
 		}
 
@@ -15543,11 +15543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((i = getDirection( unit, baseX2 ) ) == -3) { /** Undefined: use the current level's direction,
 			 and refuse when all four mask bits are set. */
-			i = getDirection( bonusCount, baseX2 );
+			i = getDirection( currentLevel, baseX2 );
 			int exit = 1;
 			// exit stays 1 only when all four low bits of ownedMask are set.
 			for (int j = 0; j < 4; j++) {
-				if ((currentLevel & (1 << j)) == 0) {
+				if ((ownedMask & (1 << j)) == 0) {
 					exit = 0;
 				}
 			}
