@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private volatile boolean painting;
 	private volatile boolean paused;
 	public static int animTick;
+	public static boolean interrupted = false;
 	public static boolean exitPending = false;
-	public static boolean interruptedInStage = false;
 	private static boolean resumePending = false;
 	private Graphics graphics;
 	public Thread thread = null;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean popupShown;
 	public static int dayCount;
 	public static int clockTicks;
-	public static boolean state19Done;
+	public static boolean latePenaltyPending;
 	public static boolean bonusShown;
 	public static boolean forceUpdate;
 	public static int difficulty2;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] laneOffset;
 	private static int[] laneDist;
 	private static int raceFrames;
-	private static boolean raceOver;
+	private static boolean state19Done;
 	private static boolean raceWon;
 	public static int lives;
 	private static int targetLane;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean hasKeys;
 	public static int lastUnitType;
 	public static String[] infoLines;
-	public static int currentLocation;
+	public static int menuPhase;
 	public static Sprite iconLayer;
 	public static int menuKind;
 	public static int menuCount;
@@ -622,10 +622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] levelData;
 	public static int levelDataPos;
 	public static boolean firstRun;
-	public static int clock;
+	public static int baseX2;
 	public static int bonusMark;
 	private static boolean needsRepaint;
-	private static int mapTopMargin;
+	private static int mapBorder;
 	public static boolean playerNeedsCreate;
 	public static boolean attackMode;
 	public static int animatedCount;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int actionCount;
 	private static int[] frameColors;
 	private static Image[] layerImages;
-	public static int baseX2;
+	public static int savedTime;
 	public static int completedMask;
 	public static int dayOfWeek;
 	public static int viewHeight;
@@ -698,13 +698,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] baseValues2;
 	private static short gold3;
 	private static byte[] cellVisited;
-	private static byte[] hintsShown;
+	private static byte[] achievements;
 	private static byte[] skills;
 	private static int[] bestTimes;
 	private static byte[] biasTable;
 	public static int ownedMask;
 	public static int bonusCount;
-	public static int cappedSkill;
+	public static int hotIndex;
 	private static boolean attackDone;
 	public static int[][] eventQueue;
 	public static int eventQueueSize;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int fadeHeight;
 	private static int fadeProgress;
 	private static int fadeDelay;
-	private static boolean fadingOut;
+	private static boolean boldFlag;
 	private static boolean aimDone;
 	public static int[] moveDeltas;
 	public static byte[] dirDeltas;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stackEnabled = true;
 		baseValues2 = new short[4];
 		cellVisited = new byte[7];
-		hintsShown = new byte[6];
+		achievements = new byte[6];
 		skills = new byte[9];
 		bestTimes = new int[9];
 		biasTable = new byte[9];
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ((stateStack[stateDepth] == 19) && (!state19Done)) ||
 
-      ((stateStack[stateDepth] == 20) && (currentRow != 2)) ||
+      ((stateStack[stateDepth] == 20) && (catchState != 2)) ||
 
-      ((stateStack[stateDepth] == 21) && (nextRow != 3) && (nextRow != 4)) ||
+      ((stateStack[stateDepth] == 21) && (mapMode != 3) && (mapMode != 4)) ||
 
       ((stateStack[stateDepth] == 22) && (questStage != 5)) ||
 
@@ -1445,12 +1445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // These states, in the listed phases, are marked as interrupted for the state code to handle
       // after resume.
       if ((stateStack[stateDepth] == 20) || (stateStack[stateDepth] == 21) || (stateStack[stateDepth] == 22))
-        interruptedInStage = true;
-      exitPending = true;
+        exitPending = true;
+      interrupted = true;
     }
 
     if (stateStack[stateDepth] == 66) {
-      exitPending = false;
+      interrupted = false;
     }
     if ((stateStack[stateDepth] == 23) && (animTimer == 4)) {
       attempts[stateDepth] = 1;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Resume repaints immediately only when resumeRedraw is set. Otherwise the next paint
             // event redraws the screen.
-            if (event == 4 && exitPending) {
+            if (event == 4 && interrupted) {
                 dispatchCommand(level, 1);
             }
         }
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // && binds tighter than ||. busyFlag is raised for item 3 in the main menu, or for
                // a locked row in the unlock list, and only around the handleMenuNav call below.
-               if (listItems[attempts[screen]] == 3 && turnCount == 0 || turnCount == 1 && hintsShown[attempts[screen]] != 1) {
+               if (listItems[attempts[screen]] == 3 && turnCount == 0 || turnCount == 1 && achievements[attempts[screen]] != 1) {
                   busyFlag = true;
                }
 
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      byte chosen = listItems[selected];
                      // Locked entries cannot be chosen. pushState2(-1) saves the position without
                      // changing the menu, so flushBuffer can return here later.
-                     if (hintsShown[chosen] == 1) {
+                     if (achievements[chosen] == 1) {
                         stateG = chosen;
                         pushState2(-1);
                         pushState(64);
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unlock list is open unlocks all six entries in that same frame, before returning.
             if (soundOn2 && turnCount == 1 && (keyState & 1024) != 0) {
                for (int k = 0; k < 6; ++k) {
-                  hintsShown[k] = 1;
+                  achievements[k] = 1;
                }
 
                flushBuffer();
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean anyUnlocked = false;
             if (turnCount == 1) {
                for (int k = 0; k < 6; ++k) {
-                  if (hintsShown[k] == 1) {
+                  if (achievements[k] == 1) {
                      anyUnlocked = true;
                      break;
                   }
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      Sprite rowFont = fontSprite;
-                     if (turnCount == 1 && hintsShown[item] == 0) {
+                     if (turnCount == 1 && achievements[item] == 0) {
                         rowFont = activeLabel;
                      }
 
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int item = 0; item < 6; ++item) {
             listItems[item] = (byte) item;
-            if (hintsShown[item] == 1) {
+            if (achievements[item] == 1) {
                menuTexts[item] = altItemNames[item];
             } else {
                // Locked entries all share string 112 as their label.
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int anyUnlocked = 0;
 
       for (int k = 0; k < 6; ++k) {
-         if (hintsShown[k] == 1) {
+         if (achievements[k] == 1) {
             anyUnlocked = 1;
             break;
          }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Skip over locked entries
-            while (hintsShown[attempts[screen]] != 1) {
+            while (achievements[attempts[screen]] != 1) {
                handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
             }
 
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Same walk as above, but the direction is always forced, so opening the list lands the
          // cursor on the first unlocked row it reaches.
-         while (hintsShown[attempts[screen]] != 1) {
+         while (achievements[attempts[screen]] != 1) {
             handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
          }
 
@@ -3313,8 +3313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // While an action runs, setMinuteOfWeek is asked for baseX2 plus 2 each frame
                 // until actionEnd.
-                if (!busy && allowed && !finished && clock < actionEnd) {
-                    setTime(clock + 2);
+                if (!busy && allowed && !finished && baseX2 < actionEnd) {
+                    setTime(baseX2 + 2);
                 }
 
                 if (!busy) {
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 playSound(17, true);
                                             }
                                         } else {
-                                            if (clock >= actionEnd) {
+                                            if (baseX2 >= actionEnd) {
                                                 beginTurn();
                                             }
                                         }
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (autoPlay) {
                                     beginTurn();
                                     if (!completed) {
-                                        setTime(clock + baseX3[currentAction]);
+                                        setTime(baseX2 + baseX3[currentAction]);
                                     } else {
                                         // A completed action undoes the use count that beginTurn
                                         // just added, so it does not halve later gains.
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (currentAction == 12) {
                                         // This is recorded after beginTurn, so bestTimes holds the
                                         // value at finishing.
-                                        bestTimes[currentEvent[2]] = clock;
+                                        bestTimes[currentEvent[2]] = baseX2;
                                     }
                                 }
                             } else {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGroupSelected(false);
             activeSprite = null;
             hideHud = false;
-            actionEnd = clock;
+            actionEnd = baseX2;
             clockAdjust = true;
             cachedBytes = null;
             dataBlockB = null;
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[0].setAnimation(durAnim);
 
             // The update branch calls beginTurn once baseX2 reaches this value.
-            actionEnd = clock + baseX3[currentAction];
+            actionEnd = baseX2 + baseX3[currentAction];
             actionTimer--;
 
             if (durAnim == 0)
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     actionParam = absoluteMinute(0, 480);
                 // actionCode records baseX2 at the start of the action.
-                actionCode = clock;
+                actionCode = baseX2;
             }
             return true;
         }
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte clampOffset(int delta, int idx)
     {
-        int raw = hintsShown[idx] + delta;
+        int raw = skills[idx] + delta;
         int clamped = Math.min(Math.max(raw, -99), getSkillCap(idx));
         // Trims the delta the same way, against the range -99 to getEffectiveValue(idx). With
         // attributes[idx] at 90, a delta of 20 and a limit of 100, 10 is returned.
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // While the two sprites are animating, key bit 0x4000 or a resume request leaves
                 // through state 27.
-                if (animStep != 0 && ((keyState & 0x4000) != 0 || exitPending)) {
+                if (animStep != 0 && ((keyState & 0x4000) != 0 || interrupted)) {
                     pushState(27);
                     return;
                 }
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyState = keys;
                             } else if (result >= 0) {
                                 selectorX = unitTypes[result];
-                                cursorX2 = clock + baseX3[0];
+                                cursorX2 = baseX2 + baseX3[0];
                                 bestTimes[currentPlayer] = cursorX2;
                                 if (selectorX == 3) {
                                     boolean processed = true;
@@ -4153,8 +4153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // baseX2 is advanced by one per update until it catches up with cursorX2.
-                if (clock < cursorX2) {
-                    setTime(clock + 1);
+                if (baseX2 < cursorX2) {
+                    setTime(baseX2 + 1);
                 }
             }
         } else if (phase == 1) {
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // example, 4 rows gives 123, and y = 160 - 61 = 99, centred on 160.
                 int h = unitTypes.length * 25 + 2 + 21;
                 int y = 160 - (h >> 1);
-                drawTitledPanel(40, y, 160, h, new StringBuffer().append(playerNames[currentPlayer]).append(" (").append(getText(0, 29)).append(" ").append(cellVisited[currentPlayer]).append(")").toString());
+                drawTitledPanel(40, y, 160, h, new StringBuffer().append(playerNames[currentPlayer]).append(" (").append(getText(0, 29)).append(" ").append(skills[currentPlayer]).append(")").toString());
                 int dy = y + 1 + 21;
                 for (int i = 0; i < unitTypes.length; i++) {
                     byte id = unitTypes[i];
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (unit) {
             case 1:
             case 2:
-                if (cellVisited[currentPlayer] < 45) {
+                if (skills[currentPlayer] < 45) {
                     return true;
                 }
                 break;
@@ -4354,8 +4354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // On resume, the theme restarts only if the gameplay state
                                         // underneath has not reached its final step. Each state
                                         // has its own final step value.
-                                        if (stateStack[stateDepth] == 21 && nextRow != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
-                                                || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && currentRow != 2) {
+                                        if (stateStack[stateDepth] == 21 && mapMode != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
+                                                || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
                                             playSoundWithLoop(13, true, true);
                                         }
                                         break;
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 17:
-                                        setTime(clock + 60);
+                                        setTime(baseX2 + 60);
                                         needsRedraw = true;
                                         break;
                                     case 18:
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // timerStart lands on elapsedTime + 60. For example,
                                             // elapsed 100, start 50, end 130 gives shift 110,
                                             // start 160, end 240, and the length stays 80.
-                                            int shift = clock + 60 - deadlineTime;
+                                            int shift = baseX2 + 60 - deadlineTime;
                                             deadlineTime += shift;
                                             timerLimit += shift;
                                         }
@@ -4567,8 +4567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             submenuDepth = 0;
                             popState();
-                            if (stateStack[stateDepth] == 21 && nextRow != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
-                                    || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && currentRow != 2) {
+                            if (stateStack[stateDepth] == 21 && mapMode != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
+                                    || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
                                 playSoundWithLoop(13, true, true);
                             }
                             break;
@@ -4592,11 +4592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keyState & 0x80010) != 0) {
                             // Items in submenu 1 are faction ids, so relations is indexed by the
                             // item, not by the cursor.
-                            setSkill(listItems[attempts[depth]], hintsShown[listItems[attempts[depth]]] - 1);
+                            setSkill(listItems[attempts[depth]], skills[listItems[attempts[depth]]] - 1);
                             needsRedraw = true;
                         }
                         if ((keyState & 0x100040) != 0) {
-                            setSkill(listItems[attempts[depth]], hintsShown[listItems[attempts[depth]]] + 1);
+                            setSkill(listItems[attempts[depth]], skills[listItems[attempts[depth]]] + 1);
                             needsRedraw = true;
                         }
                         break;
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bigSprite.setAnimation(i);
                             bigSprite.setPosition(54, y + offsetY);
                             bigSprite.paint(graphics);
-                            fontSprite.drawString(graphics, "" + hintsShown[1 + i], 54, y + 20 + offsetY,
+                            fontSprite.drawString(graphics, "" + skills[1 + i], 54, y + 20 + offsetY,
                                     0, 1);
                             y += 47;
                         }
@@ -4880,14 +4880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean checkPause() {
-        if (exitPending) {
+        if (interrupted) {
             // Pause state 27 is not stacked on itself. The request is consumed either way, and
             // true tells the caller a pause was handled.
             if (stateStack[stateDepth] != 27) {
                 stopSound();
                 pushState(27);
             }
-            exitPending = false;
+            interrupted = false;
             return true;
         }
         return false;
@@ -5054,8 +5054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (inMenu) {
-                    if (attackPower[currentLocation] != -1) {
-                        playSound(attackPower[currentLocation], true);
+                    if (attackPower[currentCell] != -1) {
+                        playSound(attackPower[currentCell], true);
                     }
                     inMenu = false;
                 }
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (soundOn2) {
                     if ((keysPressed & 0x400) != 0) {
-                        setTime(clock + 60);
+                        setTime(baseX2 + 60);
                     } else if ((keysPressed & 0x800) != 0) {
                         setCash(gold3 + 25);
                     }
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Ending the day requires level to be at least 1. Level 4 shows result 15 with no
                 // reward; other levels get text 14 with their reward.
-                if (cursorLocked && areaLoaded && currentLocation == levelDestinations[currentLevel - 1]) {
+                if (cursorLocked && areaLoaded && currentCell == levelDestinations[currentLevel - 1]) {
                     clearActions();
                     if (currentLevel == 4) {
                         addAction(15, -1, 0);
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deadline has passed. An eventDeadline of zero or below means there is no
                 // deadline. A set forceUpdate overrides both checks. When the pass is skipped,
                 // control falls through to the pending-event handling below.
-                if ((keyState & 0x4000) == 0 && (clock < eventDeadline || eventDeadline <= 0) || forceUpdate) {
+                if ((keyState & 0x4000) == 0 && (baseX2 < eventDeadline || eventDeadline <= 0) || forceUpdate) {
                     if (cursorY2 >= 0) {
                         lastUnitType = cursorY2;
                         pendingSound = 209;
@@ -5133,17 +5133,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // last call overall and 2880 since that caller's last call. The current
                     // level's index is never called. lastCallTimes is indexed 1..6 and
                     // callMessages 0..5.
-                    if (allAreasVisited() && clock - difficulty2 > 180) {
+                    if (allAreasVisited() && baseX2 - difficulty2 > 180) {
                         for (int i = 1; i <= 6; i++) {
-                            if (i != currentLevel && clock - bestTimes[i] > 2880) {
-                                bestTimes[i] = clock;
-                                difficulty2 = clock;
+                            if (i != currentLevel && baseX2 - bestTimes[i] > 2880) {
+                                bestTimes[i] = baseX2;
+                                difficulty2 = baseX2;
                                 queueEvent(partyExp[i - 1], i, 1);
                                 break;
                             }
                         }
                     }
-                    if (branchState == 1 && dayPhase <= 1 && deadlineTime <= clock) {
+                    if (branchState == 1 && dayPhase <= 1 && deadlineTime <= baseX2) {
                         branchState = 0;
                         eventActive = false;
                         eventDeadline = -1;
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lowStatAlert) {
                         lowStatAlert = false;
                         for (int i = 0; i < 9; i++) {
-                            if (cellVisited[i] < 0) {
+                            if (skills[i] < 0) {
                                 lowStatAlert = true;
                                 break;
                             }
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         lowStatAlert = false;
                         for (int i = 0; i < 9; i++) {
-                            if (cellVisited[i] < -10) {
+                            if (skills[i] < -10) {
                                 lowStatAlert = true;
                                 break;
                             }
@@ -5177,16 +5177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queueEvent(35, levelSpeakers[currentLevel - 1], 0);
                         }
                     }
-                    if (clock >= eventStep && !lowStatAlert) {
+                    if (baseX2 >= eventStep && !lowStatAlert) {
                         queueEvent(34, levelSpeakers[currentLevel - 1], 2);
                         eventStep = absoluteMinute(3, 720);
                     }
                     // A negative timedEventTime means the event is not scheduled yet. It is
                     // scheduled once per chapter, and timedEventFired blocks any repeat.
                     if (allGoalsDone() && !fadeActive && !roomVisited && timedEventTime < 0) {
-                        timedEventTime = clock + roomY[slotIndex];
+                        timedEventTime = baseX2 + roomY[slotIndex];
                     }
-                    if (timedEventTime > 0 && clock >= timedEventTime) {
+                    if (timedEventTime > 0 && baseX2 >= timedEventTime) {
                         fadeActive = true;
                         timedEventTime = -1;
                         // Type 0 pushes its event at once and ends the pass. Type 1 only raises
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentHour < 23 && currentHour >= 8) {
                         // The late penalty is applied once, on the first pass back inside hours 8
                         // to 22, and it also queues the reward screen.
-                        if (currentHour >= 8 && currentHour < 23 && state19Done) {
+                        if (currentHour >= 8 && currentHour < 23 && latePenaltyPending) {
                             int startTime = absoluteMinute(-1, 1380);
                             // The penalty grows by one for each started hour. For example, a
                             // difference of 90 gives 90 / 60 + 1 = 2, which subtracts 2 from stat
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (statDelta = new byte[4])[1] = (byte) (hoursLate * -1);
                             setLevelDataWithTitle(statDelta, null, -5, getText(0, 64));
                             rewardScreenPending = true;
-                            state19Done = false;
+                            latePenaltyPending = false;
                         }
                     } else {
                         // From hour 23 up to hour 8, every state above state 9 is popped. This
@@ -5237,11 +5237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Locations 0 and 5 count as the same place when either is the
                             // destination. Arriving elsewhere raises event 205; arriving there
                             // raises event 204 and schedules the late penalty.
-                            if (currentLocation != levelDestinations[currentLevel - 1] && (currentLocation != 5 || levelDestinations[currentLevel - 1] != 0) && (currentLocation != 0 || levelDestinations[currentLevel - 1] != 5)) {
+                            if (currentCell != levelDestinations[currentLevel - 1] && (currentCell != 5 || levelDestinations[currentLevel - 1] != 0) && (currentCell != 0 || levelDestinations[currentLevel - 1] != 5)) {
                                 pendingSound = 205;
                                 pushState(51);
                             } else {
-                                state19Done = true;
+                                latePenaltyPending = true;
                                 pendingSound = 204;
                                 pushState(51);
                             }
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After the day has ended, a pending travel request sends the player to
                         // the level destination by reloading the area.
                         if (cancelRequested) {
-                            if (currentLocation != levelDestinations[currentLevel - 1]) {
+                            if (currentCell != levelDestinations[currentLevel - 1]) {
                                 animFrame = levelDestinations[currentLevel - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                             byte statIndex = commandData[slotIndex][i][1];
                                             byte threshold = commandData[slotIndex][i][2];
-                                            if (cellVisited[statIndex] >= threshold) {
+                                            if (skills[statIndex] >= threshold) {
                                                 markEvent(i);
                                             }
                                             break;
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     fullRedraw = true;
                 }
-            } else if (pendingItem > 0 && depth == stateDepth) {
+            } else if (actionCount > 0 && depth == stateDepth) {
                 graphics.setClip(0, 51, 240, 269);
             } else {
                 if (popupShown) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The status bar is redrawn only when a shown value differs from what was last
                 // drawn or a full redraw is due. Otherwise the clip skips the top 63 pixels.
-                clockChanged = clock != drawnClock;
+                clockChanged = baseX2 != drawnClock;
                 reputationChanged = dayOfWeek != drawnReputation;
                 moneyChanged = gold3 != drawnMoney;
                 fullRedraw = fullRedraw || clockChanged || reputationChanged || moneyChanged;
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.translate(0, 63);
             Sprite.paintAll(graphics);
             graphics.translate(0, -63);
-            if (pendingItem > 0 && !helpVisible && depth == stateDepth) {
+            if (actionCount > 0 && !helpVisible && depth == stateDepth) {
                 drawCursor(pickDefaultAction());
             }
             graphics.setClip(0, 0, 240, 320);
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeLabel.drawString(graphics, getText(0, 17), 37, 313, 0, 3);
                     actionCode--;
                 }
-                if (pendingItem > 0) {
+                if (actionCount > 0) {
                     int popup = pickDefaultAction();
                     int unused = 0;
                     drawActivityInfo(popup);
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void triggerEvent() {
         if (eventDeadline == -1) {
-            eventDeadline = clock + 5;
+            eventDeadline = baseX2 + 5;
         }
         if (!eventActive) {
             playSound(1, true);
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(13);
                     return;
                 }
-                if (!raceOver) {
+                if (!state19Done) {
                     // The car can only move right when no rightward move is still in progress, but
                     // it may reverse mid-move. targetLane stays within 0..2, the indices of laneX.
                     if ((keyState & 0x100248) != 0 && targetLane < 2 && targetX <= carX) {
@@ -5625,17 +5625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If eventId is still 205, the player is moved to the level destination,
                         // and a lost race schedules the late penalty.
                         if (pendingSound == 205) {
-                            if (currentLocation != levelDestinations[currentLevel - 1]) {
+                            if (currentCell != levelDestinations[currentLevel - 1]) {
                                 animFrame = levelDestinations[currentLevel - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
-                            state19Done = !raceWon;
+                            latePenaltyPending = !raceWon;
                         }
                         // Races opened from a shortcut do not advance the clock or leave an area
                         // event, but their result is still recorded.
                         if (!attackDone) {
-                            setTime(clock + 20);
+                            setTime(baseX2 + 20);
                             if (raceWon) {
                                 levelCounts[animFrame] = dialogState;
                             } else {
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 indicatorSprite.setPosition(12, 245 - progress);
                 indicatorSprite.paint(graphics);
                 // Blinking warnings over the two lanes whose next obstacle is nearest.
-                if (!raceOver && (animTick & 3) < 2 && rowPassed) {
+                if (!state19Done && (animTick & 3) < 2 && rowPassed) {
                     boolean[] warnLane = new boolean[3];
                     int[] nearest = new int[3];
                     for (int i = 0; i < 3; i++) {
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (depth == stateDepth) {
-                if (raceOver) {
+                if (state19Done) {
                     drawPanel(80, 137, 80, 46);
                     String resultText = raceWon ? getText(0, 62) : getText(0, 63);
                     fontSprite.drawWrappedText(graphics, resultText, 120, 160, 72, 0, 0, 3);
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         carX = targetX;
         distanceDriven = 320;
         raceFrames = 0;
-        raceOver = false;
+        state19Done = false;
         hitTimer = 0;
         // currentRow -1 together with rowCleared true makes the first updateRows pick a random
         // starting row before laneMap[currentRow] is read.
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stopRun() {
         speed = 0;
-        raceOver = true;
+        state19Done = true;
     }
 
     private static void updateRows() {
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // queued, skipping negative ids and 206.
                             popState();
                             if (stateStack[stateDepth] == 26) {
-                                setTime(clock + baseX3[0]);
+                                setTime(baseX2 + baseX3[0]);
                                 sprites[leftSlot].setAnimation(12);
                                 if (catchWon) {
                                     playSound(11, true);
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		turningRight = false;
 		thrusting = false;
 		bonusShown2 = false;
-		helpShown = false;
+		answerCorrect = false;
 		asteroidCount = 0;
 		spawnRate = 3;
 		// The arrays must exist, and asteroidCount must be 0, before spawnInitialAsteroids runs,
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// On difficulty 2 the result sound depends on a new high score; otherwise it depends on
 		// completed.
 		if (raceLevel != 2) {
-			if (helpShown) {
+			if (answerCorrect) {
 				playSound(9, true);
 			} else {
 				playSound(14, true);
@@ -7887,11 +7887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Difficulty 2 always counts as completed. A round already marked completed stays
 		// completed.
-		if (!helpShown && raceLevel != 2
+		if (!answerCorrect && raceLevel != 2
 				&& currentScore < scoreThresholds[raceLevel]) {
-			helpShown = false;
+			answerCorrect = false;
 		} else {
-			helpShown = true;
+			answerCorrect = true;
 		}
 
 		restartStage();
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dashboardSprite.setAnimation(0);
                 dashboardSprite.update();
             } else if (stateA < 6 || stateA >= 10) {
-                raceOver = true;
+                raceLoaded = true;
                 resetKeys();
                 popState();
             } else {
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sprites2 needs at least four slots.
                     itemSprites[stateC - 1] = new Sprite(11 + stateC - 1, true);
                 } else {
-                    catchWon = true;
+                    catchReady = true;
                     resetKeys();
                     popState();
                 }
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (stateD == 3) {
                     lifeSprite = new Sprite(20, true);
                 } else if (stateD == 4) {
-                    winning = true;
+                    active2 = true;
                     popState();
                 }
             }
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Unit 6 leads to state 62 and sets a minute value from baseX2 + 30; every
                         // other unit leads to state 9.
                         if (animFrame == 6) {
-                            setTime(clock + 30);
+                            setTime(baseX2 + 30);
                             replaceTop(62);
                             return;
                         }
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchStep = 0;
             needsRedraw = true;
             refreshHint();
-            keepHint = true;
+            endSignal = true;
         } else if (phase == 3) {
             resetKeys();
         }
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if ( enemyCounts[id2] == 0 )
 										continue;
 
-									setSkill(id2, cellVisited[id2] + enemyCounts[id2]);
+									setSkill(id2, skills[id2] + enemyCounts[id2]);
 									enemyCounts[id2] = 0;
 									doNextAction = false;
 									break;
@@ -9228,18 +9228,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// is.
 							popState();
 
-							if ( ownedMask >= 0 )
+							if ( hotIndex >= 0 )
 							{
-								int id2 = getWeakerStat(ownedMask);
+								int id2 = getWeakerStat(hotIndex);
 								// These two lines are read by formatMessage when scripted message
 								// text is built, and cleared when that screen leaves.
 								infoLines = new String[2];
 								infoLines[0] = statLabels[id2];
-								infoLines[1] = playerNames[ownedMask];
-								lastUnitType = ownedMask;
+								infoLines[1] = playerNames[hotIndex];
+								lastUnitType = hotIndex;
 								pendingSound = 202;
 								pushState(51);
-								ownedMask = -1;
+								hotIndex = -1;
 							}
 							else if ( cursorY2 >= 0 )
 							{
@@ -9280,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						for ( int i = 0; i < 9; i++ )
 						{
-							setSkill(i, cellVisited[i] + enemyCounts[i]);
+							setSkill(i, skills[i] + enemyCounts[i]);
 							enemyCounts[i] = 0;
 						}
 					}
@@ -9326,7 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int id2 = optionOrder[i] - 4;
 
 					byte caution = clampOffset(enemyCounts[id2], id2);
-					drawItemRow(index, y, bigSprite, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), enemyCounts[id2], optionEnabled[i], cellVisited[id2], caution );
+					drawItemRow(index, y, bigSprite, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), enemyCounts[id2], optionEnabled[i], skills[id2], caution );
 				}
 
 				y += 28;
@@ -9496,13 +9496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte first = pairTable[(unit << 1) + 0];
 					byte second = pairTable[(unit << 1) + 1];
 					byte cheaper = (byte) (baseValues2[first] + playerCounts[first] < baseValues2[second] + playerCounts[second] ? first : second);
-					byte excess = (byte) (cellVisited[unit] - baseValues2[cheaper] - playerCounts[cheaper]);
+					byte excess = (byte) (skills[unit] - baseValues2[cheaper] - playerCounts[cheaper]);
 
 					if (enemyCounts != null) {
 						excess += enemyCounts[unit];
 					}
 
-					if (excess > 0 && cellVisited[unit] > 0) {
+					if (excess > 0 && skills[unit] > 0) {
 						if (enemyCounts == null) {
 							// Nine entries, the length the confirm-key skip in handleBattleScreen
 							// walks.
@@ -9511,7 +9511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						enemyCounts[unit] -= excess;
 
-						ownedMask = unit;
+						hotIndex = unit;
 					}
 				}
 			}
@@ -9790,8 +9790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dayPhase = 7;
 						int waitTime = branchTable[activeIndex][4];
 
-						bonusMark = clock;
-						setTime( clock + waitTime );
+						bonusMark = baseX2;
+						setTime( baseX2 + waitTime );
 					}
 				}
 
@@ -10273,7 +10273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     transitionUnit(tag.charAt(2) - 48, 2);
                     break;
                 case 'F':
-                    attackDone = false;
+                    boldFlag = false;
                     aimDone = true;
                     startFade();
                     break;
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cancelRequested = true;
                     break;
                 case 'f':
-                    attackDone = true;
+                    boldFlag = true;
                     aimDone = true;
                     startFade();
                     break;
@@ -10581,7 +10581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advances the phases.
             dispatchCommand(index - 1, 0);
             if (index == stateDepth) {
-                switch (currentLocation) {
+                switch (menuPhase) {
                 case 0:
                     if (hasKeys) {
                         for (int i = 0; i < 9; ++i) {
@@ -10593,7 +10593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     System.gc();
-                    ++currentLocation;
+                    ++menuPhase;
                     break;
                 case 1:
                     // One portrait per update: the last queued target goes into confirmTarget and
@@ -10603,7 +10603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --queuedACount;
                         pushState(11);
                     } else {
-                        ++currentLocation;
+                        ++menuPhase;
                     }
                     break;
                 case 2:
@@ -10618,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(12);
                     }
 
-                    ++currentLocation;
+                    ++menuPhase;
                     break;
                 // Reached only after phases 0 to 2, so every queued asset has been handled before
                 // the script is marked finished and this state pops.
@@ -10639,7 +10639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLevelFooter();
             }
         } else if (type == 2) {
-            currentLocation = 0;
+            menuPhase = 0;
         } else if (type == 3) {
             resetKeys();
         } else if (type == 4) {
@@ -11877,7 +11877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.fadeActive = false;
                 GameCanvas.message2 = "";
                 GameCanvas.helpVisible = false;
-                GameCanvas.compactMenu = false;
+                GameCanvas.bonusShown = false;
                 ++GameCanvas.ownedMask;
                 allocateUnitFlags();
                 GameCanvas.grid = new byte[9][6];
@@ -11902,13 +11902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.phaseTimer = 0;
         switch (GameCanvas.phase) {
             case 1: {
-                GameCanvas.attackDone = true;
+                GameCanvas.boldFlag = true;
                 GameCanvas.fadeActive = true;
                 startFade();
                 return;
             }
             case 3: {
-                GameCanvas.attackDone = false;
+                GameCanvas.boldFlag = false;
                 GameCanvas.fadeActive = true;
                 startFade();
                 break;
@@ -12415,9 +12415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Claims the first free of three slots in the bit mask; -1 when all are taken
    private static int allocSlot() {
       for (int i = 0; i < 3; ++i) {
-         final boolean b = (GameCanvas.clock & 1 << i) != 0x0;
+         final boolean b = (GameCanvas.baseX2 & 1 << i) != 0x0;
          if (!b) {
-            GameCanvas.clock |= 1 << i;
+            GameCanvas.baseX2 |= 1 << i;
             return i;
          }
       }
@@ -12428,7 +12428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Clearing a bit that is already free leaves the mask unchanged.
     */
    private static void freeSlot(final int n) {
-      GameCanvas.clock &= ~(1 << n);
+      GameCanvas.baseX2 &= ~(1 << n);
    }
 
     // Loads the current level one step per call; returns true once loading is finished.
@@ -12439,7 +12439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 {
                     currentCell = raceLevel;
-                    clock = 0;
+                    baseX2 = 0;
                     short resourceId = itemSlots[raceLevel];
                     // Chapter 3 replaces the level 1 data with resource 12, and getLevelName
                     // overrides that level's name the same way.
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorLocked || busy3) {
                         busy3 = false;
                     }
-                    mapTopMargin = levelData[levelDataPos++] & 0xff;
+                    mapBorder = levelData[levelDataPos++] & 0xff;
                     animatedCount = 0;
                     sequenceCount = 0;
                     confirmFlag = getDayPeriod();
@@ -12509,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 {
-                    drawFrame(backBuffer, mapOriginX, mapOriginY - mapTopMargin - 2 - 6, mapHeight, mapWidth);
+                    drawFrame(backBuffer, mapOriginX, mapOriginY - mapBorder - 2 - 6, mapHeight, mapWidth);
                     int objectCount = readUnsignedByte(levelData, levelDataPos++);
                     sceneObjects = new Sprite[objectCount];
                     // Swaps 20 units of the progress total for one unit per object, since step 3
@@ -13159,50 +13159,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         // earlier layers.
         g.fillRect(0, 0, 240, 320);
         if (layerImages[0] != null) {
-            tileImage(g, layerImages[0], x - zz, y + 6 + levelDataPos + 2, zz + aa,
+            tileImage(g, layerImages[0], x - zz, y + 6 + mapBorder + 2, zz + aa,
                     (zz + aa) / 2);
         } else {
             fillBar(g, frameColors[0], x, y, zz, aa);
         }
-        drawDiagonalBar(g, 0, aa, x - zz - 6, y + 6 + levelDataPos + zz / 2,
+        drawDiagonalBar(g, 0, aa, x - zz - 6, y + 6 + mapBorder + zz / 2,
                 6 + aa, true, false);
-        drawDiagonalBar(g, 0, zz, x + aa + 6 - 2, y + 6 + levelDataPos + aa / 2,
+        drawDiagonalBar(g, 0, zz, x + aa + 6 - 2, y + 6 + mapBorder + aa / 2,
                 6 + zz, false, false);
         drawDiagonalBar(g, frameColors[4], 6, x - 2, y, aa + 6, true, false);
         drawDiagonalBar(g, frameColors[4], 6, x - 2, y, zz + 6, false, false);
         if (layerImages[2] != null) {
-            drawDiagonalImage(g, layerImages[2], levelDataPos, x, y + 6, aa, true, false);
+            drawDiagonalImage(g, layerImages[2], mapBorder, x, y + 6, aa, true, false);
         } else {
             drawBevel(g, frameColors[2], x, y, aa, true);
         }
         if (layerImages[1] != null) {
-            drawDiagonalImage(g, layerImages[1], levelDataPos, x - 2, y + 6, zz, false,
+            drawDiagonalImage(g, layerImages[1], mapBorder, x - 2, y + 6, zz, false,
                     false);
         } else {
             drawBevel(g, frameColors[1], x, y, zz, false);
         }
         // Grey edge lines go on after the side faces so they sit on top of them.
-        drawDiagonalBar(g, 8421504, 2, x, y + 6 + levelDataPos, aa, true, false);
-        drawDiagonalBar(g, 4210752, 2, x - 2, y + 6 + levelDataPos, zz, false, false);
-        drawDiagonalBar(g, 8421504, 6, x - zz - 6, y + 6 + levelDataPos + zz / 2,
+        drawDiagonalBar(g, 8421504, 2, x, y + 6 + mapBorder, aa, true, false);
+        drawDiagonalBar(g, 4210752, 2, x - 2, y + 6 + mapBorder, zz, false, false);
+        drawDiagonalBar(g, 8421504, 6, x - zz - 6, y + 6 + mapBorder + zz / 2,
                 6 + aa, true, false);
-        drawDiagonalBar(g, 4210752, 6, x + aa + 6 - 2, y + 6 + levelDataPos + aa
+        drawDiagonalBar(g, 4210752, 6, x + aa + 6 - 2, y + 6 + mapBorder + aa
                 / 2, 6 + zz, false, false);
-        drawDiagonalBar(g, frameColors[4], levelDataPos + 2, x - zz - 6, y + 4 + zz / 2, 6,
+        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x - zz - 6, y + 4 + zz / 2, 6,
                 true, false);
-        drawDiagonalBar(g, frameColors[4], levelDataPos + 2, x + aa, y + 6 + aa / 2, 6, true,
+        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x + aa, y + 6 + aa / 2, 6, true,
                 true);
     }
 
     // Fill the base block below the frame when no image is loaded
     private static void fillBar(Graphics g, int color, int x, int y, int w, int h) {
         g.setColor(color);
-        g.fillRect(x - w, 6 + levelDataPos + 2 + y, w + h, (w + h) / 2);
+        g.fillRect(x - w, 6 + mapBorder + 2 + y, w + h, (w + h) / 2);
     }
 
     // Plain-colour side bar used when no tile image is loaded
     private static void drawBevel(Graphics g, int color, int x, int y, int length, boolean leftSide) {
-        drawDiagonalBar(g, color, levelDataPos, x - 2, y + 6, length, leftSide, false);
+        drawDiagonalBar(g, color, mapBorder, x - 2, y + 6, length, leftSide, false);
     }
 
     // Minutes since start: derive day of week and hour of day
@@ -13211,7 +13211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 10080 minutes per week and 1440 per day. For minute 10000 the day is 6 and the hour is
         // 1360 / 60 = 22.
         dayOfWeek = minute % 10080 / 1440;
-        completedMask = minute % 1440 / 60;
+        bonusMark = minute % 1440 / 60;
     }
 
     private static int absoluteMinute(int day, int minute) {
@@ -13226,7 +13226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (minute != 0 && minute != baseX2) {
             hour = minute % 1440 / 60;
         } else {
-            hour = completedMask;
+            hour = bonusMark;
         }
 
         if (mode == 0) {
@@ -13255,7 +13255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getDayPeriod() {
         int hour;
         // Hours 6 to 8 give 0, 9 to 18 give 1, 19 and 20 give 2, and every other hour gives 3.
-        return (hour = completedMask) >= 6 && hour < 21 ? (hour < 9 ? 0 : (hour >= 19 ? 2 : 1)) : 3;
+        return (hour = bonusMark) >= 6 && hour < 21 ? (hour < 9 ? 0 : (hour >= 19 ? 2 : 1)) : 3;
     }
 
     private static void loadSchedule() {
@@ -13796,10 +13796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodySprite.setAnimation(1);
                 bodySprite.paint(this.graphics);
                 bodySprite.update();
-                if (clock > 0) {
+                if (actionCount > 0) {
                     this.drawSoftKeys(-1, 2);
                 }
-            } else if (clock > 0) {
+            } else if (actionCount > 0) {
                 this.drawSoftKeys(3, 2);
             } else {
                 this.drawSoftKeys(3, -1);
@@ -14039,7 +14039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             skills[skill] = 0;
             setSkill(skill, partySkills[currentLevel - 1][skill - 1]);
-            bestTimes[skill] = actionCount;
+            bestTimes[skill] = baseX2;
         }
         dayCount = 0;
         setCash(15);
@@ -14064,7 +14064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetEvents();
         // Cleared after setSkill calls above, which may have set it while capWarningsEnabled was
         // on.
-        cappedSkill = -1;
+        hotIndex = -1;
         hudNextValue = -1;
     }
 
@@ -14117,7 +14117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // +5 but got +2, unless it is already at 99.
         if (autoAdvance && Math.abs(change) < Math.abs(wanted) && wanted > 0 && skills[skill] < 99)
         {
-            cappedSkill = skill;
+            hotIndex = skill;
         }
     }
 
@@ -14172,7 +14172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A forced hint is shown without being marked, so it can appear again later.
         if (!autoPlay)
         {
-            hintsShown[hint] = 1;
+            achievements[hint] = 1;
         }
     }
 
@@ -14343,11 +14343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stored in place of currentTime.
             if (activeSlot != -1 && dayPhase == 7 && (completedMask & 1 << activeSlot) != 0)
             {
-                dataStream.writeInt(baseX2);
+                dataStream.writeInt(savedTime);
             }
             else
             {
-                dataStream.writeInt(actionCount);
+                dataStream.writeInt(baseX2);
             }
             dataStream.writeByte(currentCell);
             writeShorts(dataStream, baseValues2);
@@ -14431,7 +14431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpShown = false;
         for (int hint = 0; hint < 6; hint++)
         {
-            hintsShown[hint] = 0;
+            achievements[hint] = 0;
         }
     }
 
@@ -14448,7 +14448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             vibrationEnabled = stream.readBoolean();
             firstColumn = stream.readInt();
-            stream.read(hintsShown);
+            stream.read(achievements);
             helpShown = stream.readBoolean();
             return;
         }
@@ -14467,7 +14467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (dataStream = new DataOutputStream(stream)).writeBoolean(musicOn);
             dataStream.writeBoolean(vibrationEnabled);
             dataStream.writeInt(firstColumn);
-            dataStream.write(hintsShown);
+            dataStream.write(achievements);
             dataStream.writeBoolean(helpShown);
             byte[] data = stream.toByteArray();
             RecordStore store;
@@ -14708,7 +14708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!wasAllUnlocked && allAreasVisited()) {
                 for (int k = 0; k < 9; k++) {
-                    bestTimes[k] = clock;
+                    bestTimes[k] = baseX2;
                 }
             }
             if (timedEventTypes[slotIndex] == 2) {
@@ -14913,7 +14913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (fadingOut) {
+        if (boldFlag) {
             if (fadeProgress >= fadeHeight) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
@@ -14975,7 +14975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fadeHeight % 2 != 0) {
             fadeHeight++;
         }
-        if (fadingOut) {
+        if (boldFlag) {
             fadeProgress = 0;
             return;
         }
@@ -15646,7 +15646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actionBudget = 200;
 			}
 			drawOrder[queueSize++] = u;
-			if( !helpVisible && !forceUpdate && ( cursorX3 & 0x408020 ) != 0 && clock > 0 ) startUnitState( u, 3 );
+			if( !helpVisible && !forceUpdate && ( cursorX3 & 0x408020 ) != 0 && actionCount > 0 ) startUnitState( u, 3 );
 
 			if (!activeFlags[u]) {
 				if (keyState != 0) {
