@@ -23,6 +23,12 @@ FRAME_RANGES = [[(30, 39), (40, 49), (50, 59)],   # frameRanges[0][k] (items 13.
 HERO_FRAMES = 60                                  # frames in a hero sheet
 CHARACTER_ANIMS = 40                              # animation ids 0..39 (the code uses up to 36)
 CHARACTER_PALETTES = 4
+# Character animations: 0..3 stand (facing), 4..11 walk (the code picks them by direction):
+# these loop. ONCE_ANIMS play once and hold their last frame; use them wherever the code
+# waits with isAnimationDone: hero confirm 27, reaction 27/28, 12, 32/33, and the
+# interaction animations attackPower[6] (leftSlot waits for its end): INTERACTION_ANIMS.
+ONCE_ANIMS = (12, 25, 26, 27, 28, 29, 30, 31, 32, 33, 37, 38, 39)
+INTERACTION_ANIMS = [29, 30, 31, 37, 38, 39]      # suggested attackPower / defensePower
 
 # ---- wearable items 0..31: four colour variants (palettes 1..4) share one sheet ----
 ITEM_PACK = [7] * 32                              # unitSide
@@ -63,3 +69,7 @@ EXIT_OBJECT = 1
 MEMORY_OBJECT = 13
 OBJECT_PALETTES = 4
 OBJECT_ANIMS = 4
+
+
+def build(P):
+    """make_packs.py calls build() on every module here; this one holds constants only."""

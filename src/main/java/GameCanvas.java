@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] rowHeights = {210, 210, 210, 210};
 	public static int bonusPoints2;
 	public static String caption;
-	public static Sprite windowSprite;
+	public static Sprite listSprite;
 	public static int coinCount;
 	public static int energy;
 	public static boolean exitRequested;
@@ -920,7 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastKey = pack;
     loadedArchive = pack;
     try {
-      packStream = "".getClass().getResourceAsStream(str);
+      // The packs lie beside the game's classes; String's class would look among the host's
+      // own classes, where the system class loader of MicroEmulator finds no pack.
+      packStream = GameCanvas.class.getResourceAsStream(str);
       frameCount = packStream.read() & 0xFF;
       frameCount += ((packStream.read() & 0xFF) << 8);
       packOffsets = new int[frameCount];
@@ -2208,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 20:
-                    windowSprite = new Sprite(4);
+                    splashSprite = new Sprite(4);
                     closePack();
                     break;
                 case 21:
@@ -5054,8 +5056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (inMenu) {
-                    if (attackPower[currentCell] != -1) {
-                        playSound(attackPower[currentCell], true);
+                    if (extraData[currentCell] != -1) {
+                        playSound(extraData[currentCell], true);
                     }
                     inMenu = false;
                 }
@@ -5138,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i != currentLevel && baseX2 - bestTimes[i] > 2880) {
                                 bestTimes[i] = baseX2;
                                 difficulty2 = baseX2;
-                                queueEvent(partyExp[i - 1], i, 1);
+                                queueEvent(upgradeCosts[i - 1], i, 1);
                                 break;
                             }
                         }

@@ -1,0 +1,78 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Test helper: starts the game once in MicroEmulator, as the README's start command does, and
+ * drives it with the phone's key codes. Private members of GameCanvas are reached by reflection.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    static synchronized GameCanvas start() throws Exception {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "GloftOC", "--propertiesjad", "GloftOC.jad"});
+        }
+        for (int i = 0; i < 200 && GameCanvas.instance == null; i++) {
+            Thread.sleep(50);
+        }
+        return GameCanvas.instance;
+    }
+
+    /** The state id on top of the state stack. */
+    static int top() {
+        return GameCanvas.stateStack[GameCanvas.stateDepth];
+    }
+
+    /** Waits until the state on top is one of the given ids. */
+    static void waitFor(long millis, int... states) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (int s : states) {
+                if (top() == s) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("state " + top() + " on top, waited for " + java.util.Arrays.toString(states));
+    }
+
+    /** Presses and releases a key, a few frames apart, as a player does. */
+    static void press(int keyCode) throws Exception {
+        GameCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(250);
+        GameCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static Object get(String field) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(GameCanvas.instance);
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(GameCanvas.instance, value);
+    }
+
+    static Object call(String method, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(GameCanvas.instance, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+}
