@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         listItems[i] = (byte) i;
                         int scenario = i / 3;
                         int difficulty = i % 3;
-                        menuTexts[i] = statLabels[scenario] + " (" + difficultyNames[difficulty] + ")";
+                        menuTexts[i] = altItemNames[scenario] + " (" + difficultyNames[difficulty] + ")";
                     }
                     break;
                 }
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuTexts = new String[4];
                 for (int i = 0; i < 4; i++) {
                     listItems[i] = (byte) i;
-                    menuTexts[i] = dayLabels[i];
+                    menuTexts[i] = statLabels[i];
                 }
                 break;
             default:
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (useLabels) {
             menuTexts = new String[listItems.length];
             for (int i = 0; i < listItems.length; i++) {
-                menuTexts[i] = menuLabels[listItems[i]];
+                menuTexts[i] = hintTexts2[listItems[i]];
             }
         }
     }
