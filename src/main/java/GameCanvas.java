@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleMainEvent(event, level);
                     return;
                 case 4:
-                    handleInfoScreen(event, level);
+                    handleSplashEvent2(event, level);
                     return;
                 case 5:
                     handleSplashEvent2(event, level);
@@ -3202,7 +3202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       archiveData[0] = null;
    }
 
+   // States 5 (About: bank 3, MIDlet-Version on page 0) and 4 (Help: the pages of bank 4).
    private void handleSplashEvent2(int event, int screen) {
+      boolean help = stateStack[screen] == 4;
+      int lastPage = help ? textOffsets[4].length - 1 : 8;
       if (event == 0) {
          // The underlying screen is updated first, so it keeps running while this page is shown.
          dispatchCommand(screen - 1, 0);
@@ -3214,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
             } else if ((keyState & 2097408) != 0) {
-               if (selectedOption < 8) {
+               if (selectedOption < lastPage) {
                   ++selectedOption;
                   needsRedraw = true;
                   return;
@@ -3232,12 +3235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics saved = graphics;
             graphics = backBuffer;
             graphics.setClip(0, 0, 240, 320);
-            drawScreen(getText(0, 27), true);
+            drawScreen(help ? hintTexts[6] : getText(0, 27), true);
             graphics = saved;
-            // Pages 0 to 8 come from string bank 3. Page 0 gets the MIDlet-Version property filled
-            // into its text.
-            String text = getText(3, 0 + selectedOption);
-            if (selectedOption == 0) {
+            // About pages 0 to 8 come from string bank 3, Help pages from bank 4. About page 0 gets
+            // the MIDlet-Version property filled into its text.
+            String text = getText(help ? 4 : 3, 0 + selectedOption);
+            if (selectedOption == 0 && !help) {
                String[] args;
                (args = new String[1])[0] = ((MIDlet) GloftOC.instance).getAppProperty("MIDlet-Version");
                text = formatText(text, args);
@@ -3253,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                arrowSprite2.setFlag(4, false);
             }
 
-            if (selectedOption < 8) {
+            if (selectedOption < lastPage) {
                arrowSprite2.setAnimation(5);
                arrowSprite2.setPosition(144, 292);
                arrowSprite2.setFlag(7, true);
@@ -15822,7 +15825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // states 4, 31, 32 and 33: the screen below stays drawn; the right soft key closes it
+    // states 31, 32 and 33: the screen below stays drawn; the right soft key closes it
     private void handleInfoScreen(int event, int level) {
         dispatchCommand(level - 1, event == 1 ? 1 : 0);
         if (event == 0 && level == stateDepth && (keyState & 16384) != 0) {

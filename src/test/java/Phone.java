@@ -27,6 +27,35 @@ final class Phone {
         return GameCanvas.instance;
     }
 
+    /** Boots the game if needed and answers the start-up screens until the main menu (1) is on top. */
+    static void toMainMenu() throws Exception {
+        start();
+        for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1); i++) {
+            int t = top();
+            if (t == 0 || t == 65) {
+                Thread.sleep(300);
+            } else if (t == 42 || t == 74) {
+                press(FIRE);
+            } else {
+                press(RIGHT_SOFT);
+            }
+        }
+        waitFor(5000, 1);
+    }
+
+    /** Moves the cursor of the menu on top to the row that holds item and confirms it. */
+    static void choose(int item) throws Exception {
+        byte[] items = (byte[]) get("listItems");
+        int row = 0;
+        while (items[row] != item) {
+            row++;
+        }
+        while (GameCanvas.attempts[GameCanvas.stateDepth] != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** The state id on top of the state stack. */
     static int top() {
         return GameCanvas.stateStack[GameCanvas.stateDepth];
