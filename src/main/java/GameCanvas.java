@@ -521,9 +521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] tileXs;
 	public static short[] tileYs;
 	public static byte[] shuffleOrder;
-	public static int stateG;
-	private static int dispatchStep;
 	public static int activeTarget;
+	private static int dispatchStep;
+	public static int stateTimer;
 	public static int stateLimit;
 	public static byte lastAction;
 	public static byte[] playerCounts;
@@ -647,13 +647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] frameColors;
 	private static Image[] layerImages;
 	public static int savedTime;
-	public static int completedMask;
+	public static int viewY;
 	public static int dayOfWeek;
 	public static int viewHeight;
 	public static short recordCount;
 	public static byte[][] itemTable;
 	public static int[][] branchTable;
-	public static int doneMask;
+	public static int completedMask;
 	public static byte branchState;
 	public static byte activeSlot;
 	public static byte activeIndex;
@@ -901,6 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final int SCREENWIDTH = 240;
 	private static final int STATE_GAMESTART = 0;
+	public static int stateG;
 	private static final int KEY_ATTACK			=  0x00004000;
 	private static final int MIN_FRAMES = 71;
 	private static final int LIST_SPACING = 24 + 4;
@@ -2499,13 +2500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 0:
                      switch(listItems[selected]) {
                      case 0:
-                        stateG = -1;
+                        activeTarget = -1;
                         cursorLocked = false;
                         levelDataPos = 0;
                         resetStack(41);
                         break;
                      case 1:
-                        stateG = -1;
+                        activeTarget = -1;
                         cursorLocked = false;
 
                         for (int k = 0; k < biasTable.length; k++) {
@@ -2563,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Locked entries cannot be chosen. pushState2(-1) saves the position without
                      // changing the menu, so flushBuffer can return here later.
                      if (achievements[chosen] == 1) {
-                        stateG = chosen;
+                        activeTarget = chosen;
                         pushState2(-1);
                         pushState(64);
                      }
@@ -5066,9 +5067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A non-negative menuShortcut reopens its menu on every pass for as long as it
                 // stays set. openMenu records this in fromShortcut.
-                if (stateG >= 0) {
+                if (activeTarget >= 0) {
                     gameOverFlag = true;
-                    abilityLevel = stateG;
+                    abilityLevel = activeTarget;
                 }
                 if (gameOverFlag) {
                     openMenu();
@@ -5488,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void openMenu() {
         gameOverFlag = false;
-        attackDone = stateG >= 0;
+        attackDone = activeTarget >= 0;
         winFlag = false;
         // Target 0 replaces the current state; the others push over it. Unknown targets do
         // nothing.
@@ -9152,16 +9153,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch( lastAction )
 				{
 					case 0x01:
-						if ( activeTarget < 0 )
+						if ( stateTimer < 0 )
 						{
 							lastAction = 0x02;
-							activeTarget = 0x03;
+							stateTimer = 0x03;
 						}
 						break;
 
 					case 0x02:
 
-						if ( activeTarget < 0 )
+						if ( stateTimer < 0 )
 						{
 							boolean doNextAction = true;
 
@@ -9214,11 +9215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ( doNextAction )
 							{
 								lastAction = 0x03;
-								activeTarget = 0x1e;
+								stateTimer = 0x1e;
 							}
 							else
 							{
-								activeTarget = 0x03;
+								stateTimer = 0x03;
 							}
 						}
 
@@ -9226,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 0x03:
 
-						if ( ( ( cursorX3 & KEY_ATTACK ) != 0 ) || activeTarget < 0 )
+						if ( ( ( cursorX3 & KEY_ATTACK ) != 0 ) || stateTimer < 0 )
 						{
 							// Only one follow-up is pushed per close. A capped stat from
 							// setLevelDataWithTitle comes first, and cursorY2 is then left as it
@@ -9261,7 +9262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This runs after the switch, so a timer of 0x03 set in a case first drops to 2,
 				// and the next step runs four updates later. A timer of 0x1e closes the screen 31
 				// updates later unless confirm is pressed.
-				activeTarget--;
+				stateTimer--;
 
 				// confirm key skips the animation and applies everything at once
 				if ( ( lastAction == 0x01 || lastAction == 0x02 ) && ( ( cursorX3 & KEY_ATTACK ) != 0 ) )
@@ -9270,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// update. The loops assume playerCounts has at least 4 entries and enemyCounts
 					// at least 9.
 					lastAction = 0x03;
-					activeTarget = 0x1e;
+					stateTimer = 0x1e;
 
 					if ( playerCounts != null )
 					{
@@ -9345,7 +9346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// lastAction 0x01 waits out stateTimer before the first change is applied.
 			lastAction = 0x01;
-			activeTarget = 0x03;
+			stateTimer = 0x03;
 
 			pauseGame();
 
@@ -13290,7 +13291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSchedule() {
             // All bits set marks every record as still open; finishEvent clears one bit per
             // finished record.
-            doneMask = -1;
+            completedMask = -1;
             lastEventTime = 0;
             branchState = 0;
             activeSlot = -1;
@@ -13304,7 +13305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tries = 0;
             byte index = (byte)random(0, recordCount - 1);
             // Look for an event that is still open, not on the current level and not in conflict
-            while ((doneMask & 1 << index) == 0 || itemTable[index][0] == currentLevel
+            while ((completedMask & 1 << index) == 0 || itemTable[index][0] == currentLevel
                     || checkMapLink(itemTable[index][0], itemTable[index][1]) != 0) {
                 index = (byte)((index + 1) % recordCount);
                 tries++;
@@ -13412,7 +13413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         assignedTimes[eventId] = -1;
         assignedSlot[eventId] = -1;
         lastEventTime = deadlineTime;
-        doneMask &= ~(1 << activeIndex);
+        completedMask &= ~(1 << activeIndex);
         branchState = 0;
         activeSlot = -1;
     }
@@ -14335,7 +14336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         winFlag = false;
         // Nothing is saved while replayIndex is set, but saveRequested is cleared first either
         // way, so a pending request is dropped rather than retried.
-        if (stateG != -1)
+        if (activeTarget != -1)
         {
             return;
         }
@@ -15804,10 +15805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // state 6: the first state after the game loader; play starts at the town map loader (37)
+    // state 6: the first state after the game loader (41). A mini-game chosen in the main menu
+    // opens from its area (9); the story goes on from the town map loader (37).
     private void handleState6(int event, int level) {
         if (event == 0) {
-            replaceTop(37);
+            replaceTop(activeTarget >= 0 ? 9 : 37);
         }
     }
 

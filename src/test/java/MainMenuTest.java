@@ -52,6 +52,7 @@ public class MainMenuTest {
         assertEquals(1, Phone.top());
         Phone.choose(7);
         assertEquals(5, Phone.top());
+        assertEquals("1.0.0", GloftOC.instance.getAppProperty("MIDlet-Version"));
         for (int i = 0; i < 10; i++) {
             Phone.press(Phone.DOWN);
         }
