@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Six slots, one for each entry of itemSlots.
 	 */
 	public static byte[] counters = new byte[6];
-	public static int cameraY;
+	public static int bonusCount;
 	public static int lastInput;
 	public static int animFrame;
 	public static int bonusStep;
@@ -702,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] skills;
 	private static int[] bestTimes;
 	private static byte[] biasTable;
+	public static int cooldownUntil;
 	public static int ownedMask;
-	public static int bonusCount;
 	public static int hotIndex;
 	private static boolean attackDone;
 	public static int[][] eventQueue;
@@ -10292,7 +10292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The spawn point follows the target only when branchState is 1 and
                     // pendingSound matches the third column of the active branch row.
                     if (branchState == 1 && pendingSound == branchTable[activeIndex][2]) {
-                        cameraY = dialogState;
+                        bonusCount = dialogState;
                         lastInput = battleTurn;
                     }
 
@@ -11884,7 +11884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.message2 = "";
                 GameCanvas.helpVisible = false;
                 GameCanvas.bonusShown = false;
-                ++GameCanvas.ownedMask;
+                ++GameCanvas.cooldownUntil;
                 allocateUnitFlags();
                 GameCanvas.grid = new byte[9][6];
                 saveGame();
@@ -12464,10 +12464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapOriginY = levelData[levelDataPos++] & 0xff;
                     mapOriginY += 0;
                     battleTurn = levelData[levelDataPos++] & 0xff;
-                    cameraY = levelData[levelDataPos++] & 0xff;
+                    bonusCount = levelData[levelDataPos++] & 0xff;
                     initStage = levelData[levelDataPos++] & 0xff;
                     startY = levelData[levelDataPos++] & 0xff;
-                    cameraY += 0;
+                    bonusCount += 0;
                     startY += 0;
                     characterX[0] = initStage;
                     characterY[0] = startY;
@@ -13300,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Picks the next scheduled event and advances the active one
     private static void updateSchedule() {
-        if (branchState == 0 && allAreasVisited() && ownedMask > 0
+        if (branchState == 0 && allAreasVisited() && cooldownUntil > 0
                 && (allGoalsDone() || mapLinks[slotIndex].length == 0)) {
             int tries = 0;
             byte index = (byte)random(0, recordCount - 1);
@@ -13370,7 +13370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((cancelRequested || autoPlay) && branchState == 1) {
             if (pendingSound == branchTable[activeIndex][3]
                     || pendingSound == branchTable[activeIndex][2]
-                    || pendingSound == cameraY
+                    || pendingSound == bonusCount
                     || pendingSound == lastInput) {
                 if (autoPlay && dayPhase == 7) {
                     finishEvent(answerCorrect ? 0 : 1);
@@ -14053,12 +14053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextEventTime = random(1, 720);
         flagMirror = false;
         hudValue = 0;
-        ownedMask = 0;
+        cooldownUntil = 0;
         queueStep = -1;
         lowStatAlert = false;
         popupShown = false;
         eventStep = 0;
-        bonusCount = 0;
+        ownedMask = 0;
         for (int index = 0; index < counters.length; index++)
         {
             counters[index] = 0;
@@ -14290,7 +14290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             stream.read(biasTable);
-            ownedMask = stream.readInt();
+            cooldownUntil = stream.readInt();
             completedMask = stream.readInt();
             branchState = stream.readByte();
             activeSlot = stream.readByte();
@@ -14314,7 +14314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventStep = stream.readInt();
             lowStatAlert = stream.readBoolean();
             popupShown = stream.readBoolean();
-            bonusCount = stream.readInt();
+            ownedMask = stream.readInt();
             stream.read(counters);
             for (int slot = 0; slot < 4; slot++)
             {
@@ -14369,7 +14369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dataStream.write(biasTable);
-            dataStream.writeInt(ownedMask);
+            dataStream.writeInt(cooldownUntil);
             dataStream.writeInt(completedMask);
             dataStream.writeByte(branchState);
             dataStream.writeByte(activeSlot);
@@ -14401,7 +14401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(eventStep);
             dataStream.writeBoolean(lowStatAlert);
             dataStream.writeBoolean(popupShown);
-            dataStream.writeInt(bonusCount);
+            dataStream.writeInt(ownedMask);
             dataStream.write(counters);
             for (int slot = 0; slot < 4; slot++)
             {

@@ -27,7 +27,10 @@ final class Phone {
         return GameCanvas.instance;
     }
 
-    /** Boots the game if needed and answers the start-up screens until the main menu (1) is on top. */
+    /**
+     * Boots the game if needed and answers the screens on the way until the main menu (1) is on
+     * top: the start-up screens, and in a game the pause menu's "main menu" with its Yes.
+     */
     static void toMainMenu() throws Exception {
         start();
         for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1); i++) {
@@ -35,6 +38,11 @@ final class Phone {
             if (t == 0 || t == 65) {
                 Thread.sleep(300);
             } else if (t == 42 || t == 74) {
+                press(FIRE);
+            } else if (t == 27) {
+                choose(8);
+            } else if (t == 58) {
+                press(UP);
                 press(FIRE);
             } else {
                 press(RIGHT_SOFT);

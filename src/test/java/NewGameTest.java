@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// New game, hero select, continue and save.
+public class NewGameTest {
+    private static final int[] HEROES = {1, 4, 2, 3};
+
+    /** From the main menu: New game (through the overwrite question when a save exists). */
+    private static void newGame() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        if (Phone.top() == 58) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(15000, 39);
+    }
+
+    @Test
+    public void heroSelectBrowsesFourHeroesAndTheRightSoftKeyGoesBack() throws Exception {
+        newGame();
+        for (int k = 0; k < 4; k++) {
+            assertEquals(HEROES[k], ((byte[]) Phone.get("listItems"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(5000, 1);
+    }
+
+    @Test
+    public void aNewGameReachesTheTownWithEachHero() throws Exception {
+        for (int k = 0; k < 4; k++) {
+            newGame();
+            for (int i = 0; i < k; i++) {
+                Phone.press(Phone.RIGHT);
+            }
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(20000, 8);
+            assertEquals(HEROES[k], GameCanvas.currentLevel);
+        }
+    }
+
+    @Test
+    public void aSavedGameContinuesWithTheSameHeroTimeMoneyAndStats() throws Exception {
+        newGame();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        int hero = GameCanvas.currentLevel;
+        int time = (Integer) Phone.get("baseX2");
+        short cash = (Short) Phone.get("gold3");
+        short[] stats = ((short[]) Phone.get("baseValues2")).clone();
+        // pause menu, back to the main menu: the game is saved
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(8);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, 1);
+        assertTrue((Boolean) Phone.call("hasSavedGame"));
+        // a program started again holds none of it
+        Phone.set("dialogActive", false);
+        GameCanvas.currentLevel = 0;
+        Phone.set("baseX2", 0);
+        Phone.set("gold3", (short) 0);
+        Phone.set("baseValues2", new short[4]);
+        Phone.choose(0);
+        Phone.waitFor(20000, 8);
+        assertEquals(hero, GameCanvas.currentLevel);
+        assertEquals(time, Phone.get("baseX2"));
+        assertEquals(cash, Phone.get("gold3"));
+        assertArrayEquals(stats, (short[]) Phone.get("baseValues2"));
+    }
+}
