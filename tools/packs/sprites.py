@@ -191,6 +191,8 @@ def build_pack10(P):
     put(P, 10, 9, frames(1, 96, 110, 'top-left'))
     put(P, 10, 10, frames(8, 24, 40, 'feet'), 1, [(True, [(k, 3) for k in range(8)])])
     put(P, 10, 11, frames(1, 8, 8) + frames(2, 24, 24, 'top-left'))
+    put(P, 10, 2, frames(2, 12, 12), 1, [(True, [(0, 3), (1, 3)])])        # action cursor
+    put(P, 10, 12, frames(2, 20, 20), 1, one_each(2))                       # ringing phone
 
 
 def build_pack11(P):

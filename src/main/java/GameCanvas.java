@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusMark;
 	private static boolean needsRepaint;
 	private static int mapBorder;
-	public static boolean playerNeedsCreate;
+	public static boolean sceneDirty;
 	public static boolean attackMode;
 	public static int animatedCount;
 	public static int[] teamScores;
@@ -906,6 +906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int MIN_FRAMES = 71;
 	private static final int LIST_SPACING = 24 + 4;
 	private static final int HISTORY_SIZE = 10;
+	public static int slotBits;
+	public static int levelTimer;
 
   /**
    * Opens the resource pack "/a", "/b", ... : a 16-bit entry count followed by
@@ -5099,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 updateSchedule();
-                updateStats();
+                prepareRedraw();
                 // Only one pending screen is pushed per pass, in this order. Each flag is cleared
                 // after its push, so the rest wait for later passes.
                 if (rewardScreenPending) {
@@ -12421,9 +12423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Claims the first free of three slots in the bit mask; -1 when all are taken
    private static int allocSlot() {
       for (int i = 0; i < 3; ++i) {
-         final boolean b = (GameCanvas.baseX2 & 1 << i) != 0x0;
+         final boolean b = (GameCanvas.slotBits & 1 << i) != 0x0;
          if (!b) {
-            GameCanvas.baseX2 |= 1 << i;
+            GameCanvas.slotBits |= 1 << i;
             return i;
          }
       }
@@ -12434,7 +12436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Clearing a bit that is already free leaves the mask unchanged.
     */
    private static void freeSlot(final int n) {
-      GameCanvas.baseX2 &= ~(1 << n);
+      GameCanvas.slotBits &= ~(1 << n);
    }
 
     // Loads the current level one step per call; returns true once loading is finished.
@@ -12444,12 +12446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadStep) {
             case 0:
                 {
-                    currentCell = raceLevel;
-                    baseX2 = 0;
-                    short resourceId = itemSlots[raceLevel];
+                    currentCell = animFrame;
+                    levelTimer = 0;
+                    short resourceId = itemSlots[animFrame];
                     // Chapter 3 replaces the level 1 data with resource 12, and getLevelName
                     // overrides that level's name the same way.
-                    if (currentLevel == 3 && raceLevel == 1) {
+                    if (currentLevel == 3 && animFrame == 1) {
                         resourceId = 12;
                     }
                     openPack(22, false);
@@ -12524,7 +12526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX += objectCount;
                     // This archive stays open across every call of step 3 and is closed at the
                     // start of step 4.
-                    openPack(extraData[raceLevel], true);
+                    openPack(extraData[animFrame], true);
                     loadStep++;
                     loadCounter = 0;
                     break;
@@ -12675,7 +12677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animData2[zone][1] += 0;
                     }
                     drawOrder = new int[9];
-                    firstRun = true;
+                    sceneDirty = true;
                     // Level data and layer images are dropped after parsing. The map is already
                     // drawn into the buffer.
                     levelData = null;
@@ -12695,10 +12697,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are placed at the next spawn point, and one with no spawn point left keeps its
                 // previous state.
                 if (loadCounter == 0) {
-                    if (playerNeedsCreate) {
+                    if (firstRun) {
                         releaseSprite(0);
                         sprites[loadCounter] = loadUnitSprite(currentLevel, true, false);
-                        playerNeedsCreate = false;
+                        firstRun = false;
                     }
                 } else if (canReach(loadCounter, currentCell)) {
                     int spawn;
@@ -12720,7 +12722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The intro appears only on the first visit to a level, and not in game state 14
                 // or 15, with a pending dialog, or during transition 204 or 205.
                 if (currentAction != 14 && currentAction != 15 && difficulty2 == -1 && pendingSound != 205 && pendingSound != 204
-                        && levelCounts[raceLevel] == 0) {
+                        && levelCounts[animFrame] == 0) {
                     needsRepaint = true;
                 }
                 // Transitions 204 and 205 are consumed here once loading finishes.
@@ -12833,7 +12835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[slot].refresh();
         }
-        firstRun = false;
+        sceneDirty = false;
     }
 
     // Collects the drawable characters and sorts them by descending y.
@@ -15824,6 +15826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLoading(loadStep, 6);
         } else if (event == 2) {
             loadStep = 0;
+            // the ringing phone of the status bar and the cursor over an action's target
+            if (bodySprite == null) {
+                openPack(10, true);
+                bodySprite = new Sprite(12);
+                activeWidget = new Sprite(2);
+                closePack();
+            }
         }
     }
 
@@ -15873,15 +15882,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startLevel() {
     }
 
-    // the per-frame pass over the characters of the area
-    private static void updateStats() {
-        for (int u = 0; u < 9; u++) {
-            if (sprites[u] != null) {
-                runUnitState(u, 0);
-            }
-        }
-    }
-
     private static void resetEvents() {
         eventQueueSize = 0;
     }
@@ -15900,7 +15900,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "";
     }
 
+    // the action chosen at a spot: its type, and the character (kind 0) or object (kind 1) it is
+    // done with
     private static void loadEvent(int index) {
         currentEvent = actions[index];
+        currentAction = currentEvent[0];
+        if (currentEvent[1] == 0) {
+            currentPlayer = currentEvent[2];
+        } else if (currentEvent[1] == 1) {
+            activeSprite = sceneObjects[currentEvent[2]];
+        }
     }
 }
