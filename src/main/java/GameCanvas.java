@@ -5053,7 +5053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 checkSectionComplete();
             }
-            Sprite.updateAll();
+            // Under an overlay that paused the game the scene's animations stand still.
+            if (!worldPaused) {
+                Sprite.updateAll();
+            }
             // Input and simulation run only when this state is on top; otherwise the pass ends
             // after the states beneath have updated.
             if (depth == stateDepth) {
@@ -15846,7 +15849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // the world under an overlay stands still while worldPaused is set
+    // Overlays pause the game on entering and resuming and release it on leaving: while
+    // worldPaused is set, the play state under them does not animate its scene.
     private static void pauseGame() {
         worldPaused = true;
     }
