@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int submenu;
 	private static String[] menuTexts;
 	private static boolean compactMenu;
-	private static int nextEventTime;
+	private static int confirmStep;
 	private static int confirmTarget;
 	private static boolean flagMirror;
 	public static int queueStep;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] roomItems;
 	public static byte slotIndex;
 	public static boolean[] eventDone;
-	public static boolean fadeActive;
+	public static boolean timedEventFired;
 	public static int timedEventTime;
 	public static boolean roomVisited;
 	public static byte[][] equipTable;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int fadeProgress;
 	private static int fadeDelay;
 	private static boolean boldFlag;
-	private static boolean aimDone;
+	private static boolean fadeActive;
 	public static int[] moveDeltas;
 	public static byte[] dirDeltas;
 	public static Sprite[] sprites;
@@ -908,6 +908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int HISTORY_SIZE = 10;
 	public static int slotBits;
 	public static int levelTimer;
+	public static int nextEventTime;
+	public static int eventId;
 
   /**
    * Opens the resource pack "/a", "/b", ... : a 16-bit entry count followed by
@@ -3821,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not completed, and 0 otherwise.
             if ((grid[idx][statIndex] == 0) && !completed)
             {
-                if (rowCleared)
+                if (catchWon)
                 {
                     value = 12;
                 }
@@ -3964,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         abilityLevel = 1;
                                         return;
                                     }
-                                    rowCleared = true;
+                                    catchWon = true;
                                 }
                                 // Both sprites are centred on leftSlot's original x,
                                 // actionDistance apart, and put on its original row.
@@ -4138,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A type 3 action is counted only when it went through the attackLock
                             // path.
-                            if (selectorX != 3 || rowCleared) {
+                            if (selectorX != 3 || catchWon) {
                                 grid[currentPlayer][selectorX] = (byte) (grid[currentPlayer][selectorX] + 1);
                             }
                             setTime(cursorX2);
@@ -4921,19 +4923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is on top.
             dispatchCommand(depth - 1, 0);
             if (depth == stateDepth) {
-                nextEventTime++;
+                confirmStep++;
                 // Step 1 does nothing, so the loading screen paints before the slow work. Each
                 // later step does one heavy job per frame, and step 4 hands over to the level and
                 // leaves.
-                if (nextEventTime == 2) {
+                if (confirmStep == 2) {
                     openPack(8, false);
                     return;
                 }
-                if (nextEventTime == 3) {
+                if (confirmStep == 3) {
                     createSprite(confirmTarget, false);
                     return;
                 }
-                if (nextEventTime == 4) {
+                if (confirmStep == 4) {
                     closePack();
                     startLevel();
                     popState();
@@ -4948,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 2) {
-                nextEventTime = 0;
+                confirmStep = 0;
                 endSignal = false;
                 exitRequested = true;
                 setLoading(true);
@@ -5039,7 +5041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void playState(int event, int depth) {
         if (event == 0) {
             dispatchCommand(depth - 1, 0);
-            if (areaLoaded) {
+            // Under an overlay that paused the game, no area event starts and no section ends.
+            if (areaLoaded && !worldPaused) {
                 // The stored area event is cleared before it is pushed, so it fires only once per
                 // area load. Zero, negative ids and 206 are never pushed.
                 if (!areaEventChecked) {
@@ -5053,10 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 checkSectionComplete();
             }
-            // Under an overlay that paused the game the scene's animations stand still.
-            if (!worldPaused) {
-                Sprite.updateAll();
-            }
+            Sprite.updateAll();
             // Input and simulation run only when this state is on top; otherwise the pass ends
             // after the states beneath have updated.
             if (depth == stateDepth) {
@@ -5194,11 +5194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A negative timedEventTime means the event is not scheduled yet. It is
                     // scheduled once per chapter, and timedEventFired blocks any repeat.
-                    if (allGoalsDone() && !fadeActive && !roomVisited && timedEventTime < 0) {
+                    if (allGoalsDone() && !timedEventFired && !roomVisited && timedEventTime < 0) {
                         timedEventTime = baseX2 + roomY[slotIndex];
                     }
                     if (timedEventTime > 0 && baseX2 >= timedEventTime) {
-                        fadeActive = true;
+                        timedEventFired = true;
                         timedEventTime = -1;
                         // Type 0 pushes its event at once and ends the pass. Type 1 only raises
                         // the alert, and its event is pushed later from the eventActive branch.
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next queued message. The alert and deadline are cleared in every case.
                 int notHandled = 1;
                 if (eventActive) {
-                    if (fadeActive && timedEventTypes[slotIndex] == 1) {
+                    if (timedEventFired && timedEventTypes[slotIndex] == 1) {
                         if (timedEventIds[slotIndex] >= 0 && timedEventIds[slotIndex] != 206) {
                             pendingSound = timedEventIds[slotIndex];
                             pushState(51);
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 0x03:
 
-						if ( ( ( cursorX3 & KEY_ATTACK ) != 0 ) || stateTimer < 0 )
+						if ( ( ( keyState & KEY_ATTACK ) != 0 ) || stateTimer < 0 )
 						{
 							// Only one follow-up is pushed per close. A capped stat from
 							// setLevelDataWithTitle comes first, and cursorY2 is then left as it
@@ -9270,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateTimer--;
 
 				// confirm key skips the animation and applies everything at once
-				if ( ( lastAction == 0x01 || lastAction == 0x02 ) && ( ( cursorX3 & KEY_ATTACK ) != 0 ) )
+				if ( ( lastAction == 0x01 || lastAction == 0x02 ) && ( ( keyState & KEY_ATTACK ) != 0 ) )
 				{
 					// This follows the switch, so the screen closes no earlier than the next
 					// update. The loops assume playerCounts has at least 4 entries and enemyCounts
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( id == 0 )
 		{
 			dispatchCommand(state - 1, 0);
-			if ( state == stateDepth && ( ( cursorX3 & KEY_ATTACK ) != 0 ) )
+			if ( state == stateDepth && ( ( keyState & KEY_ATTACK ) != 0 ) )
 			{
 				popState();
 			}
@@ -9817,9 +9817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (delayShort > 0)
 						delayShort--;
 
-					if ( delayShort == 0 || gameWon || ( ( cursorX3 & 0x408020 ) != 0  ) )
+					if ( delayShort == 0 || gameWon || ( ( keyState & 0x408020 ) != 0  ) )
 					{
-						if ( ( cursorX3 & 0x408020 ) != 0 )
+						if ( ( keyState & 0x408020 ) != 0 )
 						{
 							playSound(16, true);
 						}
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ( ( cursorX3 & KEY_ATTACK ) != 0 )
+				if ( ( keyState & KEY_ATTACK ) != 0 )
 					lockFlag = true;
 
 				tickFade();
@@ -10019,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			cancelRequested = true;
 
-			if ( levelCounts[bonusStep] == 0)
+			if ( levelCounts[animFrame] == 0)
 				animating = false;
 			fadeActive = false;
 
@@ -10285,7 +10285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 'F':
                     boldFlag = false;
-                    aimDone = true;
+                    fadeActive = true;
                     startFade();
                     break;
                 // Format is [G<n>?<xxx><yyy>...]. The fourth character is not read, and x and y
@@ -10399,7 +10399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 'f':
                     boldFlag = true;
-                    aimDone = true;
+                    fadeActive = true;
                     startFade();
                     break;
                 case 'h':
@@ -14059,7 +14059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagMirror = false;
         hudValue = 0;
         cooldownUntil = 0;
-        queueStep = -1;
+        eventId = -1;
         lowStatAlert = false;
         popupShown = false;
         eventStep = 0;
@@ -14309,13 +14309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to the saved room.
             selectSection(slotIndex);
             readBooleans(stream, eventDone);
-            fadeActive = stream.readBoolean();
+            timedEventFired = stream.readBoolean();
             roomVisited = stream.readBoolean();
             nextEventTime = stream.readInt();
             eventActive = stream.readBoolean();
             stream.read(cellVisited);
             flagMirror = stream.readBoolean();
-            queueStep = stream.readInt();
+            eventId = stream.readInt();
             eventStep = stream.readInt();
             lowStatAlert = stream.readBoolean();
             popupShown = stream.readBoolean();
@@ -14396,13 +14396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(lastEventTime);
             dataStream.writeByte(slotIndex);
             writeBooleans(dataStream, eventDone);
-            dataStream.writeBoolean(fadeActive);
+            dataStream.writeBoolean(timedEventFired);
             dataStream.writeBoolean(roomVisited);
             dataStream.writeInt(nextEventTime);
             dataStream.writeBoolean(eventActive);
             dataStream.write(cellVisited);
             dataStream.writeBoolean(flagMirror);
-            dataStream.writeInt(queueStep);
+            dataStream.writeInt(eventId);
             dataStream.writeInt(eventStep);
             dataStream.writeBoolean(lowStatAlert);
             dataStream.writeBoolean(popupShown);
@@ -14627,7 +14627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         selectSection(0);
-        fadeActive = false;
+        timedEventFired = false;
         timedEventTime = -1;
         roomVisited = false;
         // Only the start room's area is marked visited; areas are assumed to number 7.
@@ -14710,7 +14710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * without the cancel and section id test.
      */
     private static void checkSectionComplete() {
-        if ((cancelRequested && bestScore == timedEventIds[slotIndex] || timedEventTypes[slotIndex] == 2) && fadeActive) {
+        if ((cancelRequested && bestScore == timedEventIds[slotIndex] || timedEventTypes[slotIndex] == 2) && timedEventFired) {
             // Read before the cells are marked, so bestTimes resets only on the call where
             // allUnlocked() turns from false to true.
             boolean wasAllUnlocked = allAreasVisited();
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 roomVisited = true;
             }
-            fadeActive = false;
+            timedEventFired = false;
         }
     }
 
@@ -14913,14 +14913,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickFade() {
-        if (aimDone) {
+        if (fadeActive) {
             fadeDelay++;
         }
     }
 
     // Draws the interlaced screen fade, closing from both edges when fading out.
     private static void drawFade(Graphics graphics) {
-        if (!aimDone) {
+        if (!fadeActive) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -14972,7 +14972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Cleared one draw after progress reaches 0.
-                aimDone = false;
+                fadeActive = false;
             }
         }
     }
@@ -15850,7 +15850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Overlays pause the game on entering and resuming and release it on leaving: while
-    // worldPaused is set, the play state under them does not animate its scene.
+    // worldPaused is set, the play state under them starts no area event and ends no section.
     private static void pauseGame() {
         worldPaused = true;
     }
