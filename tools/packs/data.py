@@ -37,7 +37,7 @@ ACTIONS = [
     (60, 0, (1, 0, 0, 1)),      # 17 dance (catch game)
     (45, 0, (0, 0, 0, 1)),      # 18 study
     (45, 0, (0, 0, 0, 1)),      # 19 study (same kind as 18)
-    (120, 40, (0, 0, 0, 0)),    # 20 tutoring (pay grows with stat 2)
+    (120, 40, (0, 0, 1, 0)),    # 20 tutoring (pay grows with stat 2)
     (60, 25, (0, 1, 0, 0)),     # 21 help at the shop (item grab)
     (10, 0, (0, 0, 0, 0)),      # 22 leave
 ]
@@ -232,20 +232,32 @@ def main_table():
 # ------------------------------------------- chapter scripts (entries 13..16, loadChapter)
 # portraitData[0..3] are entries 14, 13, 16, 15: the chapter of hero 1..4.
 CHAPTER_ENTRY = {1: 14, 2: 13, 3: 16, 4: 15}
-# Objective: (kind, args): 0 talk to character, 1 do action, 2 stat >= value, 3 relation
-# with character >= value, 4 buy from the shop. Section: (objectives, character placements
-# (character, area), timed event (dialogue, kind, delay minutes), areas unlocked when done).
+# Chapter sections: (objectives, character placements (character, area), timed event
+# (dialogue, kind, delay minutes), areas unlocked when done).
+
+
+# Per hero: the action done at home in section 0, the stat it raises and that stat's goal in
+# section 1, and the chapter's dialogues (bank 7) closing sections 0, 1 and 2; the last one
+# holds [m2], the end of the story.
+HOME_ACTION = {1: 10, 2: 2, 3: 18, 4: 20}
+HOME_STAT = {1: 1, 2: 1, 3: 3, 4: 2}
+CHAPTER_DIALOGUES = {1: (1, 2, 58), 2: (71, 72, 81), 3: (82, 83, 91), 4: (59, 60, 70)}
 
 
 def chapter(hero):
+    """Section 0: do the home action; then the other areas open. Section 1: raise the home
+    action's stat by 4. Section 2: a work shift in area 0. Objective kinds: 0 talk to a
+    character, 1 do an action, 2 relation with a character >= value, 3 stat >= value, 4 buy
+    from the shop. A section ends when its dialogue (kind 0) has been shown."""
     friend = HERO_FRIEND[hero - 1]
     home = ids.HOME_AREA[hero]
-    other = [a for a in range(6) if a != home]
+    others = [a for a in range(6) if a != home]
+    stat = HOME_STAT[hero]
+    first, middle, last = CHAPTER_DIALOGUES[hero]
     return (home, [
-        ([(0, (friend,)), (1, (1,))], [(friend, other[0])], (NONE, 0, 30), [other[0], other[1]]),
-        ([(2, (hero - 1, 45)), (3, (friend, 20))], [(friend, other[1])], (NONE, 0, 30),
-         [other[2], other[3]]),
-        ([(4, ())], [(friend, other[2])], (NONE, 0, 30), [other[4]]),
+        ([(1, (HOME_ACTION[hero],))], [(friend, home)], (first, 0, 30), others),
+        ([(3, (stat, HERO_STATS[hero - 1][stat] + 4))], [(friend, 0)], (middle, 0, 30), []),
+        ([(1, (1,))], [(friend, 0)], (last, 0, 30), []),
     ])
 
 
@@ -280,19 +292,19 @@ def tile_point(row, col):
 
 
 # Per area: objects (sprite id from ids.AREA_OBJECTS, tile row, col, tiles w x h, blocking,
-# action type or None). Beds (id BED_OBJECT, action 14) are in every hero home; the exit
-# door (EXIT_OBJECT, action 22) in area 0.
+# action type or None). Beds (id BED_OBJECT, action 14) and a way to travel (action 3) are in
+# every hero home; the exit door (EXIT_OBJECT, action 22) in area 0.
 AREA_OBJECT_LIST = {
     0: [(ids.EXIT_OBJECT, 0, 5, 1, 1, 1, 22), (ids.MEMORY_OBJECT, 3, 2, 2, 1, 1, 9),
         (10, 2, 9, 1, 1, 1, 3), (6, 8, 3, 2, 1, 1, 1), (8, 9, 9, 2, 1, 1, 16)],
     1: [(ids.BED_OBJECT, 2, 2, 2, 1, 1, 14), (2, 5, 8, 2, 1, 1, 11), (4, 9, 2, 2, 1, 1, 10),
-        (14, 1, 9, 1, 1, 1, 5)],
+        (14, 1, 9, 1, 1, 1, 5), (10, 10, 9, 1, 1, 1, 3)],
     2: [(ids.BED_OBJECT, 2, 2, 2, 1, 1, 14), (6, 6, 8, 2, 1, 1, 21), (12, 9, 3, 1, 1, 1, 4),
-        (11, 1, 8, 1, 1, 1, 2)],
+        (11, 1, 8, 1, 1, 1, 2), (10, 10, 9, 1, 1, 1, 3)],
     3: [(ids.BED_OBJECT, 2, 2, 2, 1, 1, 14), (7, 8, 8, 1, 1, 1, 13), (8, 5, 3, 2, 1, 1, 18),
-        (13, 1, 8, 2, 1, 1, 12)],
+        (13, 1, 8, 2, 1, 1, 12), (10, 10, 9, 1, 1, 1, 3)],
     4: [(ids.BED_OBJECT, 2, 2, 2, 1, 1, 14), (6, 7, 8, 2, 1, 1, 6), (9, 9, 3, 1, 1, 1, 17),
-        (3, 3, 8, 1, 1, 1, 20)],
+        (3, 3, 8, 1, 1, 1, 20), (10, 10, 9, 1, 1, 1, 3)],
     5: [(10, 1, 5, 1, 1, 1, 3), (6, 5, 5, 2, 1, 1, 8), (5, 9, 2, 1, 1, 1, 7),
         (15, 2, 9, 1, 1, 1, 19)],
 }

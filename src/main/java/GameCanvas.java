@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean bonusShown;
 	public static boolean forceUpdate;
 	public static int difficulty2;
-	public static int actionCode;
+	public static int saveNoticeTimer;
 	private static Sprite carSprite;
 	private static Sprite[] panelList;
 	private static int currentRow;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     actionParam = absoluteMinute(0, 480);
                 // actionCode records baseX2 at the start of the action.
-                actionCode = baseX2;
+                clockTicks = baseX2;
             }
             return true;
         }
@@ -5423,11 +5423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (depth == stateDepth) {
                 // The save notice stays while the timer is at 0 or above, counting down once per
                 // paint. A value of -1 hides it.
-                if (actionCode >= 0) {
+                if (saveNoticeTimer >= 0) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 305, 75, 16);
                     activeLabel.drawString(graphics, getText(0, 17), 37, 313, 0, 3);
-                    actionCode--;
+                    saveNoticeTimer--;
                 }
                 if (actionCount > 0) {
                     int popup = pickDefaultAction();
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 forceUpdate = false;
                 fullRedraw = true;
                 popupShown = false;
-                actionCode = -1;
+                saveNoticeTimer = -1;
                 missionsDisabled = false;
                 return;
             }
@@ -14710,7 +14710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * without the cancel and section id test.
      */
     private static void checkSectionComplete() {
-        if ((cancelRequested && bestScore == timedEventIds[slotIndex] || timedEventTypes[slotIndex] == 2) && timedEventFired) {
+        if ((cancelRequested && pendingSound == timedEventIds[slotIndex] || timedEventTypes[slotIndex] == 2) && timedEventFired) {
             // Read before the cells are marked, so bestTimes resets only on the call where
             // allUnlocked() turns from false to true.
             boolean wasAllUnlocked = allAreasVisited();
@@ -15839,14 +15839,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // states 31, 32 and 33: the screen below stays drawn; the right soft key closes it
+    // States 31, 32 and 33, the information screens of the pause menu and of the story: 31 the
+    // objectives of the current section, 32 the hero's stats, money and day, 33 the relations
+    // with the characters. The screen below stays drawn; fire or the right soft key closes it.
     private void handleInfoScreen(int event, int level) {
-        dispatchCommand(level - 1, event == 1 ? 1 : 0);
-        if (event == 0 && level == stateDepth && (keyState & 16384) != 0) {
-            popState();
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth && (keyState & 0x40C020) != 0) {
+                popState();
+            }
         } else if (event == 1) {
-            drawSoftKeys(0, -1);
+            dispatchCommand(level - 1, 1);
+            String[] lines = infoLines(stateStack[level]);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.fillRect(16, 70, 208, 24 + 18 * lines.length);
+            graphics.setColor(545965);
+            graphics.fillRect(18, 72, 204, 20 + 18 * lines.length);
+            for (int i = 0; i < lines.length; i++) {
+                drawShadowText(lines[i], 28, 82 + 18 * i, 0);
+            }
+            drawSoftKeys(0, 2);
+        } else if (event == 2) {
+            pauseGame();
+        } else if (event == 3) {
+            resumeGame();
         }
+    }
+
+    private static String[] infoLines(int state) {
+        String[] lines;
+        if (state == 32) {
+            lines = new String[6];
+            for (int k = 0; k < 4; k++) {
+                lines[k] = statLabels[k] + " " + baseValues2[k];
+            }
+            lines[4] = "$" + gold3;
+            lines[5] = dayLabels[dayOfWeek] + " " + formatTime(baseX2);
+        } else if (state == 33) {
+            lines = new String[8];
+            for (int c = 1; c < 9; c++) {
+                lines[c - 1] = playerNames[c] + " " + skills[c];
+            }
+        } else {
+            // objective kinds: 0 talk to a character, 1 do an action, 2 relation, 3 stat, 4 buy
+            byte[][] objectives = commandData[slotIndex];
+            lines = new String[objectives.length];
+            for (int i = 0; i < objectives.length; i++) {
+                byte[] o = objectives[i];
+                String what = o[0] == 0 ? playerNames[o[1]] : o[0] == 1 ? labelStrings[o[1]]
+                        : o[0] == 2 ? playerNames[o[1]] + " " + o[2] : o[0] == 3 ? statLabels[o[1]] + " " + o[2]
+                        : playerNames[7];
+                lines[i] = (eventDone[i] ? "+ " : "- ") + what;
+            }
+        }
+        return lines;
     }
 
     // Overlays pause the game on entering and resuming and release it on leaving: while

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// The day in town with hero 1, whose home is area 1: the town map, walking, actions, the clock,
+// sleeping and the first story section.
+public class DayInTownTest {
+
+    /** A new game with hero 1, from the town map into the home area, its opening dialogue read. */
+    @Before
+    public void inTheHomeArea() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        if (Phone.top() == 58) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(15000, 39);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        assertArrayEquals(new byte[] {1}, (byte[]) Phone.get("indexMap"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, 51, 9);
+        settle();
+    }
+
+    /** Answers what comes up (dialogues, reports; a message box closes with the right soft key). */
+    private static void settle() throws Exception {
+        Thread.sleep(1000);
+        for (int i = 0; i < 40 && Phone.top() != 9; i++) {
+            Phone.press(Phone.top() == 50 ? Phone.RIGHT_SOFT : Phone.FIRE);
+        }
+        Phone.waitFor(3000, 9);
+    }
+
+    /** Puts the hero on tile (row, col) of the area and lets the game see what is near. */
+    private static void stand(int row, int col) throws Exception {
+        ((int[]) Phone.get("characterX"))[0] = 120 + 8 * (col - row);
+        ((int[]) Phone.get("characterY"))[0] = 104 + 4 * (col + row);
+        Thread.sleep(800);
+    }
+
+    private static short stat(int k) throws Exception {
+        return ((short[]) Phone.get("baseValues2"))[k];
+    }
+
+    @Test
+    public void theMapLeadsIntoTheChosenArea() throws Exception {
+        assertEquals(1, Phone.get("currentCell"));
+        assertTrue((Boolean) Phone.get("areaLoaded"));
+    }
+
+    @Test
+    public void theArrowsWalkTheHero() throws Exception {
+        int x = ((int[]) Phone.get("characterX"))[0];
+        GameCanvas.instance.keyPressed(Phone.RIGHT);
+        Thread.sleep(1500);
+        GameCanvas.instance.keyReleased(Phone.RIGHT);
+        assertTrue(((int[]) Phone.get("characterX"))[0] > x);
+    }
+
+    @Test
+    public void anActionTakesTimeAndMoneyAndChangesStatsOrIsRefusedForWantOfMoney() throws Exception {
+        // shopping (action 5, $30) with $15: refused, nothing spent
+        stand(2, 9);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 50);
+        assertEquals((short) 15, Phone.get("gold3"));
+        settle();
+        Phone.set("gold3", (short) 100);
+        int time = (Integer) Phone.get("baseX2");
+        short stat1 = stat(1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 25);
+        settle();
+        assertEquals(time + 60, Phone.get("baseX2"));
+        assertEquals((short) 70, Phone.get("gold3"));
+        assertTrue(stat(1) > stat1);
+    }
+
+    @Test
+    public void sleepingLateGoesToEightInTheMorningAndSavesTheGame() throws Exception {
+        int day = (Integer) Phone.get("baseX2") / 1440;
+        Phone.call("setTime", day * 1440 + 21 * 60 + 30);
+        stand(3, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 68);
+        settle();
+        assertEquals((day + 1) * 1440 + 8 * 60, Phone.get("baseX2"));
+        assertTrue((Boolean) Phone.call("hasSavedGame"));
+    }
+
+    @Test
+    public void theHomeActionCompletesTheFirstStorySectionAndOpensTheOtherAreas() throws Exception {
+        assertEquals((byte) 0, Phone.get("slotIndex"));
+        stand(8, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 25);
+        settle();
+        Thread.sleep(1500);
+        settle();
+        assertEquals((byte) 1, Phone.get("slotIndex"));
+        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 0}, (byte[]) Phone.get("cellVisited"));
+    }
+
+    @Test
+    public void anOverlayPausesTheWorldUntilItCloses() throws Exception {
+        // a ringing phone takes the right soft key first
+        for (int i = 0; i < 4 && Phone.top() != 27; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            Thread.sleep(500);
+        }
+        Phone.waitFor(3000, 27);
+        assertTrue((Boolean) Phone.get("worldPaused"));
+        Phone.choose(0);
+        Phone.waitFor(3000, 9);
+        assertFalse((Boolean) Phone.get("worldPaused"));
+    }
+}
