@@ -44,6 +44,9 @@ final class Phone {
             } else if (t == 58) {
                 press(UP);
                 press(FIRE);
+            } else if (t == 73) {
+                press(DOWN);
+                press(FIRE);
             } else {
                 press(RIGHT_SOFT);
             }

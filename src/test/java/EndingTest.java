@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The ending: the dialogue that closes the last story section holds [m2], the credits (71) scroll,
+// and the question after them (73) goes on playing (Yes) or returns to the main menu (No), saving
+// the game either way.
+public class EndingTest {
+
+    /** Hero 1 in the last section with its objective done; the section's dialogue then starts. */
+    private static void finishTheStory() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        if (Phone.top() == 58) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(15000, 39);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, 51, 9);
+        for (int i = 0; i < 30 && Phone.top() != 9; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.call("selectSection", 2);
+        Phone.call("markEvent", 0);
+        Thread.sleep(1500);
+        for (int i = 0; i < 10 && Phone.top() != 9; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        // the section's dialogue comes half an hour after its objectives are done
+        Phone.call("setTime", (Integer) Phone.get("baseX2") + 40);
+        for (int i = 0; i < 60 && Phone.top() != 71; i++) {
+            if (Phone.top() == 9) {
+                Thread.sleep(300);
+            } else {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        assertEquals(1, GameCanvas.stateDepth);
+        Phone.waitFor(1000, 71);
+        // the right soft key skips the credits
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(2000, 73);
+    }
+
+    @Test
+    public void yesSavesAndGoesOnPlaying() throws Exception {
+        finishTheStory();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        assertTrue((Boolean) Phone.call("hasSavedGame"));
+        assertEquals(1, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void noSavesAndReturnsToTheMainMenu() throws Exception {
+        finishTheStory();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 1);
+        assertTrue((Boolean) Phone.call("hasSavedGame"));
+    }
+}
