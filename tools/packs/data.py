@@ -109,8 +109,8 @@ def schedule():
 
 # -------------------------------------------------------------- race rows (loadLevelData)
 # 6 obstacle slots per row (slot i in lane i % 3; 0..2 far line, 3..5 near line), type -1
-# empty or 0..3, then 6 speeds (px per frame). The code starts the hard rows at 2 + 12 * H,
-# so easy and hard lists have the same length. Every line keeps at least one lane free.
+# empty or 0..3, then 6 speeds (px per frame). The hard rows follow the easy rows. Every line
+# keeps at least one lane free.
 _ = -1
 EASY_ROWS = [
     ((0, _, _, _, _, 1), (0, 0, 0, 0, 0, 0)),
@@ -132,7 +132,6 @@ HARD_ROWS = [
     ((0, 1, _, 2, _, 0), (2, 2, 0, 1, 0, 1)),
     ((_, 3, 1, 0, 2, _), (0, 1, 1, 2, 1, 0)),
 ]
-assert len(EASY_ROWS) == len(HARD_ROWS)
 
 
 def race_rows():

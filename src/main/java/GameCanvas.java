@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int collectAnim;
 	private static int collectedRow;
 	public static int timeLeft;
-	public static int firstColumn;
+	public static int volume;
 	public static int moveStartY;
 	public static int moveStep;
 	public static int catchState;
@@ -734,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] moveDeltas;
 	public static byte[] dirDeltas;
 	public static Sprite[] sprites;
-	public static int[] actorX;
+	public static int[] characterLinks;
 	public static int[] unitStates;
-	public static int[] characterX;
+	public static int[] actorX;
 	public static int[] characterY;
 	public static int[] lastScrollX;
 	public static int[] lastScrollY;
@@ -852,9 +852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// change to that count has to be made to all of them together, and to playerNames,
 		// recentItems and unitScores as well.
 		sprites = new Sprite[9];
-		actorX = new int[9];
+		characterLinks = new int[9];
 		unitStates = new int[9];
-		characterX = new int[9];
+		actorX = new int[9];
 		characterY = new int[9];
 		lastScrollX = new int[9];
 		lastScrollY = new int[9];
@@ -899,8 +899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetStack(0);
 	}
 
+	public static int currentMission = -1;
+	private static boolean fullSideBar;
+	public static int firstColumn;
 	private static final int SCREENWIDTH = 240;
 	private static final int STATE_GAMESTART = 0;
+	public static int stage2;
 	public static int stateG;
 	private static final int KEY_ATTACK			=  0x00004000;
 	private static final int MIN_FRAMES = 71;
@@ -3594,19 +3598,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Remember where the player stood so resetBoard can put it back
-            savedX2 = characterX[0];
+            savedX2 = actorX[0];
             savedY2 = characterY[0];
             // An offset of (0,0) in animFrames means the action plays where the player stands.
             if (animFrames[currentAction][0] == 0 && animFrames[currentAction][1] == 0)
             {
-                sprites[0].setPosition(characterX[0], characterY[0]);
+                sprites[0].setPosition(actorX[0], characterY[0]);
             }
             else
             {
-                characterX[0] = animFrames[currentAction][0];
+                actorX[0] = animFrames[currentAction][0];
                 characterY[0] = animFrames[currentAction][1];
-                sprites[0].setPosition(characterX[0], characterY[0]);
-                sprites[0].depth = depthAt(characterX[0], 2 + characterY[0]) - 1;
+                sprites[0].setPosition(actorX[0], characterY[0]);
+                sprites[0].depth = depthAt(actorX[0], 2 + characterY[0]) - 1;
                 Sprite.updateAll();
                 prepareRedraw();
             }
@@ -3712,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[0].setFlag(65536, false);
         sprites[0].setFlag(1, false);
-        characterX[0] = savedX2;
+        actorX[0] = savedX2;
         characterY[0] = savedY2;
         sprites[0].setAnimation(3);
         resetUnitCounters(0);
@@ -3970,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Both sprites are centred on leftSlot's original x,
                                 // actionDistance apart, and put on its original row.
-                                int tempx = characterX[leftSlot];
+                                int tempx = actorX[leftSlot];
                                 int tempy = characterY[leftSlot];
                                 sprites[leftSlot].setAnimation(attackPower[selectorX]);
                                 sprites[rightSlot].setAnimation(defensePower[selectorX]);
@@ -3980,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int dest;
                                 // source is whichever sprite is further left and is turned to face
                                 // dest.
-                                if (characterX[leftSlot] - characterX[rightSlot] > 0) {
+                                if (actorX[leftSlot] - actorX[rightSlot] > 0) {
                                     source = rightSlot;
                                     dest = leftSlot;
                                 } else {
@@ -3999,28 +4003,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actionDistance = 19;
                                     }
                                     characterY[rightSlot] += 3;
-                                    actorX[rightSlot] = leftSlot;
-                                    actorX[leftSlot] = rightSlot;
+                                    characterLinks[rightSlot] = leftSlot;
+                                    characterLinks[leftSlot] = rightSlot;
                                 }
                                 sprites[source].setFlag(1, false);
                                 sprites[dest].setFlag(1, true);
                                 // For example, tempx 100 with distance 30 gives source 85 and dest
                                 // 115.
-                                characterX[dest] = tempx + (actionDistance >> 1);
-                                characterX[source] = tempx - (actionDistance >> 1);
+                                actorX[dest] = tempx + (actionDistance >> 1);
+                                actorX[source] = tempx - (actionDistance >> 1);
                                 // Clamping to 15..225 keeps the full spacing at either edge.
-                                if (characterX[source] < 15) {
-                                    characterX[source] = 15;
-                                    characterX[dest] = 15 + actionDistance;
+                                if (actorX[source] < 15) {
+                                    actorX[source] = 15;
+                                    actorX[dest] = 15 + actionDistance;
                                 }
-                                if (characterX[dest] > 225) {
-                                    characterX[dest] = 225;
-                                    characterX[source] = 225 - actionDistance;
+                                if (actorX[dest] > 225) {
+                                    actorX[dest] = 225;
+                                    actorX[source] = 225 - actionDistance;
                                 }
                                 int j = 1;
-                                int src = characterX[source];
+                                int src = actorX[source];
                                 int ys = characterY[source];
-                                int sdest = characterX[dest];
+                                int sdest = actorX[dest];
                                 int yd = characterY[dest];
                                 boolean blocked = true;
                                 // tileIndex packs the row above bit 8 and the column in the low 8
@@ -4073,8 +4077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // j at 1 and then 0, the rows are offset by +8 and then
                                         // -8. A third failure keeps the clamped positions
                                         // unchanged.
-                                        src = characterX[source];
-                                        sdest = characterX[dest];
+                                        src = actorX[source];
+                                        sdest = actorX[dest];
                                         ys = characterY[source];
                                         yd = characterY[dest];
                                         if (j < 0) {
@@ -4085,9 +4089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         j--;
                                     }
                                 }
-                                characterX[source] = src;
+                                actorX[source] = src;
                                 characterY[source] = ys;
-                                characterX[dest] = sdest;
+                                actorX[dest] = sdest;
                                 characterY[dest] = yd;
                                 animStep = 1;
                             }
@@ -4106,8 +4110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cleared and the sign of readStat picks the reaction frame and sound for
                         // rightSlot.
                         if (sprites[leftSlot].isAnimationDone()) {
-                            actorX[rightSlot] = -1;
-                            actorX[leftSlot] = -1;
+                            characterLinks[rightSlot] = -1;
+                            characterLinks[leftSlot] = -1;
                             sprites[leftSlot].setAnimation(12);
                             if (readStat(currentPlayer, selectorX) >= 0) {
                                 playSound(11, true);
@@ -4323,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSides() {
         int source;
         int dest;
-        if (characterX[leftSlot] - characterX[rightSlot] > 0) {
+        if (actorX[leftSlot] - actorX[rightSlot] > 0) {
             source = rightSlot;
             dest = leftSlot;
         } else {
@@ -4798,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (submenu) {
             case 0:
                 if (compactMenu) {
-                    if (lastHitCount == -1) {
+                    if (currentMission == -1) {
                         // Item 10 is offered only when currentMission is -1. The debug set adds
                         // item 11, which opens the cheat submenu.
                         listItems = new byte[]{0, 10, 5, 6, 7, 8, 9};
@@ -4998,7 +5002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animating) {
                             // Current and target positions are both set to the start, so the
                             // faction appears there without moving.
-                            lastScrollX[faction] = characterX[faction] = initStage;
+                            lastScrollX[faction] = actorX[faction] = initStage;
                             lastScrollY[faction] = characterY[faction] = startY;
                         }
                         sprites[faction].setFlag(65536, flushFlag);
@@ -5373,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repainted. Under any other state the whole screen is repainted.
             if (depth != stateDepth) {
                 if (stateStack[stateDepth] == 21) {
-                    if (catchWon) {
+                    if (fullSideBar) {
                         graphics.setClip(177, 0, 63, 320);
                     } else {
                         graphics.setClip(177, 0, 63, 301);
@@ -6026,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowCount = easyRows;
         } else {
             rowCount = hardRows;
-            pos = 2 + 12 * rowCount;
+            pos = 2 + 12 * easyRows;
         }
         laneMap = new byte[rowCount][];
         obstacleMap = new byte[rowCount][];
@@ -6453,7 +6457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (catchWon) {
             winFlag = true;
             sprites[0].setAnimation(12);
-            sprites[partnerIndex].setAnimation(12);
+            if (partnerIndex != -1) {
+                sprites[partnerIndex].setAnimation(12);
+            }
             return;
         }
         loseFlag = true;
@@ -6462,7 +6468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             sprites[0].setAnimation(26);
         }
-        sprites[partnerIndex].setAnimation(12);
+        if (partnerIndex != -1) {
+            sprites[partnerIndex].setAnimation(12);
+        }
     }
 
     // first third: one item per column; second third: a good and a bad item; rest: one good item and two bad ones
@@ -7058,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       saveUnitState(0);
-      characterX[0] = 135;
+      actorX[0] = 135;
       characterY[0] = 134;
       sprites[0].setAnimation(19);
       mapMode = 0;
@@ -8145,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shownHits = -1;
         debugMode = redrawBackground = true;
         saveUnitState(0);
-        characterX[0] = animFrames[9][0]; characterY[0] = animFrames[9][1];
+        actorX[0] = animFrames[9][0]; characterY[0] = animFrames[9][1];
         sprites[0].setAnimation(2);
         sprites[0].setFlag(1048576, true);
     }
@@ -8575,8 +8583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2, step 0 of 6 becomes step 2 of 8.
             int step = stateC + 1;
             if (activeTarget == 1) {
-                cost = 6 + initStage;
-                step = step + initStage;
+                cost = 6 + stage2;
+                step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -8617,8 +8625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = 5;
             int step = stateD + 1;
             if (activeTarget == 2) {
-                cost = 5 + initStage;
-                step = step + initStage;
+                cost = 5 + stage2;
+                step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -8695,8 +8703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = 3;
             int step = stateE + 1;
             if (activeTarget == 4) {
-                cost = 3 + initStage;
-                step = step + initStage;
+                cost = 3 + stage2;
+                step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -9677,12 +9685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// move sprites towards their targets
 				for ( int i = 0; i < 9; i++ )
 				{
-					if ( sprites[i] != null && ( characterX[i] != lastScrollX[i] || characterY[i] != lastScrollY[i] ) )
+					if ( sprites[i] != null && ( actorX[i] != lastScrollX[i] || characterY[i] != lastScrollY[i] ) )
 					{
 						// Snapping when closer than speed keeps a step from overshooting the
 						// target.
-						if ( Math.abs( characterX[i] - lastScrollX[i] ) < speed2[i] )
-							characterX[i] = lastScrollX[i];
+						if ( Math.abs( actorX[i] - lastScrollX[i] ) < speed2[i] )
+							actorX[i] = lastScrollX[i];
 
 						if ( Math.abs( characterY[i] - lastScrollY[i] ) < speed2[i] )
 							characterY[i] = lastScrollY[i];
@@ -9690,11 +9698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int x;
 						int y;
 
-						if ( characterX[i] > lastScrollX[i] )
+						if ( actorX[i] > lastScrollX[i] )
 						{
 							x = -speed2[i];
 						}
-						else if (  characterX[i] < lastScrollX[i] )
+						else if (  actorX[i] < lastScrollX[i] )
 						{
 							x = speed2[i];
 						}
@@ -9716,11 +9724,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							y = 0;
 						}
 
-						characterX[i] += x;
+						actorX[i] += x;
 						characterY[i] += y;
-						sprites[i].setPosition( characterX[i], characterY[i] );
+						sprites[i].setPosition( actorX[i], characterY[i] );
 
-						if ( characterX[i] == lastScrollX[i] && characterY[i] == lastScrollY[i] )
+						if ( actorX[i] == lastScrollX[i] && characterY[i] == lastScrollY[i] )
 						{
 							// arrived, restore the stored frame
 							if ( animIndex[i] >= 0 )
@@ -9937,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeFlags[i] = true;
 				// Targets start at the current positions with speed 1, so nothing moves until a
 				// target is changed.
-				lastScrollX[i] = characterX[i];
+				lastScrollX[i] = actorX[i];
 				lastScrollY[i] = characterY[i];
 				speed2[i] = 1;
 			}
@@ -10270,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = tag.charAt(2) - 48;
                     boolean flipped = tag.charAt(3) == 'y';
                     x = Integer.parseInt(tag.substring(4, tag.length() - 1));
-                    characterX[frame] = lastScrollX[frame];
+                    actorX[frame] = lastScrollX[frame];
                     characterY[frame] = lastScrollY[frame];
                     if (sprites[frame] != null) {
                         sprites[frame].setFlag(1, flipped);
@@ -10329,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = Integer.parseInt(yText);
                     int moveType = tag.charAt(9) - 48;
                     int frameIndex = Integer.parseInt(tag.substring(10, tag.length() - 1));
-                    characterX[frame] = lastScrollX[frame];
+                    actorX[frame] = lastScrollX[frame];
                     characterY[frame] = lastScrollY[frame];
                     lastScrollX[frame] = x;
                     lastScrollY[frame] = y;
@@ -10337,9 +10345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and stores the frame in animIndex.
                     switch (moveType) {
                     case 0:
-                        characterX[frame] = lastScrollX[frame];
+                        actorX[frame] = lastScrollX[frame];
                         characterY[frame] = lastScrollY[frame];
-                        sprites[frame].setPosition(characterX[frame], characterY[frame]);
+                        sprites[frame].setPosition(actorX[frame], characterY[frame]);
                         sprites[frame].setAnimation(frameIndex);
                         break;
                     default:
@@ -12474,7 +12482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startY = levelData[levelDataPos++] & 0xff;
                     bonusCount += 0;
                     startY += 0;
-                    characterX[0] = initStage;
+                    actorX[0] = initStage;
                     characterY[0] = startY;
                     if (cursorLocked || busy3) {
                         busy3 = false;
@@ -12817,13 +12825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawn = 0;
         for (int order = 0; order < queueSize; order++) {
             int slot = drawOrder[order];
-            if (actorX[slot] != -1) {
-                slot = actorX[slot];
+            if (characterLinks[slot] != -1) {
+                slot = characterLinks[slot];
             }
             // Probes 2 pixels below the character. One less than the front object's depth puts the
             // character just behind it, and since object depths are multiples of 16 it never
             // equals one.
-            int depth = depthAt(characterX[slot], 2 + characterY[slot]) - 1;
+            int depth = depthAt(actorX[slot], 2 + characterY[slot]) - 1;
             sprites[slot].dirty = true;
             sprites[slot].depth = depth;
             // Adjacent characters in draw order keep the one with the greater y at the greater
@@ -12945,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearActions();
         for (int slot = 0; slot < 9; slot++) {
             if (slot != 0 && hasUnitFlag(slot, 2)) {
-                int otherTile = screenToTile(characterX[slot], characterY[slot]);
+                int otherTile = screenToTile(actorX[slot], characterY[slot]);
                 int otherRow = otherTile >> 8;
                 // Characters within 2 tiles on both axes are offered action 0 with their slot as
                 // target unless flagged 1024. Farther ones lose flag 4.
@@ -13972,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Point targets get the cursor 25 px above the point; place targets use the
                 // sprite's own offset.
-                activeWidget.setPosition(characterX[target] + 0, characterY[target] - 25);
+                activeWidget.setPosition(actorX[target] + 0, characterY[target] - 25);
             }
             // Type -1 means the entry has nothing to point at and no cursor is drawn.
             if (targetType != -1)
@@ -14436,7 +14444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetOptions()
     {
-        firstColumn = 0;
+        volume = 0;
         musicOn = true;
         vibrationEnabled = true;
         helpShown = false;
@@ -14458,7 +14466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Read order must match saveOptions exactly.
             musicOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             vibrationEnabled = stream.readBoolean();
-            firstColumn = stream.readInt();
+            volume = stream.readInt();
             stream.read(achievements);
             helpShown = stream.readBoolean();
             return;
@@ -14477,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream dataStream;
             (dataStream = new DataOutputStream(stream)).writeBoolean(musicOn);
             dataStream.writeBoolean(vibrationEnabled);
-            dataStream.writeInt(firstColumn);
+            dataStream.writeInt(volume);
             dataStream.write(achievements);
             dataStream.writeBoolean(helpShown);
             byte[] data = stream.toByteArray();
@@ -15005,7 +15013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Waypoints are unsigned x, y and wait byte triples. The wait is scaled by 1000, so a
             // byte of 3 gives 3000.
             pathIndex[unit] = zoneTypes[assignedSlot2[unit]][0];
-            characterX[unit] = animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff;
+            actorX[unit] = animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff;
             characterY[unit] = animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff;
             pathTimer[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 2] & 0xff) * 1000;
             setUnitFlag(unit, 1024, false);
@@ -15013,7 +15021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The unit appears at the cursor. pathIndex -1 and flag 512 make updateUnit send it to
         // point 0 first.
-        characterX[unit] = cursorX;
+        actorX[unit] = cursorX;
         characterY[unit] = loadStep;
         pathTimer[unit] = 0;
         pathIndex[unit] = -1;
@@ -15042,7 +15050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void syncSpritePosition(int unit) {
         setUnitAction(unit, 0);
         if (sprites[unit] != null) {
-            sprites[unit].setPosition(characterX[unit], characterY[unit]);
+            sprites[unit].setPosition(actorX[unit], characterY[unit]);
         }
     }
 
@@ -15050,7 +15058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Action 0 when the target lies to the right, 2 when it lies left or in the same column.
      */
     private static void faceUnit(int unit, int target) {
-        int dx = characterX[unit] - characterX[target];
+        int dx = actorX[unit] - actorX[target];
         sprites[unit].setFlag(1, false);
         if (dx < 0) {
             sprites[unit].setAnimation(0);
@@ -15102,7 +15110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // goes on.
                     int targetX = cursorX;
                     int targetY = loadStep;
-                    goalDeltaX[unit] = targetX - characterX[unit];
+                    goalDeltaX[unit] = targetX - actorX[unit];
                     goalDeltaY[unit] = targetY - characterY[unit];
                     if (goalDeltaX[unit] > 0) {
                         dx = 0 + moveDeltas[0];
@@ -15114,7 +15122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (goalDeltaY[unit] < 0) {
                         dy = 0 + moveDeltas[3];
                     }
-                    if (Math.abs(characterX[unit] - targetX) <= 4 && Math.abs(characterY[unit] - targetY) <= 4) {
+                    if (Math.abs(actorX[unit] - targetX) <= 4 && Math.abs(characterY[unit] - targetY) <= 4) {
                         setUnitFlag(unit, 2, false);
                     }
                     moveUnit(unit, dx, dy);
@@ -15126,7 +15134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pathIndex[unit] < 0) {
                         pathIndex[unit] = 0;
                     }
-                    goalDeltaX[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff) - characterX[unit];
+                    goalDeltaX[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff) - actorX[unit];
                     goalDeltaY[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff) - characterY[unit];
                     if (goalDeltaX[unit] > 0) {
                         dx = 0 + moveDeltas[0];
@@ -15140,7 +15148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Arriving within 2 pixels starts a 5000 wait and records the waypoint as
                     // reached.
-                    if (Math.abs(characterX[unit] - (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff)) <= 2
+                    if (Math.abs(actorX[unit] - (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff)) <= 2
                             && Math.abs(characterY[unit] - (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff)) <= 2) {
                         pathTimer[unit] = 5000;
                         lastPathIndex[unit] = pathIndex[unit];
@@ -15240,7 +15248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Remember the position before moving to detect a stalled unit
         if (unit != 0) {
-            goalDeltaX[unit] = characterX[unit];
+            goalDeltaX[unit] = actorX[unit];
             goalDeltaY[unit] = characterY[unit];
         }
         if (stepX != 0 && Math.abs(stepY) == Math.abs(stepX)) {
@@ -15251,7 +15259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A non-player unit that did not move falls back to its standing facing. If it is still
         // heading for a waypoint, it waits 2000 before trying again.
-        if (unit != 0 && goalDeltaX[unit] == characterX[unit] && goalDeltaY[unit] == characterY[unit]) {
+        if (unit != 0 && goalDeltaX[unit] == actorX[unit] && goalDeltaY[unit] == characterY[unit]) {
             sprites[unit].setAnimation(sprites[unit].animation % 4);
             if (lastPathIndex[unit] != pathIndex[unit]) {
                 pathTimer[unit] = 2000;
@@ -15261,7 +15269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void moveDiagonal(int unit, int dx, int dy) {
         if (dx != 0 && dy != 0) {
-            int x = characterX[unit];
+            int x = actorX[unit];
             int y = characterY[unit];
             int stepX = dx > 0 ? 2 : -2;
             int stepY = dy > 0 ? 1 : -1;
@@ -15278,7 +15286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += stepY;
                 dy -= stepY;
             }
-            characterX[unit] = x;
+            actorX[unit] = x;
             // A y of 257 or more is never stored.
             if (y < 257) {
                 characterY[unit] = y;
@@ -15295,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int upperFree = 1;
         int blocker = -1;
         int step = dx > 0 ? 1 : -1;
-        int x = characterX[unit];
+        int x = actorX[unit];
         for (; dx != 0; dx -= step) {
             sideFree = 1;
             // Probes the upper and lower corners ahead and the side edge at x-6 or x+5. The walk
@@ -15309,14 +15317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // retries counts calls in a row that gained nothing. The nudges below pass 4, so a nudge
         // that cannot move ends the recursion between the two move methods at once.
-        if (x == characterX[unit]) {
+        if (x == actorX[unit]) {
             if (++retries >= 4) {
                 return;
             }
         } else {
             retries = 0;
         }
-        characterX[unit] = x;
+        actorX[unit] = x;
         // The player slides around obstacles instead of stopping
         if (unit == 0 && dx != 0) {
             if (blocker != -1) {
@@ -15354,9 +15362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int step = dy > 0 ? 1 : -1;
         int y = characterY[unit];
         for (; dy != 0; dy -= step) {
-            leftFree = isPointWalkable(-6 + characterX[unit], y + step);
-            boolean rightFree = isPointWalkable(5 + characterX[unit], y + step);
-            edgeFree = isPointWalkable(dy < 0 ? -1 + characterX[unit] : characterX[unit], (dy < 0 ? -3 + y : 2 + y) + step);
+            leftFree = isPointWalkable(-6 + actorX[unit], y + step);
+            boolean rightFree = isPointWalkable(5 + actorX[unit], y + step);
+            edgeFree = isPointWalkable(dy < 0 ? -1 + actorX[unit] : actorX[unit], (dy < 0 ? -3 + y : 2 + y) + step);
             blocker = findFreeSlot(unit, 0, step);
             if (!leftFree || !rightFree || !edgeFree || blocker != -1) {
                 break;
@@ -15377,7 +15385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player slides around obstacles instead of stopping
         if (unit == 0 && dy != 0) {
             if (blocker != -1) {
-                moveHorizontal(unit, characterX[unit] - characterX[blocker] < 0 ? -1 : 1, 4);
+                moveHorizontal(unit, actorX[unit] - actorX[blocker] < 0 ? -1 : 1, 4);
                 moveVertical(unit, dy, retries);
                 return;
             }
@@ -15385,8 +15393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The leading edge was blocked, so compare the upper bits of tileAt for the next and
             // current cells to pick the slide direction.
             if (!edgeFree) {
-                slide = screenToTile(dy < 0 ? -1 + characterX[unit] : characterX[unit], (dy < 0 ? -3 + y : 2 + y) + step) >> 8
-                        == screenToTile(dy < 0 ? -1 + characterX[unit] : characterX[unit], dy < 0 ? -3 + y : 2 + y) >> 8 ? dy > 0 ? -1 : 1
+                slide = screenToTile(dy < 0 ? -1 + actorX[unit] : actorX[unit], (dy < 0 ? -3 + y : 2 + y) + step) >> 8
+                        == screenToTile(dy < 0 ? -1 + actorX[unit] : actorX[unit], dy < 0 ? -3 + y : 2 + y) >> 8 ? dy > 0 ? -1 : 1
                         : dy > 0 ? 1 : -1;
             } else if (!leftFree) {
                 // Left side blocked: slide right. Otherwise slide left.
@@ -15423,7 +15431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void saveUnitState(int m) {
 		if (!saved[m]) {
-			savedX[m] = characterX[m];
+			savedX[m] = actorX[m];
 			savedY[m] = characterY[m];
 			if (sprites[m] != null) {
 				savedIndex[m] = sprites[m].depth;
@@ -15434,7 +15442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void restoreUnitState(int m) {
 		if (saved[m]) {
-			characterX[m] = savedX[m];
+			actorX[m] = savedX[m];
 			characterY[m] = savedY[m];
 			if (sprites[m] != null) {
 				sprites[m].depth = savedIndex[m];
@@ -15455,7 +15463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (i = 0; i < 9; i++) {
 			speed2[i] = 1;
 			assignedSlot2[i] = -1;
-			actorX[i] = -1;
+			characterLinks[i] = -1;
 			activeFlags[i] = false;
 			animIndex[i] = -1;
 			assignedTimes[i] = -1;
@@ -15501,7 +15509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Offset after the step, e.g. posX[u]=100, adx=2, posX[obs]=95 gives dx=7; adx>0 so
 		// counX=1 and the result is true.
-		int dx = characterX[u] + adx - characterX[obs],
+		int dx = actorX[u] + adx - actorX[obs],
 				dy = characterY[u] + ady - characterY[obs];
 
 		int counX = dx < 0 ? adx < 0 ? 1 : 0
@@ -15653,7 +15661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and a reset.
 			actionBudget -= 71;
 			if (actionBudget < 0) {
-				collectActions( characterX[u], characterY[u] );	
+				collectActions( actorX[u], characterY[u] );	
 				actionBudget = 200;
 			}
 			drawOrder[queueSize++] = u;
@@ -15814,7 +15822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // opens from its area (9); the story goes on from the town map loader (37).
     private void handleState6(int event, int level) {
         if (event == 0) {
-            replaceTop(activeTarget >= 0 ? 9 : 37);
+            // a mini-game's world takes the place of the menus that started the load
+            if (activeTarget >= 0) {
+                resetStack(9);
+            } else {
+                replaceTop(37);
+            }
         }
     }
 

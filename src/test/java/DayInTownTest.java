@@ -39,7 +39,7 @@ public class DayInTownTest {
 
     /** Puts the hero on tile (row, col) of the area and lets the game see what is near. */
     private static void stand(int row, int col) throws Exception {
-        ((int[]) Phone.get("characterX"))[0] = 120 + 8 * (col - row);
+        ((int[]) Phone.get("actorX"))[0] = 120 + 8 * (col - row);
         ((int[]) Phone.get("characterY"))[0] = 104 + 4 * (col + row);
         Thread.sleep(800);
     }
@@ -56,11 +56,11 @@ public class DayInTownTest {
 
     @Test
     public void theArrowsWalkTheHero() throws Exception {
-        int x = ((int[]) Phone.get("characterX"))[0];
+        int x = ((int[]) Phone.get("actorX"))[0];
         GameCanvas.instance.keyPressed(Phone.RIGHT);
         Thread.sleep(1500);
         GameCanvas.instance.keyReleased(Phone.RIGHT);
-        assertTrue(((int[]) Phone.get("characterX"))[0] > x);
+        assertTrue(((int[]) Phone.get("actorX"))[0] > x);
     }
 
     @Test

@@ -26,11 +26,14 @@ public class EndingTest {
         }
         Phone.call("selectSection", 2);
         Phone.call("markEvent", 0);
-        Thread.sleep(1500);
-        for (int i = 0; i < 10 && Phone.top() != 9; i++) {
-            Phone.press(Phone.FIRE);
+        // the section's dialogue is set for half an hour after its objectives are done
+        for (int i = 0; i < 40 && (Integer) Phone.get("timedEventTime") <= 0; i++) {
+            if (Phone.top() == 9) {
+                Thread.sleep(300);
+            } else {
+                Phone.press(Phone.FIRE);
+            }
         }
-        // the section's dialogue comes half an hour after its objectives are done
         Phone.call("setTime", (Integer) Phone.get("baseX2") + 40);
         for (int i = 0; i < 60 && Phone.top() != 71; i++) {
             if (Phone.top() == 9) {

@@ -33,7 +33,7 @@ final class Phone {
      */
     static void toMainMenu() throws Exception {
         start();
-        for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1); i++) {
+        for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1 && GameCanvas.turnCount == 0); i++) {
             int t = top();
             if (t == 0 || t == 65) {
                 Thread.sleep(300);
@@ -44,7 +44,7 @@ final class Phone {
             } else if (t == 58) {
                 press(UP);
                 press(FIRE);
-            } else if (t == 73) {
+            } else if (t == 73 || t == 75) {
                 press(DOWN);
                 press(FIRE);
             } else {
