@@ -48,7 +48,7 @@ final class Phone {
                 press(DOWN);
                 press(FIRE);
             } else {
-                press(RIGHT_SOFT);
+                press(i % 2 == 0 ? FIRE : RIGHT_SOFT);
             }
         }
         waitFor(5000, 1);

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The pause menu (27), in town and in a mini-game, and the return after a phone interruption.
+public class PauseMenuTest {
+
+    /** A new game with hero 1 in its home area, its opening dialogue read. */
+    private static void inTown() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        if (Phone.top() == 58) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(15000, 39);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, 51, 9);
+        Thread.sleep(1000);
+        for (int i = 0; i < 30 && Phone.top() != 9; i++) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    /** The right soft key; a ringing phone takes it first. */
+    private static void pause() throws Exception {
+        for (int i = 0; i < 4 && Phone.top() != 27; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            Thread.sleep(500);
+        }
+        Phone.waitFor(3000, 27);
+    }
+
+    @Test
+    public void inTownItShowsTheInformationScreensHelpAndOptionsAndResumes() throws Exception {
+        inTown();
+        pause();
+        int[][] screens = {{1, 32}, {2, 31}, {4, 33}, {7, 4}};
+        for (int[] item : screens) {
+            Phone.choose(item[0]);
+            Phone.waitFor(3000, item[1]);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor(3000, 27);
+        }
+        boolean music = (Boolean) Phone.get("musicOn");
+        Phone.choose(5);
+        assertEquals(!music, Phone.get("musicOn"));
+        Phone.choose(0);
+        Phone.waitFor(3000, 9);
+    }
+
+    @Test
+    public void inAMiniGameItQuitsTheGameAsLost() throws Exception {
+        Phone.toMainMenu();
+        for (int key : new int[] {'*', '2', '4', '6', '8', '#'}) {
+            Phone.press(key);
+        }
+        Phone.choose(2);
+        Phone.press('#');
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(3000, 64);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, 19);
+        Thread.sleep(1500);
+        pause();
+        Phone.choose(10);
+        Phone.waitFor(5000, 19);
+        assertTrue((Boolean) Phone.get("state19Done"));
+        assertEquals(false, Phone.get("raceWon"));
+    }
+
+    @Test
+    public void aPhoneCallOnTheTownMapBringsTheGameBackInThePauseMenu() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        if (Phone.top() == 58) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(15000, 39);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(20000, 8);
+        Thread.sleep(500);
+        GameCanvas.instance.hideNotify();
+        Thread.sleep(300);
+        GameCanvas.instance.showNotify();
+        Phone.waitFor(5000, 27);
+    }
+}
