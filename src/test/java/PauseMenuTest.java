@@ -54,15 +54,7 @@ public class PauseMenuTest {
 
     @Test
     public void inAMiniGameItQuitsTheGameAsLost() throws Exception {
-        Phone.toMainMenu();
-        for (int key : new int[] {'*', '2', '4', '6', '8', '#'}) {
-            Phone.press(key);
-        }
-        Phone.choose(2);
-        Phone.press('#');
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(3000, 64);
-        Phone.press(Phone.FIRE);
+        Phone.startMiniGame(0, 0);
         Phone.waitFor(10000, 19);
         Thread.sleep(1500);
         pause();

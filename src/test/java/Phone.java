@@ -61,10 +61,43 @@ final class Phone {
         while (items[row] != item) {
             row++;
         }
-        while (GameCanvas.attempts[GameCanvas.stateDepth] != row) {
+        toRow(row);
+        press(FIRE);
+    }
+
+    private static void toRow(int row) throws Exception {
+        for (int i = 0; i < 20 && GameCanvas.attempts[GameCanvas.stateDepth] != row; i++) {
+            press(DOWN);
+        }
+        if (GameCanvas.attempts[GameCanvas.stateDepth] != row) {
+            fail("the cursor does not reach row " + row);
+        }
+    }
+
+    /** From the main menu: unlocks the mini-game list with the cheat, chooses a game and a difficulty. */
+    static void startMiniGame(int row, int difficulty) throws Exception {
+        toMainMenu();
+        for (int key : new int[] {'*', '2', '4', '6', '8', '#'}) {
+            press(key);
+        }
+        choose(2);
+        press('#');
+        toRow(row);
+        press(FIRE);
+        waitFor(3000, 64);
+        for (int i = 0; i < difficulty; i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Waits until a field of the game holds the value. */
+    static void waitUntil(String field, Object value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!value.equals(get(field)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        org.junit.Assert.assertEquals(value, get(field));
     }
 
     /** The state id on top of the state stack. */

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+// The catch game (state 20), started from the main menu's mini-game list.
+public class CatchTest {
+
+    @Test
+    public void theCatchIsLostWhenTheTargetIsNotReached() throws Exception {
+        Phone.startMiniGame(1, 1);
+        Phone.waitFor(20000, 20);
+        Phone.waitUntil("catchReady", true, 10000);
+        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitUntil("catchState", 2, 60000);
+        assertFalse((Boolean) Phone.get("catchWon"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 75);
+    }
+}
