@@ -13,28 +13,9 @@ public class DayInTownTest {
     /** A new game with hero 1, from the town map into the home area, its opening dialogue read. */
     @Before
     public void inTheHomeArea() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        if (Phone.top() == 58) {
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(15000, 39);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(20000, 8);
+        Phone.toTownMap();
         assertArrayEquals(new byte[] {1}, (byte[]) Phone.get("indexMap"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(10000, 51, 9);
-        settle();
-    }
-
-    /** Answers what comes up (dialogues, reports; a message box closes with the right soft key). */
-    private static void settle() throws Exception {
-        Thread.sleep(1000);
-        for (int i = 0; i < 40 && Phone.top() != 9; i++) {
-            Phone.press(Phone.top() == 50 ? Phone.RIGHT_SOFT : Phone.FIRE);
-        }
-        Phone.waitFor(3000, 9);
+        Phone.intoArea();
     }
 
     /** Puts the hero on tile (row, col) of the area and lets the game see what is near. */
@@ -70,13 +51,13 @@ public class DayInTownTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 50);
         assertEquals((short) 15, Phone.get("gold3"));
-        settle();
+        Phone.settle();
         Phone.set("gold3", (short) 100);
         int time = (Integer) Phone.get("baseX2");
         short stat1 = stat(1);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 25);
-        settle();
+        Phone.settle();
         assertEquals(time + 60, Phone.get("baseX2"));
         assertEquals((short) 70, Phone.get("gold3"));
         assertTrue(stat(1) > stat1);
@@ -89,7 +70,7 @@ public class DayInTownTest {
         stand(3, 2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 68);
-        settle();
+        Phone.settle();
         assertEquals((day + 1) * 1440 + 8 * 60, Phone.get("baseX2"));
         assertTrue((Boolean) Phone.call("hasSavedGame"));
     }
@@ -100,9 +81,9 @@ public class DayInTownTest {
         stand(8, 2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 25);
-        settle();
+        Phone.settle();
         Thread.sleep(1500);
-        settle();
+        Phone.settle();
         assertEquals((byte) 1, Phone.get("slotIndex"));
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 0}, (byte[]) Phone.get("cellVisited"));
     }

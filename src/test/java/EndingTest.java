@@ -10,20 +10,8 @@ public class EndingTest {
 
     /** Hero 1 in the last section with its objective done; the section's dialogue then starts. */
     private static void finishTheStory() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        if (Phone.top() == 58) {
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(15000, 39);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(20000, 8);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(10000, 51, 9);
-        for (int i = 0; i < 30 && Phone.top() != 9; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.toTownMap();
+        Phone.intoArea();
         Phone.call("selectSection", 2);
         Phone.call("markEvent", 0);
         // the section's dialogue is set for half an hour after its objectives are done

@@ -8,20 +8,9 @@ import org.junit.Test;
 public class NewGameTest {
     private static final int[] HEROES = {1, 4, 2, 3};
 
-    /** From the main menu: New game (through the overwrite question when a save exists). */
-    private static void newGame() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        if (Phone.top() == 58) {
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(15000, 39);
-    }
-
     @Test
     public void heroSelectBrowsesFourHeroesAndTheRightSoftKeyGoesBack() throws Exception {
-        newGame();
+        Phone.newGame();
         for (int k = 0; k < 4; k++) {
             assertEquals(HEROES[k], ((byte[]) Phone.get("listItems"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
             Phone.press(Phone.RIGHT);
@@ -33,7 +22,7 @@ public class NewGameTest {
     @Test
     public void aNewGameReachesTheTownWithEachHero() throws Exception {
         for (int k = 0; k < 4; k++) {
-            newGame();
+            Phone.newGame();
             for (int i = 0; i < k; i++) {
                 Phone.press(Phone.RIGHT);
             }
@@ -45,7 +34,7 @@ public class NewGameTest {
 
     @Test
     public void aSavedGameContinuesWithTheSameHeroTimeMoneyAndStats() throws Exception {
-        newGame();
+        Phone.newGame();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(20000, 8);

@@ -6,25 +6,6 @@ import org.junit.Test;
 // The pause menu (27), in town and in a mini-game, and the return after a phone interruption.
 public class PauseMenuTest {
 
-    /** A new game with hero 1 in its home area, its opening dialogue read. */
-    private static void inTown() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        if (Phone.top() == 58) {
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(15000, 39);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(20000, 8);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(10000, 51, 9);
-        Thread.sleep(1000);
-        for (int i = 0; i < 30 && Phone.top() != 9; i++) {
-            Phone.press(Phone.FIRE);
-        }
-    }
-
     /** The right soft key; a ringing phone takes it first. */
     private static void pause() throws Exception {
         for (int i = 0; i < 4 && Phone.top() != 27; i++) {
@@ -36,7 +17,8 @@ public class PauseMenuTest {
 
     @Test
     public void inTownItShowsTheInformationScreensHelpAndOptionsAndResumes() throws Exception {
-        inTown();
+        Phone.toTownMap();
+        Phone.intoArea();
         pause();
         int[][] screens = {{1, 32}, {2, 31}, {4, 33}, {7, 4}};
         for (int[] item : screens) {
@@ -66,15 +48,7 @@ public class PauseMenuTest {
 
     @Test
     public void aPhoneCallOnTheTownMapBringsTheGameBackInThePauseMenu() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        if (Phone.top() == 58) {
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(15000, 39);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(20000, 8);
+        Phone.toTownMap();
         Thread.sleep(500);
         GameCanvas.instance.hideNotify();
         Thread.sleep(300);

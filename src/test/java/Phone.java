@@ -54,6 +54,40 @@ final class Phone {
         waitFor(5000, 1);
     }
 
+    /** From the main menu: New game (through the overwrite question when a save exists) to hero select. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        choose(1);
+        if (top() == 58) {
+            press(UP);
+            press(FIRE);
+        }
+        waitFor(15000, 39);
+    }
+
+    /** A new game with hero 1, up to the town map (8). */
+    static void toTownMap() throws Exception {
+        newGame();
+        press(FIRE);
+        waitFor(20000, 8);
+    }
+
+    /** From the town map into the chosen area, its opening dialogue read. */
+    static void intoArea() throws Exception {
+        press(FIRE);
+        waitFor(10000, 51, 9);
+        settle();
+    }
+
+    /** Answers what comes up over the area (dialogues, reports; a message box takes the right soft key). */
+    static void settle() throws Exception {
+        Thread.sleep(1000);
+        for (int i = 0; i < 40 && top() != 9; i++) {
+            press(top() == 50 ? RIGHT_SOFT : FIRE);
+        }
+        waitFor(3000, 9);
+    }
+
     /** Moves the cursor of the menu on top to the row that holds item and confirms it. */
     static void choose(int item) throws Exception {
         byte[] items = (byte[]) get("listItems");
