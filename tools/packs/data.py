@@ -81,29 +81,31 @@ def slots():
 # ----------------------------------------------------------- event schedule (loadSchedule)
 # Invitations: character meets the hero in an area. Raw bytes: [0] character, [1] area,
 # [2] period (0 afternoon, 1 evening, 2 random), [3,5,..,13] relation delta for characters
-# 1..6, [15,17,19,21] stat bonus 0..3, the other bytes unused. Ints: [2] invite dialogue,
-# [3] other dialogue, [4] minutes taken on accepting, [5] lead time in minutes.
+# 1..6, [15,17,19,21] stat bonus 0..3, the other bytes unused. Ints: [1] phone reminder
+# dialogue, [2] invite dialogue, [3] missed-event dialogue, [4] minutes taken on accepting,
+# [5] lead time in minutes.
 SCHEDULE = [
-    # char, area, period, relation deltas 1..6, stat bonuses 0..3, invite, other, minutes, lead
-    (5, 0, 0, (0, 0, 0, 0, 3, 0), (0, 0, 1, 0), 100, 101, 60, 120),
-    (6, 1, 1, (0, 0, 0, 0, 0, 3), (1, 0, 0, 0), 102, 103, 90, 120),
-    (7, 2, 2, (1, 1, 0, 0, 0, 0), (0, 1, 0, 0), 104, 105, 60, 180),
-    (8, 4, 0, (0, 0, 1, 1, 0, 0), (0, 0, 0, 1), 106, 107, 120, 120),
-    (1, 3, 1, (3, 0, 0, 0, 0, 0), (0, 0, 1, 0), 108, 109, 60, 120),
-    (2, 5, 2, (0, 3, 0, 0, 0, 0), (1, 0, 0, 0), 110, 111, 60, 180),
+    # char, area, period, relation deltas 1..6, stat bonuses 0..3, reminder, invite, missed,
+    # minutes, lead
+    (5, 0, 0, (0, 0, 0, 0, 3, 0), (0, 0, 1, 0), 92, 100, 190, 60, 120),
+    (6, 1, 1, (0, 0, 0, 0, 0, 3), (1, 0, 0, 0), 93, 102, 191, 90, 120),
+    (7, 2, 2, (1, 1, 0, 0, 0, 0), (0, 1, 0, 0), 94, 104, 192, 60, 180),
+    (8, 4, 0, (0, 0, 1, 1, 0, 0), (0, 0, 0, 1), 95, 106, 193, 120, 120),
+    (1, 3, 1, (3, 0, 0, 0, 0, 0), (0, 0, 1, 0), 96, 108, 194, 60, 120),
+    (2, 5, 2, (0, 3, 0, 0, 0, 0), (1, 0, 0, 0), 97, 110, 195, 60, 180),
 ]
 
 
 def schedule():
     w = W().u16be(len(SCHEDULE))
-    for char, area, period, rel, stats, invite, other, minutes, lead in SCHEDULE:
+    for char, area, period, rel, stats, remind, invite, missed, minutes, lead in SCHEDULE:
         raw = [0] * 23
         raw[0], raw[1], raw[2] = char, area, period
         for i, d in enumerate(rel):
             raw[3 + 2 * i] = d
         for i, s in enumerate(stats):
             raw[15 + 2 * i] = s
-        w.u8(*raw).s32be(0, 0, invite, other, minutes, lead)
+        w.u8(*raw).s32be(0, remind, invite, missed, minutes, lead)
     return w.bytes()
 
 
@@ -244,13 +246,13 @@ CHAPTER_DIALOGUES = {1: (1, 2, 58), 2: (71, 72, 81), 3: (82, 83, 91), 4: (59, 60
 
 
 def chapter(hero):
-    """Section 0: do the home action; then the other areas open. Section 1: raise the home
-    action's stat by 4. Section 2: a work shift in area 0. Objective kinds: 0 talk to a
-    character, 1 do an action, 2 relation with a character >= value, 3 stat >= value, 4 buy
-    from the shop. A section ends when its dialogue (kind 0) has been shown."""
+    """Section 0: do the home action; then the other areas open, the clothes shop (6) too.
+    Section 1: raise the home action's stat by 4. Section 2: a work shift in area 0. Objective
+    kinds: 0 talk to a character, 1 do an action, 2 relation with a character >= value, 3 stat
+    >= value, 4 buy from the shop. A section ends when its dialogue (kind 0) has been shown."""
     friend = HERO_FRIEND[hero - 1]
     home = ids.HOME_AREA[hero]
-    others = [a for a in range(6) if a != home]
+    others = [a for a in range(7) if a != home]
     stat = HOME_STAT[hero]
     first, middle, last = CHAPTER_DIALOGUES[hero]
     return (home, [
@@ -315,8 +317,9 @@ ZONES = [[(4, 4, 3), (4, 8, 2), (7, 8, 3)],
 
 
 def level(area):
-    start = tile_point(6, 6)
-    w = W().u8(MAP_W, MAP_H, ORIGIN[0], ORIGIN[1], 0, 0, start[0], start[1], TOP_MARGIN)
+    # header: size, origin, the door the characters come in by, the hero's start, top margin
+    door, start = tile_point(10, 5), tile_point(6, 6)
+    w = W().u8(MAP_W, MAP_H, ORIGIN[0], ORIGIN[1], door[0], door[1], start[0], start[1], TOP_MARGIN)
     for color in LAYER_COLORS:
         w.u8(0).s32be(color)                       # layer type 0 = plain colour
     objects = AREA_OBJECT_LIST[area]

@@ -219,6 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusStep;
 	public static int initStage;
 	public static int startY;
+	// the door where characters come into the area and leave it (level header bytes 4 and 5)
+	public static int cameraX;
+	public static int cameraY;
 	public static int cursorX;
 	public static int loadStep;
 	public static int loadCounter;
@@ -3295,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screens only dispatch their commands.
             if (branchCount == stateDepth) {
                 // Key bit 0x4000 aborts at once, before any event or alarm handling.
-                if ((cursorX3 & 0x4000) != 0) {
+                if ((keyState & 0x4000) != 0) {
                     stopSound();
                     pushState(27);
                     return;
@@ -10310,7 +10313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     popState();
-                    flagF = true;
+                    gameOverFlag = true;
                     abilityLevel = frame;
                     // For abilities 2, 3 and 4, visitState takes the slot's previous inventory
                     // value before the slot is marked 1.
@@ -11945,12 +11948,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPack(8, false);
                 createSprite(GameCanvas.bonusPoints2, false);
                 closePack();
+            }
+            else if (GameCanvas.initStage > 1 && (GameCanvas.keyState & KEY_ATTACK) != 0) {
                 this.popState();
             }
             ++GameCanvas.initStage;
         }
         else if (event == 1) {
-            this.drawLevelFooter();
+            if (GameCanvas.initStage <= 1) {
+                this.drawLevelFooter();
+                return;
+            }
+            // The card of the caller or speaker stands at the left, its caption in a panel beside
+            // it, until confirm closes the screen.
+            this.dispatchCommand(index - 1, 1);
+            if (cardSprites[GameCanvas.bonusPoints2] != null) {
+                cardSprites[GameCanvas.bonusPoints2].setPosition(0, 110);
+                cardSprites[GameCanvas.bonusPoints2].paint(graphics);
+            }
+            this.drawPanel(96, 18, 140, 92);
+            fontSprite.drawWrappedText(graphics, GameCanvas.caption, 166, 64, 134, 92, 0, 3);
+            this.drawButtons(0, -1, 0);
         }
         else {
             if (event == 2) {
@@ -12476,11 +12494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapOriginX = levelData[levelDataPos++] & 0xff;
                     mapOriginY = levelData[levelDataPos++] & 0xff;
                     mapOriginY += 0;
-                    battleTurn = levelData[levelDataPos++] & 0xff;
-                    bonusCount = levelData[levelDataPos++] & 0xff;
+                    cameraX = levelData[levelDataPos++] & 0xff;
+                    cameraY = levelData[levelDataPos++] & 0xff;
                     initStage = levelData[levelDataPos++] & 0xff;
                     startY = levelData[levelDataPos++] & 0xff;
-                    bonusCount += 0;
+                    cameraY += 0;
                     startY += 0;
                     actorX[0] = initStage;
                     characterY[0] = startY;
@@ -14239,13 +14257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] skillChanges;
                             (skillChanges = new byte[9])[skill] = (byte) loss;
                             setLevelData(null, skillChanges, 0);
-                            compactMenu = true;
+                            rewardScreenPending = true;
                         }
                         break;
                     }
                 case 2:
                     setLevelData(null, null, 40);
-                    compactMenu = true;
+                    rewardScreenPending = true;
                     break;
                 default:
                     break;
@@ -15019,10 +15037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setUnitFlag(unit, 1024, false);
             return;
         }
-        // The unit appears at the cursor. pathIndex -1 and flag 512 make updateUnit send it to
-        // point 0 first.
-        actorX[unit] = cursorX;
-        characterY[unit] = loadStep;
+        // The unit appears at the area's start point, its door. pathIndex -1 and flag 512 make
+        // updateUnit send it to point 0 first.
+        actorX[unit] = cameraX;
+        characterY[unit] = cameraY;
         pathTimer[unit] = 0;
         pathIndex[unit] = -1;
         setUnitFlag(unit, 512, true);
@@ -15106,10 +15124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 orderUnit(unit);
             } else {
                 if (hasUnitFlag(unit, 64)) {
-                    // Flag 64 chases the cursor. Within 4 pixels flag 2 is cleared, but the chase
+                    // Flag 64 heads for the door. Within 4 pixels flag 2 is cleared, but the walk
                     // goes on.
-                    int targetX = cursorX;
-                    int targetY = loadStep;
+                    int targetX = cameraX;
+                    int targetY = cameraY;
                     goalDeltaX[unit] = targetX - actorX[unit];
                     goalDeltaY[unit] = targetY - characterY[unit];
                     if (goalDeltaX[unit] > 0) {
@@ -15166,8 +15184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     nextIndex = pathIndex[unit] + 1;
                 }
-                // With flag 8 the unit walks back to point 0, then switches to chasing the cursor
-                // through flag 64.
+                // With flag 8 the unit walks back to point 0, then heads for the door through flag
+                // 64.
                 if (!hasUnitFlag(unit, 8)) {
                     pathIndex[unit] = nextIndex;
                     return;
@@ -15665,10 +15683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actionBudget = 200;
 			}
 			drawOrder[queueSize++] = u;
-			if( !helpVisible && !forceUpdate && ( cursorX3 & 0x408020 ) != 0 && actionCount > 0 ) startUnitState( u, 3 );
+			if( !helpVisible && !forceUpdate && ( keyState & 0x408020 ) != 0 && actionCount > 0 ) startUnitState( u, 3 );
 
 			if (!activeFlags[u]) {
-				if (keyState != 0) {
+				if (keysPressed != 0) {
 					idleTimer = 15000;
 					return;
 				}

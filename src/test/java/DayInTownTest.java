@@ -18,13 +18,6 @@ public class DayInTownTest {
         Phone.intoArea();
     }
 
-    /** Puts the hero on tile (row, col) of the area and lets the game see what is near. */
-    private static void stand(int row, int col) throws Exception {
-        ((int[]) Phone.get("actorX"))[0] = 120 + 8 * (col - row);
-        ((int[]) Phone.get("characterY"))[0] = 104 + 4 * (col + row);
-        Thread.sleep(800);
-    }
-
     private static short stat(int k) throws Exception {
         return ((short[]) Phone.get("baseValues2"))[k];
     }
@@ -47,15 +40,16 @@ public class DayInTownTest {
     @Test
     public void anActionTakesTimeAndMoneyAndChangesStatsOrIsRefusedForWantOfMoney() throws Exception {
         // shopping (action 5, $30) with $15: refused, nothing spent
-        stand(2, 9);
-        Phone.press(Phone.FIRE);
+        Phone.set("gold3", (short) 15);
+        Phone.stand(2, 9);
+        Phone.act();
         Phone.waitFor(5000, 50);
         assertEquals((short) 15, Phone.get("gold3"));
         Phone.settle();
         Phone.set("gold3", (short) 100);
         int time = (Integer) Phone.get("baseX2");
         short stat1 = stat(1);
-        Phone.press(Phone.FIRE);
+        Phone.act();
         Phone.waitFor(5000, 25);
         Phone.settle();
         assertEquals(time + 60, Phone.get("baseX2"));
@@ -67,8 +61,9 @@ public class DayInTownTest {
     public void sleepingLateGoesToEightInTheMorningAndSavesTheGame() throws Exception {
         int day = (Integer) Phone.get("baseX2") / 1440;
         Phone.call("setTime", day * 1440 + 21 * 60 + 30);
-        stand(3, 2);
-        Phone.press(Phone.FIRE);
+        Phone.settle();
+        Phone.stand(3, 2);
+        Phone.act();
         Phone.waitFor(5000, 68);
         Phone.settle();
         assertEquals((day + 1) * 1440 + 8 * 60, Phone.get("baseX2"));
@@ -78,24 +73,14 @@ public class DayInTownTest {
     @Test
     public void theHomeActionCompletesTheFirstStorySectionAndOpensTheOtherAreas() throws Exception {
         assertEquals((byte) 0, Phone.get("slotIndex"));
-        stand(8, 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, 25);
-        Phone.settle();
-        Thread.sleep(1500);
-        Phone.settle();
+        Phone.finishFirstSection();
         assertEquals((byte) 1, Phone.get("slotIndex"));
-        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 0}, (byte[]) Phone.get("cellVisited"));
+        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1}, (byte[]) Phone.get("cellVisited"));
     }
 
     @Test
     public void anOverlayPausesTheWorldUntilItCloses() throws Exception {
-        // a ringing phone takes the right soft key first
-        for (int i = 0; i < 4 && Phone.top() != 27; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(500);
-        }
-        Phone.waitFor(3000, 27);
+        Phone.pause();
         assertTrue((Boolean) Phone.get("worldPaused"));
         Phone.choose(0);
         Phone.waitFor(3000, 9);

@@ -6,20 +6,11 @@ import org.junit.Test;
 // The pause menu (27), in town and in a mini-game, and the return after a phone interruption.
 public class PauseMenuTest {
 
-    /** The right soft key; a ringing phone takes it first. */
-    private static void pause() throws Exception {
-        for (int i = 0; i < 4 && Phone.top() != 27; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(500);
-        }
-        Phone.waitFor(3000, 27);
-    }
-
     @Test
     public void inTownItShowsTheInformationScreensHelpAndOptionsAndResumes() throws Exception {
         Phone.toTownMap();
         Phone.intoArea();
-        pause();
+        Phone.pause();
         int[][] screens = {{1, 32}, {2, 31}, {4, 33}, {7, 4}};
         for (int[] item : screens) {
             Phone.choose(item[0]);
@@ -39,7 +30,7 @@ public class PauseMenuTest {
         Phone.startMiniGame(0, 0);
         Phone.waitFor(10000, 19);
         Thread.sleep(1500);
-        pause();
+        Phone.pause();
         Phone.choose(10);
         Phone.waitFor(5000, 19);
         assertTrue((Boolean) Phone.get("state19Done"));

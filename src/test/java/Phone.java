@@ -44,6 +44,8 @@ final class Phone {
             } else if (t == 58) {
                 press(UP);
                 press(FIRE);
+            } else if (t == 9 || t == 34) {
+                press(RIGHT_SOFT);
             } else if (t == 73 || t == 75) {
                 press(DOWN);
                 press(FIRE);
@@ -72,20 +74,112 @@ final class Phone {
         waitFor(20000, 8);
     }
 
-    /** From the town map into the chosen area, its opening dialogue read. */
+    /** From the town map into the chosen area, its opening dialogue read and a ringing phone answered. */
     static void intoArea() throws Exception {
         press(FIRE);
         waitFor(10000, 51, 9);
         settle();
+        if ((Boolean) get("eventActive")) {
+            press(RIGHT_SOFT);
+            settle();
+        }
     }
 
-    /** Answers what comes up over the area (dialogues, reports; a message box takes the right soft key). */
+    /**
+     * Puts the hero on tile (row, col) of the area and lets the game see what is near. The
+     * characters are sent out first: one near the hero would be talked to instead.
+     */
+    static void stand(int row, int col) throws Exception {
+        for (int slot = 1; slot < 9; slot++) {
+            call("setUnitFlag", slot, 2, false);
+        }
+        ((int[]) get("actorX"))[0] = 120 + 8 * (col - row);
+        ((int[]) get("characterY"))[0] = 104 + 4 * (col + row);
+        Thread.sleep(800);
+    }
+
+    /** Fire in the area: the action offered starts (a press in the frame an overlay closes is not seen, so it is repeated). */
+    static void act() throws Exception {
+        for (int i = 0; i < 3 && top() == 9; i++) {
+            press(FIRE);
+        }
+    }
+
+    /**
+     * Hero 1 reads at home twice: the first story section's dialogue comes 30 minutes after its
+     * goal, so the second reading brings it, and the town opens.
+     */
+    static void finishFirstSection() throws Exception {
+        stand(8, 2);
+        for (int i = 0; i < 2; i++) {
+            act();
+            waitFor(5000, 25);
+            settle();
+            Thread.sleep(1500);
+            settle();
+        }
+    }
+
+    /** A new game with hero 1 whose first section is done; the travel object leads to the town map (8). */
+    static void openTown() throws Exception {
+        toTownMap();
+        intoArea();
+        finishFirstSection();
+        stand(9, 9);
+        act();
+        waitFor(8000, 8);
+    }
+
+    /** On the town map: moves the cursor to the area. */
+    static void toArea(int area) throws Exception {
+        byte[] map = (byte[]) get("indexMap");
+        for (int i = 0; i < 10 && map[GameCanvas.attempts[GameCanvas.stateDepth]] != area; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Waits in the area, answering what comes up, until the character has come near enough to be talked to. */
+    static void nearCharacter(int slot) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            if (top() != 9) {
+                press(FIRE);
+            } else if (GameCanvas.actionCount > 0 && GameCanvas.actions[0][0] == 0 && GameCanvas.actions[0][2] == slot) {
+                return;
+            }
+            Thread.sleep(250);
+        }
+        fail("character " + slot + " does not come near");
+    }
+
+    /** From a game in town: the pause menu's main menu saves it; the program forgets the field and continues the saved game. */
+    static void saveAndContinue(String field, Object blank) throws Exception {
+        pause();
+        choose(8);
+        press(UP);
+        press(FIRE);
+        waitFor(10000, 1);
+        set("dialogActive", false);
+        set(field, blank);
+        choose(0);
+        waitFor(20000, 8);
+    }
+
+    /** Answers what comes up over the area (dialogues, reports; a message box and a caller's card take the right soft key). */
     static void settle() throws Exception {
         Thread.sleep(1000);
         for (int i = 0; i < 40 && top() != 9; i++) {
-            press(top() == 50 ? RIGHT_SOFT : FIRE);
+            press(top() == 50 || top() == 34 ? RIGHT_SOFT : FIRE);
         }
         waitFor(3000, 9);
+    }
+
+    /** The right soft key opens the pause menu (27); a ringing phone takes it first, and the caller's card another. */
+    static void pause() throws Exception {
+        for (int i = 0; i < 8 && top() != 27; i++) {
+            press(RIGHT_SOFT);
+            Thread.sleep(500);
+        }
+        waitFor(3000, 27);
     }
 
     /** Moves the cursor of the menu on top to the row that holds item and confirms it. */

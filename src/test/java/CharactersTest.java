@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// Characters in hero 1's home area: character 2 walks in through the door, beside the hero.
+public class CharactersTest {
+
+    /** A new game with hero 1 in its home area, until character 2 has come in and can be talked to. */
+    @Before
+    public void inTheHomeArea() throws Exception {
+        Phone.toTownMap();
+        Phone.intoArea();
+        Phone.nearCharacter(2);
+    }
+
+    private static byte relation(int character) throws Exception {
+        return ((byte[]) Phone.get("skills"))[character];
+    }
+
+    /** Talks to character 2 and chooses the interaction of the given type; returns the time the talk began. */
+    private static int interact(int type) throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 26);
+        int time = (Integer) Phone.get("baseX2");
+        assertEquals(2, Phone.get("currentPlayer"));
+        byte[] types = (byte[]) Phone.get("unitTypes");
+        for (int i = 0; i < 10 && types[GameCanvas.attempts[GameCanvas.stateDepth]] != type; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        return time;
+    }
+
+    @Test
+    public void talkingTakesTimeRaisesTheRelationAndReportsIt() throws Exception {
+        byte before = relation(2);
+        int time = interact(4);
+        Phone.waitFor(8000, 49);
+        Phone.waitFor(8000, 9);
+        // at least the half hour of the talk (a clock target left from an earlier game in this
+        // run is also caught up with)
+        assertTrue((Integer) Phone.get("baseX2") >= time + 30);
+        assertTrue(relation(2) > before);
+    }
+
+    @Test
+    public void aRelationStopsAtTheWeakerOfItsTwoStatsAndADialogueSaysSo() throws Exception {
+        byte cap = (byte) ((short[]) Phone.get("baseValues2"))[(Integer) Phone.call("getWeakerStat", 2)];
+        ((byte[]) Phone.get("skills"))[2] = cap;
+        interact(4);
+        Phone.waitFor(8000, 49);
+        Phone.waitFor(8000, 51);
+        assertEquals(202, Phone.get("pendingSound"));
+        assertEquals(cap, relation(2));
+    }
+
+    @Test
+    public void anInvitationIsDeclinedWithNoAndAcceptedWithYes() throws Exception {
+        // the schedule's event 5 is on, and character 2 holds its invitation (script 110)
+        int time = (Integer) Phone.get("baseX2");
+        GameCanvas.activeIndex = 5;
+        GameCanvas.deadlineTime = time + 30;
+        GameCanvas.dayPhase = 2;
+        GameCanvas.branchState = 1;
+        GameCanvas.assignedTimes[2] = 110;
+        GameCanvas.assignedSlot[2] = 5;
+        for (int answer = 1; answer >= 0; answer--) {
+            Phone.press(Phone.FIRE);
+            for (int i = 0; i < 6 && !(Boolean) Phone.get("hasLabels"); i++) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.waitFor(3000, 51);
+            if (answer == 1) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.press(Phone.FIRE);
+            if (answer == 1) {
+                Phone.waitFor(3000, 9);
+                Thread.sleep(500);
+                assertEquals(9, Phone.top());
+                assertEquals((byte) 2, GameCanvas.dayPhase);
+                assertEquals(time, Phone.get("baseX2"));
+            }
+        }
+        // yes: the evening takes the event's 60 minutes and its memory game starts
+        Phone.waitFor(8000, 22);
+        assertEquals((byte) 7, GameCanvas.dayPhase);
+        assertEquals(time + 60, Phone.get("baseX2"));
+        // a new game in this run keeps what the test set by hand
+        GameCanvas.assignedTimes[2] = -1;
+    }
+
+    @Test
+    public void aPhoneReminderShowsTheCallersCardAndCaption() throws Exception {
+        int time = (Integer) Phone.get("baseX2");
+        GameCanvas.activeIndex = 1;
+        GameCanvas.deadlineTime = time + 240;
+        GameCanvas.timerLimit = time;
+        GameCanvas.dayPhase = 0;
+        GameCanvas.branchState = 1;
+        Phone.waitUntil("eventActive", true, 3000);
+        // the right soft key answers; script 93 opens with the card [z6 7-93]
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(3000, 34);
+        Thread.sleep(500);
+        assertEquals(6, Phone.get("bonusPoints2"));
+        assertEquals("7-93", Phone.get("caption"));
+        assertNotNull(((Object[]) Phone.get("cardSprites"))[6]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(3000, 51);
+    }
+}
