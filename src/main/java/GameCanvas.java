@@ -6419,10 +6419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawnSeconds = -1;
         debugMode = true;
         redrawBackground = true;
-        // The partner is the first unit from 1 to 8 carrying flag 2. If none has it, partnerIndex
-        // keeps its earlier value.
+        // The partner is the first unit from 1 to 8 carrying flag 2 whose sprite is loaded (a
+        // game opened from the menu starts before the actor placer has loaded the newcomers). If
+        // none has it, partnerIndex keeps its earlier value.
         for (int i = 0; i < 9; i++) {
-            if (i != 0 && hasUnitFlag(i, 2)) {
+            if (i != 0 && hasUnitFlag(i, 2) && sprites[i] != null) {
                 partnerIndex = i;
                 break;
             }
@@ -14205,9 +14206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showHint(int hint, boolean modal)
     {
         answerCorrect = modal;
-        cancelRequested = true;
-        // A forced hint is shown without being marked, so it can appear again later.
-        if (!autoPlay)
+        autoPlay = true;
+        // A game opened from the main menu's list unlocks nothing; one played in the story does.
+        if (!attackDone)
         {
             achievements[hint] = 1;
         }

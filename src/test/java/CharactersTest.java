@@ -47,6 +47,23 @@ public class CharactersTest {
     }
 
     @Test
+    public void aCatchLostWithACharacterCostsARelationPointAndUnlocksTheGameInTheMenu() throws Exception {
+        byte before = relation(2);
+        interact(3);
+        Phone.waitFor(10000, 20);
+        Phone.waitUntil("catchReady", true, 10000);
+        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitUntil("catchState", 2, 60000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(8000, 49);
+        Phone.waitFor(8000, 9);
+        assertEquals(before - 1, relation(2));
+        assertEquals(1, ((byte[]) Phone.get("achievements"))[1]);
+    }
+
+    @Test
     public void aRelationStopsAtTheWeakerOfItsTwoStatsAndADialogueSaysSo() throws Exception {
         byte cap = (byte) ((short[]) Phone.get("baseValues2"))[(Integer) Phone.call("getWeakerStat", 2)];
         ((byte[]) Phone.get("skills"))[2] = cap;
