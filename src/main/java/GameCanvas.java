@@ -11963,9 +11963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The card of the caller or speaker stands at the left, its caption in a panel beside
             // it, until confirm closes the screen.
             this.dispatchCommand(index - 1, 1);
-            if (cardSprites[GameCanvas.bonusPoints2] != null) {
-                cardSprites[GameCanvas.bonusPoints2].setPosition(0, 110);
-                cardSprites[GameCanvas.bonusPoints2].paint(graphics);
+            Sprite card = cardSprites[GameCanvas.bonusPoints2];
+            if (card != null) {
+                card.setPosition(0, 110);
+                card.paint(graphics);
             }
             this.drawPanel(96, 18, 140, 92);
             fontSprite.drawWrappedText(graphics, GameCanvas.caption, 166, 64, 134, 92, 0, 3);
@@ -15038,8 +15039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setUnitFlag(unit, 1024, false);
             return;
         }
-        // The unit appears at the area's start point, its door. pathIndex -1 and flag 512 make
-        // updateUnit send it to point 0 first.
+        // The unit appears at the area's door. pathIndex -1 and flag 512 make updateUnit send it
+        // to point 0 first.
         actorX[unit] = cameraX;
         characterY[unit] = cameraY;
         pathTimer[unit] = 0;

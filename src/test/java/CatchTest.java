@@ -8,12 +8,7 @@ public class CatchTest {
     /** Plays the catch without catching anything, to its end and the retry menu (75). */
     private static void playWithoutCatching(int difficulty) throws Exception {
         Phone.startMiniGame(1, difficulty);
-        Phone.waitFor(20000, 20);
-        Phone.waitUntil("catchReady", true, 10000);
-        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitUntil("catchState", 2, 60000);
+        Phone.catchNothing();
         assertFalse((Boolean) Phone.get("catchWon"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);

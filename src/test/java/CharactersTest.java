@@ -50,12 +50,7 @@ public class CharactersTest {
     public void aCatchLostWithACharacterCostsARelationPointAndUnlocksTheGameInTheMenu() throws Exception {
         byte before = relation(2);
         interact(3);
-        Phone.waitFor(10000, 20);
-        Phone.waitUntil("catchReady", true, 10000);
-        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitUntil("catchState", 2, 60000);
+        Phone.catchNothing();
         Phone.press(Phone.FIRE);
         Phone.waitFor(8000, 49);
         Phone.waitFor(8000, 9);

@@ -42,21 +42,10 @@ public class NewGameTest {
         int time = (Integer) Phone.get("baseX2");
         short cash = (Short) Phone.get("gold3");
         short[] stats = ((short[]) Phone.get("baseValues2")).clone();
-        // pause menu, back to the main menu: the game is saved
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(8);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(10000, 1);
+        // pause menu, back to the main menu: the game is saved; a program started again holds
+        // none of it
+        Phone.saveAndContinue("currentLevel", 0, "baseX2", 0, "gold3", (short) 0, "baseValues2", new short[4]);
         assertTrue((Boolean) Phone.call("hasSavedGame"));
-        // a program started again holds none of it
-        Phone.set("dialogActive", false);
-        GameCanvas.currentLevel = 0;
-        Phone.set("baseX2", 0);
-        Phone.set("gold3", (short) 0);
-        Phone.set("baseValues2", new short[4]);
-        Phone.choose(0);
-        Phone.waitFor(20000, 8);
         assertEquals(hero, GameCanvas.currentLevel);
         assertEquals(time, Phone.get("baseX2"));
         assertEquals(cash, Phone.get("gold3"));

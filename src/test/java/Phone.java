@@ -151,17 +151,32 @@ final class Phone {
         fail("character " + slot + " does not come near");
     }
 
-    /** From a game in town: the pause menu's main menu saves it; the program forgets the field and continues the saved game. */
-    static void saveAndContinue(String field, Object blank) throws Exception {
+    /**
+     * From a game in town: the pause menu's main menu saves it; the program forgets the given
+     * fields (name, blank value pairs), as one started again would, and continues the saved game.
+     */
+    static void saveAndContinue(Object... fieldsAndBlanks) throws Exception {
         pause();
         choose(8);
         press(UP);
         press(FIRE);
         waitFor(10000, 1);
         set("dialogActive", false);
-        set(field, blank);
+        for (int i = 0; i < fieldsAndBlanks.length; i += 2) {
+            set((String) fieldsAndBlanks[i], fieldsAndBlanks[i + 1]);
+        }
         choose(0);
         waitFor(20000, 8);
+    }
+
+    /** With the catch (20) opened: starts it and catches nothing until it ends. */
+    static void catchNothing() throws Exception {
+        waitFor(20000, 20);
+        waitUntil("catchReady", true, 10000);
+        for (int i = 0; i < 10 && (Integer) get("catchState") == 0; i++) {
+            press(FIRE);
+        }
+        waitUntil("catchState", 2, 60000);
     }
 
     /** Answers what comes up over the area (dialogues, reports; a message box and a caller's card take the right soft key). */
