@@ -13,7 +13,7 @@ NONE = 206            # dialogue id meaning "no dialogue"
 
 # ---------------------------------------------------------------- actions (23 action types)
 # Action type = object action byte = currentAction. Fixed meanings in the code: 0 talk to a
-# character, 3 travel, 9 memory game (state 22), 11/12 asteroids (state 23), 13/17 catch
+# character, 3 travel, 9 memory game (state 22), 11/12 asteroids (state 23), 13/17 falling notes
 # (state 21), 21 item grab (state 24), 14/15 end the day (bed), 22 leave (exit object).
 # (minutes, money: negative = price / positive = pay, stat deltas 0..3)
 ACTIONS = [
@@ -30,11 +30,11 @@ ACTIONS = [
     (60, 0, (0, 2, 0, 0)),      # 10 read
     (60, 0, (0, 0, 1, 1)),      # 11 play video games (asteroids)
     (60, 0, (0, 0, 2, 0)),      # 12 play with a friend (asteroids)
-    (60, 0, (2, 0, 0, 0)),      # 13 sport (catch game)
+    (60, 0, (2, 0, 0, 0)),      # 13 sport (falling notes)
     (480, 0, (4, 0, 0, 0)),     # 14 sleep
     (480, 0, (4, 0, 0, 0)),     # 15 sleep (other bed)
     (60, 0, (0, 1, 1, 0)),      # 16 watch TV
-    (60, 0, (1, 0, 0, 1)),      # 17 dance (catch game)
+    (60, 0, (1, 0, 0, 1)),      # 17 dance (falling notes)
     (45, 0, (0, 0, 0, 1)),      # 18 study
     (45, 0, (0, 0, 0, 1)),      # 19 study (same kind as 18)
     (120, 40, (0, 0, 1, 0)),    # 20 tutoring (pay grows with stat 2)
@@ -111,8 +111,8 @@ def schedule():
 
 # -------------------------------------------------------------- race rows (loadLevelData)
 # 6 obstacle slots per row (slot i in lane i % 3; 0..2 far line, 3..5 near line), type -1
-# empty or 0..3, then 6 speeds (px per frame). The hard rows follow the easy rows. Every line
-# keeps at least one lane free.
+# empty or 0..3, then 6 speeds (px per frame). The hard rows follow the easy rows. The two lines
+# of a row overlap on screen, so every row keeps one lane free in both.
 _ = -1
 EASY_ROWS = [
     ((0, _, _, _, _, 1), (0, 0, 0, 0, 0, 0)),
@@ -125,14 +125,14 @@ EASY_ROWS = [
     ((_, _, 0, _, _, _), (0, 0, 1, 0, 0, 0)),
 ]
 HARD_ROWS = [
-    ((0, 1, _, _, 3, 0), (1, 1, 0, 0, 1, 1)),
-    ((_, 0, 3, 1, _, _), (0, 2, 1, 1, 0, 0)),
-    ((2, _, 1, _, 0, 3), (1, 0, 1, 0, 2, 1)),
-    ((1, 3, _, 0, _, 2), (2, 1, 0, 1, 0, 1)),
-    ((_, 2, 0, 3, 1, _), (0, 1, 2, 1, 1, 0)),
-    ((3, _, 2, _, 3, 1), (1, 0, 1, 0, 2, 2)),
-    ((0, 1, _, 2, _, 0), (2, 2, 0, 1, 0, 1)),
-    ((_, 3, 1, 0, 2, _), (0, 1, 1, 2, 1, 0)),
+    ((0, 1, _, 3, 0, _), (1, 1, 0, 0, 1, 1)),
+    ((_, 0, 3, _, 1, 2), (0, 2, 1, 1, 0, 0)),
+    ((2, _, 1, 0, _, 3), (1, 0, 1, 0, 2, 1)),
+    ((1, 3, _, _, 2, _), (2, 1, 0, 1, 0, 1)),
+    ((_, 2, 0, _, 3, 1), (0, 1, 2, 1, 1, 0)),
+    ((3, _, 2, 1, _, 3), (1, 0, 1, 0, 2, 2)),
+    ((0, _, 1, _, _, 2), (2, 2, 0, 1, 0, 1)),
+    ((_, 3, 1, _, 0, 2), (0, 1, 1, 2, 1, 0)),
 ]
 
 

@@ -1,23 +1,28 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 // The catch game (state 20), started from the main menu's mini-game list.
 public class CatchTest {
 
-    /** Plays the catch without catching anything, to its end and the retry menu (75). */
-    private static void playWithoutCatching(int difficulty) throws Exception {
-        Phone.startMiniGame(1, difficulty);
+    @Test
+    public void theCatchIsLostBelowTargetAndWonAtOnceOnReachingIt() throws Exception {
+        Phone.startMiniGame(1, 1);
         Phone.catchNothing();
         assertFalse((Boolean) Phone.get("catchWon"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
-    }
-
-    @Test
-    public void theCatchIsLostBelowTargetAndStartsAgainFromTheMenu() throws Exception {
-        playWithoutCatching(1);
         // the second game's world has characters that came in but are not loaded yet
-        playWithoutCatching(0);
+        Phone.startMiniGame(1, 0);
+        Phone.waitFor(20000, 20);
+        Phone.waitUntil("catchReady", true, 10000);
+        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.set("score", 25);
+        Phone.waitUntil("catchState", 2, 3000);
+        assertTrue((Boolean) Phone.get("catchWon"));
+        assertTrue((Integer) Phone.get("timeLeft") > 15000);
     }
 }

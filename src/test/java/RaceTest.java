@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,14 +7,24 @@ import org.junit.Test;
 public class RaceTest {
 
     @Test
-    public void theRaceIsWonAtTheGoalAndOffersToPlayAgain() throws Exception {
-        Phone.startMiniGame(0, 0);
+    public void theHardRaceIsWonAtTheGoalAndLostWithoutLives() throws Exception {
+        Phone.startMiniGame(0, 1);
         Phone.waitFor(10000, 19);
         Phone.waitUntil("raceLoaded", true, 5000);
-        Phone.press('#');
+        // the two lines of a row overlap on screen, so a lane must be free in both
+        for (byte[] row : (byte[][]) Phone.get("laneMap")) {
+            assertTrue(row[0] == -1 && row[3] == -1 || row[1] == -1 && row[4] == -1 || row[2] == -1 && row[5] == -1);
+        }
+        Phone.set("distanceDriven", ((short[]) Phone.get("trackLengths"))[1] - 40);
         Phone.waitUntil("state19Done", true, 3000);
         assertTrue((Boolean) Phone.get("raceWon"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
+        // play again: the race starts over with two lives
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 19);
+        Phone.set("lives", 0);
+        Phone.waitUntil("state19Done", true, 5000);
+        assertFalse((Boolean) Phone.get("raceWon"));
     }
 }
