@@ -7584,7 +7584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bulletActive[bi] = false;
 					byte tierByte = asteroidTier[ai];
 					// stageBonuses is indexed by tier, so tiers must stay in 0..2. Tier 2 scores
-					// 400 and tier 0 scores 200.
+					// 200 and tier 0 scores 400.
 					updateScore(currentScore
 							+ stageBonuses[tierByte]);
 

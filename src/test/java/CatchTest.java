@@ -14,12 +14,8 @@ public class CatchTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
         // the second game's world has characters that came in but are not loaded yet
-        Phone.startMiniGame(1, 0);
-        Phone.waitFor(20000, 20);
-        Phone.waitUntil("catchReady", true, 10000);
-        for (int i = 0; i < 10 && (Integer) Phone.get("catchState") == 0; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.openMiniGame(1, 0, 20, "catchReady");
+        Phone.fireUntilStarted("catchState");
         Phone.set("score", 25);
         Phone.waitUntil("catchState", 2, 3000);
         assertTrue((Boolean) Phone.get("catchWon"));

@@ -173,10 +173,15 @@ final class Phone {
     static void catchNothing() throws Exception {
         waitFor(20000, 20);
         waitUntil("catchReady", true, 10000);
-        for (int i = 0; i < 10 && (Integer) get("catchState") == 0; i++) {
+        fireUntilStarted("catchState");
+        waitUntil("catchState", 2, 60000);
+    }
+
+    /** On a mini-game's start screen: fire until its stage field leaves 0 (a press as the screen opens is not seen). */
+    static void fireUntilStarted(String stage) throws Exception {
+        for (int i = 0; i < 10 && (Integer) get(stage) == 0; i++) {
             press(FIRE);
         }
-        waitUntil("catchState", 2, 60000);
     }
 
     /** Answers what comes up over the area (dialogues, reports; a message box and a caller's card take the right soft key). */
@@ -232,6 +237,13 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the main menu: opens a mini-game and waits until its screen (state id) has loaded (its ready flag). */
+    static void openMiniGame(int row, int difficulty, int state, String ready) throws Exception {
+        startMiniGame(row, difficulty);
+        waitFor(30000, state);
+        waitUntil(ready, true, 10000);
     }
 
     /** Waits until a field of the game holds the value. */

@@ -8,9 +8,7 @@ public class RaceTest {
 
     @Test
     public void theHardRaceIsWonAtTheGoalAndLostWithoutLives() throws Exception {
-        Phone.startMiniGame(0, 1);
-        Phone.waitFor(10000, 19);
-        Phone.waitUntil("raceLoaded", true, 5000);
+        Phone.openMiniGame(0, 1, 19, "raceLoaded");
         // the two lines of a row overlap on screen, so a lane must be free in both
         for (byte[] row : (byte[][]) Phone.get("laneMap")) {
             assertTrue(row[0] == -1 && row[3] == -1 || row[1] == -1 && row[4] == -1 || row[2] == -1 && row[5] == -1);

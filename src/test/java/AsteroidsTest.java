@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The asteroids game (state 23), started from the main menu's mini-game list.
+public class AsteroidsTest {
+
+    @Test
+    public void aShotSplitsABigAsteroidTheTargetOffersToGoOnAndRammingEndsTheGame() throws Exception {
+        Phone.openMiniGame(3, 0, 23, "cursorShown");
+        // before the start: the big asteroid of slot 0 stands still 30 px ahead of the ship (heading 0 is right)
+        int[] x = (int[]) Phone.get("asteroidX"), y = (int[]) Phone.get("asteroidY");
+        ((int[]) Phone.get("asteroidVelX"))[0] = 0;
+        ((int[]) Phone.get("asteroidVelY"))[0] = 0;
+        x[0] = (Integer) Phone.get("shipX") + (30 << 12);
+        y[0] = (Integer) Phone.get("shipY");
+        Phone.fireUntilStarted("animTimer");
+        // a press is shorter than the time between two shots, so each fires at most one
+        for (int i = 0; i < 6 && GameCanvas.currentScore == 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(200, GameCanvas.currentScore);
+        byte[] tiers = (byte[]) Phone.get("asteroidTier");
+        int[] radius = (int[]) Phone.get("asteroidRadius");
+        int children = 0;
+        for (int n = 1; n < 20; n++) {
+            children += radius[n] > 0 && tiers[n] == 1 ? 1 : 0;
+        }
+        assertEquals(2, children);
+        // at the target the bonus menu offers to go on (its first row, with the left soft key)
+        GameCanvas.currentScore = 7200;
+        Phone.waitUntil("animTimer", 4, 2000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitUntil("animTimer", 1, 2000);
+        // a child on the ship ends the game, won since the score is past the target
+        for (int n = 1; n < 20; n++) {
+            if (radius[n] > 0 && tiers[n] == 1) {
+                x[n] = (Integer) Phone.get("shipX");
+                y[n] = (Integer) Phone.get("shipY");
+            }
+        }
+        Phone.waitUntil("animTimer", 3, 5000);
+        assertTrue((Boolean) Phone.get("answerCorrect"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 75);
+    }
+}
