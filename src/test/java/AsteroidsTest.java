@@ -9,10 +9,16 @@ public class AsteroidsTest {
     @Test
     public void aShotSplitsABigAsteroidTheTargetOffersToGoOnAndRammingEndsTheGame() throws Exception {
         Phone.openMiniGame(3, 0, 23, "cursorShown");
-        // before the start: the big asteroid of slot 0 stands still 30 px ahead of the ship (heading 0 is right)
+        // before the start: the big asteroids stand still, the others in the far corner (one may
+        // spawn close enough to ram the ship at once), slot 0 30 px ahead of the ship (heading 0
+        // is right)
         int[] x = (int[]) Phone.get("asteroidX"), y = (int[]) Phone.get("asteroidY");
-        ((int[]) Phone.get("asteroidVelX"))[0] = 0;
-        ((int[]) Phone.get("asteroidVelY"))[0] = 0;
+        for (int n = 0; n < 20; n++) {
+            ((int[]) Phone.get("asteroidVelX"))[n] = 0;
+            ((int[]) Phone.get("asteroidVelY"))[n] = 0;
+            x[n] = 10 << 12;
+            y[n] = 10 << 12;
+        }
         x[0] = (Integer) Phone.get("shipX") + (30 << 12);
         y[0] = (Integer) Phone.get("shipY");
         Phone.fireUntilStarted("animTimer");

@@ -27,9 +27,7 @@ public class PauseMenuTest {
 
     @Test
     public void inAMiniGameItQuitsTheGameAsLost() throws Exception {
-        Phone.startMiniGame(0, 0);
-        Phone.waitFor(10000, 19);
-        Thread.sleep(1500);
+        Phone.openMiniGame(0, 0, 19, "raceLoaded");
         Phone.pause();
         Phone.choose(10);
         Phone.waitFor(5000, 19);
