@@ -3899,6 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While the two sprites are animating, key bit 0x4000 or a resume request leaves
                 // through state 27.
                 if (animStep != 0 && ((keyState & 0x4000) != 0 || interrupted)) {
+                    interrupted = false;
                     pushState(27);
                     return;
                 }
@@ -5071,6 +5072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(10);
                     return;
                 }
+                if (checkPause()) {
+                    return;
+                }
                 if (inMenu) {
                     if (extraData[currentCell] != -1) {
                         playSound(extraData[currentCell], true);
@@ -5492,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!eventActive) {
             playSound(1, true);
-            if (!vibrationEnabled) {
+            if (vibrationEnabled) {
                 vibrate();
             }
         }

@@ -20,24 +20,10 @@ public class CharactersTest {
         return ((byte[]) Phone.get("skills"))[character];
     }
 
-    /** Talks to character 2 and chooses the interaction of the given type; returns the time the talk began. */
-    private static int interact(int type) throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, 26);
-        int time = (Integer) Phone.get("baseX2");
-        assertEquals(2, Phone.get("currentPlayer"));
-        byte[] types = (byte[]) Phone.get("unitTypes");
-        for (int i = 0; i < 10 && types[GameCanvas.attempts[GameCanvas.stateDepth]] != type; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        return time;
-    }
-
     @Test
     public void talkingTakesTimeRaisesTheRelationAndReportsIt() throws Exception {
         byte before = relation(2);
-        int time = interact(4);
+        int time = Phone.interact(4);
         Phone.waitFor(8000, 49);
         Phone.waitFor(8000, 9);
         // at least the half hour of the talk (a clock target left from an earlier game in this
@@ -49,7 +35,7 @@ public class CharactersTest {
     @Test
     public void aCatchLostWithACharacterCostsARelationPointAndUnlocksTheGameInTheMenu() throws Exception {
         byte before = relation(2);
-        interact(3);
+        Phone.interact(3);
         Phone.catchNothing();
         Phone.press(Phone.FIRE);
         Phone.waitFor(8000, 49);
@@ -62,7 +48,7 @@ public class CharactersTest {
     public void aRelationStopsAtTheWeakerOfItsTwoStatsAndADialogueSaysSo() throws Exception {
         byte cap = (byte) ((short[]) Phone.get("baseValues2"))[(Integer) Phone.call("getWeakerStat", 2)];
         ((byte[]) Phone.get("skills"))[2] = cap;
-        interact(4);
+        Phone.interact(4);
         Phone.waitFor(8000, 49);
         Phone.waitFor(8000, 51);
         assertEquals(202, Phone.get("pendingSound"));

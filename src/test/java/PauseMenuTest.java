@@ -39,9 +39,32 @@ public class PauseMenuTest {
     public void aPhoneCallOnTheTownMapBringsTheGameBackInThePauseMenu() throws Exception {
         Phone.toTownMap();
         Thread.sleep(500);
+        phoneCall();
+        Phone.waitFor(5000, 27);
+    }
+
+    private static void phoneCall() throws Exception {
         GameCanvas.instance.hideNotify();
         Thread.sleep(300);
         GameCanvas.instance.showNotify();
+    }
+
+    @Test
+    public void aPhoneCallInAnAreaAndDuringATalkBringsThePauseMenuOnceAndPlayGoesOn() throws Exception {
+        Phone.toTownMap();
+        Phone.intoArea();
+        phoneCall();
         Phone.waitFor(5000, 27);
+        Phone.choose(0);
+        Phone.waitFor(3000, 9);
+        Thread.sleep(500);
+        assertEquals(9, Phone.top());
+        Phone.nearCharacter(2);
+        Phone.interact(4);
+        // the call comes while the two sprites act out the talk
+        phoneCall();
+        Phone.waitFor(3000, 27);
+        Phone.choose(0);
+        Phone.waitFor(8000, 49);
     }
 }

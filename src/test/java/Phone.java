@@ -151,6 +151,20 @@ final class Phone {
         fail("character " + slot + " does not come near");
     }
 
+    /** Talks to character 2 and chooses the interaction of the given type; returns the time the talk began. */
+    static int interact(int type) throws Exception {
+        press(FIRE);
+        waitFor(5000, 26);
+        int time = (Integer) get("baseX2");
+        org.junit.Assert.assertEquals(2, get("currentPlayer"));
+        byte[] types = (byte[]) get("unitTypes");
+        for (int i = 0; i < 10 && types[GameCanvas.attempts[GameCanvas.stateDepth]] != type; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return time;
+    }
+
     /**
      * From a game in town: the pause menu's main menu saves it; the program forgets the given
      * fields (name, blank value pairs), as one started again would, and continues the saved game.
