@@ -15947,8 +15947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldPaused = on;
     }
 
-    // at exit: stop the sound, close the pack and drop the buffers
+    // at exit: save the game when asked (as loader 65 does), stop the sound, close the pack and
+    // drop the buffers
     private static void releaseResources() {
+        if (dialogActive) {
+            saveGame();
+        }
         stopSound();
         closePack();
         chunkData = null;
