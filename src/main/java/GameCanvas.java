@@ -674,6 +674,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] attempts;
 	public static int[] cursorIndexB;
 	public static int[] savedMenuKinds;
+	public static int[] savedRowIds;
+	public static int[] savedSelections;
+	public static int[] savedSubmenus;
+	public static int stackTop;
 	public static int[] savedFirstRows;
 	public static int[] effectTimer;
 	public static int submenuDepth;
@@ -827,6 +831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attempts = new int[8];
 		cursorIndexB = new int[8];
 		savedMenuKinds = new int[8];
+		savedRowIds = new int[8];
+		savedSelections = new int[8];
+		savedSubmenus = new int[8];
 		savedFirstRows = new int[8];
 		effectTimer = new int[8];
 		submenuDepth = 0;
@@ -2806,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // When stackEnabled is off, goBack is re-entering this screen, so the saved menu and row
          // are restored instead of returning to the main menu.
          if (stackEnabled) {
-            submenuDepth = 0;
+            stackTop = 0;
             loadMenu(0);
             attempts[screen] = 0;
             firstVisibleRow = 0;
@@ -2853,10 +2860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Every call must be matched by one flushBuffer.
     */
    private static void pushState2(int kind) {
-      ++submenuDepth;
-      cursorIndexB[submenuDepth] = attempts[stateDepth];
-      savedMenuKinds[submenuDepth] = turnCount;
-      savedFirstRows[submenuDepth] = firstVisibleRow;
+      ++stackTop;
+      savedRowIds[stackTop] = attempts[stateDepth];
+      savedMenuKinds[stackTop] = turnCount;
+      savedFirstRows[stackTop] = firstVisibleRow;
       // A kind of -1 saves the position but keeps the current menu.
       if (kind != -1) {
          loadMenu(kind);
@@ -2869,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * visible row to 0.
     */
    private static void flushBuffer() {
-      loadMenu(savedMenuKinds[submenuDepth]);
-      attempts[stateDepth] = cursorIndexB[submenuDepth];
-      firstVisibleRow = savedFirstRows[submenuDepth];
-      --submenuDepth;
+      loadMenu(savedMenuKinds[stackTop]);
+      attempts[stateDepth] = savedRowIds[stackTop];
+      firstVisibleRow = savedFirstRows[stackTop];
+      --stackTop;
    }
 
    private static void loadMenu(int kind) {
@@ -4782,18 +4789,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Saves the parent submenu and its cursor so closeSubmenu can return to them. Each open
         // must be matched by one close, or submenuDepth must be reset to 0 when leaving the menu,
         // as items 0, 10 and the mission pick do.
-        cursorIndexB[submenuDepth] = attempts[stateDepth];
-        savedMenuKinds[submenuDepth] = submenu;
+        savedSelections[submenuDepth] = attempts[stateDepth];
+        savedSubmenus[submenuDepth] = submenu;
         submenuDepth++;
         setSubmenu(newSubmenu);
     }
 
     private static void closeSubmenu() {
         submenuDepth--;
-        setSubmenu(savedMenuKinds[submenuDepth]);
+        setSubmenu(savedSubmenus[submenuDepth]);
         // The selection is restored after setSubmenu, because setSubmenu resets it to 0. In the
         // other order the saved position would be lost.
-        attempts[stateDepth] = cursorIndexB[submenuDepth];
+        attempts[stateDepth] = savedSelections[submenuDepth];
     }
 
     private static void setSubmenu(int newSubmenu) {

@@ -108,4 +108,31 @@ public class MainMenuTest {
         assertNotEquals(frame, GameCanvas.animTick);
         assertEquals(1, Phone.top());
     }
+
+    @Test
+    public void backReturnsToTheRowAndMenuThatWereLeftAlsoAfterAPauseInAMiniGame() throws Exception {
+        Phone.toDifficultyMenu(1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(3000, 1);
+        assertEquals(1, GameCanvas.turnCount);
+        assertEquals(1, GameCanvas.attempts[GameCanvas.stateDepth]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, GameCanvas.turnCount);
+        assertEquals(2, ((byte[]) Phone.get("listItems"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+        // the race, paused and resumed, then lost: "back" in the retry menu leads to the list
+        Phone.openMiniGame(0, 0, 19, "raceLoaded");
+        Phone.pause();
+        Phone.choose(0);
+        Phone.set("lives", 0);
+        Phone.waitUntil("state19Done", true, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 75);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, 1);
+        assertEquals(1, GameCanvas.turnCount);
+        assertEquals(0, GameCanvas.attempts[GameCanvas.stateDepth]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, GameCanvas.turnCount);
+    }
 }

@@ -236,8 +236,8 @@ final class Phone {
         }
     }
 
-    /** From the main menu: unlocks the mini-game list with the cheat, chooses a game and a difficulty. */
-    static void startMiniGame(int row, int difficulty) throws Exception {
+    /** From the main menu: unlocks the mini-game list with the cheat and opens a game's difficulty menu (64). */
+    static void toDifficultyMenu(int row) throws Exception {
         toMainMenu();
         for (int key : new int[] {'*', '2', '4', '6', '8', '#'}) {
             press(key);
@@ -247,6 +247,11 @@ final class Phone {
         toRow(row);
         press(FIRE);
         waitFor(3000, 64);
+    }
+
+    /** From the main menu: unlocks the mini-game list with the cheat, chooses a game and a difficulty. */
+    static void startMiniGame(int row, int difficulty) throws Exception {
+        toDifficultyMenu(row);
         for (int i = 0; i < difficulty; i++) {
             press(DOWN);
         }
