@@ -15884,8 +15884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // States 31, 32 and 33, the information screens of the pause menu and of the story: 31 the
-    // objectives of the current section, 32 the hero's stats, money and day, 33 the relations
-    // with the characters. The screen below stays drawn; fire or the right soft key closes it.
+    // hero's stats, money and day, 32 the objectives of the current section, 33 the relations
+    // with the other characters. The screen below stays drawn; fire or the right soft key closes it.
     private void handleInfoScreen(int event, int level) {
         if (event == 0) {
             dispatchCommand(level - 1, 0);
@@ -15913,7 +15913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] infoLines(int state) {
         String[] lines;
-        if (state == 32) {
+        if (state == 31) {
             lines = new String[6];
             for (int k = 0; k < 4; k++) {
                 lines[k] = statLabels[k] + " " + baseValues2[k];
@@ -15921,9 +15921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines[4] = "$" + gold3;
             lines[5] = dayLabels[dayOfWeek] + " " + formatTime(baseX2);
         } else if (state == 33) {
-            lines = new String[8];
-            for (int c = 1; c < 9; c++) {
-                lines[c - 1] = playerNames[c] + " " + skills[c];
+            lines = new String[7];
+            for (int c = 1, i = 0; c < 9; c++) {
+                if (c != currentLevel) {
+                    lines[i++] = playerNames[c] + " " + skills[c];
+                }
             }
         } else {
             // objective kinds: 0 talk to a character, 1 do an action, 2 relation, 3 stat, 4 buy

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,16 @@ public class PauseMenuTest {
         for (int[] item : screens) {
             Phone.choose(item[0]);
             Phone.waitFor(3000, item[1]);
+            if (item[1] != 4) {
+                String[] lines = (String[]) Phone.call("infoLines", item[1]);
+                String text = java.util.Arrays.toString(lines);
+                // 32: the objectives, none done yet; 31: the stats, money and day; 33: the others
+                assertEquals(item[1] == 32, text.startsWith("[- "));
+                assertEquals(item[1] == 31, text.contains("$" + Phone.get("gold3")));
+                for (String line : lines) {
+                    assertFalse(item[1] == 33 && line.startsWith(GameCanvas.playerNames[GameCanvas.currentLevel] + " "));
+                }
+            }
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(3000, 27);
         }

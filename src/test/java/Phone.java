@@ -106,14 +106,13 @@ final class Phone {
     }
 
     /**
-     * Hero 1 reads at home twice: the first story section's dialogue comes 30 minutes after its
-     * goal, so the second reading brings it, and the town opens.
+     * Hero 1 reads at home until the town opens: the first story section's dialogue comes 30
+     * minutes after its goal, so a second reading brings it, or the clock does first.
      */
     static void finishFirstSection() throws Exception {
         stand(8, 2);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3 && (Byte) get("slotIndex") == 0; i++) {
             act();
-            waitFor(5000, 25);
             settle();
             Thread.sleep(1500);
             settle();
