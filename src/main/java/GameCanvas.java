@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repainted. Under any other state the whole screen is repainted.
             if (depth != stateDepth) {
                 if (stateStack[stateDepth] == 21) {
-                    if (fullSideBar) {
+                    if (clearBackground) {
                         graphics.setClip(177, 0, 63, 320);
                     } else {
                         graphics.setClip(177, 0, 63, 301);
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveNoticeTimer >= 0) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 305, 75, 16);
-                    activeLabel.drawString(graphics, getText(0, 17), 37, 313, 0, 3);
+                    softKeySprite.drawString(graphics, getText(0, 17), 37, 313, 0, 3);
                     saveNoticeTimer--;
                 }
                 if (actionCount > 0) {
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         if ((keyState & 0x400020) != 0) {
                             catchState = 1;
-                            needsRepaint = true;
+                            fullRedraw = true;
                         }
                         break;
                     case 1:
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemSprites = new Sprite[4];
                 pauseGame();
                 resetKeys();
-                needsRepaint = true;
+                fullRedraw = true;
                 return;
             }
             if (event == 3) {
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseGame();
                 debugMode = true;
                 redrawBackground = true;
-                needsRepaint = true;
+                fullRedraw = true;
             }
         }
     }
@@ -9918,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setColor( 0x000000);
 						graphics.drawRect(offsetY, 226, sizeY - 1, 70 );
 
-						hudNextValue = activeLabel.drawWrappedText(graphics, textBoxName, padding, 234, maxLineWidth, 0, 16, 0 );
+						hudNextValue = softKeySprite.drawWrappedText(graphics, textBoxName, padding, 234, maxLineWidth, 0, 16, 0 );
 
 						if ( currentSprite != null )
 							currentSprite.paint(graphics);
@@ -10794,7 +10794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(96, 92, 143, 1);
                     graphics.fillRect(96, 0, 1, 92);
                     graphics.fillRect(239, 0, 1, 93);
-                    activeLabel.drawWrappedText(graphics, message, 104, 8, 127, 0, 0, 0);
+                    softKeySprite.drawWrappedText(graphics, message, 104, 8, 127, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(96, 93, 144, 18);
                     String goldText = getText(0, 43) + " $" + gold3;
@@ -10821,8 +10821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawItemIcon(k, 10, selected + 2);
                         // Owned items use the other font and a fixed label in place of the price.
                         if ((ownedMask & 1 << k) != 0) {
-                            activeLabel.drawString(graphics, itemNames[k], 46, selected + 6, 0, 0);
-                            activeLabel.drawString(graphics, getText(0, 44), 46, selected + 18, 0, 0);
+                            softKeySprite.drawString(graphics, itemNames[k], 46, selected + 6, 0, 0);
+                            softKeySprite.drawString(graphics, getText(0, 44), 46, selected + 18, 0, 0);
                         } else {
                             fontSprite.drawString(graphics, itemNames[k], 46, selected + 6, 0, 0);
                             fontSprite.drawString(graphics, "$" + cellOffsets[k], 46, selected + 18, 0, 0);
@@ -12817,7 +12817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] bounds = object.getBounds();
                     boolean refreshed = false;
                     object.resetClip();
-                    if (teamChanged) {
+                    if (fullRedraw) {
                         // Flag 65536 marks the hidden objects released during loading, which are
                         // never redrawn.
                         if (!object.hasFlag(65536)) {

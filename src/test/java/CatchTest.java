@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.impl.DeviceImpl;
 
 // The catch game (state 20), started from the main menu's mini-game list.
 public class CatchTest {
@@ -20,5 +25,24 @@ public class CatchTest {
         Phone.waitUntil("catchState", 2, 3000);
         assertTrue((Boolean) Phone.get("catchWon"));
         assertTrue((Integer) Phone.get("timeLeft") > 15000);
+    }
+
+    @Test
+    public void afterAPauseTheScreenAboveTheCatchIsDrawnWhole() throws Exception {
+        Phone.openMiniGame(1, 0, 20, "catchReady");
+        Phone.fireUntilStarted("catchState");
+        Phone.pause();
+        // what the pause menu would leave above the catch: a green strip over the status bar's top
+        Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        Graphics g = screen.getGraphics();
+        g.setColor(0x00ff00);
+        g.fillRect(0, 0, 240, 14);
+        Phone.choose(0);
+        Phone.waitFor(3000, 20);
+        Thread.sleep(500);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 100, 5, 1, 1);
+        // the panel that the status bar draws at (74, 0) on a full redraw
+        assertEquals(1835521, pixel[0] & 0xffffff);
     }
 }
