@@ -183,6 +183,13 @@ HERO_SKILLS = [[3, 1, 0, 2, 0, 1, 0, 0],               # partySkills[hero-1][ski
                [0, 1, 0, 3, 1, 0, 2, 0]]
 
 
+# The mission that characters 1..8 offer in the pause menu's missions list (-1: none; the
+# hero and character 8 are never listed), and the first of the 7 missions' texts in bank 0.
+# Mission 1, character 2's, shows 0-98 or 0-99 by the hero instead.
+MISSION_BY_CHARACTER = [0, 1, -1, 2, -1, 3, -1, -1]
+MISSION_TEXT = 118
+
+
 def main_table():
     w = W()
     w.lp_bytes(ACTION_PARAM_COUNTS)                    # 1 headerBytes
@@ -227,6 +234,9 @@ def main_table():
     for row in HERO_SKILLS:
         w.u8(*row)                                     # 33 partySkills 4x8
     w.u8(*ids.HERO_CARD_IDS[1:9])                      # 34 spriteSizes[1..8]
+    w.u8(*MISSION_BY_CHARACTER)                        # 35 missionIndices[1..8]
+    for mission in range(7):
+        w.u16be(0, MISSION_TEXT + mission)             # 36 missionData: (bank, string)
     return w.bytes()
 
 

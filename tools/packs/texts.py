@@ -28,12 +28,13 @@ import packlib
 
 # ---- bank sizes: every index the code reads, plus a small margin ----
 SIZES = {
-    0: 136,   # constants up to 114 + 3 (getAppProperty keys 114..117); call texts 130..135
+    0: 136,   # constants up to 114 + 3 (getAppProperty keys 114..117); missions 118..124;
+              # call texts 130..135
     1: 10,    # playerNames 0..8
     2: 8,     # categoryNames 0..6
     3: 14,    # about pages 0..8, credits 9/1..8/10, loader texts 11/12
     4: 4,     # help pages (state 4)
-    5: 124,   # loadGameData: 23+6+7+10+21+4+4+6+3+32+7 = 123 names
+    5: 124,   # loadGameData: 23+6+7+10+21+4+4+6+3+32+7 = 123 names (the last 7: mission titles)
     6: 70,    # hints 0..14 and 15..66
     7: 240,   # scripts, see the docstring
 }

@@ -114,7 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] altItemNames;
 	public static String[] difficultyNames;
 	public static String[] enemyNames;
-	public static String[] shopNames;
+	public static String[] missionTitles;
+	public static int[] missionIndices;
+	public static short[][] missionData;
 	public static int[] slotTypes;
 	public static byte[] extraData;
 	public static byte[] levelDestinations;
@@ -2091,6 +2093,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 1; index < 9; index++) {
             spriteSizes[index] = (byte) readUnsignedByte(data, next++);
         }
+        // the mission that each character 1..8 offers (-1: none), and the text of each of the
+        // 7 missions (bank, string)
+        missionIndices = new int[9];
+        for (int index = 1; index < 9; index++) {
+            missionIndices[index] = (byte) readUnsignedByte(data, next++);
+        }
+        missionData = new short[7][2];
+        for (int mission = 0; mission < 7; mission++) {
+            for (int k = 0; k < 2; k++) {
+                missionData[mission][k] = (short) readUnsignedShort(data, next);
+                next += 2;
+            }
+        }
         categoryNames = new String[7];
         for (int index = 0; index < 7; index++) {
             categoryNames[index] = getText(2, index);
@@ -2108,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         altItemNames = readTextArray(5, position, 6);
         difficultyNames = readTextArray(5, position, 3);
         enemyNames = readTextArray(5, position, 32);
-        shopNames = readTextArray(5, position, 7);
+        missionTitles = readTextArray(5, position, 7);
         archiveData[4] = null;
         freeText(2);
         freeText(5);
@@ -4550,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     lastUnitType = faction;
                                     infoLines = new String[4];
                                     infoLines[0] = String.valueOf(faction);
-                                    infoLines[1] = enemyNames[missionIndex];
+                                    infoLines[1] = missionTitles[missionIndex];
                                     infoLines[2] = getMissionText(missionIndex);
                                     infoLines[3] = String.valueOf(faction);
                                     // Mission 1 gets a different text. Players of faction 2 or 3
@@ -15994,11 +16009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getMissionIndex(int faction) {
-        return -1;
+        return missionIndices[faction];
     }
 
     private static String getMissionText(int mission) {
-        return "";
+        return getText(missionData[mission][0], missionData[mission][1]);
     }
 
     // the action chosen at a spot: its type, and the character (kind 0) or object (kind 1) it is

@@ -37,6 +37,27 @@ public class PauseMenuTest {
     }
 
     @Test
+    public void theMissionsListShowsTheOtherCharactersWithAMissionAndAPickOffersIt() throws Exception {
+        Phone.toTownMap();
+        Phone.intoArea();
+        // hero 1: characters 2, 4 and 6 offer missions 1, 2 and 3; the hero's own (0) is not listed
+        int[][] picks = {{4, 2}, {2, 1}};
+        for (int[] pick : picks) {
+            Phone.pause();
+            Phone.choose(3);
+            assertEquals("[2, 4, 6]", java.util.Arrays.toString((byte[]) Phone.get("listItems")));
+            Phone.choose(pick[0]);
+            Phone.waitFor(3000, 51);
+            assertEquals(207, Phone.get("pendingSound"));
+            // mission 1's text is 0-98 for hero 1 when character 2 offers it
+            String text = pick[1] == 1 ? "0-98" : "0-" + (118 + pick[1]);
+            assertEquals("[" + pick[0] + ", 5-" + (116 + pick[1]) + ", " + text + ", " + pick[0] + "]",
+                    java.util.Arrays.toString((String[]) Phone.get("infoLines")));
+            Phone.settle();
+        }
+    }
+
+    @Test
     public void inAMiniGameItQuitsTheGameAsLost() throws Exception {
         Phone.openMiniGame(0, 0, 19, "raceLoaded");
         Phone.pause();
