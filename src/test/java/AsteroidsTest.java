@@ -37,6 +37,13 @@ public class AsteroidsTest {
         // at the target the bonus menu offers to go on (its first row, with the left soft key)
         GameCanvas.currentScore = 7200;
         Phone.waitUntil("animTimer", 4, 2000);
+        // the asteroids are parked in the far corner again, so none rams the ship before the test does
+        for (int n = 1; n < 20; n++) {
+            ((int[]) Phone.get("asteroidVelX"))[n] = 0;
+            ((int[]) Phone.get("asteroidVelY"))[n] = 0;
+            x[n] = 10 << 12;
+            y[n] = 10 << 12;
+        }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil("animTimer", 1, 2000);
         // a child on the ship ends the game, won since the score is past the target

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.device.impl.DeviceImpl;
 
 // The catch game (state 20), started from the main menu's mini-game list.
 public class CatchTest {
@@ -33,7 +32,7 @@ public class CatchTest {
         Phone.fireUntilStarted("catchState");
         Phone.pause();
         // what the pause menu would leave above the catch: a green strip over the status bar's top
-        Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        Image screen = Phone.screen();
         Graphics g = screen.getGraphics();
         g.setColor(0x00ff00);
         g.fillRect(0, 0, 240, 14);

@@ -53,6 +53,11 @@ public class PauseMenuTest {
             String text = pick[1] == 1 ? "0-98" : "0-" + (118 + pick[1]);
             assertEquals("[" + pick[0] + ", 5-" + (116 + pick[1]) + ", " + text + ", " + pick[0] + "]",
                     java.util.Arrays.toString((String[]) Phone.get("infoLines")));
+            // the offer's text shows in the white box
+            Thread.sleep(500);
+            int[] box = new int[160 * 50];
+            Phone.screen().getRGB(box, 0, 160, 40, 234, 160, 50);
+            assertTrue(java.util.Arrays.stream(box).anyMatch(pixel -> (pixel & 0xffffff) == 0));
             Phone.settle();
         }
     }

@@ -18,7 +18,7 @@ final class Phone {
     static synchronized GameCanvas start() throws Exception {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system",
                 "GloftOC", "--propertiesjad", "GloftOC.jad"});
         }
         for (int i = 0; i < 200 && GameCanvas.instance == null; i++) {
@@ -290,6 +290,11 @@ final class Phone {
             Thread.sleep(20);
         }
         fail("state " + top() + " on top, waited for " + java.util.Arrays.toString(states));
+    }
+
+    /** The phone's screen as the game last drew it. */
+    static javax.microedition.lcdui.Image screen() {
+        return org.microemu.device.impl.DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
     }
 
     /** Presses and releases a key, a few frames apart, as a player does. */
