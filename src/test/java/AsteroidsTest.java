@@ -13,12 +13,7 @@ public class AsteroidsTest {
         // spawn close enough to ram the ship at once), slot 0 30 px ahead of the ship (heading 0
         // is right)
         int[] x = (int[]) Phone.get("asteroidX"), y = (int[]) Phone.get("asteroidY");
-        for (int n = 0; n < 20; n++) {
-            ((int[]) Phone.get("asteroidVelX"))[n] = 0;
-            ((int[]) Phone.get("asteroidVelY"))[n] = 0;
-            x[n] = 10 << 12;
-            y[n] = 10 << 12;
-        }
+        park(0);
         x[0] = (Integer) Phone.get("shipX") + (30 << 12);
         y[0] = (Integer) Phone.get("shipY");
         Phone.fireUntilStarted("animTimer");
@@ -38,12 +33,7 @@ public class AsteroidsTest {
         GameCanvas.currentScore = 7200;
         Phone.waitUntil("animTimer", 4, 2000);
         // the asteroids are parked in the far corner again, so none rams the ship before the test does
-        for (int n = 1; n < 20; n++) {
-            ((int[]) Phone.get("asteroidVelX"))[n] = 0;
-            ((int[]) Phone.get("asteroidVelY"))[n] = 0;
-            x[n] = 10 << 12;
-            y[n] = 10 << 12;
-        }
+        park(1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil("animTimer", 1, 2000);
         // a child on the ship ends the game, won since the score is past the target
@@ -57,5 +47,16 @@ public class AsteroidsTest {
         assertTrue((Boolean) Phone.get("answerCorrect"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
+    }
+
+    /** Stops the asteroids from slot first on and puts them in the far corner. */
+    private static void park(int first) throws Exception {
+        int[] x = (int[]) Phone.get("asteroidX"), y = (int[]) Phone.get("asteroidY");
+        for (int n = first; n < 20; n++) {
+            ((int[]) Phone.get("asteroidVelX"))[n] = 0;
+            ((int[]) Phone.get("asteroidVelY"))[n] = 0;
+            x[n] = 10 << 12;
+            y[n] = 10 << 12;
+        }
     }
 }
