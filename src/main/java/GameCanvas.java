@@ -5443,9 +5443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dispatchCommand(depth - 1, 1);
-            // Animations are drawn 63 pixels lower, below the status bar; the offset is undone
-            // right after.
+            // Animations are drawn 63 pixels lower, below the status bar, over the map buffer; the
+            // offset is undone right after.
             graphics.translate(0, 63);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
             Sprite.paintAll(graphics);
             graphics.translate(0, -63);
             if (actionCount > 0 && !helpVisible && depth == stateDepth) {

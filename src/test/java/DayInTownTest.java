@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,12 +81,31 @@ public class DayInTownTest {
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1}, (byte[]) Phone.get("cellVisited"));
     }
 
+    /** Waits, bounded, until the screen at (45, 184) shows the colour (or another one); returns what it shows. */
+    private static int screenOnceItShows(int colour, boolean shows) throws Exception {
+        for (int i = 0; i < 30 && (pixel(Phone.screen(), 45, 184) == colour) != shows; i++) {
+            Thread.sleep(100);
+        }
+        return pixel(Phone.screen(), 45, 184);
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     @Test
-    public void anOverlayPausesTheWorldUntilItCloses() throws Exception {
+    public void anOverlayPausesTheWorldUntilItClosesAndTheRoomShowsAgain() throws Exception {
         Phone.pause();
         assertTrue((Boolean) Phone.get("worldPaused"));
+        // a point of the left wall, beside every tile, that the pause menu's side column covers;
+        // the room is drawn into the map buffer, which play shows 63 pixels down
+        int room = pixel((Image) Phone.get("backgroundImage"), 45, 184 - 63);
+        assertNotEquals(room, screenOnceItShows(room, false));
         Phone.choose(0);
         Phone.waitFor(3000, 9);
         assertFalse((Boolean) Phone.get("worldPaused"));
+        assertEquals(room, screenOnceItShows(room, true));
     }
 }

@@ -15,21 +15,9 @@ public class EndingTest {
         Phone.call("selectSection", 2);
         Phone.call("markEvent", 0);
         // the section's dialogue is set for half an hour after its objectives are done
-        for (int i = 0; i < 40 && (Integer) Phone.get("timedEventTime") <= 0; i++) {
-            if (Phone.top() == 9) {
-                Thread.sleep(300);
-            } else {
-                Phone.press(Phone.FIRE);
-            }
-        }
+        Phone.answerUntil(() -> (Integer) Phone.get("timedEventTime") > 0, 20000);
         Phone.call("setTime", (Integer) Phone.get("baseX2") + 40);
-        for (int i = 0; i < 60 && Phone.top() != 71; i++) {
-            if (Phone.top() == 9) {
-                Thread.sleep(300);
-            } else {
-                Phone.press(Phone.FIRE);
-            }
-        }
+        Phone.answerUntil(() -> Phone.top() == 71, 60000);
         assertEquals(1, GameCanvas.stateDepth);
         Phone.waitFor(1000, 71);
         // the right soft key skips the credits

@@ -197,13 +197,37 @@ final class Phone {
         }
     }
 
-    /** Answers what comes up over the area (dialogues, reports; a message box and a caller's card take the right soft key). */
+    /**
+     * Answers what comes up over the area until play is on top and has run a whole pass, so that
+     * what the pass brings (a dialogue, a report, a ringing phone) is there. A resume sets
+     * forceUpdate again, so the pass is seen twice.
+     */
     static void settle() throws Exception {
         Thread.sleep(1000);
-        for (int i = 0; i < 40 && top() != 9; i++) {
-            press(top() == 50 || top() == 34 ? RIGHT_SOFT : FIRE);
-        }
+        answerUntil(Phone::played, 30000);
+        Thread.sleep(200);
+        answerUntil(Phone::played, 30000);
         waitFor(3000, 9);
+    }
+
+    /** Play (9) is on top, its area loaded, and has cleared forceUpdate at the end of a whole pass. */
+    private static boolean played() throws Exception {
+        return top() == 9 && (Boolean) get("areaLoaded") && !(Boolean) get("forceUpdate");
+    }
+
+    /**
+     * Answers what comes up over the area (dialogues, reports; a message box and a caller's card
+     * take the right soft key) until the condition holds, for at most the given time.
+     */
+    static void answerUntil(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            if (top() == 9 || top() == 10) {
+                Thread.sleep(100);
+            } else {
+                press(top() == 50 || top() == 34 ? RIGHT_SOFT : FIRE);
+            }
+        }
     }
 
     /** The right soft key opens the pause menu (27); a ringing phone takes it first, and the caller's card another. */
