@@ -39,9 +39,7 @@ public class CatchTest {
         Phone.choose(0);
         Phone.waitFor(3000, 20);
         Thread.sleep(500);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 100, 5, 1, 1);
         // the panel that the status bar draws at (74, 0) on a full redraw
-        assertEquals(1835521, pixel[0] & 0xffffff);
+        assertEquals(1835521, Phone.pixel(screen, 100, 5));
     }
 }

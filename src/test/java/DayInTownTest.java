@@ -83,16 +83,10 @@ public class DayInTownTest {
 
     /** Waits, bounded, until the screen at (45, 184) shows the colour (or another one); returns what it shows. */
     private static int screenOnceItShows(int colour, boolean shows) throws Exception {
-        for (int i = 0; i < 30 && (pixel(Phone.screen(), 45, 184) == colour) != shows; i++) {
+        for (int i = 0; i < 30 && (Phone.pixel(Phone.screen(), 45, 184) == colour) != shows; i++) {
             Thread.sleep(100);
         }
-        return pixel(Phone.screen(), 45, 184);
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return Phone.pixel(Phone.screen(), 45, 184);
     }
 
     @Test
@@ -101,7 +95,7 @@ public class DayInTownTest {
         assertTrue((Boolean) Phone.get("worldPaused"));
         // a point of the left wall, beside every tile, that the pause menu's side column covers;
         // the room is drawn into the map buffer, which play shows 63 pixels down
-        int room = pixel((Image) Phone.get("backgroundImage"), 45, 184 - 63);
+        int room = Phone.pixel((Image) Phone.get("backgroundImage"), 45, 184 - 63);
         assertNotEquals(room, screenOnceItShows(room, false));
         Phone.choose(0);
         Phone.waitFor(3000, 9);

@@ -321,6 +321,13 @@ final class Phone {
         return org.microemu.device.impl.DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
     }
 
+    /** The colour (0xRRGGBB) of the image's pixel at (x, y). */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** Presses and releases a key, a few frames apart, as a player does. */
     static void press(int keyCode) throws Exception {
         GameCanvas.instance.keyPressed(keyCode);
