@@ -3263,11 +3263,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if (event == 1) {
+         // Over the pause menu (27) the page is drawn straight to the screen, so backBuffer, which
+         // then holds the area's map buffer, keeps the room. Elsewhere it is drawn into backBuffer.
+         Graphics target = stateStack[screen - 1] == 27 ? graphics : backBuffer;
          if (needsRedraw) {
-            // drawScreen draws to graphics, so graphics is pointed at backBuffer for the call and
+            // drawScreen draws to graphics, so graphics is pointed at the target for the call and
             // then restored.
             Graphics saved = graphics;
-            graphics = backBuffer;
+            graphics = target;
             graphics.setClip(0, 0, 240, 320);
             drawScreen(help ? hintTexts[6] : getText(0, 27), true);
             graphics = saved;
@@ -3280,13 +3283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                text = formatText(text, args);
             }
 
-            fontSprite.drawWrappedText(backBuffer, text, 144, 171, 186, 0, 0, 3);
+            fontSprite.drawWrappedText(target, text, 144, 171, 186, 0, 0, 3);
             // Scroll arrows appear only when an earlier or later page exists.
             if (selectedOption > 0) {
                arrowSprite2.setAnimation(5);
                arrowSprite2.setPosition(138, 55);
                arrowSprite2.setFlag(4, true);
-               arrowSprite2.paint(backBuffer);
+               arrowSprite2.paint(target);
                arrowSprite2.setFlag(4, false);
             }
 
@@ -3294,15 +3297,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                arrowSprite2.setAnimation(5);
                arrowSprite2.setPosition(144, 292);
                arrowSprite2.setFlag(7, true);
-               arrowSprite2.paint(backBuffer);
+               arrowSprite2.paint(target);
                arrowSprite2.setFlag(7, false);
             }
 
             needsRedraw = false;
          }
 
-         graphics.setClip(0, 0, 240, 320);
-         graphics.drawImage(backgroundImage, 0, 0, 20);
+         if (target == backBuffer) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+         }
          drawButtons(0, -1, 0);
       } else if (event == 2) {
          selectedOption = 0;

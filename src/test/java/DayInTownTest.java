@@ -90,7 +90,7 @@ public class DayInTownTest {
     }
 
     @Test
-    public void anOverlayPausesTheWorldUntilItClosesAndTheRoomShowsAgain() throws Exception {
+    public void anOverlayPausesTheWorldUntilItClosesAndTheRoomShowsAgainHelpIncluded() throws Exception {
         Phone.pause();
         assertTrue((Boolean) Phone.get("worldPaused"));
         // a point of the left wall, beside every tile, that the pause menu's side column covers;
@@ -100,6 +100,18 @@ public class DayInTownTest {
         Phone.choose(0);
         Phone.waitFor(3000, 9);
         assertFalse((Boolean) Phone.get("worldPaused"));
+        assertEquals(room, screenOnceItShows(room, true));
+        // Help (4) from the pause menu shows its pages on the screen and leaves the map buffer's room
+        Phone.pause();
+        Phone.choose(7);
+        Phone.waitFor(3000, 4);
+        assertNotEquals(room, screenOnceItShows(room, false));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(3000, 27);
+        Phone.choose(0);
+        Phone.waitFor(3000, 9);
+        assertEquals(room, Phone.pixel((Image) Phone.get("backgroundImage"), 45, 184 - 63));
         assertEquals(room, screenOnceItShows(room, true));
     }
 }
