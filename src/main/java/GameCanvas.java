@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         {
                             // Here -1 closes the screen, -2 means the highlight moved, and a value
-                            // of 0 or more is the chosen row.
+                            // of 0 or more is the chosen row, taken only if it is not locked.
                             int result = handleMenuNav(unitTypes.length, index, 262148, 2097408, -1);
                             if (result == -1) {
                                 popState();
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectorX = unitTypes[attempts[index]];
                                 }
                                 keyState = keys;
-                            } else if (result >= 0) {
+                            } else if (result >= 0 && !isLocked(unitTypes[result])) {
                                 selectorX = unitTypes[result];
                                 cursorX2 = baseX2 + baseX3[0];
                                 bestTimes[currentPlayer] = cursorX2;
@@ -7621,6 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ stageBonuses[tierByte]);
 
 					playSound(19, false);
+					break;
 				}
 			}
 		}
@@ -8603,8 +8604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     catcherSprite = new Sprite(15, true);
                     catcherSprite.setAnimation(currentLevel - 1);
                 } else if (stateC >= 1 && stateC <= 4) {
-                    // stateC 1 to 4 fill sprites2[0] to sprites2[3] with sprite ids 11 to 14, so
-                    // sprites2 needs at least four slots.
+                    // stateC 1 to 4 fill itemSprites[0] to itemSprites[3] with sprite ids 11 to
+                    // 14, in the four slots that the catch allocates as it opens (event 2).
                     itemSprites[stateC - 1] = new Sprite(11 + stateC - 1, true);
                 } else {
                     catchReady = true;
@@ -10421,8 +10422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     placeSprite();
                     break;
                 }
-                // Format is [Q<prompt>:<first>:<second>]. Only the prompt is returned and any text
-                // after the tag is dropped. The cursor for this state starts on the first option.
+                // Format is [Q<prompt>:<first>:<second>]. The text before the tag and the prompt
+                // are returned and any text after the tag is dropped. The cursor for this state
+                // starts on the first option.
                 case 'Q':
                     int start = tag.indexOf(":");
                     String normal = tag.substring(2, start);
@@ -10436,7 +10438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasLabels = true;
                     attempts[stateDepth] = 0;
                     titleText = null;
-                    return normal;
+                    return result + normal;
                 case 'e':
                     animating = false;
                     cancelRequested = true;
@@ -14831,7 +14833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet sheet = new SpriteSheet();
         Sprite sprite;
         (sprite = new Sprite()).sheet = sheet;
-        if (unit - 1 < 4) {
+        if (unit > 0 && unit - 1 < 4) {
             int resourceId = slotTypes[unit];
             byte bank = levelDestinations[unit];
             // Count one base range from frameTable plus one per member sharing this resource and

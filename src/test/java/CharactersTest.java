@@ -33,6 +33,23 @@ public class CharactersTest {
     }
 
     @Test
+    public void aTypeTooDearForTheMoneyCannotBeChosenEvenBeforeTheHighlightMovesOff() throws Exception {
+        Phone.set("gold3", (short) 0);
+        // the talk opens the screen with the date ($10) highlighted; fire comes before its first
+        // frame has passed
+        GameCanvas.instance.keyPressed(Phone.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while ((Phone.top() != 26 || (Boolean) Phone.get("painting")) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(3, ((byte[]) Phone.get("unitTypes"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(5000, 9);
+        assertEquals((short) 0, Phone.get("gold3"));
+    }
+
+    @Test
     public void aCatchLostWithACharacterCostsARelationPointAndUnlocksTheGameInTheMenu() throws Exception {
         byte before = relation(2);
         Phone.interact(3);
