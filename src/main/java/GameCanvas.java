@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Holds -1 until a key has been recorded.
 	 */
-	public static int lastKey = -1;
+	public static int currentPack = -1;
 	/**
 	 * -1 cannot equal any index of 0 or above, so the first load never matches this value.
 	 */
-	public static int loadedArchive = -1;
-	public static int frameCount;
-	public static int stage;
+	public static int lastPack = -1;
+	public static int packEntryCount;
+	public static int nextStreamEntry;
 	public static int[] packOffsets;
 	public static byte[][] archiveData;
 	public static InputStream packStream;
@@ -43,17 +43,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int randomSeed = (int) System.currentTimeMillis();
 	private static boolean musicOn;
 	private static boolean vibrationEnabled;
-	public static byte[][] chunkData;
+	public static byte[][] soundCache;
 	/**
 	 * Twenty entries, so valid indexes are 0..19. The counts add up to 40.
 	 */
 	public static int[] soundPriorities = {1, 1, 4, 3, 3, 3, 3, 3, 3, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 4};
 	private static Player player = null;
 	private static int currentSound = -1;
+	public static int keysHeld;
 	public static int keysPressed;
+	public static int keysReleased;
 	public static int keyState;
-	public static int cursor;
-	public static int cursorX3;
 	public static int pendingReleases;
 	public static int inputLockFrames;
 	/**
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] stateStack = new int[8];
 	public static int stateDepth = 0;
 	private boolean stateChanged = false;
-	public static boolean debugMode;
+	public static boolean redrawHeader;
 	public static boolean redrawBackground;
 	public String hintText;
 	public String pendingHint;
@@ -87,18 +87,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Six entries, the same length as inventory, itemCounts and comboMasks.
 	 */
-	public static short[] itemSlots = {10, 8, 6, 11, 9, 7};
-	public static String[] labelStrings;
-	public static String[] categoryNames;
+	public static short[] areaResourceIds = {10, 8, 6, 11, 9, 7};
+	public static String[] actionLabels;
+	public static String[] areaNames;
 	/**
 	 * All nine names start as null until they are assigned.
 	 */
 	public static String[] playerNames = new String[9];
-	public static byte[] packedData2;
+	public static byte[] actionParamCounts;
 	public static String[] dayLabels;
-	public static String[] menuLabels;
-	private static byte[] packedData;
-	private static byte[] wallData;
+	public static String[] interactionNames;
+	private static byte[] interactionPrices;
+	private static byte[] interactionGains;
 	private static byte[] pairTable;
 	private static String[] statLabels;
 	public static byte[][] statMatrix;
@@ -106,82 +106,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] baseDefense;
 	public static String[] itemNames;
 	public static byte[] baseSpeed;
-	public static short[] cellOffsets;
-	public static byte[] attackPower;
-	public static byte[] defensePower;
-	public static String[] hintTexts;
-	public static String[] hintTexts2;
-	public static String[] altItemNames;
+	public static short[] shopItemPrices;
+	public static byte[] playerInteractionAnims;
+	public static byte[] partnerInteractionAnims;
+	public static String[] mainMenuLabels;
+	public static String[] submenuLabels;
+	public static String[] scenarioNames;
 	public static String[] difficultyNames;
-	public static String[] enemyNames;
+	public static String[] outfitNames;
 	public static String[] missionTitles;
 	public static int[] missionIndices;
 	public static short[][] missionData;
-	public static int[] slotTypes;
+	public static int[] unitResourceIds;
 	public static byte[] extraData;
 	public static byte[] levelDestinations;
 	public static int[] costTable;
-	public static byte[] unitSide;
-	public static short[] cellTable;
-	public static byte[] unitFlags;
-	public static byte[][] formations;
+	public static byte[] outfitPacks;
+	public static short[] outfitIconFrames;
+	public static byte[] outfitSlots;
+	public static byte[][] defaultEquipTable;
 	public static short[] priceTable;
 	public static byte[] paletteData;
 	public static short[][][] frameRanges;
 	public static byte[] unitLayer;
 	public static byte[] shopLevels;
 	public static byte[] startItems;
-	public static int[] partyExp;
-	public static int[] partyGold;
+	public static int[] targetObjectAnims;
+	public static int[] exitObjectAnims;
 	public static short[][] frameTable;
-	public static int[] upgradeCosts;
-	public static byte[][] portraitData;
+	public static int[] absenceEventTypes;
+	public static byte[][] chapterData;
 	public static boolean confirmPending;
-	private static int screenState;
+	private static int bootStep;
 	private static Sprite loadingSprite;
 	private static String confirmTitle;
-	private static String[] labels;
+	private static String[] yesNoLabels;
 	private static boolean needsRedraw;
 	private static Sprite statIcons;
-	private static Sprite bigSprite;
+	private static Sprite characterIcons;
 	public static Sprite backgroundSprite;
-	public static Sprite hoverUnit;
+	public static Sprite sideSprite;
 	public static Sprite arrowSprite;
-	private static Sprite arrowSprite2;
+	private static Sprite iconSprite;
 	public static int heroIndex;
-	public static int phase2;
+	public static int cardPhase;
 	public static int phaseTick;
 	public static int slideOffset;
-	public static int turnCount;
-	public static boolean helpShown;
-	public static boolean gameOver2;
+	public static int mainMenuKind;
+	public static boolean linksVisited;
+	public static boolean menuLoaded;
 	public static boolean showPreview = true;
-	public static boolean soundOn2 = false;
+	public static boolean cheatEnabled = false;
 	public static int comboIndex;
 	/**
 	 * Each mask is a single distinct bit. Any of them can be OR-ed into one key bitmask and still
 	 * be tested on its own.
 	 */
 	public static int[] comboMasks = {0x800, 0x4, 0x10, 0x40, 0x100, 0x400};
-	public static boolean skipIntro = false;
+	public static boolean keepArrowSprite = false;
 	private static Sprite backdrop;
 	private static Sprite[] actorCache;
-	private static int buyStage;
-	public static byte[] baseValues;
-	public static short[] baseX3;
+	private static int heroSelectStage;
+	public static byte[] actionUseCounts;
+	public static short[] activityDurations;
 	public static short[] baseCosts;
 	public static byte[][] bonusTable;
 	public static short[][] animFrames;
-	public int selectedOption;
+	public int infoPage;
 	private static short selectedSlot;
-	public static boolean confirmPending2;
+	public static boolean objectiveMarked;
 	/**
 	 * final fixes only the array reference. The elements can still be changed, and the same holds
 	 * for every final array in this class.
 	 */
 	public static final int[] rowWidths = {20, 20, 20, 20};
 	public static final int[] rowHeights = {210, 210, 210, 210};
-	public static int bonusPoints2;
+	public static int callerCard;
 	public static String caption;
 	public static Sprite listSprite;
 	public static int coinCount;
@@ -201,29 +201,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenHeight = 320;
 	public int cursorPos;
 	public static boolean eventActive;
-	public static boolean answerCorrect;
-	public static boolean cancelRequested;
-	public static boolean autoPlay;
+	public static boolean minigamePassed;
+	public static boolean dialogEnded;
+	public static boolean minigameEnded;
 	public static boolean winFlag;
 	public static boolean loseFlag;
-	public static boolean completed;
-	public static boolean dialogActive;
-	public static int raceLevel;
-	public static int dialogState;
-	public static int battleTurn;
+	public static boolean quitBeforeStart;
+	public static boolean saveEnabled;
+	public static int minigameDifficulty;
+	public static int winDialogId;
+	public static int loseDialogId;
 	/**
-	 * Six slots, one for each entry of itemSlots.
+	 * Six slots, one for each entry of areaResourceIds.
 	 */
-	public static byte[] counters = new byte[6];
-	public static int bonusCount;
-	public static int lastInput;
-	public static int animFrame;
+	public static byte[] minigamesPlayed = new byte[6];
+	public static int branchWinDialogId;
+	public static int branchLoseDialogId;
+	public static int nextCell;
 	public static int bonusStep;
 	public static int initStage;
 	public static int startY;
 	// the door where characters come into the area and leave it (level header bytes 4 and 5)
-	public static int cameraX;
-	public static int cameraY;
+	public static int doorX;
+	public static int doorY;
 	public static int cursorX;
 	public static int loadStep;
 	public static int loadCounter;
@@ -237,92 +237,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean clearMessage;
 	private static byte currentAction;
 	private static short actionTimer;
-	private static int savedX2;
-	private static int savedY2;
+	private static int savedPlayerX;
+	private static int savedPlayerY;
 	private static Sprite activeSprite;
 	private static int actionEnd;
-	private static String message2;
+	private static String refusalText;
 	public static boolean busy;
-	public static byte[] durationTable;
-	public static byte[] typeTable;
-	public static byte[] soundTable;
-	private static int actionParam;
+	public static byte[] playerActionAnims;
+	public static byte[] objectStartAnims;
+	public static byte[] objectEndAnims;
+	private static int wakeUpTime;
 	private static boolean endGame;
-	private static byte[] cachedBytes;
-	private static byte[] dataBlockB;
+	private static byte[] statChanges;
+	private static byte[] relationChanges;
 	private static short pendingCost;
 	private static byte[][] partySkills;
-	private static byte[] spriteSizes;
+	private static byte[] cardSpriteIds;
 	private static boolean savedFlag;
-	public static byte[] currentEvent;
+	public static byte[] actionEntry;
 	public static boolean alarmFlag;
 	public static int alarmCode;
-	private static boolean gameWon = false;
-	private static int currentPlayer;
+	private static boolean nextLineRequested = false;
+	private static int targetCharacter;
 	private static int frameTimer;
-	private static byte[][] grid = new byte[9][6];
-	private static int hudValue;
-	private static int hudNextValue;
+	private static byte[][] interactionCounts = new byte[9][6];
+	private static int previousLineRows;
+	private static int currentLineRows;
 	private static short historyCount;
-	public static byte[] unitTypes;
-	public static Sprite[] actorList;
+	public static byte[] interactionTypes;
+	public static Sprite[] interactionIcons;
 	public static int leftSlot;
 	public static int rightSlot;
 	public static int animStep;
-	public static int selectorX;
-	public static int cursorX2;
-	public static int cursorY2;
+	public static int interactionType;
+	public static int interactionEndTime;
+	public static int milestoneCharacter;
 	private static byte[] listItems;
 	private static int submenu;
 	private static String[] menuTexts;
 	private static boolean compactMenu;
-	private static int confirmStep;
-	private static int confirmTarget;
+	private static int cardLoadStep;
+	private static int portraitId;
 	private static boolean flagMirror;
 	public static int queueStep;
 	public static int queuedCount = 0;
 	public static byte[] queuedFactions = new byte[9];
-	public static boolean flushFlag;
+	public static boolean spawnHidden;
 	public static int abilityLevel;
 	public static boolean areaLoaded;
-	public static boolean flagF;
-	public static boolean gameOverFlag;
+	public static boolean mapRequested;
+	public static boolean minigamePending;
 	public static boolean forceAllow;
-	public static int[] levelCounts = new int[7];
-	public static boolean cursorLocked;
+	public static int[] areaEvents = new int[7];
+	public static boolean dayEnded;
 	public static boolean areaEventChecked = false;
 	public static boolean rewardScreenPending;
-	public static boolean flagL;
-	public static boolean showMap;
+	public static boolean objectivesScreenPending;
+	public static boolean statsScreenPending;
 	public static boolean titlePending;
-	public static int eventStep;
+	public static int recurringEventTime;
 	public static boolean lowStatAlert;
 	public static int eventDeadline;
 	public static boolean popupShown;
 	public static int dayCount;
-	public static int clockTicks;
+	public static int actionStartTime;
 	public static boolean latePenaltyPending;
-	public static boolean bonusShown;
+	public static boolean lateWarningShown;
 	public static boolean forceUpdate;
-	public static int difficulty2;
+	public static int lastCallTime;
 	public static int saveNoticeTimer;
 	private static Sprite carSprite;
-	private static Sprite[] panelList;
+	private static Sprite[] obstacleSprites;
 	private static int currentRow;
 	private static int nextRow;
 	private static Sprite roadLeftSprite;
 	private static Sprite roadRightSprite;
 	private static Sprite dashboardSprite;
-	private static Sprite panelE;
+	private static Sprite distanceMarkerSprite;
 	private static Sprite indicatorSprite;
 	private static int carX;
-	private static int runViewWidth;
+	private static int carY;
 	private static int hitTimer;
 	private static boolean rowCleared;
-	private static int[] laneOffset;
-	private static int[] laneDist;
+	private static int[] obstacleOffsets;
+	private static int[] nextObstacleOffsets;
 	private static int raceFrames;
-	private static boolean state19Done;
+	private static boolean raceOver;
 	private static boolean raceWon;
 	public static int lives;
 	private static int targetLane;
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int accelTimer;
 	public static boolean rowVisible;
 	public static int fuel;
-	public static byte[][] laneMap;
-	public static byte[][] obstacleMap;
+	public static byte[][] obstacleTypes;
+	public static byte[][] obstacleSpeeds;
 	public static int rowCount;
 	public static int previousLane;
 	public static boolean[] nextRowLanes;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static short[] trackLengths = {8000, 7500};
 	private static final short[] laneX = {60, 118, 175};
-	private static final int[] panelSizes = {1, 7, 0, 8};
+	private static final int[] obstacleSpriteIds = {1, 7, 0, 8};
 	/**
 	 * -1 means no index has been set yet, and the same goes for the two fields below.
 	 */
@@ -394,21 +394,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int drawnScore;
 	public static int drawnSeconds;
 	/**
-	 * Three lanes spaced 44 apart. Each index lines up with laneSpeeds, laneTimers, laneCountdown,
+	 * Three lanes spaced 44 apart. Each index lines up with laneIntervals, previewTimers, laneCountdown,
 	 * laneNote and the first dimension of the trail arrays.
 	 */
-	private static final int[] laneX2 = {22, 66, 110};
-	private static final byte[] laneSpeeds = {10, 15, 20};
+	private static final int[] noteLaneX = {22, 66, 110};
+	private static final byte[] laneIntervals = {10, 15, 20};
 	/**
 	 * Each of these five tables has two entries, and they are read as matched pairs. For both
-	 * indexes, minDelay stays below maxDelay (0 < 6, 3 < 12) and heatMin stays below heatMax (3 <
+	 * indexes, minDecoys stays below maxDecoys (0 < 6, 3 < 12) and minPreviewDelay stays below maxPreviewDelay (3 <
 	 * 15, 0 < 9).
 	 */
 	private static final byte[] startCount = {4, 5};
-	private static final byte[] minDelay = {0, 3};
-	private static final byte[] maxDelay = {6, 12};
-	private static final byte[] heatMin = {3, 0};
-	private static final byte[] heatMax = {15, 9};
+	private static final byte[] minDecoys = {0, 3};
+	private static final byte[] maxDecoys = {6, 12};
+	private static final byte[] minPreviewDelay = {3, 0};
+	private static final byte[] maxPreviewDelay = {15, 9};
 	private static Sprite noteSprite;
 	private static Sprite playerSprite;
 	private static Sprite lifeSprite;
@@ -416,15 +416,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int laneIndex;
 	private static int playerX;
 	private static boolean winning;
-	private static boolean active2;
-	private static byte spawnHeat;
-	private static byte[] laneTimers = new byte[3];
+	private static boolean notesLoaded;
+	private static byte previewDelay;
+	private static byte[] previewTimers = new byte[3];
 	private static byte[] laneCountdown = new byte[3];
 	/**
 	 * The first dimension is one of the three lanes. The second holds up to four trail points for
 	 * that lane, with matching entries in trailY and trailNote.
 	 */
-	private static int[][] trailX = new int[3][4];
+	private static int[][] trailSpeed = new int[3][4];
 	private static int[][] trailY = new int[3][4];
 	private static byte[][] trailNote = new byte[3][4];
 	private static byte[] laneNote = new byte[3];
@@ -433,26 +433,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean clearBackground;
 	private static boolean dirty;
 	private static int noteCount;
-	private static int spawnCooldown;
-	private static int mapMode;
+	private static int decoyCount;
+	private static int notesPhase;
 	private static int fallingFrom;
 	private static int[] noteY;
 	private static int[] noteSpeed;
 	/**
-	 * Three entries, matched by index with stageBonuses.
+	 * Three entries, matched by index with tierScores.
 	 */
 	private static int[] scoreThresholds = {7200, 10000, 0};
-	private static int[] stageBonuses = {400, 300, 200};
-	public static Sprite cursorPanel;
-	public static int animTimer;
+	private static int[] tierScores = {400, 300, 200};
+	public static Sprite asteroidsPanel;
+	public static int asteroidsPhase;
 	public static int currentScore;
 	public static int bestScore;
 	public static int blinkTimer;
-	public static boolean levelStarted;
+	public static boolean showTargetScore;
 	public static boolean newHighScore;
-	public static boolean cursorShown;
+	public static boolean asteroidsLoaded;
 	public static boolean dirtyHud;
-	public static boolean bonusShown2;
+	public static boolean bonusMenuShown;
 	private static int[] asteroidX;
 	private static int[] asteroidY;
 	private static int[] asteroidRadius;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] asteroidVelY;
 	private static int[] explodeFrame;
 	private static int asteroidCount;
-	private static int spawnRate;
+	private static int waveSize;
 	private static byte[] asteroidTier;
 	private static int[][] asteroidShape;
 	private static int[] asteroidVertexCount;
@@ -486,121 +486,121 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean turningRight = false;
 	private static boolean thrusting = false;
 	private static final int[] trackLengthTable = {3, 4};
-	private static final int[] waveLimits;
-	private static Sprite listPanel;
+	private static final int[] roundLimits;
+	private static Sprite minigameIconSprite;
 	private static byte[] trackNotes;
-	private static byte[] trackLevels;
+	private static byte[] enteredNotes;
 	private static boolean[] noteHit;
 	private static int hitTally;
 	private static int attemptCount;
 	private static boolean stageCleared;
-	private static boolean listShown;
-	public static int questStage;
+	private static boolean memoryLoaded;
+	public static int memoryPhase;
 	public static int stepIndex;
 	public static int trackLength;
 	public static int shownHits;
 	public static int shownAttempts;
-	private static final int[] sizeTable;
-	private static final int[] heightTable;
+	private static final int[] grabTargets;
+	private static final int[] grabItemCounts;
 	private static byte[] trackOffsets;
 	private static boolean minigameCleared;
-	private static boolean endShown;
+	private static boolean grabLoaded;
 	private static int hitItemIndex;
 	private static int trackEnd;
 	public static int scrollIndex;
-	public static int chestState;
+	public static int grabPhase;
 	public static int lastHitCount;
 	public static int lastScore;
-	public static int scrollThresholdA;
-	public static int scrollThresholdB;
-	public static int stateA;
-	public static int stateB;
-	public static int stateC;
-	public static int stateD;
-	public static int stateE;
-	public static int stateF;
-	public static byte[] indexMap;
+	public static int firstSpeedUpTick;
+	public static int secondSpeedUpTick;
+	public static int raceLoadStep;
+	public static int racePanelIndex;
+	public static int catchLoadStep;
+	public static int notesLoadStep;
+	public static int memoryLoadStep;
+	public static int grabLoadStep;
+	public static byte[] visitedCells;
 	public static Sprite[] tilePanels;
 	public static boolean selectionMade;
 	public static Sprite headerPanel;
 	public static short[] tileXs;
 	public static short[] tileYs;
-	public static byte[] shuffleOrder;
+	public static byte[] cellOrder;
 	public static int activeTarget;
-	private static int dispatchStep;
+	private static int gameLoadStep;
 	public static int stateTimer;
 	public static int stateLimit;
-	public static byte lastAction;
-	public static byte[] playerCounts;
-	public static byte[] enemyCounts;
-	public static short extraCount;
-	public static int optionCount;
-	public static byte[] optionOrder;
-	public static boolean[] optionEnabled;
-	public static boolean autoAdvance;
-	public static String statusText;
+	public static byte statReportPhase;
+	public static byte[] statDeltas;
+	public static byte[] skillDeltas;
+	public static short cashDelta;
+	public static int reportRowCount;
+	public static byte[] reportRows;
+	public static boolean[] rowIsGain;
+	public static boolean warnCappedSkills;
+	public static String reportTitle;
 	public static int boxX;
 	public static int boxY;
 	public static int boxWidth;
 	public static int boxHeight;
 	public static String messageText;
-	public static int queuedACount;
-	public static byte[] queuedA;
-	public static int queuedBCount;
-	public static byte[] queuedB;
-	private static Sprite currentSprite;
+	public static int queuedPortraitCount;
+	public static byte[] queuedPortraits;
+	public static int queuedActorCount;
+	public static byte[] queuedActors;
+	private static Sprite portraitSprite;
 	private static Sprite[] cardSprites;
 	private static String[] lines;
 	private static int messageIndex;
 	private static int offsetY;
-	private static int sizeY;
-	private static int padding;
+	private static int dialogBoxWidth;
+	private static int dialogTextX;
 	private static int maxLineWidth;
 	private static short[] historyStack;
-	private static boolean hasLabels;
-	private static int pendingSound;
+	private static boolean choiceMenuShown;
+	private static int dialogId;
 	public static boolean animating;
 	public static boolean endSignal;
-	public static short delayShort;
-	public static boolean lockFlag;
+	public static short lineDelay;
+	public static boolean skipRequested;
 	public static boolean choiceMade;
 	public static boolean messagesReady;
-	public static boolean doneFlag;
+	public static boolean firstLinePending;
 	public static boolean hasKeys;
-	public static int lastUnitType;
+	public static int dialogUnit;
 	public static String[] infoLines;
-	public static int menuPhase;
-	public static Sprite iconLayer;
+	public static int scriptPrepPhase;
+	public static Sprite itemIconSprite;
 	public static int menuKind;
 	public static int menuCount;
 	public static String message;
 	public static int chosenItem;
 	public static boolean inMenu;
-	public int optionIndex;
+	public int travelCell;
 	private static String menuTitle;
-	public boolean loadFlag = false;
-	public boolean musicRequested = false;
-	public boolean backRequested = false;
-	public boolean exitFlag = false;
+	public boolean confirmLeaveGame = false;
+	public boolean confirmNewGame = false;
+	public boolean confirmQuit = false;
+	public boolean restartMenuMusic = false;
 	public static Sprite itemSprite;
 	public static boolean missionsDisabled;
-	public static int pendingItem;
+	public static int chosenSlot;
 	public static boolean unitsReady;
 	public static boolean shopReady;
 	public static int shopStage;
-	public static int chosenItem2;
+	public static int chosenOutfit;
 	public static int phaseTimer;
 	public static int phase;
 	public static int blinkCounter;
 	public static int blinkFrame;
 	public static int lastMenuItem;
 	public static int menuIndex;
-	private static Sprite optionsPanel;
+	private static Sprite promoPanel;
 	public static boolean linkOpened;
 	private static final int[] menuSpriteIds;
 	public static boolean[] linkEnabled;
 	public static String[] linkUrls;
-	public static boolean menuActive;
+	public static boolean linksLoaded;
 	public static Sprite creditsSprite;
 	public static String creditsText;
 	public static int creditsLineCount;
@@ -614,10 +614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int savedClipWidth;
 	public static int savedClipHeight;
 	public static int[] drawOrder;
-	public static int queueSize;
+	public static int drawOrderCount;
 	public static byte[][][] tileObjects;
-	public static byte[][] zoneTypes;
-	public static byte[][] animData2;
+	public static byte[][] pathStarts;
+	public static byte[][] pathPoints;
 	public static Sprite[] sceneObjects;
 	public static int mapWidth;
 	public static int mapHeight;
@@ -627,23 +627,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] levelData;
 	public static int levelDataPos;
 	public static boolean firstRun;
-	public static int baseX2;
-	public static int bonusMark;
+	public static int clockMinutes;
+	public static int hourOfDay;
 	private static boolean needsRepaint;
 	private static int mapBorder;
 	public static boolean sceneDirty;
 	public static boolean attackMode;
 	public static int animatedCount;
-	public static int[] teamScores;
-	public static byte[] teamFlags;
-	public static byte[] guardPlayers;
-	public static byte[] teamStates;
+	public static int[] animatedSheetIds;
+	public static byte[] animatedSavedAnims;
+	public static byte[] animatedObjects;
+	public static byte[] animatedPalettes;
 	public static int sequenceCount;
-	public static int[] teamGold;
-	public static byte[] teamUnits;
-	public static byte[] pendingSpriteSlots;
-	public static byte[] teamLevels;
-	public static int confirmFlag;
+	public static int[] sequencedSheetIds;
+	public static byte[] sequencedSavedPalettes;
+	public static byte[] sequencedObjects;
+	public static byte[] sequencedPalettes;
+	public static int loadedDayPeriod;
 	public static boolean teamChanged;
 	// 8 (dx, dy) pairs for the surrounding cells
 	public static byte[] neighbourOffsets;
@@ -656,25 +656,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int dayOfWeek;
 	public static int viewHeight;
 	public static short recordCount;
-	public static byte[][] itemTable;
-	public static int[][] branchTable;
-	public static int completedMask;
-	public static byte branchState;
+	public static byte[][] appointmentRecords;
+	public static int[][] appointmentParams;
+	public static int openAppointmentMask;
+	public static byte appointmentState;
 	public static byte activeSlot;
 	public static byte activeIndex;
-	public static byte dayPhase;
+	public static byte appointmentPhase;
 	public static int deadlineTime;
-	public static int timerLimit;
+	public static int reminderTime;
 	public static int lastEventTime;
 	// cosine of 0..90 degrees, scaled by 4096
-	public static final int[] sinTable;
+	public static final int[] cosTable;
 	public static Sprite softKeySprite;
-	public static boolean dirtyA;
-	public static boolean dirtyB;
+	public static boolean cursorMovedUp;
+	public static boolean cursorMovedDown;
 	public static boolean busyFlag;
 	public static int firstVisibleRow;
-	public static int[] attempts;
-	public static int[] cursorIndexB;
+	public static int[] menuCursors;
+	public static int[] previousCursors;
 	public static int[] savedMenuKinds;
 	public static int[] savedRowIds;
 	public static int[] savedSelections;
@@ -689,56 +689,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean stackEnabled;
 	public static String titleText;
 	public static String[] menuItems;
-	public String[] timeSuffixes;
+	public String[] loadingLabels;
 	public static boolean fullRedraw;
 	public static boolean clockChanged;
-	public static boolean reputationChanged;
+	public static boolean dayChanged;
 	public static boolean moneyChanged;
 	public static boolean clipToSidebar;
 	public static int drawnClock;
-	public static int drawnReputation;
+	public static int drawnDay;
 	public static short drawnMoney;
-	private static Sprite activeLabel;
+	private static Sprite mainFont;
 	private static Sprite fontSprite;
 	private static Sprite fontNegative;
 	private static Sprite fontPositive;
 	private static Sprite titleFont;
 	private static Sprite portraitPanel;
-	private static short[] baseValues2;
-	private static short gold3;
+	private static short[] playerStats;
+	private static short playerCash;
 	private static byte[] cellVisited;
 	private static byte[] achievements;
-	private static byte[] skills;
-	private static int[] bestTimes;
-	private static byte[] biasTable;
-	public static int cooldownUntil;
+	private static byte[] relationships;
+	private static int[] lastContactTimes;
+	private static byte[] relationLosses;
+	public static int nightsSlept;
 	public static int ownedMask;
-	public static int hotIndex;
-	private static boolean attackDone;
+	public static int cappedRelation;
+	private static boolean startedFromMenu;
 	public static int[][] eventQueue;
 	public static int eventQueueSize;
-	public static int currentLevel;
-	public static byte roomCount;
-	public static byte startRoom;
-	public static int[][] roomTriggers;
+	public static int currentHero;
+	public static byte sectionCount;
+	public static byte startArea;
+	public static int[][] sectionTriggers;
 	public static byte[][][] commandData;
 	public static byte[][] mapLinks;
 	public static int[] timedEventIds;
 	public static byte[] timedEventTypes;
-	public static byte[] roomY;
-	public static byte[][] roomItems;
-	public static byte slotIndex;
+	public static byte[] sectionEventDelays;
+	public static byte[][] sectionUnlocks;
+	public static byte sectionIndex;
 	public static boolean[] eventDone;
 	public static boolean timedEventFired;
 	public static int timedEventTime;
-	public static boolean roomVisited;
+	public static boolean chapterDone;
 	public static byte[][] equipTable;
-	public static int checksum;
+	public static int ownedOutfitMask;
 	public static Image[] frameImages;
 	private static int fadeHeight;
 	private static int fadeProgress;
 	private static int fadeDelay;
-	private static boolean boldFlag;
+	private static boolean fadingOut;
 	private static boolean fadeActive;
 	public static int[] moveDeltas;
 	public static byte[] dirDeltas;
@@ -746,70 +746,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] characterLinks;
 	public static int[] unitStates;
 	public static int[] actorX;
-	public static int[] characterY;
-	public static int[] lastScrollX;
-	public static int[] lastScrollY;
-	public static int[] speed2;
-	public static int[] attackTimer;
-	public static int[] moveTimer;
-	public static int[] animIndex;
-	public static int[] assignedTimes;
+	public static int[] actorY;
+	public static int[] moveTargetX;
+	public static int[] moveTargetY;
+	public static int[] moveSpeed;
+	public static int[] velocityX;
+	public static int[] velocityY;
+	public static int[] arrivalAnimations;
+	public static int[] inviteDialogues;
 	public static byte[] assignedSlot;
-	public static byte[][] slotParams;
+	public static byte[][] unitSchedules;
 	public static boolean[] activeFlags;
-	public static int[] lastActionTick;
+	public static int[] assignedAreas;
 	private static int[] lastPathIndex;
 	private static int[] pathIndex;
 	private static int[] pathTimer;
 	private static int[] goalDeltaX;
 	private static int[] goalDeltaY;
-	private static int[] assignedSlot2;
+	private static int[] assignedPaths;
 	public static int[] retreatTick;
 	private static int[] savedX;
 	private static int[] savedY;
-	private static int[] savedIndex;
-	private static int[] lastKind;
+	private static int[] savedDepths;
+	private static int[] savedAnimations;
 	private static boolean[] saved;
-	public static int bonusTile;
+	public static int partnerUnit;
 	public static boolean helpVisible;
-	public static int actionBudget;
+	public static int actionScanTimer;
 	public static int idleTimer;
-	public static int[] slotStates;
+	public static int[] unitModes;
 	private static boolean worldPaused;
 
 	static {
 		int[] values = {5, 6};
-		waveLimits = new int[]{3, 3};
-		sizeTable = new int[]{8, 10};
-		heightTable = new int[]{45, 40};
+		roundLimits = new int[]{3, 3};
+		grabTargets = new int[]{8, 10};
+		grabItemCounts = new int[]{45, 40};
 		tileXs = new short[]{111, 92, 116, 11, 199, 89, 193};
 		tileYs = new short[]{142, 84, 172, 107, 206, 128, 124};
-		shuffleOrder = new byte[]{3, 1, 5, 0, 2, 6, 4};
-		autoAdvance = true;
-		queuedA = new byte[4];
-		queuedB = new byte[4];
+		cellOrder = new byte[]{3, 1, 5, 0, 2, 6, 4};
+		warnCappedSkills = true;
+		queuedPortraits = new byte[4];
+		queuedActors = new byte[4];
 		cardSprites = new Sprite[9];
 		lines = null;
 		messageIndex = 0;
 		offsetY = 0;
-		sizeY = 240;
-		padding = 8;
+		dialogBoxWidth = 240;
+		dialogTextX = 8;
 		maxLineWidth = 236;
 		animating = false;
 		endSignal = true;
-		delayShort = -1;
+		lineDelay = -1;
 		linkOpened = false;
 		menuSpriteIds = new int[]{0, 1, 2};
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		Font.getFont(0, 0, Font.SIZE_SMALL);
-		teamScores = new int[4];
-		teamFlags = new byte[4];
-		guardPlayers = new byte[4];
-		teamStates = new byte[4];
-		teamGold = new int[4];
-		teamUnits = new byte[4];
-		pendingSpriteSlots = new byte[4];
-		teamLevels = new byte[4];
+		animatedSheetIds = new int[4];
+		animatedSavedAnims = new byte[4];
+		animatedObjects = new byte[4];
+		animatedPalettes = new byte[4];
+		sequencedSheetIds = new int[4];
+		sequencedSavedPalettes = new byte[4];
+		sequencedObjects = new byte[4];
+		sequencedPalettes = new byte[4];
 		// Pair k sits at indexes 2k and 2k+1, with dx first. Read with y growing downward, the
 		// pairs go clockwise from straight up. Even k gives a side cell and odd k gives a diagonal
 		// cell.
@@ -821,17 +821,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		recordCount = 0;
 		// Entries run one per degree, so the index is the angle: 91 values for 0..90, and entry 60
 		// is 2048, which is 4096 * cos 60. Any index above 90 is out of bounds.
-		sinTable = new int[]{4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046, 4034, 4021, 4006, 3991, 3974, 3956,
+		cosTable = new int[]{4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046, 4034, 4021, 4006, 3991, 3974, 3956,
 				3937, 3917, 3896, 3873, 3849, 3824, 3798, 3770, 3742, 3712, 3681, 3650, 3617, 3582, 3547, 3511, 3474,
 				3435, 3396, 3355, 3314, 3271, 3228, 3183, 3138, 3091, 3044, 2996, 2946, 2896, 2845, 2793, 2741, 2687,
 				2633, 2578, 2522, 2465, 2408, 2349, 2290, 2231, 2171, 2110, 2048, 1986, 1923, 1860, 1796, 1731, 1666,
 				1600, 1534, 1468, 1401, 1334, 1266, 1198, 1129, 1060, 991, 921, 852, 782, 711, 641, 570, 499, 428, 357,
 				286, 214, 143, 71, 0};
-		dirtyA = false;
-		dirtyB = false;
+		cursorMovedUp = false;
+		cursorMovedDown = false;
 		busyFlag = false;
-		attempts = new int[8];
-		cursorIndexB = new int[8];
+		menuCursors = new int[8];
+		previousCursors = new int[8];
 		savedMenuKinds = new int[8];
 		savedRowIds = new int[8];
 		savedSelections = new int[8];
@@ -843,15 +843,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popupY = new int[8];
 		popupCount = 0;
 		stackEnabled = true;
-		baseValues2 = new short[4];
+		playerStats = new short[4];
 		cellVisited = new byte[7];
 		achievements = new byte[6];
-		skills = new byte[9];
-		bestTimes = new int[9];
-		biasTable = new byte[9];
-		attackDone = false;
+		relationships = new byte[9];
+		lastContactTimes = new int[9];
+		relationLosses = new byte[9];
+		startedFromMenu = false;
 		// Only the outer array is created here. All ten rows start as null, so a row must be
-		// assigned before anything indexes into it. slotParams below works the same way.
+		// assigned before anything indexes into it. unitSchedules below works the same way.
 		eventQueue = new int[10][];
 		// Four (dx, dy) pairs covering right, up, left and down, with no diagonals. Pair k sits at
 		// indexes 2k and 2k+1.
@@ -867,31 +867,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		characterLinks = new int[9];
 		unitStates = new int[9];
 		actorX = new int[9];
-		characterY = new int[9];
-		lastScrollX = new int[9];
-		lastScrollY = new int[9];
-		speed2 = new int[9];
-		attackTimer = new int[9];
-		moveTimer = new int[9];
-		animIndex = new int[9];
-		assignedTimes = new int[9];
+		actorY = new int[9];
+		moveTargetX = new int[9];
+		moveTargetY = new int[9];
+		moveSpeed = new int[9];
+		velocityX = new int[9];
+		velocityY = new int[9];
+		arrivalAnimations = new int[9];
+		inviteDialogues = new int[9];
 		assignedSlot = new byte[9];
-		slotParams = new byte[9][];
+		unitSchedules = new byte[9][];
 		activeFlags = new boolean[9];
-		lastActionTick = new int[9];
+		assignedAreas = new int[9];
 		lastPathIndex = new int[9];
 		pathIndex = new int[9];
 		pathTimer = new int[9];
 		goalDeltaX = new int[9];
 		goalDeltaY = new int[9];
-		assignedSlot2 = new int[9];
+		assignedPaths = new int[9];
 		retreatTick = new int[9];
 		savedX = new int[9];
 		savedY = new int[9];
-		savedIndex = new int[9];
-		lastKind = new int[9];
+		savedDepths = new int[9];
+		savedAnimations = new int[9];
 		saved = new boolean[9];
-		slotStates = new int[9];
+		unitModes = new int[9];
 	}
 
 	/**
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// clears the level counters, switches to full screen and enters stage 0
 	public final void initialize() {
 		for (int i1 = 1; i1 < 7; i1++) {
-			levelCounts[i1] = 0;
+			areaEvents[i1] = 0;
 		}
 		setFullScreenMode(true);
 		resetStack(0);
@@ -917,9 +917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int SCREENWIDTH = 240;
 	private static final int STATE_GAMESTART = 0;
 	public static int stage2;
-	public static int stateG;
-	private static final int KEY_ATTACK			=  0x00004000;
-	private static final int MIN_FRAMES = 71;
+	public static int mapLoadStep;
+	private static final int KEY_BACK			=  0x00004000;
+	private static final int FRAME_MS = 71;
 	private static final int LIST_SPACING = 24 + 4;
 	private static final int HISTORY_SIZE = 10;
 	public static int slotBits;
@@ -932,35 +932,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 32-bit little-endian offsets, then the entry data.
    */
   private static void openPack(int pack, boolean preload) {
-    if (lastKey == pack) {
+    if (currentPack == pack) {
       return;
     }
     // Pack 0 opens "/a", pack 1 "/b" and so on, so pack 19 opens "/t".
     String str = new StringBuffer().append("/").append(String.valueOf((char) (97 + pack))).toString();
     closePack();
-    lastKey = pack;
-    loadedArchive = pack;
+    currentPack = pack;
+    lastPack = pack;
     try {
       // The packs lie beside the game's classes; String's class would look among the host's
       // own classes, where the system class loader of MicroEmulator finds no pack.
       packStream = GameCanvas.class.getResourceAsStream(str);
-      frameCount = packStream.read() & 0xFF;
-      frameCount += ((packStream.read() & 0xFF) << 8);
-      packOffsets = new int[frameCount];
+      packEntryCount = packStream.read() & 0xFF;
+      packEntryCount += ((packStream.read() & 0xFF) << 8);
+      packOffsets = new int[packEntryCount];
       // Each offset marks where an entry starts in the data that follows the header; the last one
       // marks the end of the data.
-      for (int i = 0; i < frameCount; ++i) {
+      for (int i = 0; i < packEntryCount; ++i) {
         packOffsets[i] = packStream.read() & 0xFF;
         packOffsets[i] += ((packStream.read() & 0xFF) << 8);
         packOffsets[i] += ((packStream.read() & 0xFF) << 16);
         packOffsets[i] += ((packStream.read() & 0xFF) << 24);
       }
       if (preload) {
-        archiveData = new byte[frameCount][];
+        archiveData = new byte[packEntryCount][];
         // The last offset is only an end marker, so there are count - 1 entries. For example,
         // offsets {0, 10, 10, 25} give entries of 10, 0 and 15 bytes, and the empty one stays
         // null.
-        for (int i = 0; i < frameCount - 1; ++i) {
+        for (int i = 0; i < packEntryCount - 1; ++i) {
           int j;
           if ((j = packOffsets[i + 1] - packOffsets[i]) <= 0) {
             continue;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
       } else {
         // Streamed mode keeps the stream open, and getEntry reads from it on demand.
-        stage = 0;
+        nextStreamEntry = 0;
       }
     } catch (Exception localException) {
     }
@@ -995,10 +995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Clearing currentPack makes the next openPack of the same pack reopen it from the start.
     // lastPack keeps its value.
-    lastKey = -1;
+    currentPack = -1;
     packOffsets = null;
     archiveData = (byte[][]) null;
-    frameCount = 0;
+    packEntryCount = 0;
     System.gc();
   }
 
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] getEntry(int index) {
     byte[] arrayOfByte = null;
     // The last offset is the end marker, not an entry.
-    if ((index < 0) || (index >= frameCount - 1)) {
+    if ((index < 0) || (index >= packEntryCount - 1)) {
       return null;
     }
     int i;
@@ -1019,20 +1019,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (archiveData == null) {
       try {
         // A streamed pack cannot rewind, so an entry before the next unread one gives null.
-        if (index < stage) {
+        if (index < nextStreamEntry) {
           return null;
         }
         int j;
         // This skips the entries in between. For example, after reading entry 2, nextStreamEntry
         // is 3, and asking for entry 5 skips offsets[5] - offsets[3] bytes.
-        if ((j = packOffsets[index] - packOffsets[stage]) > 0) {
+        if ((j = packOffsets[index] - packOffsets[nextStreamEntry]) > 0) {
           packStream.skip(j);
         }
         arrayOfByte = new byte[i];
         for (int k = 0; k < i; ++k) {
           arrayOfByte[k] = (byte) packStream.read();
         }
-        stage = index + 1;
+        nextStreamEntry = index + 1;
       } catch (Exception localException) {
       }
       System.gc();
@@ -1099,8 +1099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Sounds not in the cache are streamed from pack 19.
   private static byte[] getSoundData(int sound) {
-    if ((chunkData != null) && (chunkData[sound] != null)) {
-      return chunkData[sound];
+    if ((soundCache != null) && (soundCache[sound] != null)) {
+      return soundCache[sound];
     }
 
     openPack(19, false);
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
     // Closing pack 19 after each read resets it, so the next sound can be at a lower index than
     // this one.
-    if (lastKey == 19) {
+    if (currentPack == 19) {
       closePack();
     }
     try {
@@ -1220,9 +1220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void resetKeys() {
+    keysHeld = 0;
     keysPressed = 0;
     keyState = 0;
-    cursorX3 = 0;
   }
 
   public final void keyPressed(int keyCode) {
@@ -1231,21 +1231,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (inputLockFrames > 0) {
       return;
     }
-    cursorX3 = mapKey(keyCode);
+    keyState = mapKey(keyCode);
   }
 
   public final void keyRepeated(int keyCode) {
     if (inputLockFrames > 0) {
       return;
     }
-    cursorX3 = mapKey(keyCode);
+    keyState = mapKey(keyCode);
   }
 
   public final void keyReleased(int keyCode) {
     int key = mapKey(keyCode);
     // A key already seen by a frame is released at once, otherwise after the next frame.
-    if ((keysPressed & key) != 0) {
-      cursorX3 &= ~key;
+    if ((keysHeld & key) != 0) {
+      keyState &= ~key;
       return;
     }
     pendingReleases |= key;
@@ -1452,17 +1452,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ((stateStack[stateDepth] == 26) && (animStep != 0)) ||
 
-      ((stateStack[stateDepth] == 23) && (animTimer != 4) && (animTimer != 3)) ||
+      ((stateStack[stateDepth] == 23) && (asteroidsPhase != 4) && (asteroidsPhase != 3)) ||
 
-      ((stateStack[stateDepth] == 19) && (!state19Done)) ||
+      ((stateStack[stateDepth] == 19) && (!raceOver)) ||
 
       ((stateStack[stateDepth] == 20) && (catchState != 2)) ||
 
-      ((stateStack[stateDepth] == 21) && (mapMode != 3) && (mapMode != 4)) ||
+      ((stateStack[stateDepth] == 21) && (notesPhase != 3) && (notesPhase != 4)) ||
 
-      ((stateStack[stateDepth] == 22) && (questStage != 5)) ||
+      ((stateStack[stateDepth] == 22) && (memoryPhase != 5)) ||
 
-      ((stateStack[stateDepth] == 24) && (chestState != 2)) ||
+      ((stateStack[stateDepth] == 24) && (grabPhase != 2)) ||
 
       (stateStack[stateDepth] == 8)) {
       // These states, in the listed phases, are marked as interrupted for the state code to handle
@@ -1475,28 +1475,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (stateStack[stateDepth] == 66) {
       interrupted = false;
     }
-    if ((stateStack[stateDepth] == 23) && (animTimer == 4)) {
-      attempts[stateDepth] = 1;
+    if ((stateStack[stateDepth] == 23) && (asteroidsPhase == 4)) {
+      menuCursors[stateDepth] = 1;
     }
     if ((stateStack[stateDepth] == 53) && (menuKind == 1)) {
-      attempts[stateDepth] = 1;
+      menuCursors[stateDepth] = 1;
     }
     if ((stateStack[stateDepth] == 62) && (shopStage == 1)) {
-      attempts[stateDepth] = 1;
+      menuCursors[stateDepth] = 1;
     }
     if (stateStack[stateDepth] == 58) {
-      attempts[stateDepth] = 1;
+      menuCursors[stateDepth] = 1;
     } else if (stateStack[stateDepth] == 42) {
-      attempts[stateDepth] = 1;
+      menuCursors[stateDepth] = 1;
     }
 
     resetKeys();
     stopSound();
     // This ignores key presses until the game loop has counted down one frame.
     inputLockFrames = 1;
+    keysHeld = 0;
     keysPressed = 0;
     keyState = 0;
-    cursorX3 = 0;
   }
 
   public final void paint(Graphics graphics) {
@@ -1514,14 +1514,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         dispatchCommand(stateDepth, 4);
 
         resumePending = false;
-        debugMode = true;
+        redrawHeader = true;
       }
       animTick += 1;
       // Pressed and released are edges against the last frame. For example, held 0b01 and state
       // 0b11 give pressed 0b10.
-      keyState = ~keysPressed & cursorX3;
-      cursor = keysPressed & ~cursorX3;
-      keysPressed = cursorX3;
+      keysPressed = ~keysHeld & keyState;
+      keysReleased = keysHeld & ~keyState;
+      keysHeld = keyState;
       // Clear the frame unless state 27 or 75 is shown over one of the states 19 to 24.
       if ((stateDepth <= 1) || ((stateStack[stateDepth] != 27) && (stateStack[stateDepth] != 75))
         || ((stateStack[(stateDepth - 1)] != 20) && (stateStack[(stateDepth - 1)] != 22)
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Releases held back by keyReleased are applied only after this frame has seen the key, so a
       // tap shorter than a frame still registers once.
       if (pendingReleases != 0) {
-        cursorX3 &= ~pendingReleases;
+        keyState &= ~pendingReleases;
       }
       pendingReleases = 0;
       // Row 320 lies just below the 240x320 game area.
@@ -1665,13 +1665,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleMainEvent(event, level);
                     return;
                 case 4:
-                    handleSplashEvent2(event, level);
+                    handleHelpAboutEvent(event, level);
                     return;
                 case 5:
-                    handleSplashEvent2(event, level);
+                    handleHelpAboutEvent(event, level);
                     return;
                 case 6:
-                    handleState6(event, level);
+                    handleGameReadyEvent(event, level);
                     return;
                 case 8:
                     handleBoardInput(event, level);
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playState(event, level);
                     return;
                 case 10:
-                    handleState10(event, level);
+                    handleAreaLoadEvent(event, level);
                     return;
                 case 11:
                     loadingState(event, level);
@@ -1710,16 +1710,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     raceState(event, level);
                     return;
                 case 20:
-                    handleEvent2(event, level);
+                    handleCatchEvent(event, level);
                     return;
                 case 21:
                     handleGameEvent(event, level);
                     return;
                 case 22:
-                    handleState(event, level);
+                    handleMemoryEvent(event, level);
                     return;
                 case 23:
-                    handleMenuEvent3(event, level);
+                    handleAsteroidsEvent(event, level);
                     return;
                 case 24:
                     handleMinigame(event, level);
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runLoadStep(event);
                     return;
                 case 42:
-                    handleMenuEvent2(event, level);
+                    handleChoiceEvent(event, level);
                     return;
                 case 49:
                     handleBattleScreen(event, level);
@@ -1886,10 +1886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleSprite.setPosition(95, 0);
             titleSprite.paint(graphics);
             graphics.setClip(0, 45, 45, 247);
-            hoverUnit.setPosition(0, 45);
-            hoverUnit.paint(graphics);
+            sideSprite.setPosition(0, 45);
+            sideSprite.paint(graphics);
             graphics.setClip(0, 0, 240, 320);
-            drawBlinkingLabel(activeLabel, 3, 234, 299, 0, 8);
+            drawBlinkingLabel(mainFont, 3, 234, 299, 0, 8);
             if (hintText != null) {
                 fontSprite.drawWrappedText(graphics, hintText, 147, 168, 178, 0, 0, 3);
             }
@@ -1940,18 +1940,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is a one-element array so that readByteArray can advance a shared cursor.
         byte[] data = getEntry(4);
         int[] position = new int[1];
-        packedData2 = readByteArray(data, position);
+        actionParamCounts = readByteArray(data, position);
         for (byte block = 0; block < 3; block++) {
             // These three int arrays are read only to move the cursor past them. Their values are
             // discarded.
             readIntArray(data, position);
         }
-        packedData = readByteArray(data, position);
-        wallData = readByteArray(data, position);
+        interactionPrices = readByteArray(data, position);
+        interactionGains = readByteArray(data, position);
         pairTable = readByteArray(data, position);
-        durationTable = readByteArray(data, position);
-        typeTable = readByteArray(data, position);
-        soundTable = readByteArray(data, position);
+        playerActionAnims = readByteArray(data, position);
+        objectStartAnims = readByteArray(data, position);
+        objectEndAnims = readByteArray(data, position);
         // From here on, fixed-size fields are read through a local offset. position is not updated
         // until the dropTable read, so no readByteArray call may be inserted before that point.
         int offset = position[0];
@@ -1974,24 +1974,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             baseSpeed[index] = data[offset++];
         }
-        cellOffsets = new short[4];
+        shopItemPrices = new short[4];
         for (int index = 0; index < 4; index++) {
             // The cast to short turns values above 32767 into negatives, for example 40000 becomes
             // -25536. The same applies to every unsigned short read below.
-            cellOffsets[index] = (short) readUnsignedShort(data, offset);
+            shopItemPrices[index] = (short) readUnsignedShort(data, offset);
             offset += 2;
         }
-        attackPower = new byte[6];
+        playerInteractionAnims = new byte[6];
         for (int index = 0; index < 6; index++) {
-            attackPower[index] = data[offset++];
+            playerInteractionAnims[index] = data[offset++];
         }
-        defensePower = new byte[6];
+        partnerInteractionAnims = new byte[6];
         for (int index = 0; index < 6; index++) {
-            defensePower[index] = data[offset++];
+            partnerInteractionAnims[index] = data[offset++];
         }
-        slotTypes = new int[9];
+        unitResourceIds = new int[9];
         for (int index = 0; index < 9; index++) {
-            slotTypes[index] = readInt(data, offset);
+            unitResourceIds[index] = readInt(data, offset);
             offset += 4;
         }
         levelDestinations = new byte[9];
@@ -2009,18 +2009,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             costTable[index] = readInt(data, offset);
             offset += 4;
         }
-        unitSide = new byte[32];
+        outfitPacks = new byte[32];
         for (int index = 0; index < 32; index++) {
-            unitSide[index] = (byte) readUnsignedByte(data, offset++);
+            outfitPacks[index] = (byte) readUnsignedByte(data, offset++);
         }
-        cellTable = new short[32];
+        outfitIconFrames = new short[32];
         for (int index = 0; index < 32; index++) {
-            cellTable[index] = (short) readUnsignedShort(data, offset);
+            outfitIconFrames[index] = (short) readUnsignedShort(data, offset);
             offset += 2;
         }
-        unitFlags = new byte[32];
+        outfitSlots = new byte[32];
         for (int index = 0; index < 32; index++) {
-            unitFlags[index] = (byte) readUnsignedByte(data, offset++);
+            outfitSlots[index] = (byte) readUnsignedByte(data, offset++);
         }
         frameRanges = new short[2][3][2];
         for (int group = 0; group < 2; group++) {
@@ -2042,10 +2042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 32; index++) {
             unitLayer[index] = (byte) readUnsignedByte(data, offset++);
         }
-        formations = new byte[4][3];
+        defaultEquipTable = new byte[4][3];
         for (int member = 0; member < 4; member++) {
             for (int stat = 0; stat < 3; stat++) {
-                formations[member][stat] = (byte) readUnsignedByte(data, offset++);
+                defaultEquipTable[member][stat] = (byte) readUnsignedByte(data, offset++);
             }
         }
         priceTable = new short[32];
@@ -2066,19 +2066,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             startItems[index] = (byte) readUnsignedByte(data, next++);
         }
-        partyExp = new int[4];
+        targetObjectAnims = new int[4];
         for (int index = 0; index < 4; index++) {
-            partyExp[index] = readInt(data, next);
+            targetObjectAnims[index] = readInt(data, next);
             next += 4;
         }
-        partyGold = new int[4];
+        exitObjectAnims = new int[4];
         for (int index = 0; index < 4; index++) {
-            partyGold[index] = readInt(data, next);
+            exitObjectAnims[index] = readInt(data, next);
             next += 4;
         }
-        upgradeCosts = new int[6];
+        absenceEventTypes = new int[6];
         for (int index = 0; index < 6; index++) {
-            upgradeCosts[index] = readInt(data, next);
+            absenceEventTypes[index] = readInt(data, next);
             next += 4;
         }
         partySkills = new byte[4][8];
@@ -2088,10 +2088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Slot 0 is left unused.
-        spriteSizes = new byte[9];
+        cardSpriteIds = new byte[9];
         // The loop starts at 1 to match the unused slot 0, so eight bytes are consumed, not nine.
         for (int index = 1; index < 9; index++) {
-            spriteSizes[index] = (byte) readUnsignedByte(data, next++);
+            cardSpriteIds[index] = (byte) readUnsignedByte(data, next++);
         }
         // the mission that each character 1..8 offers (-1: none), and the text of each of the
         // 7 missions (bank, string)
@@ -2106,39 +2106,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 next += 2;
             }
         }
-        categoryNames = new String[7];
+        areaNames = new String[7];
         for (int index = 0; index < 7; index++) {
-            categoryNames[index] = getText(2, index);
+            areaNames[index] = getText(2, index);
         }
         // The name tables use their own cursor, which starts at 0 in table 5. The order and the
         // counts (23, 6, 7, ...) must match that table exactly.
         position[0] = 0;
-        labelStrings = readTextArray(5, position, 23);
-        menuLabels = readTextArray(5, position, 6);
+        actionLabels = readTextArray(5, position, 23);
+        interactionNames = readTextArray(5, position, 6);
         dayLabels = readTextArray(5, position, 7);
-        hintTexts = readTextArray(5, position, 10);
-        hintTexts2 = readTextArray(5, position, 21);
+        mainMenuLabels = readTextArray(5, position, 10);
+        submenuLabels = readTextArray(5, position, 21);
         statLabels = readTextArray(5, position, 4);
         itemNames = readTextArray(5, position, 4);
-        altItemNames = readTextArray(5, position, 6);
+        scenarioNames = readTextArray(5, position, 6);
         difficultyNames = readTextArray(5, position, 3);
-        enemyNames = readTextArray(5, position, 32);
+        outfitNames = readTextArray(5, position, 32);
         missionTitles = readTextArray(5, position, 7);
         archiveData[4] = null;
         freeText(2);
         freeText(5);
-        portraitData = new byte[4][];
+        chapterData = new byte[4][];
         // Portrait i is copied from entries 14, 13, 16 and 15 in that order, not from consecutive
         // entries. The copies are taken before the archive slots are nulled, so the portraits
         // outlive those entries.
-        portraitData[0] = new byte[archiveData[14].length];
-        portraitData[1] = new byte[archiveData[13].length];
-        portraitData[2] = new byte[archiveData[16].length];
-        portraitData[3] = new byte[archiveData[15].length];
-        System.arraycopy(archiveData[14], 0, portraitData[0], 0, archiveData[14].length);
-        System.arraycopy(archiveData[13], 0, portraitData[1], 0, archiveData[13].length);
-        System.arraycopy(archiveData[16], 0, portraitData[2], 0, archiveData[16].length);
-        System.arraycopy(archiveData[15], 0, portraitData[3], 0, archiveData[15].length);
+        chapterData[0] = new byte[archiveData[14].length];
+        chapterData[1] = new byte[archiveData[13].length];
+        chapterData[2] = new byte[archiveData[16].length];
+        chapterData[3] = new byte[archiveData[15].length];
+        System.arraycopy(archiveData[14], 0, chapterData[0], 0, archiveData[14].length);
+        System.arraycopy(archiveData[13], 0, chapterData[1], 0, archiveData[13].length);
+        System.arraycopy(archiveData[16], 0, chapterData[2], 0, archiveData[16].length);
+        System.arraycopy(archiveData[15], 0, chapterData[3], 0, archiveData[15].length);
         archiveData[14] = null;
         archiveData[13] = null;
         archiveData[16] = null;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loading state: each update performs one loading step.
     private void handleEvent(int event, int level) {
         if (event == 0) {
-            switch (screenState) {
+            switch (bootStep) {
                 case 1:
                     openPack(1, true);
                     loadingSprite = new Sprite(0);
@@ -2215,13 +2215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     openPack(21, true);
-                    hoverUnit = new Sprite(14);
+                    sideSprite = new Sprite(14);
                     break;
                 case 13:
-                    arrowSprite2 = new Sprite(15);
+                    iconSprite = new Sprite(15);
                     break;
                 case 14:
-                    iconLayer = new Sprite(16, true);
+                    itemIconSprite = new Sprite(16, true);
                     closePack();
                     break;
                 case 15:
@@ -2229,13 +2229,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statIcons = new Sprite(1, true);
                     break;
                 case 16:
-                    bigSprite = new Sprite(6);
+                    characterIcons = new Sprite(6);
                     break;
                 case 17:
                     titleSprite = new Sprite(5);
                     break;
                 case 18:
-                    labels = new String[]{getText(0, 0), getText(0, 1)};
+                    yesNoLabels = new String[]{getText(0, 0), getText(0, 1)};
                     itemSprite = new Sprite(10, true);
                     break;
                 case 19:
@@ -2249,47 +2249,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 21:
                     // The chunk table has 20 slots, so every index read below must be under 20.
-                    chunkData = new byte[20][];
+                    soundCache = new byte[20][];
                     openPack(19, true);
                     break;
                 case 22:
-                    chunkData[2] = getEntry(2);
+                    soundCache[2] = getEntry(2);
                     break;
                 case 23:
-                    chunkData[16] = getEntry(16);
+                    soundCache[16] = getEntry(16);
                     break;
                 case 24:
-                    chunkData[19] = getEntry(19);
+                    soundCache[19] = getEntry(19);
                     break;
                 case 25:
-                    chunkData[1] = getEntry(1);
+                    soundCache[1] = getEntry(1);
                     break;
                 case 26:
-                    chunkData[9] = getEntry(9);
+                    soundCache[9] = getEntry(9);
                     break;
                 case 27:
-                    chunkData[10] = getEntry(10);
+                    soundCache[10] = getEntry(10);
                     break;
                 case 28:
-                    chunkData[11] = getEntry(11);
+                    soundCache[11] = getEntry(11);
                     break;
                 case 29:
-                    chunkData[12] = getEntry(12);
+                    soundCache[12] = getEntry(12);
                     break;
                 case 30:
-                    chunkData[14] = getEntry(14);
+                    soundCache[14] = getEntry(14);
                     break;
                 case 31:
-                    chunkData[15] = getEntry(15);
+                    soundCache[15] = getEntry(15);
                     break;
                 case 32:
-                    chunkData[16] = getEntry(16);
+                    soundCache[16] = getEntry(16);
                     break;
                 case 33:
-                    chunkData[17] = getEntry(17);
+                    soundCache[17] = getEntry(17);
                     break;
                 case 34:
-                    chunkData[18] = getEntry(18);
+                    soundCache[18] = getEntry(18);
                     break;
                 case 35:
                     closePack();
@@ -2311,8 +2311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The counter stops at 36 so that step 36 keeps polling loadStatus instead of running
             // past the last case.
-            if (screenState != 36) {
-                screenState++;
+            if (bootStep != 36) {
+                bootStep++;
             }
             // Collecting after every step spreads the loading memory spikes across frames.
             System.gc();
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             // Once past step 3, a loadStatus of 1 or 2 replaces the progress display with string
             // 11 or 12 from table 3. Status 3 leaves only the black fill.
-            if (screenState > 3 && loadStatus != 0) {
+            if (bootStep > 3 && loadStatus != 0) {
                 if (loadStatus == 1) {
                     fontSprite.drawWrappedText(graphics, getText(3, 11), 120, 160, 220, 300, 12, 3);
                     return;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fontSprite is null until initFonts runs at step 2. The current step number
                 // serves as the frame index.
                 if (fontSprite != null) {
-                    drawBlinkingLabel(fontSprite, screenState, 120, 305, 0, 1);
+                    drawBlinkingLabel(fontSprite, bootStep, 120, 305, 0, 1);
                     return;
                 }
             }
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 2) {
                 // Step 0 has no case, so the first update after entering only advances the counter
                 // to 1.
-                screenState = 0;
+                bootStep = 0;
                 return;
             }
             if (event == 3) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Two-option dialog; the chosen option is stored in choiceResults for this level.
-    private void handleMenuEvent2(int event, int level) {
+    private void handleChoiceEvent(int event, int level) {
         if (event == 0) {
             // Only the topmost level polls input, so a dialog covered by another state ignores
             // updates.
@@ -2404,13 +2404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The value written here is whatever confirmChoice holds on entry, which is the
                 // choice from an earlier confirmation, or 1 if none was made. confirmChoice is
                 // cleared only after this write, so the two lines must stay in this order.
-                attempts[level] = musicOn ? 0 : 1;
+                menuCursors[level] = musicOn ? 0 : 1;
                 confirmPending = false;
                 needsRedraw = true;
                 titleText = confirmTitle;
                 // dialogOptions refers to the shared yesNoLabels array itself. The update step
                 // reads its length, so the dialog must be entered before it is updated.
-                menuItems = labels;
+                menuItems = yesNoLabels;
                 musicOn = false;
                 return;
             }
@@ -2427,18 +2427,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleMainEvent(int event, int screen) {
       if (event == 0) {
          if (screen == stateDepth) {
-            if (!gameOver2) {
+            if (!menuLoaded) {
                pushState(65);
             } else {
-               if (exitFlag) {
+               if (restartMenuMusic) {
                   playSound(0, true);
-                  exitFlag = false;
+                  restartMenuMusic = false;
                }
 
-               skipIntro = false;
-               switch(phase2) {
+               keepArrowSprite = false;
+               switch(cardPhase) {
                case 0:
-                  phase2 = 1;
+                  cardPhase = 1;
                   phaseTick = -1;
 
                   // heroIndex wraps within 1..6. Event 2 sets it to 0, so the first pass here
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Sprite card = cardSprites[heroIndex];
                   card.setPosition(card.x + slideOffset, card.y);
                   if (phaseTick >= 5) {
-                     phase2 = 2;
+                     cardPhase = 2;
                      phaseTick = -1;
                      card.setPosition(144, 110);
                   }
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // clearScreen picks a fresh random direction, so the slide-out in phase 3 may go
                   // either way.
                   if (phaseTick >= 30) {
-                     phase2 = 3;
+                     cardPhase = 3;
                      showPreview = true;
                      phaseTick = -1;
                      clearScreen();
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Sprite card = cardSprites[heroIndex];
                   card.setPosition(card.x + slideOffset, card.y);
                   if (phaseTick >= 5) {
-                     phase2 = 0;
+                     cardPhase = 0;
                   }
                   break;
                }
@@ -2496,58 +2496,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // && binds tighter than ||. busyFlag is raised for item 3 in the main menu, or for
                // a locked row in the unlock list, and only around the handleMenuNav call below.
-               if (listItems[attempts[screen]] == 3 && turnCount == 0 || turnCount == 1 && achievements[attempts[screen]] != 1) {
+               if (listItems[menuCursors[screen]] == 3 && mainMenuKind == 0 || mainMenuKind == 1 && achievements[menuCursors[screen]] != 1) {
                   busyFlag = true;
                }
 
                // A result of -1 means back and 0 or more is the chosen row. Other negative values,
                // such as -2 in filterSelection, mean nothing was chosen.
                int selected = handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
-               if (turnCount == 1) {
+               if (mainMenuKind == 1) {
                   selected = filterSelection(true, selected, screen);
                }
 
-               if (dirtyA || dirtyB) {
+               if (cursorMovedUp || cursorMovedDown) {
                   // A redraw snaps the card back to the hold phase. If a card was already sliding
                   // out, the next hero is taken first, as phase 0 would have done, so the
                   // departing hero is not shown again.
-                  if (phase2 == 3 && ++heroIndex > 6) {
+                  if (cardPhase == 3 && ++heroIndex > 6) {
                      heroIndex = 1;
                   }
 
-                  phase2 = 2;
+                  cardPhase = 2;
                   phaseTick = -1;
                   cardSprites[heroIndex].setPosition(144, 110);
                }
 
                busyFlag = false;
-               // In the unlock list, back pops the saved menu state and marks exitFlag so the
+               // In the unlock list, back pops the saved menu state and marks restartMenuMusic so the
                // music restarts on return.
                if (selected == -1) {
-                  if (turnCount == 1) {
-                     flushBuffer();
-                     exitFlag = true;
+                  if (mainMenuKind == 1) {
+                     popMenu();
+                     restartMenuMusic = true;
                   }
                } else if (selected >= 0) {
-                  switch(turnCount) {
+                  switch(mainMenuKind) {
                   case 0:
                      switch(listItems[selected]) {
                      case 0:
                         activeTarget = -1;
-                        cursorLocked = false;
+                        dayEnded = false;
                         levelDataPos = 0;
                         resetStack(41);
                         break;
                      case 1:
                         activeTarget = -1;
-                        cursorLocked = false;
+                        dayEnded = false;
 
-                        for (int k = 0; k < biasTable.length; k++) {
-                           biasTable[k] = 0;
+                        for (int k = 0; k < relationLosses.length; k++) {
+                           relationLosses[k] = 0;
                         }
 
                         if (hasSavedGame()) {
-                           musicRequested = true;
+                           confirmNewGame = true;
                            pushState(58);
                         } else {
                            resetStack(40);
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 2:
                         // Saves the current row and menu kind, then opens the unlock list with the
                         // cursor moved onto an unlocked entry.
-                        pushState2(1);
+                        pushMenu(1);
                         filterSelection(false, 0, screen);
                         break;
                      case 3:
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                         break;
                      case 5:
-                        helpShown = true;
-                        skipIntro = true;
+                        linksVisited = true;
+                        keepArrowSprite = true;
                         pushState(66);
                         break;
                      case 6:
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(5);
                         break;
                      case 8:
-                        backRequested = true;
+                        confirmQuit = true;
                         pushState(58);
                         break;
                      default:
@@ -2594,11 +2594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 1: {
                      byte chosen = listItems[selected];
-                     // Locked entries cannot be chosen. pushState2(-1) saves the position without
-                     // changing the menu, so flushBuffer can return here later.
+                     // Locked entries cannot be chosen. pushMenu(-1) saves the position without
+                     // changing the menu, so popMenu can return here later.
                      if (achievements[chosen] == 1) {
                         activeTarget = chosen;
-                        pushState2(-1);
+                        pushMenu(-1);
                         pushState(64);
                      }
                      break;
@@ -2610,47 +2610,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Entering the key sequence in comboMasks enables the unlock-all option
-            if (!soundOn2) {
-               if ((keyState & comboMasks[comboIndex]) != 0) {
+            if (!cheatEnabled) {
+               if ((keysPressed & comboMasks[comboIndex]) != 0) {
                   comboIndex++;
                   if (comboIndex >= comboMasks.length) {
-                     soundOn2 = true;
+                     cheatEnabled = true;
                      needsRedraw = true;
                      playSound(9, true);
                      // Rebuilds the current menu, which also resets the cursor to row 0 and forces
                      // a redraw.
-                     loadMenu(turnCount);
+                     loadMenu(mainMenuKind);
                   }
-               } else if (keyState != 0) {
+               } else if (keysPressed != 0) {
                   comboIndex = 0;
                }
             }
 
             // The last entry of comboMasks is also 1024. So completing the sequence while the
             // unlock list is open unlocks all six entries in that same frame, before returning.
-            if (soundOn2 && turnCount == 1 && (keyState & 1024) != 0) {
+            if (cheatEnabled && mainMenuKind == 1 && (keysPressed & 1024) != 0) {
                for (int k = 0; k < 6; ++k) {
                   achievements[k] = 1;
                }
 
-               flushBuffer();
-               pushState2(1);
+               popMenu();
+               pushMenu(1);
                filterSelection(false, 0, screen);
                return;
             }
          }
       } else if (event == 4) {
          needsRedraw = true;
-         // exitFlag restarts track 0 once after returning from another screen, then is cleared.
-         if (exitFlag) {
+         // restartMenuMusic restarts track 0 once after returning from another screen, then is cleared.
+         if (restartMenuMusic) {
             playSound(0, true);
-            exitFlag = false;
+            restartMenuMusic = false;
             return;
          }
       } else if (event == 1) {
          if (screen == stateDepth) {
             boolean anyUnlocked = false;
-            if (turnCount == 1) {
+            if (mainMenuKind == 1) {
                for (int k = 0; k < 6; ++k) {
                   if (achievements[k] == 1) {
                      anyUnlocked = true;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int endRow = Math.min(firstVisibleRow + 9, listItems.length);
             // The static layers are redrawn into backBuffer only when a flag is set. The hint
             // arrow and cursor below go straight to graphics on top of titleImage every frame.
-            if (needsRedraw || dirtyA || dirtyB) {
+            if (needsRedraw || cursorMovedUp || cursorMovedDown) {
                backBuffer.setClip(0, 0, 240, 320);
                if (needsRedraw) {
                   backBuffer.setColor(16777215);
@@ -2677,32 +2677,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The hover image is clipped to the 45 px column on the left, the same column
                   // the cursor highlight fills.
                   backBuffer.setClip(0, 113, 45, 207);
-                  hoverUnit.setPosition(0, 113);
-                  hoverUnit.paint(backBuffer);
+                  sideSprite.setPosition(0, 113);
+                  sideSprite.paint(backBuffer);
                   backBuffer.setClip(0, 0, 240, 320);
                }
 
                backBuffer.setColor(545965);
                backBuffer.fillRect(48, 113, 198, 207);
-               if (turnCount != 1 || anyUnlocked) {
+               if (mainMenuKind != 1 || anyUnlocked) {
                   for (int row = firstVisibleRow; row < endRow; ++row) {
                      String label = menuTexts[row];
                      byte item = listItems[row];
                      String[] args;
                      // Music and vibration labels get string 77 filled in when the option is on
                      // and 78 when it is off.
-                     if (turnCount == 0 && item == 3) {
+                     if (mainMenuKind == 0 && item == 3) {
                         (args = new String[1])[0] = getText(0, !musicOn ? 78 : 77);
                         label = formatText(label, args);
                      }
 
-                     if (turnCount == 0 && item == 4) {
+                     if (mainMenuKind == 0 && item == 4) {
                         (args = new String[1])[0] = getText(0, !vibrationEnabled ? 78 : 77);
                         label = formatText(label, args);
                      }
 
-                     if (attempts[screen] == row) {
-                        if (turnCount == 0 && item == 5) {
+                     if (menuCursors[screen] == row) {
+                        if (mainMenuKind == 0 && item == 5) {
                            backBuffer.setColor(14548992);
                         } else {
                            backBuffer.setColor(15818778);
@@ -2712,14 +2712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      Sprite rowFont = fontSprite;
-                     if (turnCount == 1 && achievements[item] == 0) {
-                        rowFont = activeLabel;
+                     if (mainMenuKind == 1 && achievements[item] == 0) {
+                        rowFont = mainFont;
                      }
 
                      // Item 5 uses its own highlight colour, and uses the outline font whenever it
                      // is not selected.
-                     if (turnCount == 0 && item == 5) {
-                        if (attempts[screen] == row) {
+                     if (mainMenuKind == 0 && item == 5) {
+                        if (menuCursors[screen] == row) {
                            rowFont = fontSprite;
                         } else {
                            rowFont = fontNegative;
@@ -2731,25 +2731,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (firstVisibleRow > 0) {
-                     arrowSprite2.setAnimation(5);
-                     arrowSprite2.setPosition(147, 115);
-                     arrowSprite2.setFlag(4, true);
-                     arrowSprite2.paint(backBuffer);
-                     arrowSprite2.setFlag(4, false);
+                     iconSprite.setAnimation(5);
+                     iconSprite.setPosition(147, 115);
+                     iconSprite.setFlag(4, true);
+                     iconSprite.paint(backBuffer);
+                     iconSprite.setFlag(4, false);
                   }
 
                   if (endRow < listItems.length) {
-                     arrowSprite2.setAnimation(5);
-                     arrowSprite2.setPosition(147, 321);
-                     arrowSprite2.setFlag(7, true);
-                     arrowSprite2.paint(backBuffer);
-                     arrowSprite2.setFlag(7, false);
+                     iconSprite.setAnimation(5);
+                     iconSprite.setPosition(147, 321);
+                     iconSprite.setFlag(7, true);
+                     iconSprite.paint(backBuffer);
+                     iconSprite.setFlag(7, false);
                   }
                } else {
                   fontSprite.drawWrappedText(backBuffer, getText(0, 113), 147, 216, 178, 113, 20, 3);
                }
 
-               if (soundOn2) {
+               if (cheatEnabled) {
                   fontSprite.drawString(backBuffer, getText(0, 91), 72, 2, 0, 1);
                }
             }
@@ -2766,13 +2766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(backgroundImage, 0, 0, 20);
             int hintY = 120;
-            if (turnCount == 0) {
+            if (mainMenuKind == 0) {
                for (int row = firstVisibleRow; row < endRow; ++row) {
                   String label = menuTexts[row];
                   byte item = listItems[row];
                   // The hint arrow beside item 5 blinks on a 4-on/4-off cycle until that item has
                   // been opened once.
-                  if (turnCount == 0 && item == 5 && !helpShown && (animTick & 7) < 4) {
+                  if (mainMenuKind == 0 && item == 5 && !linksVisited && (animTick & 7) < 4) {
                      int width = fontSprite.stringWidth(label);
                      arrowSprite.setAnimation(0);
                      arrowSprite.setPosition(64 + width + 2, hintY + 8);
@@ -2784,12 +2784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (turnCount == 1 && !anyUnlocked) {
+            if (mainMenuKind == 1 && !anyUnlocked) {
                if ((animTick & 3) < 2) {
                   fontSprite.drawString(graphics, getText(0, 71), 147, 300, 0, 33);
                }
             } else {
-               int cursorY = 120 + (attempts[screen] - firstVisibleRow) * 20;
+               int cursorY = 120 + (menuCursors[screen] - firstVisibleRow) * 20;
                graphics.setColor(16777215);
                graphics.fillRect(0, cursorY, 45, 17);
                int cursorX;
@@ -2800,13 +2800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   cursorX = 20 + (4 - (animTick & 3));
                }
 
-               arrowSprite2.setAnimation(0);
-               arrowSprite2.setPosition(cursorX, cursorY + 8);
-               arrowSprite2.paint(graphics);
+               iconSprite.setAnimation(0);
+               iconSprite.setPosition(cursorX, cursorY + 8);
+               iconSprite.paint(graphics);
             }
 
             if (screen == stateDepth) {
-               switch(turnCount) {
+               switch(mainMenuKind) {
                case 0:
                   drawSoftKeys(-1, 2);
                   break;
@@ -2823,21 +2823,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (event == 2) {
          phaseTick = 0;
-         phase2 = 0;
+         cardPhase = 0;
          heroIndex = 0;
          // When stackEnabled is off, goBack is re-entering this screen, so the saved menu and row
          // are restored instead of returning to the main menu.
          if (stackEnabled) {
             stackTop = 0;
             loadMenu(0);
-            attempts[screen] = 0;
+            menuCursors[screen] = 0;
             firstVisibleRow = 0;
          } else {
-            flushBuffer();
+            popMenu();
          }
 
          needsRedraw = true;
-         gameOver2 = false;
+         menuLoaded = false;
          comboIndex = 0;
          resetKeys();
       } else if (event == 3) {
@@ -2851,8 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             backdrop = null;
          }
 
-         // arrowSprite is kept when skipIntro is set by opening item 5.
-         if (!skipIntro && arrowSprite != null) {
+         // arrowSprite is kept when keepArrowSprite is set by opening item 5.
+         if (!keepArrowSprite && arrowSprite != null) {
             arrowSprite.release();
             arrowSprite = null;
          }
@@ -2872,12 +2872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Slot 0 of the saved-state arrays is never written, because stackTop is raised before use.
-    * Every call must be matched by one flushBuffer.
+    * Every call must be matched by one popMenu.
     */
-   private static void pushState2(int kind) {
+   private static void pushMenu(int kind) {
       ++stackTop;
-      savedRowIds[stackTop] = attempts[stateDepth];
-      savedMenuKinds[stackTop] = turnCount;
+      savedRowIds[stackTop] = menuCursors[stateDepth];
+      savedMenuKinds[stackTop] = mainMenuKind;
       savedFirstRows[stackTop] = firstVisibleRow;
       // A kind of -1 saves the position but keeps the current menu.
       if (kind != -1) {
@@ -2890,16 +2890,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Restores the menu kind before the row, because loadMenu resets the cursor row and first
     * visible row to 0.
     */
-   private static void flushBuffer() {
+   private static void popMenu() {
       loadMenu(savedMenuKinds[stackTop]);
-      attempts[stateDepth] = savedRowIds[stackTop];
+      menuCursors[stateDepth] = savedRowIds[stackTop];
       firstVisibleRow = savedFirstRows[stackTop];
       --stackTop;
    }
 
    private static void loadMenu(int kind) {
-      turnCount = kind;
-      if (turnCount == 0) {
+      mainMenuKind = kind;
+      if (mainMenuKind == 0) {
          boolean hasSave = hasSavedGame();
          // Ten candidate entries. Entry 9 is always dropped and entry 0 is dropped when no save
          // exists, leaving 9 or 8 rows.
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int item = 0; item < 10; ++item) {
             if (item != 0 && item != 9 || item == 0 && hasSave) {
                listItems[slot] = (byte) item;
-               menuTexts[slot] = hintTexts[item];
+               menuTexts[slot] = mainMenuLabels[item];
                slot++;
             }
          }
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int item = 0; item < 6; ++item) {
             listItems[item] = (byte) item;
             if (achievements[item] == 1) {
-               menuTexts[item] = altItemNames[item];
+               menuTexts[item] = scenarioNames[item];
             } else {
                // Locked entries all share string 112 as their label.
                menuTexts[item] = getText(0, 112);
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      attempts[stateDepth] = 0;
+      menuCursors[stateDepth] = 0;
       firstVisibleRow = 0;
       needsRedraw = true;
    }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stackEnabled = true;
       }
 
-      exitFlag = true;
+      restartMenuMusic = true;
    }
 
    /**
@@ -2982,33 +2982,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (anyUnlocked == 0) {
             // With nothing unlocked, any key leaves the list by returning -1. Bit 1024 is the
             // exception once the combo is active, so the unlock-all key still works.
-            if (keyState != 0 && (!soundOn2 || (keyState & 1024) == 0)) {
+            if (keysPressed != 0 && (!cheatEnabled || (keysPressed & 1024) == 0)) {
                selected = -1;
             }
          } else if (selected == -2) {
-            int savedKeys = keyState;
-            if ((keyState & 3932500) == 0) {
-               keyState |= 3146048;
+            int savedKeys = keysPressed;
+            if ((keysPressed & 3932500) == 0) {
+               keysPressed |= 3146048;
             }
 
             // Skip over locked entries
-            while (achievements[attempts[screen]] != 1) {
+            while (achievements[menuCursors[screen]] != 1) {
                handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
             }
 
-            keyState = savedKeys;
+            keysPressed = savedKeys;
          }
       } else if (anyUnlocked != 0) {
-         int savedKeys = keyState;
-         keyState = 3146048;
+         int savedKeys = keysPressed;
+         keysPressed = 3146048;
 
          // Same walk as above, but the direction is always forced, so opening the list lands the
          // cursor on the first unlocked row it reaches.
-         while (achievements[attempts[screen]] != 1) {
+         while (achievements[menuCursors[screen]] != 1) {
             handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
          }
 
-         keyState = savedKeys;
+         keysPressed = savedKeys;
       }
 
       return selected;
@@ -3018,29 +3018,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (event == 0) {
          if (screen == stateDepth) {
             // actorCache is indexed by cursor row, in the same order as listItems.
-            actorCache[attempts[screen]].update();
-            switch(buyStage) {
+            actorCache[menuCursors[screen]].update();
+            switch(heroSelectStage) {
             case 0: {
                int selected;
                if ((selected = handleMenuNav(listItems.length, screen, 524304, 1048640, -1)) == -1) {
                   goBack();
                } else if (selected >= 0) {
-                  currentLevel = listItems[selected];
-                  buyStage = 1;
-                  actorCache[attempts[screen]].setAnimation(27);
-                  actorCache[attempts[screen]].setFlag(1, true);
+                  currentHero = listItems[selected];
+                  heroSelectStage = 1;
+                  actorCache[menuCursors[screen]].setAnimation(27);
+                  actorCache[menuCursors[screen]].setFlag(1, true);
                }
                break;
             }
             case 1:
                // Waits for animation 27, started when the choice was made, to finish before
                // leaving the screen.
-               if (actorCache[attempts[screen]].isAnimationDone()) {
-                  gameOverFlag = false;
+               if (actorCache[menuCursors[screen]].isAnimationDone()) {
+                  minigamePending = false;
                   levelDataPos = -1;
                   keepHint = true;
                   // The message text depends only on whether the chosen value is 1.
-                  this.pendingHint = getText(0, 103) + (currentLevel == 1 ? getText(0, 105) : getText(0, 104)) + getText(0, 106);
+                  this.pendingHint = getText(0, 103) + (currentHero == 1 ? getText(0, 105) : getText(0, 104)) + getText(0, 106);
                   this.hintText = this.pendingHint;
                   resetStack(41);
                }
@@ -3051,8 +3051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else if (event == 1) {
-         byte hero = listItems[attempts[screen]];
-         if (needsRedraw || dirtyA || dirtyB) {
+         byte hero = listItems[menuCursors[screen]];
+         if (needsRedraw || cursorMovedUp || cursorMovedDown) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
             drawPortrait(0, 0);
@@ -3076,10 +3076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // these are entries 6 and 7.
                if (pairTable[(hero << 1) + 0] == stat || pairTable[(hero << 1) + 1] == stat) {
                   int width = fontSprite.stringWidth(statLabels[stat]);
-                  arrowSprite2.setAnimation(4);
-                  arrowSprite2.setFlag(1, false);
-                  arrowSprite2.setPosition(50 + width + 6, labelY + 0);
-                  arrowSprite2.paint(graphics);
+                  iconSprite.setAnimation(4);
+                  iconSprite.setFlag(1, false);
+                  iconSprite.setPosition(50 + width + 6, labelY + 0);
+                  iconSprite.paint(graphics);
                }
 
                labelY += 42;
@@ -3095,28 +3095,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2065407);
             graphics.fillRect(0, 45, 240, 17);
             fontSprite.drawString(graphics, playerNames[hero], 120, 54, 0, 3);
-            arrowSprite2.setAnimation(5);
-            arrowSprite2.setFlag(1, false);
-            arrowSprite2.setPosition(20, 48);
-            arrowSprite2.paint(graphics);
-            arrowSprite2.setFlag(1, true);
-            arrowSprite2.setPosition(220, 48);
-            arrowSprite2.paint(graphics);
+            iconSprite.setAnimation(5);
+            iconSprite.setFlag(1, false);
+            iconSprite.setPosition(20, 48);
+            iconSprite.paint(graphics);
+            iconSprite.setFlag(1, true);
+            iconSprite.setPosition(220, 48);
+            iconSprite.paint(graphics);
             backdrop.setPosition(144, 65);
             backdrop.paint(graphics);
             Sprite card = cardSprites[hero];
             card.setPosition(144, 174);
             card.paint(graphics);
             drawButtons(0, 2, 0);
-            arrowSprite2.setAnimation(4);
-            arrowSprite2.setFlag(1, false);
-            arrowSprite2.setPosition(75, 301);
-            arrowSprite2.paint(graphics);
+            iconSprite.setAnimation(4);
+            iconSprite.setFlag(1, false);
+            iconSprite.setPosition(75, 301);
+            iconSprite.paint(graphics);
             fontSprite.drawString(graphics, getText(0, 54), 95, 308, 0, 0);
             needsRedraw = false;
          }
 
-         if (buyStage == 1) {
+         if (heroSelectStage == 1) {
             drawButtons(-1, -1, 0);
          }
 
@@ -3124,12 +3124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // nothing else is redrawn.
          graphics.setColor(2065407);
          graphics.fillRect(144, 178, 96, 122);
-         actorCache[attempts[screen]].setPosition(192, 265);
-         actorCache[attempts[screen]].paint(graphics);
+         actorCache[menuCursors[screen]].setPosition(192, 265);
+         actorCache[menuCursors[screen]].paint(graphics);
       } else if (event == 2) {
          needsRedraw = true;
-         attempts[screen] = 0;
-         buyStage = 0;
+         menuCursors[screen] = 0;
+         heroSelectStage = 0;
 
          for (int k = 0; k < actorCache.length; ++k) {
             actorCache[k].setAnimation(3);
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void allocateUnitFlags() {
-      baseValues = new byte[23];
+      actionUseCounts = new byte[23];
    }
 
    /**
@@ -3207,18 +3207,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     * records take bytes 1 to 276.
     */
    private static void loadUnitTable() {
-      baseValues = new byte[23];
+      actionUseCounts = new byte[23];
       byte[] data = getEntry(0);
       int offset = 0;
       // Skip the leading byte
       offset++;
-      baseX3 = new short[23];
+      activityDurations = new short[23];
       baseCosts = new short[23];
       bonusTable = new byte[23][4];
       animFrames = new short[23][2];
 
       for (int unit = 0; unit < 23; ++unit) {
-         baseX3[unit] = (short) readUnsignedShort(data, offset);
+         activityDurations[unit] = (short) readUnsignedShort(data, offset);
          offset += 2;
          baseCosts[unit] = (short) readUnsignedShort(data, offset);
          offset += 2;
@@ -3237,27 +3237,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // States 5 (About: bank 3, MIDlet-Version on page 0) and 4 (Help: the pages of bank 4).
-   private void handleSplashEvent2(int event, int screen) {
+   private void handleHelpAboutEvent(int event, int screen) {
       boolean help = stateStack[screen] == 4;
       int lastPage = help ? textOffsets[4].length - 1 : 8;
       if (event == 0) {
          // The underlying screen is updated first, so it keeps running while this page is shown.
          dispatchCommand(screen - 1, 0);
          if (screen == stateDepth) {
-            if ((keyState & 262148) != 0) {
-               if (selectedOption > 0) {
-                  --selectedOption;
+            if ((keysPressed & 262148) != 0) {
+               if (infoPage > 0) {
+                  --infoPage;
                   needsRedraw = true;
                   return;
                }
-            } else if ((keyState & 2097408) != 0) {
-               if (selectedOption < lastPage) {
-                  ++selectedOption;
+            } else if ((keysPressed & 2097408) != 0) {
+               if (infoPage < lastPage) {
+                  ++infoPage;
                   needsRedraw = true;
                   return;
                }
-            } else if ((keyState & 16384) != 0) {
-               exitFlag = true;
+            } else if ((keysPressed & 16384) != 0) {
+               restartMenuMusic = true;
                popState();
                return;
             }
@@ -3272,12 +3272,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics saved = graphics;
             graphics = target;
             graphics.setClip(0, 0, 240, 320);
-            drawScreen(help ? hintTexts[6] : getText(0, 27), true);
+            drawScreen(help ? mainMenuLabels[6] : getText(0, 27), true);
             graphics = saved;
             // About pages 0 to 8 come from string bank 3, Help pages from bank 4. About page 0 gets
             // the MIDlet-Version property filled into its text.
-            String text = getText(help ? 4 : 3, 0 + selectedOption);
-            if (selectedOption == 0 && !help) {
+            String text = getText(help ? 4 : 3, 0 + infoPage);
+            if (infoPage == 0 && !help) {
                String[] args;
                (args = new String[1])[0] = ((MIDlet) GloftOC.instance).getAppProperty("MIDlet-Version");
                text = formatText(text, args);
@@ -3285,20 +3285,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             fontSprite.drawWrappedText(target, text, 144, 171, 186, 0, 0, 3);
             // Scroll arrows appear only when an earlier or later page exists.
-            if (selectedOption > 0) {
-               arrowSprite2.setAnimation(5);
-               arrowSprite2.setPosition(138, 55);
-               arrowSprite2.setFlag(4, true);
-               arrowSprite2.paint(target);
-               arrowSprite2.setFlag(4, false);
+            if (infoPage > 0) {
+               iconSprite.setAnimation(5);
+               iconSprite.setPosition(138, 55);
+               iconSprite.setFlag(4, true);
+               iconSprite.paint(target);
+               iconSprite.setFlag(4, false);
             }
 
-            if (selectedOption < lastPage) {
-               arrowSprite2.setAnimation(5);
-               arrowSprite2.setPosition(144, 292);
-               arrowSprite2.setFlag(7, true);
-               arrowSprite2.paint(target);
-               arrowSprite2.setFlag(7, false);
+            if (infoPage < lastPage) {
+               iconSprite.setAnimation(5);
+               iconSprite.setPosition(144, 292);
+               iconSprite.setFlag(7, true);
+               iconSprite.paint(target);
+               iconSprite.setFlag(7, false);
             }
 
             needsRedraw = false;
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          drawButtons(0, -1, 0);
       } else if (event == 2) {
-         selectedOption = 0;
+         infoPage = 0;
          needsRedraw = true;
       }
 
@@ -3325,20 +3325,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screens only dispatch their commands.
             if (branchCount == stateDepth) {
                 // Key bit 0x4000 aborts at once, before any event or alarm handling.
-                if ((keyState & 0x4000) != 0) {
+                if ((keysPressed & 0x4000) != 0) {
                     stopSound();
                     pushState(27);
                     return;
                 }
 
-                if (currentEvent == null) {
+                if (actionEntry == null) {
                     int eventId = pickDefaultAction();
                     loadEvent(eventId);
                 }
 
                 if (alarmFlag) {
-                    if (cancelRequested) {
-                        cancelRequested = false;
+                    if (dialogEnded) {
+                        dialogEnded = false;
                         alarmFlag = false;
                         if (choiceMade == false) {
                             popState();
@@ -3346,19 +3346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // Code 206 and negative codes close the alarm without a sound. The same
-                        // rule applies to assignedTimes below.
+                        // rule applies to inviteDialogues below.
                         if (alarmCode >= 0 && alarmCode != 206) {
-                            pendingSound = alarmCode;
+                            dialogId = alarmCode;
                             pushState(51);
                         }
                         return;
                     }
                 }
 
-                // While an action runs, setMinuteOfWeek is asked for baseX2 plus 2 each frame
+                // While an action runs, setMinuteOfWeek is asked for clockMinutes plus 2 each frame
                 // until actionEnd.
-                if (!busy && allowed && !finished && baseX2 < actionEnd) {
-                    setTime(baseX2 + 2);
+                if (!busy && allowed && !finished && clockMinutes < actionEnd) {
+                    setTime(clockMinutes + 2);
                 }
 
                 if (!busy) {
@@ -3375,22 +3375,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (allowed && !finished) {
                         if (currentAction == 0) {
-                            int player = currentPlayer;
-                            // A negative assignedTimes means the player has no assignment. Player
+                            int player = targetCharacter;
+                            // A negative inviteDialogues means the player has no assignment. Player
                             // 7 then opens screen 53 and any other player opens screen 26.
-                            if (assignedTimes[player] >= 0) {
+                            if (inviteDialogues[player] >= 0) {
                                 if (assignedSlot[player] >= 0) {
                                     activeSlot = assignedSlot[player];
                                 }
 
-                                if (assignedTimes[player] >= 0) {
-                                    if (assignedTimes[player] != 206) {
-                                        pendingSound = assignedTimes[player];
+                                if (inviteDialogues[player] >= 0) {
+                                    if (inviteDialogues[player] != 206) {
+                                        dialogId = inviteDialogues[player];
                                         pushState(51);
                                     }
                                 }
                             } else {
-                                if (currentPlayer == 7) {
+                                if (targetCharacter == 7) {
                                     pushState(53);
                                 } else {
                                     pushState(26);
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (currentAction != 14 && currentAction != 15) {
                                     if (currentAction != 22) {
                                         // This is true only on the starting frame, so the sound
-                                        // plays once. Later frames wait for baseX2 to reach
+                                        // plays once. Later frames wait for clockMinutes to reach
                                         // actionEnd.
                                         if (tryPendingAction()) {
                                             if (currentAction == 7) {
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 playSound(17, true);
                                             }
                                         } else {
-                                            if (baseX2 >= actionEnd) {
+                                            if (clockMinutes >= actionEnd) {
                                                 beginTurn();
                                             }
                                         }
@@ -3426,16 +3426,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     int mark;
-                                    // A bonusMark from 8 to 20 ends the game instead of running
+                                    // A hourOfDay from 8 to 20 ends the game instead of running
                                     // the action.
-                                    if ((mark = bonusMark) < 21 && mark >= 8) {
+                                    if ((mark = hourOfDay) < 21 && mark >= 8) {
                                         endGame = true;
                                         busy = true;
                                         showMessage = true;
                                     } else {
-                                        for (int i = 0; i < queueSize; i++) {
+                                        for (int i = 0; i < drawOrderCount; i++) {
                                             int unit = drawOrder[i];
-                                            if (slotStates[unit] == 1) {
+                                            if (unitModes[unit] == 1) {
                                                 // Units in slot state 1 lose their retreat tick and
                                                 // move to state 2 before screen 68 opens.
                                                 retreatTick[unit] = -1;
@@ -3448,28 +3448,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (!tryPendingAction()) {
-                                if (autoPlay) {
+                                if (minigameEnded) {
                                     beginTurn();
-                                    if (!completed) {
-                                        setTime(baseX2 + baseX3[currentAction]);
+                                    if (!quitBeforeStart) {
+                                        setTime(clockMinutes + activityDurations[currentAction]);
                                     } else {
-                                        // A completed action undoes the use count that beginTurn
+                                        // An action whose mini-game was quit before it started undoes the use count that beginTurn
                                         // just added, so it does not halve later gains.
-                                        baseValues[currentAction]--;
+                                        actionUseCounts[currentAction]--;
                                     }
 
                                     if (currentAction == 12) {
-                                        // This is recorded after beginTurn, so bestTimes holds the
+                                        // This is recorded after beginTurn, so lastContactTimes holds the
                                         // value at finishing.
-                                        bestTimes[currentEvent[2]] = baseX2;
+                                        lastContactTimes[actionEntry[2]] = clockMinutes;
                                     }
                                 }
                             } else {
-                                dialogState = -1;
-                                battleTurn = -1;
-                                raceLevel = 0;
-                                attackDone = false;
-                                completed = false;
+                                winDialogId = -1;
+                                loseDialogId = -1;
+                                minigameDifficulty = 0;
+                                startedFromMenu = false;
+                                quitBeforeStart = false;
                                 if (currentAction == 17 || currentAction == 13) {
                                     pushState(21);
                                 }
@@ -3488,20 +3488,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // Action 3 goes to screen 56 only for these cell and level
-                            // combinations; otherwise flagF is raised.
+                            // combinations; otherwise mapRequested is raised.
                             if (currentCell == 0 && cellVisited[5] == 1
                                     || currentCell == 5 && cellVisited[0] == 1
-                                    || currentCell == 5 && currentLevel == 4) {
+                                    || currentCell == 5 && currentHero == 4) {
                                 replaceTop(56);
                                 busy = true;
                             } else {
-                                flagF = true;
+                                mapRequested = true;
                                 busy = true;
                             }
                         }
                     }
                 } else if (clearMessage) {
-                    message2 = "";
+                    refusalText = "";
                     clearMessage = false;
                 } else if (!showMessage) {
                     popState();
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (showMessage) {
                     if (endGame) {
-                        pendingSound = 208;
+                        dialogId = 208;
                         pushState(51);
                         showMessage = false;
                         return;
@@ -3519,17 +3519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Centres the 100x50 box on (120,160), giving boxX 70 and boxY 135.
                         boxX = 120 - (boxWidth >> 1);
                         boxY = 160 - (boxHeight >> 1);
-                        messageText = message2;
+                        messageText = refusalText;
                         pushState(50);
                         showMessage = false;
                         return;
                     } else {
                         if (currentAction != 14) {
                             if (currentAction != 15 && currentAction != 22) {
-                                // Dialog actions show their result only when answerCorrect is set.
-                                if (currentAction != 17 && currentAction != 11 && currentAction != 12 && currentAction != 9 && currentAction != 13 && currentAction != 21 || answerCorrect != false) {
-                                    if (lastAction == 0) {
-                                        setLevelData(cachedBytes, dataBlockB, pendingCost);
+                                // Dialog actions show their result only when minigamePassed is set.
+                                if (currentAction != 17 && currentAction != 11 && currentAction != 12 && currentAction != 9 && currentAction != 13 && currentAction != 21 || minigamePassed != false) {
+                                    if (statReportPhase == 0) {
+                                        setLevelData(statChanges, relationChanges, pendingCost);
                                         pushState(49);
                                         showMessage = false;
                                         return;
@@ -3563,24 +3563,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Re-arms the starting branch of tryStartAction.
             actionTimer = 90;
             actionEnd = 0;
-            message2 = "";
+            refusalText = "";
             hideHud = true;
             endGame = false;
             alarmFlag = false;
         } else if (branchStart == 3) {
-            slotStates[0] = 0;
+            unitModes[0] = 0;
             busy3 = false;
             sprites[0].setFlag(65536, false);
             setGroupSelected(false);
             activeSprite = null;
             hideHud = false;
-            actionEnd = baseX2;
+            actionEnd = clockMinutes;
             clockAdjust = true;
-            cachedBytes = null;
-            dataBlockB = null;
-            // Clearing currentEvent makes the next entry pick a new event through
+            statChanges = null;
+            relationChanges = null;
+            // Clearing actionEntry makes the next entry pick a new event through
             // pickPriorityMove.
-            currentEvent = null;
+            actionEntry = null;
         }
     }
 
@@ -3589,13 +3589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (forceAllow)
             return true;
-        // A negative price is a cost. With gold3 at 30 and a price of -50 the sum is -20, so the
+        // A negative price is a cost. With playerCash at 30 and a price of -50 the sum is -20, so the
         // action is refused.
-        if (gold3+baseCosts[currentAction] >= 0)
+        if (playerCash+baseCosts[currentAction] >= 0)
             return true;
-        if (gold3+baseCosts[currentAction] < 0)
+        if (playerCash+baseCosts[currentAction] < 0)
         {
-            message2 = getText(0, 50);
+            refusalText = getText(0, 50);
             busy= true;
         }
         showMessage = true;
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean tryPendingAction()
     {
-        return tryStartAction(typeTable[currentAction], durationTable[currentAction]);
+        return tryStartAction(objectStartAnims[currentAction], playerActionAnims[currentAction]);
     }
 
     private boolean tryStartAction(int typeAnim, int durAnim)
@@ -3628,27 +3628,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Remember where the player stood so resetBoard can put it back
-            savedX2 = actorX[0];
-            savedY2 = characterY[0];
+            savedPlayerX = actorX[0];
+            savedPlayerY = actorY[0];
             // An offset of (0,0) in animFrames means the action plays where the player stands.
             if (animFrames[currentAction][0] == 0 && animFrames[currentAction][1] == 0)
             {
-                sprites[0].setPosition(actorX[0], characterY[0]);
+                sprites[0].setPosition(actorX[0], actorY[0]);
             }
             else
             {
                 actorX[0] = animFrames[currentAction][0];
-                characterY[0] = animFrames[currentAction][1];
-                sprites[0].setPosition(actorX[0], characterY[0]);
-                sprites[0].depth = depthAt(actorX[0], 2 + characterY[0]) - 1;
+                actorY[0] = animFrames[currentAction][1];
+                sprites[0].setPosition(actorX[0], actorY[0]);
+                sprites[0].depth = depthAt(actorX[0], 2 + actorY[0]) - 1;
                 Sprite.updateAll();
                 prepareRedraw();
             }
             if (durAnim >= 0)
                 sprites[0].setAnimation(durAnim);
 
-            // The update branch calls beginTurn once baseX2 reaches this value.
-            actionEnd = baseX2 + baseX3[currentAction];
+            // The update branch calls beginTurn once clockMinutes reaches this value.
+            actionEnd = clockMinutes + activityDurations[currentAction];
             actionTimer--;
 
             if (durAnim == 0)
@@ -3658,12 +3658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((currentAction == 14) || (currentAction == 15))
             {
-                if (bonusMark > 8)
-                    actionParam = absoluteMinute(1, 480);
+                if (hourOfDay > 8)
+                    wakeUpTime = absoluteMinute(1, 480);
                 else
-                    actionParam = absoluteMinute(0, 480);
-                // actionCode records baseX2 at the start of the action.
-                clockTicks = baseX2;
+                    wakeUpTime = absoluteMinute(0, 480);
+                // actionCode records clockMinutes at the start of the action.
+                actionStartTime = clockMinutes;
             }
             return true;
         }
@@ -3682,41 +3682,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBoard();
 
         showMessage = true;
-        cursorLocked = false;
+        dayEnded = false;
         firstRun = false;
-        message2 = " ";
+        refusalText = " ";
         // Holds four stat changes, one for each stat kind 0..3.
-        cachedBytes = new byte[4];
+        statChanges = new byte[4];
         for (int i = 0; i < 4; i++)
         {
-            cachedBytes[i] = blendValue(i, bonusTable[currentAction][i], baseValues[currentAction], currentAction);
+            statChanges[i] = blendValue(i, bonusTable[currentAction][i], actionUseCounts[currentAction], currentAction);
         }
         pendingCost = (short)getSpeed(currentAction);
         if (currentAction == 12)
         {
-            // Only the target entry is set, so currentEvent[2] must be below 9.
-            dataBlockB = new byte[9];
-            byte target = currentEvent[2];
-            dataBlockB[target] = shiftByLevel(5, baseValues[currentAction]);
+            // Only the target entry is set, so actionEntry[2] must be below 9.
+            relationChanges = new byte[9];
+            byte target = actionEntry[2];
+            relationChanges[target] = shiftByLevel(5, actionUseCounts[currentAction]);
         }
         else
         {
-            dataBlockB = null;
+            relationChanges = null;
         }
         // This is counted after blending, so the halving for this use depends only on earlier
         // uses.
-        baseValues[currentAction]++;
+        actionUseCounts[currentAction]++;
 
         if (commandData != null)
         {
-            // eventDone needs at least as many entries as commandData[slotIndex].
-            for (int i = 0; i < commandData[slotIndex].length; i++)
+            // eventDone needs at least as many entries as commandData[sectionIndex].
+            for (int i = 0; i < commandData[sectionIndex].length; i++)
             {
-                if (eventDone[i] == false && commandData[slotIndex][i][0] == 1 && matchesKind(commandData[slotIndex][i][1], currentAction))
+                if (eventDone[i] == false && commandData[sectionIndex][i][0] == 1 && matchesKind(commandData[sectionIndex][i][1], currentAction))
                 {
                     // Actions 9 and 0 count toward events only with a correct answer; all other
                     // actions always count.
-                    if (((currentAction == 9) && (answerCorrect == true)) || ((currentAction == 0) && (answerCorrect == true)) || (currentAction != 9) && (currentAction != 0))
+                    if (((currentAction == 9) && (minigamePassed == true)) || ((currentAction == 0) && (minigamePassed == true)) || (currentAction != 9) && (currentAction != 0))
                         markEvent(i);
                 }
             }
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unchanged.
         if (stateStack[stateDepth] != 27)
         {
-            byte soundAnim = soundTable[currentAction];
+            byte soundAnim = objectEndAnims[currentAction];
             if (soundAnim != -1)
             {
                 // Restore original animation
@@ -3746,8 +3746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[0].setFlag(65536, false);
         sprites[0].setFlag(1, false);
-        actorX[0] = savedX2;
-        characterY[0] = savedY2;
+        actorX[0] = savedPlayerX;
+        actorY[0] = savedPlayerY;
         sprites[0].setAnimation(3);
         resetUnitCounters(0);
     }
@@ -3763,10 +3763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This addition applies even when bonus is 0, unlike the level and owned bonuses
             // below.
-            v19 += baseValues2[2] / 20;
+            v19 += playerStats[2] / 20;
         }
-        // pairTable holds two stat kinds per level, at 2*currentLevel and 2*currentLevel+1.
-        if ((bonus != 0) && ((pairTable[(currentLevel << 1) + 0] == statKind) || (pairTable[(currentLevel << 1) + 1] == statKind)))
+        // pairTable holds two stat kinds per level, at 2*currentHero and 2*currentHero+1.
+        if ((bonus != 0) && ((pairTable[(currentHero << 1) + 0] == statKind) || (pairTable[(currentHero << 1) + 1] == statKind)))
         {
             v19++;
         }
@@ -3801,17 +3801,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int blend = baseCosts[action];
         if (action == 20)
-            blend += (baseValues2[2] / 10);
+            blend += (playerStats[2] / 10);
         if (action == 13)
-            blend += ((baseValues2[0] * 40) / 60);
+            blend += ((playerStats[0] * 40) / 60);
         return blend;
     }
 
     private static byte clampStat(int delta, int statKind)
     {
-        int raw = baseValues2[statKind] + delta;
+        int raw = playerStats[statKind] + delta;
         int clamped = Math.min(Math.max(raw, 0), 99);
-        // Returns only the part of delta that still fits, so baseValues2[statKind] plus the result
+        // Returns only the part of delta that still fits, so playerStats[statKind] plus the result
         // stays within 0..99. With a stat of 95 and a delta of 10, the raw 105 clamps to 99 and 4
         // is returned. With a stat of 3 and a delta of -5, -3 is returned.
         return (byte)(delta - (raw - clamped));
@@ -3841,21 +3841,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte readStat(int idx, int statIndex)
     {
-        int value = wallData[statIndex];
+        int value = interactionGains[statIndex];
         if (statIndex == 5)
         {
             // This is half the bias with the opposite sign. A bias of 4 gives -2, while a bias of
             // 1 or 0 rounds to 0 and becomes 1.
-            int speedBonus = -(biasTable[idx] >> 1);
+            int speedBonus = -(relationLosses[idx] >> 1);
             if (speedBonus == 0)
                 speedBonus = 1;
             value = value + speedBonus;
         }
         if (statIndex == 3)
         {
-            // Stat 3 ignores baseTable: it is 12 or -1 while grid[idx][3] is 0 and the action is
-            // not completed, and 0 otherwise.
-            if ((grid[idx][statIndex] == 0) && !completed)
+            // Stat 3 ignores baseTable: it is 12 or -1 while interactionCounts[idx][3] is 0 and the action is
+            // not quit before its mini-game started, and 0 otherwise.
+            if ((interactionCounts[idx][statIndex] == 0) && !quitBeforeStart)
             {
                 if (catchWon)
                 {
@@ -3874,9 +3874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             int vraw = value;
-            // grid[idx][statIndex] acts as a use count, as in blendValue. idx must be below 9 and
-            // statIndex below 6 to fit grid.
-            for (int count = 0; count < grid[idx][statIndex] - 1; count++)
+            // interactionCounts[idx][statIndex] acts as a use count, as in blendValue. idx must be below 9 and
+            // statIndex below 6 to fit interactionCounts.
+            for (int count = 0; count < interactionCounts[idx][statIndex] - 1; count++)
             {
                 value = value >> 1;
             }
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte clampOffset(int delta, int idx)
     {
-        int raw = skills[idx] + delta;
+        int raw = relationships[idx] + delta;
         int clamped = Math.min(Math.max(raw, -99), getSkillCap(idx));
         // Trims the delta the same way, against the range -99 to getEffectiveValue(idx). With
         // attributes[idx] at 90, a delta of 20 and a limit of 100, 10 is returned.
@@ -3902,9 +3902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short clampTime(int delta)
     {
-        int raw = gold3 + delta;
+        int raw = playerCash + delta;
         int clamped = Math.min(raw, 9999);
-        // Only the upper bound is applied here. With gold3 at 9990 and a delta of 20, 9 is
+        // Only the upper bound is applied here. With playerCash at 9990 and a delta of 20, 9 is
         // returned.
         return (short)(delta - (raw - clamped));
     }
@@ -3917,15 +3917,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index == stateDepth) {
                 // This flag is set by the type 3 branch when no matching event is found. The push
                 // therefore happens on the following update.
-                if (gameOverFlag) {
-                    gameOverFlag = false;
-                    completed = false;
+                if (minigamePending) {
+                    minigamePending = false;
+                    quitBeforeStart = false;
                     pushState(20);
                     return;
                 }
                 // While the two sprites are animating, key bit 0x4000 or a resume request leaves
                 // through state 27.
-                if (animStep != 0 && ((keyState & 0x4000) != 0 || interrupted)) {
+                if (animStep != 0 && ((keysPressed & 0x4000) != 0 || interrupted)) {
                     interrupted = false;
                     pushState(27);
                     return;
@@ -3935,52 +3935,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // Here -1 closes the screen, -2 means the highlight moved, and a value
                             // of 0 or more is the chosen row, taken only if it is not locked.
-                            int result = handleMenuNav(unitTypes.length, index, 262148, 2097408, -1);
+                            int result = handleMenuNav(interactionTypes.length, index, 262148, 2097408, -1);
                             if (result == -1) {
                                 popState();
                             } else if (result == -2) {
-                                selectorX = unitTypes[attempts[index]];
+                                interactionType = interactionTypes[menuCursors[index]];
                                 // The caller's keys are saved and restored after the loop. If no
                                 // direction bit in 0x3c0154 is held, 0x300140 is faked so that
                                 // each extra handleMenuNav call moves the highlight on.
-                                int keys = keyState;
-                                if ((keyState & 0x3c0154) == 0) {
-                                    keyState = keyState | 0x300140;
+                                int keys = keysPressed;
+                                if ((keysPressed & 0x3c0154) == 0) {
+                                    keysPressed = keysPressed | 0x300140;
                                 }
                                 // move the cursor past entries that cannot be chosen
-                                while (isLocked(selectorX)) {
-                                    handleMenuNav(unitTypes.length, index, 262148, 2097408, -1);
-                                    selectorX = unitTypes[attempts[index]];
+                                while (isLocked(interactionType)) {
+                                    handleMenuNav(interactionTypes.length, index, 262148, 2097408, -1);
+                                    interactionType = interactionTypes[menuCursors[index]];
                                 }
-                                keyState = keys;
-                            } else if (result >= 0 && !isLocked(unitTypes[result])) {
-                                selectorX = unitTypes[result];
-                                cursorX2 = baseX2 + baseX3[0];
-                                bestTimes[currentPlayer] = cursorX2;
-                                if (selectorX == 3) {
+                                keysPressed = keys;
+                            } else if (result >= 0 && !isLocked(interactionTypes[result])) {
+                                interactionType = interactionTypes[result];
+                                interactionEndTime = clockMinutes + activityDurations[0];
+                                lastContactTimes[targetCharacter] = interactionEndTime;
+                                if (interactionType == 3) {
                                     boolean processed = true;
                                     // A type 3 choice with a nonzero count for this player is
                                     // played as an ordinary action and sets attackLock. Otherwise
                                     // the first pending type 0 event for this player is consumed
                                     // and the screen exits without animating.
-                                    if (grid[currentPlayer][3] != 0) {
+                                    if (interactionCounts[targetCharacter][3] != 0) {
                                         processed = false;
                                     } else if (commandData != null) {
-                                        for (int i = 0; i < commandData[slotIndex].length; i++) {
+                                        for (int i = 0; i < commandData[sectionIndex].length; i++) {
                                             if (!eventDone[i]
-                                                    && commandData[slotIndex][i][0] == 0
-                                                    && commandData[slotIndex][i][1] == currentPlayer) {
-                                                grid[currentPlayer][3] = (byte) (grid[currentPlayer][3] + 1);
-                                                confirmPending2 = true;
+                                                    && commandData[sectionIndex][i][0] == 0
+                                                    && commandData[sectionIndex][i][1] == targetCharacter) {
+                                                interactionCounts[targetCharacter][3] = (byte) (interactionCounts[targetCharacter][3] + 1);
+                                                objectiveMarked = true;
                                                 eventDone[i] = true;
                                                 byte[] levelEntry = new byte[9];
-                                                levelEntry[currentPlayer] = readStat(currentPlayer, 3);
-                                                setTime(cursorX2);
-                                                if (levelEntry[currentPlayer] != 0) {
-                                                    autoAdvance = false;
-                                                    // The negated packedData value is the same one
+                                                levelEntry[targetCharacter] = readStat(targetCharacter, 3);
+                                                setTime(interactionEndTime);
+                                                if (levelEntry[targetCharacter] != 0) {
+                                                    warnCappedSkills = false;
+                                                    // The negated interactionPrices value is the same one
                                                     // listed as the row's "$" price.
-                                                    setLevelData(null, levelEntry, -packedData[selectorX]);
+                                                    setLevelData(null, levelEntry, -interactionPrices[interactionType]);
                                                     replaceTop(49);
                                                     return;
                                                 }
@@ -3991,13 +3991,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // No event matched, which includes a null commandData. The
                                     // state is reset, and the next update pushes state 20 through
-                                    // gameOverFlag.
+                                    // minigamePending.
                                     if (processed) {
-                                        dialogState = -1;
-                                        battleTurn = -1;
-                                        raceLevel = 0;
-                                        gameOverFlag = true;
-                                        attackDone = false;
+                                        winDialogId = -1;
+                                        loseDialogId = -1;
+                                        minigameDifficulty = 0;
+                                        minigamePending = true;
+                                        startedFromMenu = false;
                                         abilityLevel = 1;
                                         return;
                                     }
@@ -4006,11 +4006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Both sprites are centred on leftSlot's original x,
                                 // actionDistance apart, and put on its original row.
                                 int tempx = actorX[leftSlot];
-                                int tempy = characterY[leftSlot];
-                                sprites[leftSlot].setAnimation(attackPower[selectorX]);
-                                sprites[rightSlot].setAnimation(defensePower[selectorX]);
-                                characterY[leftSlot] = tempy;
-                                characterY[rightSlot] = tempy;
+                                int tempy = actorY[leftSlot];
+                                sprites[leftSlot].setAnimation(playerInteractionAnims[interactionType]);
+                                sprites[rightSlot].setAnimation(partnerInteractionAnims[interactionType]);
+                                actorY[leftSlot] = tempy;
+                                actorY[rightSlot] = tempy;
                                 int source;
                                 int dest;
                                 // source is whichever sprite is further left and is turned to face
@@ -4023,17 +4023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dest = rightSlot;
                                 }
                                 int actionDistance = 30;
-                                if (selectorX == 2) {
+                                if (interactionType == 2) {
                                     actionDistance = 23;
-                                    characterY[rightSlot] += 3;
+                                    actorY[rightSlot] += 3;
                                 }
-                                if (selectorX == 1) {
+                                if (interactionType == 1) {
                                     if (hasUnitFlag(rightSlot, 16)) {
                                         actionDistance = 14;
                                     } else {
                                         actionDistance = 19;
                                     }
-                                    characterY[rightSlot] += 3;
+                                    actorY[rightSlot] += 3;
                                     characterLinks[rightSlot] = leftSlot;
                                     characterLinks[leftSlot] = rightSlot;
                                 }
@@ -4054,9 +4054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int j = 1;
                                 int src = actorX[source];
-                                int ys = characterY[source];
+                                int ys = actorY[source];
                                 int sdest = actorX[dest];
-                                int yd = characterY[dest];
+                                int yd = actorY[dest];
                                 boolean blocked = true;
                                 // tileIndex packs the row above bit 8 and the column in the low 8
                                 // bits. Cells outside the map read as -1, so they count as free.
@@ -4110,8 +4110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // unchanged.
                                         src = actorX[source];
                                         sdest = actorX[dest];
-                                        ys = characterY[source];
-                                        yd = characterY[dest];
+                                        ys = actorY[source];
+                                        yd = actorY[dest];
                                         if (j < 0) {
                                             break;
                                         }
@@ -4121,16 +4121,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 actorX[source] = src;
-                                characterY[source] = ys;
+                                actorY[source] = ys;
                                 actorX[dest] = sdest;
-                                characterY[dest] = yd;
+                                actorY[dest] = yd;
                                 animStep = 1;
                             }
-                            // With soundOn2 and key bit 10 held, the menu is skipped and 25 is
+                            // With cheatEnabled and key bit 10 held, the menu is skipped and 25 is
                             // recorded for this player.
-                            if (soundOn2 && (keyState & (1 << 10)) != 0) {
+                            if (cheatEnabled && (keysPressed & (1 << 10)) != 0) {
                                 byte[] t = new byte[9];
-                                t[currentPlayer] = 25;
+                                t[targetCharacter] = 25;
                                 setLevelData(null, t, 0);
                                 replaceTop(49);
                             }
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             characterLinks[rightSlot] = -1;
                             characterLinks[leftSlot] = -1;
                             sprites[leftSlot].setAnimation(12);
-                            if (readStat(currentPlayer, selectorX) >= 0) {
+                            if (readStat(targetCharacter, interactionType) >= 0) {
                                 playSound(11, true);
                                 sprites[rightSlot].setAnimation(27);
                             } else {
@@ -4158,48 +4158,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (sprites[rightSlot].isAnimationDone()) {
                             byte[] levelEntry = new byte[9];
-                            levelEntry[currentPlayer] = readStat(currentPlayer, selectorX);
+                            levelEntry[targetCharacter] = readStat(targetCharacter, interactionType);
                             // Five or more total actions across the six types mark this player as
                             // completedPlayer.
                             int sum = 0;
                             for (int i = 0; i < 6; i++) {
-                                sum += grid[currentPlayer][i];
+                                sum += interactionCounts[targetCharacter][i];
                             }
                             if (sum >= 5) {
-                                cursorY2 = currentPlayer;
+                                milestoneCharacter = targetCharacter;
                             }
-                            if (selectorX == 5) {
-                                // Choosing type 5 sets biasTable to 0, which isLocked treats as
+                            if (interactionType == 5) {
+                                // Choosing type 5 sets relationLosses to 0, which isLocked treats as
                                 // unavailable again.
-                                biasTable[currentPlayer] = 0;
+                                relationLosses[targetCharacter] = 0;
                             }
                             // A type 3 action is counted only when it went through the attackLock
                             // path.
-                            if (selectorX != 3 || catchWon) {
-                                grid[currentPlayer][selectorX] = (byte) (grid[currentPlayer][selectorX] + 1);
+                            if (interactionType != 3 || catchWon) {
+                                interactionCounts[targetCharacter][interactionType] = (byte) (interactionCounts[targetCharacter][interactionType] + 1);
                             }
-                            setTime(cursorX2);
+                            setTime(interactionEndTime);
                             // A type 3 result of zero exits without setLevelData. If the count is
                             // nonzero, the screen below is also popped and state 51 is pushed.
-                            if (selectorX == 3 && levelEntry[currentPlayer] == 0) {
+                            if (interactionType == 3 && levelEntry[targetCharacter] == 0) {
                                 popState();
-                                if (grid[currentPlayer][3] != 0) {
+                                if (interactionCounts[targetCharacter][3] != 0) {
                                     popState();
-                                    pendingSound = 211;
+                                    dialogId = 211;
                                     pushState(51);
                                 }
                                 break;
                             }
-                            setLevelData(null, levelEntry, -packedData[selectorX]);
+                            setLevelData(null, levelEntry, -interactionPrices[interactionType]);
                             replaceTop(49);
                         }
                         break;
                     default:
                         break;
                 }
-                // baseX2 is advanced by one per update until it catches up with cursorX2.
-                if (baseX2 < cursorX2) {
-                    setTime(baseX2 + 1);
+                // clockMinutes is advanced by one per update until it catches up with interactionEndTime.
+                if (clockMinutes < interactionEndTime) {
+                    setTime(clockMinutes + 1);
                 }
             }
         } else if (phase == 1) {
@@ -4217,30 +4217,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animStep == 0) {
                 // The height is 25 per row plus 2 for the border and 21 for the title. For
                 // example, 4 rows gives 123, and y = 160 - 61 = 99, centred on 160.
-                int h = unitTypes.length * 25 + 2 + 21;
+                int h = interactionTypes.length * 25 + 2 + 21;
                 int y = 160 - (h >> 1);
-                drawTitledPanel(40, y, 160, h, new StringBuffer().append(playerNames[currentPlayer]).append(" (").append(getText(0, 29)).append(" ").append(skills[currentPlayer]).append(")").toString());
+                drawTitledPanel(40, y, 160, h, new StringBuffer().append(playerNames[targetCharacter]).append(" (").append(getText(0, 29)).append(" ").append(relationships[targetCharacter]).append(")").toString());
                 int dy = y + 1 + 21;
-                for (int i = 0; i < unitTypes.length; i++) {
-                    byte id = unitTypes[i];
-                    if (i == attempts[index]) {
+                for (int i = 0; i < interactionTypes.length; i++) {
+                    byte id = interactionTypes[i];
+                    if (i == menuCursors[index]) {
                         graphics.setColor(15818778);
                         graphics.fillRect(41, dy, 158, 25);
-                        actorList[i].update();
+                        interactionIcons[i].update();
                     } else {
-                        actorList[i].frame = 0;
+                        interactionIcons[i].frame = 0;
                     }
-                    actorList[i].setPosition(48 + (actorList[i].getWidth() >> 1), dy + 12);
-                    actorList[i].paint(graphics);
-                    int dx = 48 + (actorList[i].getWidth() + 4);
-                    String text = menuLabels[id];
-                    if (packedData[id] > 0) {
-                        text = new StringBuffer().append(text).append(" ($").append(packedData[id]).append(")").toString();
+                    interactionIcons[i].setPosition(48 + (interactionIcons[i].getWidth() >> 1), dy + 12);
+                    interactionIcons[i].paint(graphics);
+                    int dx = 48 + (interactionIcons[i].getWidth() + 4);
+                    String text = interactionNames[id];
+                    if (interactionPrices[id] > 0) {
+                        text = new StringBuffer().append(text).append(" ($").append(interactionPrices[id]).append(")").toString();
                     }
                     Sprite sp = fontSprite;
-                    // Rows that cannot be chosen are drawn with activeLabel instead of font.
+                    // Rows that cannot be chosen are drawn with mainFont instead of font.
                     if (isLocked(id)) {
-                        sp = activeLabel;
+                        sp = mainFont;
                     }
                     sp.drawString(graphics, text, dx, dy + 12, 0, 2);
                     dy += 25;
@@ -4258,29 +4258,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                 }
             }
-            unitTypes = new byte[count];
-            actorList = new Sprite[count];
-            loadedArchive = 10;
+            interactionTypes = new byte[count];
+            interactionIcons = new Sprite[count];
+            lastPack = 10;
             int j = 0;
             for (int i = 0; i < 6; i++) {
                 if (isAvailable(i)) {
-                    unitTypes[j] = (byte) i;
-                    actorList[j] = new Sprite(3);
-                    actorList[j].setAnimation(i);
+                    interactionTypes[j] = (byte) i;
+                    interactionIcons[j] = new Sprite(3);
+                    interactionIcons[j].setAnimation(i);
                     j++;
                 }
             }
             // Type 3 is highlighted first if it is listed, otherwise row 0.
-            attempts[index] = 0;
-            for (int i = 0; i < unitTypes.length; i++) {
-                if (unitTypes[i] == 3) {
-                    attempts[index] = i;
+            menuCursors[index] = 0;
+            for (int i = 0; i < interactionTypes.length; i++) {
+                if (interactionTypes[i] == 3) {
+                    menuCursors[index] = i;
                     break;
                 }
             }
             animStep = 0;
             leftSlot = 0;
-            rightSlot = currentPlayer;
+            rightSlot = targetCharacter;
             // Unit 0 and the current player's unit are saved here and restored and reset in phase
             // 3, after which both slots become -1.
             saveUnitState(leftSlot);
@@ -4288,8 +4288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseGame();
             resetKeys();
         } else if (phase == 3) {
-            unitTypes = null;
-            actorList = null;
+            interactionTypes = null;
+            interactionIcons = null;
             restoreUnitState(leftSlot);
             resetUnitCounters(leftSlot);
             restoreUnitState(rightSlot);
@@ -4303,19 +4303,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Types 1 and 2 are mutually exclusive. Type 1 is offered only when currentPlayer differs from
-     * levelData[currentLevel - 1], and type 2 only when it matches. currentLevel must be at least
+     * Types 1 and 2 are mutually exclusive. Type 1 is offered only when targetCharacter differs from
+     * levelData[currentHero - 1], and type 2 only when it matches. currentHero must be at least
      * 1.
      */
     private static boolean isAvailable(int slot) {
         switch (slot) {
             case 1:
-                if (currentPlayer == levelSpeakers[currentLevel - 1]) {
+                if (targetCharacter == levelSpeakers[currentHero - 1]) {
                     return false;
                 }
                 break;
             case 2:
-                if (currentPlayer != levelSpeakers[currentLevel - 1]) {
+                if (targetCharacter != levelSpeakers[currentHero - 1]) {
                     return false;
                 }
                 break;
@@ -4326,22 +4326,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A type is locked when gold3 is below its packedData price. Types 1 and 2 also need
-     * attributes of at least 45, and type 5 needs a negative biasTable entry.
+     * A type is locked when playerCash is below its interactionPrices price. Types 1 and 2 also need
+     * attributes of at least 45, and type 5 needs a negative relationLosses entry.
      */
     private static boolean isLocked(int unit) {
-        if (gold3 < packedData[unit]) {
+        if (playerCash < interactionPrices[unit]) {
             return true;
         }
         switch (unit) {
             case 1:
             case 2:
-                if (skills[currentPlayer] < 45) {
+                if (relationships[targetCharacter] < 45) {
                     return true;
                 }
                 break;
             case 5:
-                if (biasTable[currentPlayer] >= 0) {
+                if (relationLosses[targetCharacter] >= 0) {
                     return true;
                 }
                 break;
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keeps running behind the menu.
             if (depth == stateDepth) {
                 dispatchCommand(depth - 1, 0);
-                if (submenu == 0 && listItems[attempts[depth]] == 5) {
+                if (submenu == 0 && listItems[menuCursors[depth]] == 5) {
                     busyFlag = true;
                 }
                 // handleMenuInput returns -1 or another negative value when nothing is confirmed.
@@ -4399,8 +4399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // On resume, the theme restarts only if the gameplay state
                                         // underneath has not reached its final step. Each state
                                         // has its own final step value.
-                                        if (stateStack[stateDepth] == 21 && mapMode != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
-                                                || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
+                                        if (stateStack[stateDepth] == 21 && notesPhase != 4 || stateStack[stateDepth] == 19 && !raceOver || stateStack[stateDepth] == 24 && grabPhase != 2
+                                                || stateStack[stateDepth] == 22 && memoryPhase != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
                                             playSoundWithLoop(13, true, true);
                                         }
                                         break;
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (stateStack[stateDepth - 1] != 20 && stateStack[stateDepth - 1] != 22 && stateStack[stateDepth - 1] != 21 && stateStack[stateDepth - 1] != 24) {
                                             break;
                                         }
-                                        debugMode = true;
+                                        redrawHeader = true;
                                         break;
                                     case 6:
                                         vibrationEnabled = !vibrationEnabled;
@@ -4440,19 +4440,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (stateStack[stateDepth - 1] != 20 && stateStack[stateDepth - 1] != 22 && stateStack[stateDepth - 1] != 21 && stateStack[stateDepth - 1] != 24) {
                                             break;
                                         }
-                                        debugMode = true;
+                                        redrawHeader = true;
                                         break;
                                     case 7:
                                         pushState(4);
                                         break;
                                     case 8:
-                                        loadFlag = true;
+                                        confirmLeaveGame = true;
                                         pushState(58);
-                                        exitFlag = true;
+                                        restartMenuMusic = true;
                                         break;
                                     case 9:
-                                        loadFlag = true;
-                                        backRequested = true;
+                                        confirmLeaveGame = true;
+                                        confirmQuit = true;
                                         pushState(58);
                                         break;
                                     case 10:
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The menu is popped first so stateStack[stateDepth] names
                                         // the state underneath, which is then finished directly.
                                         if (stateStack[stateDepth] == 22) {
-                                            finishState22();
+                                            finishMemory();
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 24) {
@@ -4503,14 +4503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 17:
-                                        setTime(baseX2 + 60);
+                                        setTime(clockMinutes + 60);
                                         needsRedraw = true;
                                         break;
                                     case 18:
                                         updateSchedule();
-                                        if (slotIndex - 1 >= 0) {
-                                            selectSection(slotIndex - 1);
-                                            if (slotIndex == 2) {
+                                        if (sectionIndex - 1 >= 0) {
+                                            selectSection(sectionIndex - 1);
+                                            if (sectionIndex == 2) {
                                                 eventDone[0] = true;
                                             }
                                         }
@@ -4520,42 +4520,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // menuItems now belongs to whatever state is on top after
                                         // the pop. Factions other than 1 to 4 just close the menu.
                                         popState();
-                                        if (currentLevel == 1) {
-                                            pendingSound = 58;
+                                        if (currentHero == 1) {
+                                            dialogId = 58;
                                             pushState(51);
                                             return;
                                         }
-                                        if (currentLevel == 4) {
-                                            pendingSound = 70;
+                                        if (currentHero == 4) {
+                                            dialogId = 70;
                                             pushState(51);
                                             return;
                                         }
-                                        if (currentLevel == 2) {
-                                            pendingSound = 81;
+                                        if (currentHero == 2) {
+                                            dialogId = 81;
                                             pushState(51);
                                             return;
                                         }
-                                        if (currentLevel == 3) {
-                                            pendingSound = 91;
+                                        if (currentHero == 3) {
+                                            dialogId = 91;
                                             pushState(51);
                                         }
                                         return;
                                     case 20:
                                         if (commandData != null) {
-                                            for (int i = 0; i < commandData[slotIndex].length; i++) {
+                                            for (int i = 0; i < commandData[sectionIndex].length; i++) {
                                                 if (!eventDone[i]) {
                                                     markEvent(i);
                                                 }
                                             }
                                         }
-                                        if (branchState == 1) {
+                                        if (appointmentState == 1) {
                                             // The timer window is moved, not resized, so
                                             // timerStart lands on elapsedTime + 60. For example,
                                             // elapsed 100, start 50, end 130 gives shift 110,
                                             // start 160, end 240, and the length stays 80.
-                                            int shift = baseX2 + 60 - deadlineTime;
+                                            int shift = clockMinutes + 60 - deadlineTime;
                                             deadlineTime += shift;
-                                            timerLimit += shift;
+                                            reminderTime += shift;
                                         }
                                         updateSchedule();
                                         return;
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     byte faction = listItems[choice];
                                     int missionIndex = getMissionIndex(faction);
-                                    lastUnitType = faction;
+                                    dialogUnit = faction;
                                     infoLines = new String[4];
                                     infoLines[0] = String.valueOf(faction);
                                     infoLines[1] = missionTitles[missionIndex];
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // always get text 99. Others get text 98 only when the
                                     // offering faction is 2.
                                     if (missionIndex == 1) {
-                                        if (currentLevel != 3 && currentLevel != 2) {
+                                        if (currentHero != 3 && currentHero != 2) {
                                             if (faction == 2) {
                                                 infoLines[2] = getText(0, 98);
                                             }
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     submenuDepth = 0;
                                     popState();
-                                    pendingSound = 207;
+                                    dialogId = 207;
                                     pushState(51);
                                     break;
                                 }
@@ -4596,10 +4596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // difficulty 1, and the 18 items cover 6 scenarios by 3
                                 // difficulties.
                                 abilityLevel = listItems[choice] / 3;
-                                raceLevel = listItems[choice] % 3;
+                                minigameDifficulty = listItems[choice] % 3;
                                 areaLoaded = true;
-                                dialogState = -1;
-                                battleTurn = -1;
+                                winDialogId = -1;
+                                loseDialogId = -1;
                                 submenuDepth = 0;
                                 popState();
                                 break;
@@ -4612,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             submenuDepth = 0;
                             popState();
-                            if (stateStack[stateDepth] == 21 && mapMode != 4 || stateStack[stateDepth] == 19 && !state19Done || stateStack[stateDepth] == 24 && chestState != 2
-                                    || stateStack[stateDepth] == 22 && questStage != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
+                            if (stateStack[stateDepth] == 21 && notesPhase != 4 || stateStack[stateDepth] == 19 && !raceOver || stateStack[stateDepth] == 24 && grabPhase != 2
+                                    || stateStack[stateDepth] == 22 && memoryPhase != 5 || stateStack[stateDepth] == 20 && catchState != 2) {
                                 playSoundWithLoop(13, true, true);
                             }
                             break;
@@ -4634,28 +4634,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // confirm. The first mask lowers the value and the second raises it.
                 switch (submenu) {
                     case 1:
-                        if ((keyState & 0x80010) != 0) {
+                        if ((keysPressed & 0x80010) != 0) {
                             // Items in submenu 1 are faction ids, so relations is indexed by the
                             // item, not by the cursor.
-                            setSkill(listItems[attempts[depth]], skills[listItems[attempts[depth]]] - 1);
+                            setSkill(listItems[menuCursors[depth]], relationships[listItems[menuCursors[depth]]] - 1);
                             needsRedraw = true;
                         }
-                        if ((keyState & 0x100040) != 0) {
-                            setSkill(listItems[attempts[depth]], skills[listItems[attempts[depth]]] + 1);
+                        if ((keysPressed & 0x100040) != 0) {
+                            setSkill(listItems[menuCursors[depth]], relationships[listItems[menuCursors[depth]]] + 1);
                             needsRedraw = true;
                         }
                         break;
                     case 3:
-                        switch (listItems[attempts[depth]]) {
+                        switch (listItems[menuCursors[depth]]) {
                             case 15:
-                                if ((keyState & 0x80010) != 0) {
+                                if ((keysPressed & 0x80010) != 0) {
                                     // Money is adjusted only while item 15 is highlighted, in
                                     // steps of 10.
-                                    setCash(gold3 - 10);
+                                    setCash(playerCash - 10);
                                     needsRedraw = true;
                                 }
-                                if ((keyState & 0x100040) != 0) {
-                                    setCash(gold3 + 10);
+                                if ((keysPressed & 0x100040) != 0) {
+                                    setCash(playerCash + 10);
                                     needsRedraw = true;
                                 }
                                 return;
@@ -4663,14 +4663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                         }
                     case 5:
-                        if ((keyState & 0x80010) != 0) {
+                        if ((keysPressed & 0x80010) != 0) {
                             // Submenu 5 lists resources 0 to 3 in order, so the cursor position is
                             // the resource index.
-                            setStat(attempts[depth], baseValues2[attempts[depth]] - 1);
+                            setStat(menuCursors[depth], playerStats[menuCursors[depth]] - 1);
                             needsRedraw = true;
                         }
-                        if ((keyState & 0x100040) != 0) {
-                            setStat(attempts[depth], baseValues2[attempts[depth]] + 1);
+                        if ((keysPressed & 0x100040) != 0) {
+                            setStat(menuCursors[depth], playerStats[menuCursors[depth]] + 1);
                             needsRedraw = true;
                         }
                         break;
@@ -4703,13 +4703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         statIcons.setAnimation(i);
                         statIcons.setPosition(186, y + offsetY);
                         statIcons.paint(graphics);
-                        fontSprite.drawString(graphics, "" + baseValues2[i], 186, y + 20 + offsetY, 0, 1);
+                        fontSprite.drawString(graphics, "" + playerStats[i], 186, y + 20 + offsetY, 0, 1);
                         y += 47;
                     }
                     statIcons.setAnimation(4);
                     statIcons.setPosition(186, y + offsetY);
                     statIcons.paint(graphics);
-                    fontSprite.drawString(graphics, "" + gold3, 186, y + 20 + offsetY, 0, 1);
+                    fontSprite.drawString(graphics, "" + playerCash, 186, y + 20 + offsetY, 0, 1);
                 }
                 graphics.setColor(1338067);
                 graphics.fillRect(36, 63 + offsetY, 36, 236);
@@ -4718,11 +4718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 6; i++) {
                         // Icon frame i is faction i + 1. The player's own faction is skipped, so
                         // five rows are drawn.
-                        if (1 + i != currentLevel) {
-                            bigSprite.setAnimation(i);
-                            bigSprite.setPosition(54, y + offsetY);
-                            bigSprite.paint(graphics);
-                            fontSprite.drawString(graphics, "" + skills[1 + i], 54, y + 20 + offsetY,
+                        if (1 + i != currentHero) {
+                            characterIcons.setAnimation(i);
+                            characterIcons.setPosition(54, y + offsetY);
+                            characterIcons.paint(graphics);
+                            fontSprite.drawString(graphics, "" + relationships[1 + i], 54, y + 20 + offsetY,
                                     0, 1);
                             y += 47;
                         }
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(73, 83 + offsetY, 94, 216);
             int y = 87;
             for (int i = 0; i < listItems.length; i++) {
-                if (attempts[depth] == i) {
+                if (menuCursors[depth] == i) {
                     graphics.setColor(15818778);
                     graphics.fillRect(78, y + offsetY, 84, 17);
                 }
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     label = formatText(label, args);
                 }
                 if (missionsDisabled && listItems[i] == 3) {
-                    activeLabel.drawString(graphics, label, 83, y + 8 + 1 + offsetY, 0, 2);
+                    mainFont.drawString(graphics, label, 83, y + 8 + 1 + offsetY, 0, 2);
                 } else {
                     fontSprite.drawString(graphics, label, 83, y + 8 + 1 + offsetY, 0, 2);
                 }
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 2) {
                 pauseGame();
                 stopSound();
-                debugMode = true;
+                redrawHeader = true;
                 needsRedraw = true;
                 // This must run before setSubmenu(0), which reads compactMenu to pick the item
                 // set. The menu is compact, with no side columns, unless the state underneath is
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
                 redrawBackground = true;
                 pauseGame();
-                debugMode = true;
+                redrawHeader = true;
             }
         }
     }
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Saves the parent submenu and its cursor so closeSubmenu can return to them. Each open
         // must be matched by one close, or submenuDepth must be reset to 0 when leaving the menu,
         // as items 0, 10 and the mission pick do.
-        savedSelections[submenuDepth] = attempts[stateDepth];
+        savedSelections[submenuDepth] = menuCursors[stateDepth];
         savedSubmenus[submenuDepth] = submenu;
         submenuDepth++;
         setSubmenu(newSubmenu);
@@ -4820,14 +4820,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSubmenu(savedSubmenus[submenuDepth]);
         // The selection is restored after setSubmenu, because setSubmenu resets it to 0. In the
         // other order the saved position would be lost.
-        attempts[stateDepth] = savedSelections[submenuDepth];
+        menuCursors[stateDepth] = savedSelections[submenuDepth];
     }
 
     private static void setSubmenu(int newSubmenu) {
         submenu = newSubmenu;
         // Every submenu switch puts the cursor on the first item and re-enables missions unless
         // case 0 disables them.
-        attempts[stateDepth] = 0;
+        menuCursors[stateDepth] = 0;
         boolean useLabels = false;
         missionsDisabled = false;
         switch (submenu) {
@@ -4840,14 +4840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         listItems = new byte[]{0, 5, 6, 7, 8, 9};
                     }
-                } else if (soundOn2) {
+                } else if (cheatEnabled) {
                     listItems = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 11, 8, 9};
                 } else {
                     listItems = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
                 }
                 // Missions are grayed out over states 25 and 26, or over dialog 200. Item 3 then
                 // does nothing when chosen.
-                missionsDisabled = stateStack[stateDepth - 1] == 25 || stateStack[stateDepth - 1] == 26 || stateStack[stateDepth - 1] == 51 && pendingSound == 200;
+                missionsDisabled = stateStack[stateDepth - 1] == 25 || stateStack[stateDepth - 1] == 26 || stateStack[stateDepth - 1] == 51 && dialogId == 200;
                 useLabels = true;
                 break;
             case 1:
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuTexts = new String[5];
                     int count = 0;
                     for (int faction = 1; faction <= 6; faction++) {
-                        if (faction != currentLevel) {
+                        if (faction != currentHero) {
                             listItems[count] = (byte) faction;
                             menuTexts[count] = playerNames[faction];
                             count++;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // filled in a second pass with the same filter. Faction 8 is never listed.
                     int count = 0;
                     for (int faction = 1; faction < 9; faction++) {
-                        if (faction != currentLevel && faction != 8 && getMissionIndex(faction) != -1) {
+                        if (faction != currentHero && faction != 8 && getMissionIndex(faction) != -1) {
                             count++;
                         }
                     }
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuTexts = new String[count];
                     int index = 0;
                     for (int faction = 1; faction < 9; faction++) {
-                        if (faction != currentLevel && faction != 8 && getMissionIndex(faction) != -1) {
+                        if (faction != currentHero && faction != 8 && getMissionIndex(faction) != -1) {
                             listItems[index] = (byte) faction;
                             menuTexts[index] = playerNames[faction];
                             index++;
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         listItems[i] = (byte) i;
                         int scenario = i / 3;
                         int difficulty = i % 3;
-                        menuTexts[i] = altItemNames[scenario] + " (" + difficultyNames[difficulty] + ")";
+                        menuTexts[i] = scenarioNames[scenario] + " (" + difficultyNames[difficulty] + ")";
                     }
                     break;
                 }
@@ -4915,11 +4915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // For these submenus, labels come from menuLabels indexed by item id, not by position.
+        // For these submenus, labels come from interactionNames indexed by item id, not by position.
         if (useLabels) {
             menuTexts = new String[listItems.length];
             for (int i = 0; i < listItems.length; i++) {
-                menuTexts[i] = hintTexts2[listItems[i]];
+                menuTexts[i] = submenuLabels[listItems[i]];
             }
         }
     }
@@ -4958,19 +4958,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is on top.
             dispatchCommand(depth - 1, 0);
             if (depth == stateDepth) {
-                confirmStep++;
+                cardLoadStep++;
                 // Step 1 does nothing, so the loading screen paints before the slow work. Each
                 // later step does one heavy job per frame, and step 4 hands over to the level and
                 // leaves.
-                if (confirmStep == 2) {
+                if (cardLoadStep == 2) {
                     openPack(8, false);
                     return;
                 }
-                if (confirmStep == 3) {
-                    createSprite(confirmTarget, false);
+                if (cardLoadStep == 3) {
+                    createSprite(portraitId, false);
                     return;
                 }
-                if (confirmStep == 4) {
+                if (cardLoadStep == 4) {
                     closePack();
                     startLevel();
                     popState();
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 2) {
-                confirmStep = 0;
+                cardLoadStep = 0;
                 endSignal = false;
                 exitRequested = true;
                 setLoading(true);
@@ -5033,10 +5033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animating) {
                             // Current and target positions are both set to the start, so the
                             // faction appears there without moving.
-                            lastScrollX[faction] = actorX[faction] = initStage;
-                            lastScrollY[faction] = characterY[faction] = startY;
+                            moveTargetX[faction] = actorX[faction] = initStage;
+                            moveTargetY[faction] = actorY[faction] = startY;
                         }
-                        sprites[faction].setFlag(65536, flushFlag);
+                        sprites[faction].setFlag(65536, spawnHidden);
                     }
                 }
                 // Placement runs on steps 2 to queuedCount + 1, and the state pops on the last
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 3) {
                 resumeGame();
-                gameWon = true;
+                nextLineRequested = true;
                 resetKeys();
             }
         }
@@ -5082,10 +5082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // area load. Zero, negative ids and 206 are never pushed.
                 if (!areaEventChecked) {
                     areaEventChecked = true;
-                    int pendingEvent = levelCounts[animFrame];
-                    levelCounts[animFrame] = 0;
+                    int pendingEvent = areaEvents[nextCell];
+                    areaEvents[nextCell] = 0;
                     if (pendingEvent != 0 && pendingEvent >= 0 && pendingEvent != 206) {
-                        pendingSound = pendingEvent;
+                        dialogId = pendingEvent;
                         pushState(51);
                     }
                 }
@@ -5111,32 +5111,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A non-negative menuShortcut reopens its menu on every pass for as long as it
                 // stays set. openMenu records this in fromShortcut.
                 if (activeTarget >= 0) {
-                    gameOverFlag = true;
+                    minigamePending = true;
                     abilityLevel = activeTarget;
                 }
-                if (gameOverFlag) {
+                if (minigamePending) {
                     openMenu();
                     return;
                 }
-                if (soundOn2) {
-                    if ((keysPressed & 0x400) != 0) {
-                        setTime(baseX2 + 60);
-                    } else if ((keysPressed & 0x800) != 0) {
-                        setCash(gold3 + 25);
+                if (cheatEnabled) {
+                    if ((keysHeld & 0x400) != 0) {
+                        setTime(clockMinutes + 60);
+                    } else if ((keysHeld & 0x800) != 0) {
+                        setCash(playerCash + 25);
                     }
                 }
-                if (flagF && !cursorLocked) {
+                if (mapRequested && !dayEnded) {
                     replaceTop(37);
                     return;
                 }
                 // Ending the day requires level to be at least 1. Level 4 shows result 15 with no
                 // reward; other levels get text 14 with their reward.
-                if (cursorLocked && areaLoaded && currentCell == levelDestinations[currentLevel - 1]) {
+                if (dayEnded && areaLoaded && currentCell == levelDestinations[currentHero - 1]) {
                     clearActions();
-                    if (currentLevel == 4) {
+                    if (currentHero == 4) {
                         addAction(15, -1, 0);
                     } else {
-                        addAction(14, 1, findObjectByAnimation(costTable[currentLevel - 1]));
+                        addAction(14, 1, findObjectByAnimation(costTable[currentHero - 1]));
                     }
                     startUnitState(0, 3);
                     return;
@@ -5150,18 +5150,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rewardScreenPending = false;
                     return;
                 }
-                if (flagL) {
+                if (objectivesScreenPending) {
                     pushState(32);
-                    flagL = false;
+                    objectivesScreenPending = false;
                     return;
                 }
-                if (showMap) {
+                if (statsScreenPending) {
                     pushState(31);
-                    showMap = false;
+                    statsScreenPending = false;
                     return;
                 }
                 if (titlePending) {
-                    flushFlag = false;
+                    spawnHidden = false;
                     pushState(12);
                     titlePending = false;
                     return;
@@ -5170,34 +5170,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deadline has passed. An eventDeadline of zero or below means there is no
                 // deadline. A set forceUpdate overrides both checks. When the pass is skipped,
                 // control falls through to the pending-event handling below.
-                if ((keyState & 0x4000) == 0 && (baseX2 < eventDeadline || eventDeadline <= 0) || forceUpdate) {
-                    if (cursorY2 >= 0) {
-                        lastUnitType = cursorY2;
-                        pendingSound = 209;
+                if ((keysPressed & 0x4000) == 0 && (clockMinutes < eventDeadline || eventDeadline <= 0) || forceUpdate) {
+                    if (milestoneCharacter >= 0) {
+                        dialogUnit = milestoneCharacter;
+                        dialogId = 209;
                         pushState(51);
-                        cursorY2 = -1;
+                        milestoneCharacter = -1;
                         return;
                     }
                     // At most one call is queued per pass. Calls need 180 clock units since the
                     // last call overall and 2880 since that caller's last call. The current
                     // level's index is never called. lastCallTimes is indexed 1..6 and
                     // callMessages 0..5.
-                    if (allAreasVisited() && baseX2 - difficulty2 > 180) {
+                    if (allAreasVisited() && clockMinutes - lastCallTime > 180) {
                         for (int i = 1; i <= 6; i++) {
-                            if (i != currentLevel && baseX2 - bestTimes[i] > 2880) {
-                                bestTimes[i] = baseX2;
-                                difficulty2 = baseX2;
-                                queueEvent(upgradeCosts[i - 1], i, 1);
+                            if (i != currentHero && clockMinutes - lastContactTimes[i] > 2880) {
+                                lastContactTimes[i] = clockMinutes;
+                                lastCallTime = clockMinutes;
+                                queueEvent(absenceEventTypes[i - 1], i, 1);
                                 break;
                             }
                         }
                     }
-                    if (branchState == 1 && dayPhase <= 1 && deadlineTime <= baseX2) {
-                        branchState = 0;
+                    if (appointmentState == 1 && appointmentPhase <= 1 && deadlineTime <= clockMinutes) {
+                        appointmentState = 0;
                         eventActive = false;
                         eventDeadline = -1;
                     }
-                    if (branchState == 1 && (dayPhase == 1 || dayPhase == 5 || dayPhase == 3)) {
+                    if (appointmentState == 1 && (appointmentPhase == 1 || appointmentPhase == 5 || appointmentPhase == 3)) {
                         triggerEvent();
                     }
                     // This is a hysteresis. The alert is raised with message 35 only when some
@@ -5206,44 +5206,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lowStatAlert) {
                         lowStatAlert = false;
                         for (int i = 0; i < 9; i++) {
-                            if (skills[i] < 0) {
+                            if (relationships[i] < 0) {
                                 lowStatAlert = true;
                                 break;
                             }
                         }
                         if (!lowStatAlert) {
-                            queueEvent(36, levelSpeakers[currentLevel - 1], 0);
+                            queueEvent(36, levelSpeakers[currentHero - 1], 0);
                         }
                     } else {
                         lowStatAlert = false;
                         for (int i = 0; i < 9; i++) {
-                            if (skills[i] < -10) {
+                            if (relationships[i] < -10) {
                                 lowStatAlert = true;
                                 break;
                             }
                         }
                         if (lowStatAlert) {
-                            queueEvent(35, levelSpeakers[currentLevel - 1], 0);
+                            queueEvent(35, levelSpeakers[currentHero - 1], 0);
                         }
                     }
-                    if (baseX2 >= eventStep && !lowStatAlert) {
-                        queueEvent(34, levelSpeakers[currentLevel - 1], 2);
-                        eventStep = absoluteMinute(3, 720);
+                    if (clockMinutes >= recurringEventTime && !lowStatAlert) {
+                        queueEvent(34, levelSpeakers[currentHero - 1], 2);
+                        recurringEventTime = absoluteMinute(3, 720);
                     }
                     // A negative timedEventTime means the event is not scheduled yet. It is
                     // scheduled once per chapter, and timedEventFired blocks any repeat.
-                    if (allGoalsDone() && !timedEventFired && !roomVisited && timedEventTime < 0) {
-                        timedEventTime = baseX2 + roomY[slotIndex];
+                    if (allGoalsDone() && !timedEventFired && !chapterDone && timedEventTime < 0) {
+                        timedEventTime = clockMinutes + sectionEventDelays[sectionIndex];
                     }
-                    if (timedEventTime > 0 && baseX2 >= timedEventTime) {
+                    if (timedEventTime > 0 && clockMinutes >= timedEventTime) {
                         timedEventFired = true;
                         timedEventTime = -1;
                         // Type 0 pushes its event at once and ends the pass. Type 1 only raises
                         // the alert, and its event is pushed later from the eventActive branch.
-                        switch (timedEventTypes[slotIndex]) {
+                        switch (timedEventTypes[sectionIndex]) {
                             case 0:
-                                if (timedEventIds[slotIndex] >= 0 && timedEventIds[slotIndex] != 206) {
-                                    pendingSound = timedEventIds[slotIndex];
+                                if (timedEventIds[sectionIndex] >= 0 && timedEventIds[sectionIndex] != 206) {
+                                    dialogId = timedEventIds[sectionIndex];
                                     pushState(51);
                                 }
                                 return;
@@ -5255,10 +5255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int currentHour;
-                    if ((currentHour = bonusMark) >= 22 && currentHour < 23 && !bonusShown) {
-                        pendingSound = 200;
+                    if ((currentHour = hourOfDay) >= 22 && currentHour < 23 && !lateWarningShown) {
+                        dialogId = 200;
                         pushState(51);
-                        bonusShown = true;
+                        lateWarningShown = true;
                         return;
                     }
                     if (currentHour < 23 && currentHour >= 8) {
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The penalty grows by one for each started hour. For example, a
                             // difference of 90 gives 90 / 60 + 1 = 2, which subtracts 2 from stat
                             // 1.
-                            int hoursLate = (clockTicks - startTime) / 60 + 1;
+                            int hoursLate = (actionStartTime - startTime) / 60 + 1;
                             byte[] statDelta;
                             (statDelta = new byte[4])[1] = (byte) (hoursLate * -1);
                             setLevelDataWithTitle(statDelta, null, -5, getText(0, 64));
@@ -5282,26 +5282,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (stateStack[stateDepth] != 9) {
                             popState();
                         }
-                        if (!cursorLocked) {
+                        if (!dayEnded) {
                             // Locations 0 and 5 count as the same place when either is the
                             // destination. Arriving elsewhere raises event 205; arriving there
                             // raises event 204 and schedules the late penalty.
-                            if (currentCell != levelDestinations[currentLevel - 1] && (currentCell != 5 || levelDestinations[currentLevel - 1] != 0) && (currentCell != 0 || levelDestinations[currentLevel - 1] != 5)) {
-                                pendingSound = 205;
+                            if (currentCell != levelDestinations[currentHero - 1] && (currentCell != 5 || levelDestinations[currentHero - 1] != 0) && (currentCell != 0 || levelDestinations[currentHero - 1] != 5)) {
+                                dialogId = 205;
                                 pushState(51);
                             } else {
                                 latePenaltyPending = true;
-                                pendingSound = 204;
+                                dialogId = 204;
                                 pushState(51);
                             }
-                            cursorLocked = true;
+                            dayEnded = true;
                             return;
                         }
                         // After the day has ended, a pending travel request sends the player to
                         // the level destination by reloading the area.
-                        if (cancelRequested) {
-                            if (currentCell != levelDestinations[currentLevel - 1]) {
-                                animFrame = levelDestinations[currentLevel - 1];
+                        if (dialogEnded) {
+                            if (currentCell != levelDestinations[currentHero - 1]) {
+                                nextCell = levelDestinations[currentHero - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
@@ -5314,23 +5314,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // objectivesDone is indexed like the objectives of the current chapter. Type 2
                     // compares a stat and type 3 a skill against the threshold in the third byte.
                     if (commandData != null) {
-                        for (int i = 0; i < commandData[slotIndex].length; i++) {
+                        for (int i = 0; i < commandData[sectionIndex].length; i++) {
                             if (!eventDone[i]) {
-                                switch (commandData[slotIndex][i][0]) {
+                                switch (commandData[sectionIndex][i][0]) {
                                     case 2:
                                         {
-                                            byte statIndex = commandData[slotIndex][i][1];
-                                            byte threshold = commandData[slotIndex][i][2];
-                                            if (skills[statIndex] >= threshold) {
+                                            byte statIndex = commandData[sectionIndex][i][1];
+                                            byte threshold = commandData[sectionIndex][i][2];
+                                            if (relationships[statIndex] >= threshold) {
                                                 markEvent(i);
                                             }
                                             break;
                                         }
                                     case 3:
                                         {
-                                            byte skillIndex = commandData[slotIndex][i][1];
-                                            byte threshold = commandData[slotIndex][i][2];
-                                            if (baseValues2[skillIndex] >= threshold) {
+                                            byte skillIndex = commandData[sectionIndex][i][1];
+                                            byte threshold = commandData[sectionIndex][i][2];
+                                            if (playerStats[skillIndex] >= threshold) {
                                                 markEvent(i);
                                             }
                                             break;
@@ -5343,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // These flags are cleared only after a full pass; every early return above
                     // leaves them set for the next pass.
-                    cancelRequested = false;
-                    autoPlay = false;
+                    dialogEnded = false;
+                    minigameEnded = false;
                     forceUpdate = false;
                     return;
                 }
@@ -5353,36 +5353,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next queued message. The alert and deadline are cleared in every case.
                 int notHandled = 1;
                 if (eventActive) {
-                    if (timedEventFired && timedEventTypes[slotIndex] == 1) {
-                        if (timedEventIds[slotIndex] >= 0 && timedEventIds[slotIndex] != 206) {
-                            pendingSound = timedEventIds[slotIndex];
+                    if (timedEventFired && timedEventTypes[sectionIndex] == 1) {
+                        if (timedEventIds[sectionIndex] >= 0 && timedEventIds[sectionIndex] != 206) {
+                            dialogId = timedEventIds[sectionIndex];
                             pushState(51);
                         }
                         notHandled = 0;
                     }
-                    if (notHandled != 0 && branchState == 1) {
-                        if (dayPhase == 5) {
-                            if (branchTable[activeIndex][3] >= 0 && branchTable[activeIndex][3] != 206) {
-                                pendingSound = branchTable[activeIndex][3];
+                    if (notHandled != 0 && appointmentState == 1) {
+                        if (appointmentPhase == 5) {
+                            if (appointmentParams[activeIndex][3] >= 0 && appointmentParams[activeIndex][3] != 206) {
+                                dialogId = appointmentParams[activeIndex][3];
                                 pushState(51);
                             }
-                            dayPhase = 6;
+                            appointmentPhase = 6;
                             activeSlot = activeIndex;
                             notHandled = 0;
-                        } else if (dayPhase == 1) {
-                            if (branchTable[activeIndex][1] >= 0 && branchTable[activeIndex][1] != 206) {
-                                pendingSound = branchTable[activeIndex][1];
+                        } else if (appointmentPhase == 1) {
+                            if (appointmentParams[activeIndex][1] >= 0 && appointmentParams[activeIndex][1] != 206) {
+                                dialogId = appointmentParams[activeIndex][1];
                                 pushState(51);
                             }
-                            dayPhase = 2;
+                            appointmentPhase = 2;
                             notHandled = 0;
                             sprites[0].setAnimation(23);
                         }
                     }
                     if (notHandled != 0) {
                         int questAdvanced = 0;
-                        if (branchState == 1 && dayPhase == 3) {
-                            dayPhase = 4;
+                        if (appointmentState == 1 && appointmentPhase == 3) {
+                            appointmentPhase = 4;
                             questAdvanced = 1;
                         }
                         if (questAdvanced != 0) {
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (notHandled != 0 && eventQueueSize > 0) {
                         int[] message = pollEvent();
                         caption = getText(0, message[0]);
-                        bonusPoints2 = message[1];
+                        callerCard = message[1];
                         pushState(34);
                         notHandled = 0;
                     }
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventDeadline = -1;
                 }
                 // Key 0x4000 opens state 27 only when no alert action was taken this pass.
-                if (notHandled != 0 && (keyState & 0x4000) != 0) {
+                if (notHandled != 0 && (keysPressed & 0x4000) != 0) {
                     pushState(27);
                 }
                 return;
@@ -5437,10 +5437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The status bar is redrawn only when a shown value differs from what was last
                 // drawn or a full redraw is due. Otherwise the clip skips the top 63 pixels.
-                clockChanged = baseX2 != drawnClock;
-                reputationChanged = dayOfWeek != drawnReputation;
-                moneyChanged = gold3 != drawnMoney;
-                fullRedraw = fullRedraw || clockChanged || reputationChanged || moneyChanged;
+                clockChanged = clockMinutes != drawnClock;
+                dayChanged = dayOfWeek != drawnDay;
+                moneyChanged = playerCash != drawnMoney;
+                fullRedraw = fullRedraw || clockChanged || dayChanged || moneyChanged;
                 if (fullRedraw) {
                     graphics.setClip(0, 0, 240, 320);
                 } else {
@@ -5480,8 +5480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 2) {
                 int unused = 0;
                 areaLoaded = false;
-                flagF = false;
-                gameOverFlag = false;
+                mapRequested = false;
+                minigamePending = false;
                 if (activeWidget != null) {
                     activeWidget.setAnimation(0);
                 }
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 helpVisible = false;
                 busy3 = false;
                 areaEventChecked = false;
-                lastAction = 0;
+                statReportPhase = 0;
                 titlePending = false;
                 forceUpdate = false;
                 fullRedraw = true;
@@ -5500,8 +5500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 3) {
                 unloadLevel();
-                flagF = false;
-                gameOverFlag = false;
+                mapRequested = false;
+                minigamePending = false;
                 return;
             }
             // Resuming forces a full repaint and one update pass even if the event deadline has
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void triggerEvent() {
         if (eventDeadline == -1) {
-            eventDeadline = baseX2 + 5;
+            eventDeadline = clockMinutes + 5;
         }
         if (!eventActive) {
             playSound(1, true);
@@ -5532,8 +5532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openMenu() {
-        gameOverFlag = false;
-        attackDone = activeTarget >= 0;
+        minigamePending = false;
+        startedFromMenu = activeTarget >= 0;
         winFlag = false;
         // Target 0 replaces the current state; the others push over it. Unknown targets do
         // nothing.
@@ -5573,20 +5573,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(13);
                     return;
                 }
-                if (!state19Done) {
+                if (!raceOver) {
                     // The car can only move right when no rightward move is still in progress, but
                     // it may reverse mid-move. targetLane stays within 0..2, the indices of laneX.
-                    if ((keyState & 0x100248) != 0 && targetLane < 2 && targetX <= carX) {
+                    if ((keysPressed & 0x100248) != 0 && targetLane < 2 && targetX <= carX) {
                         carSprite.setAnimation(2);
                         previousLane = targetLane;
                         targetX = laneX[++targetLane];
                     }
-                    if ((keyState & 0x80092) != 0 && targetLane > 0 && targetX >= carX) {
+                    if ((keysPressed & 0x80092) != 0 && targetLane > 0 && targetX >= carX) {
                         carSprite.setAnimation(3);
                         previousLane = targetLane;
                         targetX = laneX[--targetLane];
                     }
-                    if ((cursor & 0x200100) != 0) {
+                    if ((keysReleased & 0x200100) != 0) {
                         carSprite.setAnimation(0);
                     } else if (speed >= 14) {
                         if (carSprite.animation == 0) {
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roadScroll -= 34;
                     }
                     updateRows();
-                    if ((keysPressed & 0x200100) != 0) {
+                    if ((keysHeld & 0x200100) != 0) {
                         speed = Math.min(Math.max(speed - 2, 1), 18);
                         accelTimer = 0;
                         if (carSprite.animation == 5) {
@@ -5654,29 +5654,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Fuel drops by 71 per frame and is shown in thousands.
-                    if (fuel <= 0 || distanceDriven >= trackLengths[raceLevel]) {
+                    if (fuel <= 0 || distanceDriven >= trackLengths[minigameDifficulty]) {
                         evaluateEnd();
                         return;
                     }
                     carSprite.update();
                     fuel -= 71;
-                    if (soundOn2 && (keysPressed & 0x400) != 0) {
+                    if (cheatEnabled && (keysHeld & 0x400) != 0) {
                         raceWon = true;
                         stopRun();
                     }
-                    if ((keyState & 0x4000) != 0) {
+                    if ((keysPressed & 0x4000) != 0) {
                         stopSound();
                         pushState(27);
                         return;
                     }
                 } else {
                     playPendingSounds();
-                    if ((keyState & 0x408020) != 0) {
+                    if ((keysPressed & 0x408020) != 0) {
                         // If eventId is still 205, the player is moved to the level destination,
                         // and a lost race schedules the late penalty.
-                        if (pendingSound == 205) {
-                            if (currentCell != levelDestinations[currentLevel - 1]) {
-                                animFrame = levelDestinations[currentLevel - 1];
+                        if (dialogId == 205) {
+                            if (currentCell != levelDestinations[currentHero - 1]) {
+                                nextCell = levelDestinations[currentHero - 1];
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
@@ -5684,16 +5684,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Races opened from a shortcut do not advance the clock or leave an area
                         // event, but their result is still recorded.
-                        if (!attackDone) {
-                            setTime(baseX2 + 20);
+                        if (!startedFromMenu) {
+                            setTime(clockMinutes + 20);
                             if (raceWon) {
-                                levelCounts[animFrame] = dialogState;
+                                areaEvents[nextCell] = winDialogId;
                             } else {
-                                levelCounts[animFrame] = battleTurn;
+                                areaEvents[nextCell] = loseDialogId;
                             }
                         }
                         showHint(0, raceWon);
-                        if (attackDone) {
+                        if (startedFromMenu) {
                             pushState(75);
                             return;
                         }
@@ -5721,19 +5721,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     carSprite.paint(graphics);
                 }
                 if (currentRow >= 0) {
-                    for (int i = 0; i < laneOffset.length; i++) {
+                    for (int i = 0; i < obstacleOffsets.length; i++) {
                         byte obstacle;
-                        if ((obstacle = laneMap[currentRow][i]) != -1) {
+                        if ((obstacle = obstacleTypes[currentRow][i]) != -1) {
                             // Obstacle entries are laid out in lane triples, with the lane taken
                             // from i % 3. An obstacle scrolls down as distance grows past its
                             // offset.
-                            int y = distanceDriven - laneOffset[i];
+                            int y = distanceDriven - obstacleOffsets[i];
                             int lane = i % 3;
-                            panelList[obstacle].setPosition(laneX[lane], y);
+                            obstacleSprites[obstacle].setPosition(laneX[lane], y);
                             int[] bounds;
                             // Only obstacles whose bounds reach the screen are painted.
-                            if ((bounds = panelList[obstacle].getBounds())[3] > 0 && bounds[2] < 320) {
-                                panelList[obstacle].paint(graphics);
+                            if ((bounds = obstacleSprites[obstacle].getBounds())[3] > 0 && bounds[2] < 320) {
+                                obstacleSprites[obstacle].paint(graphics);
                             }
                         }
                     }
@@ -5742,9 +5742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int markerY;
                     // There are 21 markers spaced a 22nd of the track apart, for example 8000 / 22
                     // = 363 pixels.
-                    if ((markerY = distanceDriven - i * (trackLengths[raceLevel] / 22)) > 0 && markerY < 358) {
-                        panelE.setPosition(220, markerY);
-                        panelE.paint(graphics);
+                    if ((markerY = distanceDriven - i * (trackLengths[minigameDifficulty] / 22)) > 0 && markerY < 358) {
+                        distanceMarkerSprite.setPosition(220, markerY);
+                        distanceMarkerSprite.paint(graphics);
                     }
                 }
                 dashboardSprite.paint(graphics);
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(206, 241, 29, 16);
                 fontSprite.drawString(graphics, new StringBuffer().append("x ").append(lives).toString(), 221, 249, 0, 3);
                 // The bar fills 231 pixels upward from y 245. For example, 4000 of 8000 gives 115.
-                int progress = distanceDriven * 231 / trackLengths[raceLevel];
+                int progress = distanceDriven * 231 / trackLengths[minigameDifficulty];
                 graphics.setColor(2466047);
                 graphics.fillRect(6, 245 - progress, 13, progress);
                 graphics.setColor(545965);
@@ -5776,20 +5776,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 indicatorSprite.setPosition(12, 245 - progress);
                 indicatorSprite.paint(graphics);
                 // Blinking warnings over the two lanes whose next obstacle is nearest.
-                if (!state19Done && (animTick & 3) < 2 && rowPassed) {
+                if (!raceOver && (animTick & 3) < 2 && rowPassed) {
                     boolean[] warnLane = new boolean[3];
                     int[] nearest = new int[3];
                     for (int i = 0; i < 3; i++) {
-                        nearest[i] = trackLengths[raceLevel];
+                        nearest[i] = trackLengths[minigameDifficulty];
                         warnLane[i] = false;
                     }
                     for (int i = 0; i < 6; i++) {
-                        if (laneMap[nextRow][i] != -1 && laneDist[i] < nearest[i % 3]) {
-                            nearest[i % 3] = laneDist[i];
+                        if (obstacleTypes[nextRow][i] != -1 && nextObstacleOffsets[i] < nearest[i % 3]) {
+                            nearest[i % 3] = nextObstacleOffsets[i];
                         }
                     }
                     for (int i = 0; i < 2; i++) {
-                        int min = trackLengths[raceLevel];
+                        int min = trackLengths[minigameDifficulty];
                         int minLane = -1;
                         for (int lane = 0; lane < 3; lane++) {
                             if (nearest[lane] < min) {
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // obstacle and is never picked.
                         if (minLane != -1) {
                             warnLane[minLane] = true;
-                            nearest[minLane] = trackLengths[raceLevel];
+                            nearest[minLane] = trackLengths[minigameDifficulty];
                         }
                     }
                     for (int i = 0; i < 3; i++) {
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (depth == stateDepth) {
-                if (state19Done) {
+                if (raceOver) {
                     drawPanel(80, 137, 80, 46);
                     String resultText = raceWon ? getText(0, 62) : getText(0, 63);
                     fontSprite.drawWrappedText(graphics, resultText, 120, 160, 72, 0, 0, 3);
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (event == 2) {
-                resetLevel();
+                resetRace();
                 // raceLoaded is cleared after loadRace, so the next update pushes state 13 before
                 // any race logic runs.
                 raceLoaded = false;
@@ -5840,9 +5840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     carSprite = null;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (panelList[i] != null) {
-                        panelList[i].release();
-                        panelList[i] = null;
+                    if (obstacleSprites[i] != null) {
+                        obstacleSprites[i].release();
+                        obstacleSprites[i] = null;
                     }
                 }
                 if (roadLeftSprite != null) {
@@ -5862,8 +5862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indicatorSprite = null;
                 }
                 resumeGame();
-                laneMap = (byte[][]) null;
-                obstacleMap = (byte[][]) null;
+                obstacleTypes = (byte[][]) null;
+                obstacleSpeeds = (byte[][]) null;
                 nextRowLanes = null;
                 return;
             }
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetLevel() {
+    private static void resetRace() {
         winFlag = false;
         loseFlag = false;
         roadScroll = 0;
@@ -5882,14 +5882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         carX = targetX;
         distanceDriven = 320;
         raceFrames = 0;
-        state19Done = false;
+        raceOver = false;
         hitTimer = 0;
         // currentRow -1 together with rowCleared true makes the first updateRows pick a random
-        // starting row before laneMap[currentRow] is read.
+        // starting row before obstacleTypes[currentRow] is read.
         currentRow = -1;
         raceWon = false;
         rowCleared = true;
-        runViewWidth = 240;
+        carY = 240;
         accelTimer = 0;
         rowVisible = false;
         fuel = 60000;
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stopRun() {
         speed = 0;
-        state19Done = true;
+        raceOver = true;
     }
 
     private static void updateRows() {
@@ -5913,9 +5913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // rowVisible turns on once any obstacle's lower edge, centre y plus half its height,
             // passes y 0. Obstacles only advance by their own speed while it is set.
             if (!rowVisible) {
-                for (int i = 0; i < laneOffset.length; i++) {
-                    byte type = laneMap[currentRow][i];
-                    if (type != -1 && distanceDriven - laneOffset[i] + (obstacleHeights[type] >> 1) > 0) {
+                for (int i = 0; i < obstacleOffsets.length; i++) {
+                    byte type = obstacleTypes[currentRow][i];
+                    if (type != -1 && distanceDriven - obstacleOffsets[i] + (obstacleHeights[type] >> 1) > 0) {
                         rowVisible = true;
                         break;
                     }
@@ -5923,9 +5923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!rowPassed) {
                 // rowPassed stays true only when every obstacle of the row is at y 280 or more.
                 rowPassed = true;
-                for (int i = 0; i < laneOffset.length; i++) {
-                    byte type = laneMap[currentRow][i];
-                    if (type != -1 && distanceDriven - laneOffset[i] < 280) {
+                for (int i = 0; i < obstacleOffsets.length; i++) {
+                    byte type = obstacleTypes[currentRow][i];
+                    if (type != -1 && distanceDriven - obstacleOffsets[i] < 280) {
                         rowPassed = false;
                         break;
                     }
@@ -5936,9 +5936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // or lower, off the bottom of the screen.
         if (!rowCleared) {
             rowCleared = true;
-            for (int i = 0; i < laneOffset.length; i++) {
-                byte type = laneMap[currentRow][i];
-                int y = distanceDriven - laneOffset[i];
+            for (int i = 0; i < obstacleOffsets.length; i++) {
+                byte type = obstacleTypes[currentRow][i];
+                int y = distanceDriven - obstacleOffsets[i];
                 if (type != -1 && y - (obstacleHeights[type] >> 1) < 320) {
                     rowCleared = false;
                     break;
@@ -5958,19 +5958,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // nextRowLanes marks which of the three lanes hold an obstacle in the upcoming row;
             // slots i and i + 3 share lane i % 3.
             for (int i = 0; i < 6; i++) {
-                if (laneMap[nextRow][i] != -1) {
+                if (obstacleTypes[nextRow][i] != -1) {
                     int lane = i % 3;
                     nextRowLanes[lane] = true;
                 }
             }
-            for (int i = 0; i < laneOffset.length; i++) {
+            for (int i = 0; i < obstacleOffsets.length; i++) {
                 // Slots 0 to 2 start 100 pixels beyond the row start offset and slots 3 to 5 start
                 // 50 beyond it, so the row begins above the screen. With difficulty 0 and
-                // distanceDriven 320, y = distanceDriven - laneOffset is -170 and -120.
-                laneOffset[i] = distanceDriven + rowStartOffsets[raceLevel] + (3 - i / 3 - 1) * 50;
-                laneDist[i] = rowStartOffsets[raceLevel] + (3 - i / 3 - 1) * 50;
-                if (laneMap[nextRow][i] != -1) {
-                    laneDist[i] += obstacleHeights[laneMap[nextRow][i]];
+                // distanceDriven 320, y = distanceDriven - obstacleOffsets is -170 and -120.
+                obstacleOffsets[i] = distanceDriven + rowStartOffsets[minigameDifficulty] + (3 - i / 3 - 1) * 50;
+                nextObstacleOffsets[i] = rowStartOffsets[minigameDifficulty] + (3 - i / 3 - 1) * 50;
+                if (obstacleTypes[nextRow][i] != -1) {
+                    nextObstacleOffsets[i] += obstacleHeights[obstacleTypes[nextRow][i]];
                 }
             }
             rowCleared = false;
@@ -5979,10 +5979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the player occupies 30 pixels around playerX and the band from y 209 to 271
         int left = carX - 15;
         int right = left + 30;
-        for (int i = 0; i < laneOffset.length; i++) {
-            byte type = laneMap[currentRow][i];
+        for (int i = 0; i < obstacleOffsets.length; i++) {
+            byte type = obstacleTypes[currentRow][i];
             if (type != -1) {
-                int y = distanceDriven - laneOffset[i];
+                int y = distanceDriven - obstacleOffsets[i];
                 int lane = i % 3;
                 int obstacleLeft = laneX[lane] - (obstacleWidths[type] >> 1);
                 int obstacleRight = obstacleLeft + obstacleWidths[type];
@@ -6032,14 +6032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blockedTimer > 0) {
                 blockedTimer--;
             }
-            for (int i = 0; i < laneOffset.length; i++) {
-                // An obstacle moves by its own per-slot speed from obstacleMap unless three things
+            for (int i = 0; i < obstacleOffsets.length; i++) {
+                // An obstacle moves by its own per-slot speed from obstacleSpeeds unless three things
                 // hold: a block is active (timer not 0), it sits in the blocked lane, and its y is
                 // at least 209. With blockedTimer and blockedLaneX at -1 nothing is held.
-                if (blockedTimer == 0 || laneMap[currentRow][i] == -1 || laneX[i % 3] != blockedLaneX
-                        || distanceDriven - laneOffset[i] < 209) {
-                    laneOffset[i] += obstacleMap[currentRow][i];
-                    laneDist[i] += obstacleMap[nextRow][i];
+                if (blockedTimer == 0 || obstacleTypes[currentRow][i] == -1 || laneX[i % 3] != blockedLaneX
+                        || distanceDriven - obstacleOffsets[i] < 209) {
+                    obstacleOffsets[i] += obstacleSpeeds[currentRow][i];
+                    nextObstacleOffsets[i] += obstacleSpeeds[nextRow][i];
                 }
             }
         }
@@ -6061,22 +6061,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // speeds.
         byte easyRows = (byte) readUnsignedByte(data, pos++);
         byte hardRows = (byte) readUnsignedByte(data, pos++);
-        if (raceLevel == 0) {
+        if (minigameDifficulty == 0) {
             rowCount = easyRows;
         } else {
             rowCount = hardRows;
             pos = 2 + 12 * easyRows;
         }
-        laneMap = new byte[rowCount][];
-        obstacleMap = new byte[rowCount][];
+        obstacleTypes = new byte[rowCount][];
+        obstacleSpeeds = new byte[rowCount][];
         for (int row = 0; row < rowCount; row++) {
-            laneMap[row] = new byte[6];
-            obstacleMap[row] = new byte[6];
+            obstacleTypes[row] = new byte[6];
+            obstacleSpeeds[row] = new byte[6];
             for (int i = 0; i < 6; i++) {
-                laneMap[row][i] = (byte) readUnsignedByte(data, pos++);
+                obstacleTypes[row][i] = (byte) readUnsignedByte(data, pos++);
             }
             for (int i = 0; i < 6; i++) {
-                obstacleMap[row][i] = (byte) readUnsignedByte(data, pos++);
+                obstacleSpeeds[row][i] = (byte) readUnsignedByte(data, pos++);
             }
         }
     }
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!raceWon) {
             // reachedGoal is sticky, so once set it is not recomputed. A win needs
             // goalDistances[difficulty] and at least one life; otherwise the run is lost.
-            raceWon = distanceDriven >= trackLengths[raceLevel] && lives != 0;
+            raceWon = distanceDriven >= trackLengths[minigameDifficulty] && lives != 0;
         }
         if (raceWon) {
             winFlag = true;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loseFlag = true;
     }
 
-    private void handleEvent2(int event, int screen) {
+    private void handleCatchEvent(int event, int screen) {
         if (event == 0) {
             if (checkPause()) {
                 return;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (catchState) {
                     case 0:
-                        if ((keyState & 0x400020) != 0) {
+                        if ((keysPressed & 0x400020) != 0) {
                             catchState = 1;
                             fullRedraw = true;
                         }
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // The round continues only while more than 71 ms remain and the score is
                         // below target. Reaching the target ends it at once through endRound.
-                        if (timeLeft > 71 && score < targetScores[raceLevel]) {
+                        if (timeLeft > 71 && score < targetScores[minigameDifficulty]) {
                             // Each update scrolls by 70 ms worth of scrollSpeed, truncated: 113
                             // gives 7 pixels and 125 gives 8.
                             scrollX -= scrollSpeed * 70 / 1000;
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // after 15 updates of animation or when the column scrolls off. Only
                             // the first three columns are tested.
                             if (collectedRow == -1) {
-                                int last = Math.min(firstColumn + 3, columnCounts[raceLevel]);
+                                int last = Math.min(firstColumn + 3, columnCounts[minigameDifficulty]);
                                 for (int column = firstColumn; column < last; column++) {
                                     for (int row = 0; row < 3; row++) {
                                         byte item = itemLayout[column][row];
@@ -6181,20 +6181,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLeft -= 71;
                             // The first mask is checked first, so it wins when both are held;
                             // catcherRow stays within 0 to 2.
-                            if ((keyState & 0x40004) != 0) {
+                            if ((keysPressed & 0x40004) != 0) {
                                 if (hitCount > 0) {
                                     hitCount--;
                                     moveStartY = catcherY;
                                     moveStep = 0;
                                 }
-                            } else if ((keyState & 0x200100) != 0 && hitCount < 2) {
+                            } else if ((keysPressed & 0x200100) != 0 && hitCount < 2) {
                                 hitCount++;
                                 moveStartY = catcherY;
                                 moveStep = 0;
                             }
                             // With skipAllowed set, this key ends the round as won regardless of
                             // score.
-                            if (soundOn2 && (keyState & 0x400) != 0) {
+                            if (cheatEnabled && (keysPressed & 0x400) != 0) {
                                 catchWon = true;
                                 endRound();
                             }
@@ -6212,9 +6212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         playPendingSounds();
-                        if ((keyState & 0x408020) != 0) {
+                        if ((keysPressed & 0x408020) != 0) {
                             showHint(1, catchWon);
-                            if (attackDone) {
+                            if (startedFromMenu) {
                                 pushState(75);
                                 break;
                             }
@@ -6223,12 +6223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // queued, skipping negative ids and 206.
                             popState();
                             if (stateStack[stateDepth] == 26) {
-                                setTime(baseX2 + baseX3[0]);
+                                setTime(clockMinutes + activityDurations[0]);
                                 sprites[leftSlot].setAnimation(12);
                                 if (catchWon) {
                                     playSound(11, true);
                                     sprites[rightSlot].setAnimation(27);
-                                } else if (!completed) {
+                                } else if (!quitBeforeStart) {
                                     playSound(12, true);
                                     sprites[rightSlot].setAnimation(28);
                                 }
@@ -6237,14 +6237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (catchWon) {
-                                if (dialogState >= 0 && dialogState != 206) {
-                                    pendingSound = dialogState;
+                                if (winDialogId >= 0 && winDialogId != 206) {
+                                    dialogId = winDialogId;
                                     pushState(51);
                                 }
                                 break;
                             }
-                            if (battleTurn >= 0 && battleTurn != 206) {
-                                pendingSound = battleTurn;
+                            if (loseDialogId >= 0 && loseDialogId != 206) {
+                                dialogId = loseDialogId;
                                 pushState(51);
                             }
                         }
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // Outside the result state this key opens state 27 and ends the update.
-                if (catchState != 2 && (keyState & 0x4000) != 0) {
+                if (catchState != 2 && (keysPressed & 0x4000) != 0) {
                     pushState(27);
                     return;
                 }
@@ -6277,38 +6277,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 299, 240, 1);
                 graphics.setColor(0x0854ad);
                 graphics.fillRect(0, 188, 240, 111);
-                if (debugMode) {
+                if (redrawHeader) {
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(0, 168, 240, 18);
-                    activeLabel.drawString(graphics, getText(0, 65), 6, 174, 0, 0);
-                    String target = getText(0, 66) + " " + targetScores[raceLevel];
-                    activeLabel.drawString(graphics, target, 120, 174, 0, 1);
-                    activeLabel.drawString(graphics, getText(0, 67), 185, 174, 0, 0);
+                    mainFont.drawString(graphics, getText(0, 65), 6, 174, 0, 0);
+                    String target = getText(0, 66) + " " + targetScores[minigameDifficulty];
+                    mainFont.drawString(graphics, target, 120, 174, 0, 1);
+                    mainFont.drawString(graphics, getText(0, 67), 185, 174, 0, 0);
                 }
                 // Score and seconds cells are repainted only on a change or a header redraw;
                 // startRound sets the drawn values to -1 to force the first paint.
-                if (debugMode || score != drawnScore) {
+                if (redrawHeader || score != drawnScore) {
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(46, 168, 16, 18);
-                    activeLabel.drawString(graphics, "" + score, 46, 174, 0, 0);
+                    mainFont.drawString(graphics, "" + score, 46, 174, 0, 0);
                     drawnScore = score;
                 }
                 // Truncates, so 22999 ms shows 22.
                 int seconds = timeLeft / 1000;
-                if (debugMode || seconds != drawnSeconds) {
+                if (redrawHeader || seconds != drawnSeconds) {
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(220, 168, 16, 18);
-                    activeLabel.drawString(graphics, "" + seconds, 220, 174, 0, 0);
+                    mainFont.drawString(graphics, "" + seconds, 220, 174, 0, 0);
                     drawnSeconds = seconds;
                 }
-                debugMode = false;
+                redrawHeader = false;
                 switch (catchState) {
                     case 0:
-                        activeLabel.drawWrappedText(graphics, getText(0, 58), 120, 208, 220, 0, 0, 1);
+                        mainFont.drawWrappedText(graphics, getText(0, 58), 120, 208, 220, 0, 0, 1);
                         // The prompt blinks, shown in two of every four frames and only on the top
                         // screen.
                         if ((animTick & 3) < 2 && screen == stateDepth) {
-                            activeLabel.drawWrappedText(graphics, getText(0, 70), 120, 273, 226, 0, 0, 33);
+                            mainFont.drawWrappedText(graphics, getText(0, 70), 120, 273, 226, 0, 0, 33);
                         }
                         break;
                     case 1: {
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int clipHeight = graphics.getClipHeight();
                         graphics.setClip(0, 188, 240, 111);
                         // Five columns 60 pixels apart cover the 240-pixel width.
-                        int last = Math.min(firstColumn + 5, columnCounts[raceLevel]);
+                        int last = Math.min(firstColumn + 5, columnCounts[minigameDifficulty]);
                         for (int column = firstColumn; column < last; column++) {
                             int itemX = scrollX + 60 * column;
                             for (int row = 0; row < 3; row++) {
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2: {
                         String text = catchWon ? getText(0, 62) : getText(0, 63);
-                        activeLabel.drawString(graphics, text, 120, 243, 0, 3);
+                        mainFont.drawString(graphics, text, 120, 243, 0, 3);
                         break;
                     }
                     default:
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 4) {
                 // Resuming reloads resources and forces the header and background to be redrawn.
                 pauseGame();
-                debugMode = true;
+                redrawHeader = true;
                 redrawBackground = true;
                 fullRedraw = true;
             }
@@ -6439,17 +6439,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCount = 1;
         // Row y values are 204, 240 and 276, and the catcher starts in the middle row.
         catcherY = (204 + hitCount * 36) * 1;
-        timeLeft = roundSeconds[raceLevel] * 1000;
+        timeLeft = roundSeconds[minigameDifficulty] * 1000;
         firstColumn = 0;
-        int trackLength = 182 + columnCounts[raceLevel] * 60;
+        int trackLength = 182 + columnCounts[minigameDifficulty] * 60;
         // The pixels per second that carry the whole track past in the round time, plus one. For
         // difficulty 0, 2582 / 23 + 1 = 113; for difficulty 1, 5582 / 45 + 1 = 125.
-        scrollSpeed = trackLength / roundSeconds[raceLevel] + 1;
+        scrollSpeed = trackLength / roundSeconds[minigameDifficulty] + 1;
         generateLayout();
         catchState = 0;
         drawnScore = -1;
         drawnSeconds = -1;
-        debugMode = true;
+        redrawHeader = true;
         redrawBackground = true;
         // The partner is the first unit from 1 to 8 carrying flag 2 whose sprite is loaded (a
         // game opened from the menu starts before the actor placer has loaded the newcomers). If
@@ -6463,13 +6463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unit 0 is saved before it is repositioned so that leaving can restore it.
         saveUnitState(0);
         actorX[0] = playerPositions[currentCell][0];
-        characterY[0] = playerPositions[currentCell][1];
+        actorY[0] = playerPositions[currentCell][1];
         sprites[0].setAnimation(25);
         sprites[0].setFlag(1048576, true);
         if (partnerIndex != -1) {
             saveUnitState(partnerIndex);
             actorX[partnerIndex] = partnerPositions[currentCell][0];
-            characterY[partnerIndex] = partnerPositions[currentCell][1];
+            actorY[partnerIndex] = partnerPositions[currentCell][1];
             if (actorX[partnerIndex] > actorX[0]) {
                 sprites[partnerIndex].setFlag(1, true);
             }
@@ -6481,12 +6481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void endRound() {
         // catchWon is sticky, so a skip keeps the win even with a low score.
         if (!catchWon) {
-            catchWon = score >= targetScores[raceLevel];
+            catchWon = score >= targetScores[minigameDifficulty];
         }
         // Set only when the round ends from state 0; it picks the player's frame and suppresses
         // the lose sound.
         if (catchState == 0) {
-            completed = true;
+            quitBeforeStart = true;
         }
         catchState = 2;
         sprites[0].setFlag(1048576, false);
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         loseFlag = true;
-        if (completed) {
+        if (quitBeforeStart) {
             sprites[0].setAnimation(12);
         } else {
             sprites[0].setAnimation(26);
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // first third: one item per column; second third: a good and a bad item; rest: one good item and two bad ones
     private static void generateLayout() {
-        int columns = columnCounts[raceLevel];
+        int columns = columnCounts[minigameDifficulty];
         itemLayout = new byte[columns][3];
         // 40 columns split as 13 single, 13 double and 14 triple; 90 split into 30 each.
         int singleEnd = columns / 3;
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if (state != stateDepth && exitPending && active2) {
+            if (state != stateDepth && exitPending && notesLoaded) {
                this.dispatchCommand(state - 1, 0);
                exitPending = false;
             }
@@ -6578,17 +6578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.dispatchCommand(state - 1, 0);
-            // Until active2 is set, each update pushes state 15 instead of running the round.
-            if (!active2) {
+            // Until notesLoaded is set, each update pushes state 15 instead of running the round.
+            if (!notesLoaded) {
                this.pushState(15);
                return;
             }
 
             playerSprite.update();
 
-            // mapMode: 0 notes drop into the queue panel, 1 waits for confirm, 2 play, 3 waits for
+            // notesPhase: 0 notes drop into the queue panel, 1 waits for confirm, 2 play, 3 waits for
             // the player animation to end, 4 result screen.
-            switch (mapMode) {
+            switch (notesPhase) {
                case 0: {
                   // the queued notes drop into their slots one after another
                   for (int i = fallingFrom; i < noteCount; i++) {
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Note 0 starts last, so its landing ends the drop. Other landings only
                         // ask for a panel repaint.
                         if (i == 0) {
-                           mapMode = 1;
+                           notesPhase = 1;
                         } else {
                            dirty = true;
                         }
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Confirm skips the drop: all notes snap into their slots and play begins.
-                  if ((keyState & 4194336) != 0) {
+                  if ((keysPressed & 4194336) != 0) {
                      int k = 22;
 
                      for (int j = 0; j < noteCount; k += 37) {
@@ -6628,14 +6628,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         j++;
                      }
 
-                     mapMode = 2;
+                     notesPhase = 2;
                      dirty = true;
                   }
                   break;
                }
                case 1:
-                  if ((keyState & 4194336) != 0) {
-                     mapMode = 2;
+                  if ((keysPressed & 4194336) != 0) {
+                     notesPhase = 2;
                      dirty = true;
                   }
                   break;
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int k;
 
                   for (k = 0; k < 3; k++) {
-                     // 100 parks laneCountdown or laneTimers, both bytes. A lane runs either its
+                     // 100 parks laneCountdown or previewTimers, both bytes. A lane runs either its
                      // countdown or its preview timer while the other waits at 100. The nudge
                      // below applies only when no lane is parked.
                      if (laneCountdown[k] >= 100) {
@@ -6680,14 +6680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (laneCountdown[k] < 0 && j < 3) {
-                           // spawnCooldown counts decoys. While it is above zero, each spawn is a
+                           // decoyCount counts decoys. While it is above zero, each spawn is a
                            // note absent from the queue. At zero a queue note is drawn and the
-                           // count is rerolled between minDelay and maxDelay.
-                           if (spawnCooldown <= 0) {
+                           // count is rerolled between minDecoys and maxDecoys.
+                           if (decoyCount <= 0) {
                               k2 = random(0, noteCount - 1);
                               laneNote[k] = noteQueue[k2];
-                              spawnCooldown = random(
-                                 minDelay[raceLevel], maxDelay[raceLevel]
+                              decoyCount = random(
+                                 minDecoys[minigameDifficulty], maxDecoys[minigameDifficulty]
                               );
                            } else {
                               // Walks from a random value, wrapping at 12, to the first value not
@@ -6697,33 +6697,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               laneNote[k] = (byte)k2;
-                              spawnCooldown--;
+                              decoyCount--;
                            }
 
-                           // The chosen note is previewed for spawnHeat ticks. Parking the
+                           // The chosen note is previewed for previewDelay ticks. Parking the
                            // countdown at 100 keeps this lane from choosing again meanwhile.
-                           laneTimers[k] = spawnHeat;
+                           previewTimers[k] = previewDelay;
                            laneCountdown[k] = 100;
                         }
                      }
 
-                     if (laneTimers[k] < 100) {
-                        laneTimers[k]--;
-                        if (laneTimers[k] < 0) {
+                     if (previewTimers[k] < 100) {
+                        previewTimers[k]--;
+                        if (previewTimers[k] < 0) {
                            // Preview over: the note launches into trail slot 0 at y 15 with zero
                            // speed, and the lane countdown reloads to 10, 15 or 20.
-                           laneCountdown[k] = laneSpeeds[k];
-                           laneTimers[k] = 100;
+                           laneCountdown[k] = laneIntervals[k];
+                           previewTimers[k] = 100;
 
                            // Trail slots run newest first; shifting drops the oldest of the four.
                            for (k2 = 3; k2 > 0; k2--) {
-                              trailX[k][k2] = trailX[k][k2 - 1];
+                              trailSpeed[k][k2] = trailSpeed[k][k2 - 1];
                               trailY[k][k2] = trailY[k][k2 - 1];
                               trailNote[k][k2] = trailNote[k][k2 - 1];
                            }
 
                            trailNote[k][0] = laneNote[k];
-                           trailX[k][0] = 0;
+                           trailSpeed[k][0] = 0;
                            trailY[k][0] = 15;
                         }
                      }
@@ -6732,17 +6732,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int ai;
                   for (k = 0; k < 3; k++) {
                      for (k2 = 0; k2 < 4; k2++) {
-                        trailX[k][k2] += 2;
-                        // trailX holds the fall speed, not an x position. It grows by 2 each tick,
+                        trailSpeed[k][k2] += 2;
+                        // trailSpeed holds the fall speed. It grows by 2 each tick,
                         // so n ticks after launch at y 15 a note sits at 15 + n(n+1). Only n = 16
                         // (y 287) falls inside the 276..300 catch window; n = 15 gives 255 and n =
                         // 17 gives 321. A steadily falling note is therefore tested against the
                         // player on a single tick.
-                        trailY[k][k2] += trailX[k][k2];
+                        trailY[k][k2] += trailSpeed[k][k2];
                         // The player counts as in a lane only within 5 px of its x. playerX moves
                         // 22 px per tick while lanes are 44 px apart, so at the midpoints (44, 88)
                         // nothing can be caught.
-                        if (Math.abs(playerX - laneX2[k]) < 5 && trailY[k][k2] >= 276 && trailY[k][k2] <= 300) {
+                        if (Math.abs(playerX - noteLaneX[k]) < 5 && trailY[k][k2] >= 276 && trailY[k][k2] <= 300) {
                            byte l = trailNote[k][k2];
                            byte m2 = 0;
                            ai = 0;
@@ -6760,9 +6760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (m2 == 0 && noteQueue[ai] == l) {
                                  m2 = 1;
                                  // A correct catch shortens the preview delay by 3 ticks, clamped
-                                 // to heatMin..heatMax for the difficulty.
-                                 spawnHeat = (byte)Math.max(
-                                    Math.min(spawnHeat - 3, heatMax[raceLevel]), heatMin[raceLevel]
+                                 // to minPreviewDelay..maxPreviewDelay for the difficulty.
+                                 previewDelay = (byte)Math.max(
+                                    Math.min(previewDelay - 3, maxPreviewDelay[minigameDifficulty]), minPreviewDelay[minigameDifficulty]
                                  );
                                  noteCount--;
                                  dirty = true;
@@ -6780,16 +6780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // empty trail slot (-1) reaching the player also takes this path but
                            // costs no life.
                            if (m2 == 0) {
-                              spawnHeat = (byte)Math.max(
-                                 Math.min(spawnHeat + 3, heatMax[raceLevel]), heatMin[raceLevel]
+                              previewDelay = (byte)Math.max(
+                                 Math.min(previewDelay + 3, maxPreviewDelay[minigameDifficulty]), minPreviewDelay[minigameDifficulty]
                               );
                               if (l >= 0) {
                                  livesLeft--;
                                  // While lives remain, a wrong catch replaces the whole queue with
-                                 // startCount fresh notes. resetGame sized the array to
+                                 // startCount fresh notes. resetNotes sized the array to
                                  // startCount, so the refill fits.
                                  if (livesLeft > 0) {
-                                    noteCount = startCount[raceLevel];
+                                    noteCount = startCount[minigameDifficulty];
 
                                     for (ai = 0; ai < noteCount; ai++) {
                                        noteQueue[ai] = (byte)random(0, 11);
@@ -6810,24 +6810,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if ((keyState & 524304) != 0) {
+                  if ((keysPressed & 524304) != 0) {
                      if (laneIndex > 0) {
                         laneIndex--;
                      }
-                  } else if ((keyState & 1048640) != 0 && laneIndex < 2) {
+                  } else if ((keysPressed & 1048640) != 0 && laneIndex < 2) {
                      laneIndex++;
                   }
 
-                  // With soundOn2 set, key bit 1024 ends the round as a win at once, going
+                  // With cheatEnabled set, key bit 1024 ends the round as a win at once, going
                   // straight to mode 4 without finishRound.
-                  if (soundOn2 && (keysPressed & 1024) != 0) {
+                  if (cheatEnabled && (keysHeld & 1024) != 0) {
                      winning = true;
-                     mapMode = 4;
+                     notesPhase = 4;
                   }
 
-                  if (playerX < laneX2[laneIndex]) {
+                  if (playerX < noteLaneX[laneIndex]) {
                      playerX += 22;
-                  } else if (playerX > laneX2[laneIndex]) {
+                  } else if (playerX > noteLaneX[laneIndex]) {
                      playerX -= 22;
                   }
 
@@ -6835,10 +6835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // lets the catch or hit animation finish before finishRound runs.
                   if (noteCount <= 0) {
                      winning = true;
-                     mapMode = 3;
+                     notesPhase = 3;
                   } else if (livesLeft <= 0) {
                      winning = false;
-                     mapMode = 3;
+                     notesPhase = 3;
                   }
 
                   if (playerSprite.isAnimationDone()) {
@@ -6853,9 +6853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 4:
                   this.playPendingSounds();
-                  if ((keyState & 4227104) != 0) {
+                  if ((keysPressed & 4227104) != 0) {
                      this.showHint(2, winning);
-                     if (attackDone) {
+                     if (startedFromMenu) {
                         dirty = true;
                         this.pushState(75);
                         break;
@@ -6863,8 +6863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      if (winning) {
                         this.popState();
-                        if (dialogState >= 0 && dialogState != 206) {
-                           pendingSound = dialogState;
+                        if (winDialogId >= 0 && winDialogId != 206) {
+                           dialogId = winDialogId;
                            this.pushState(51);
                            break;
                         }
@@ -6872,8 +6872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.popState();
-                     if (battleTurn >= 0 && battleTurn != 206) {
-                        pendingSound = battleTurn;
+                     if (loseDialogId >= 0 && loseDialogId != 206) {
+                        dialogId = loseDialogId;
                         this.pushState(51);
                         break;
                      }
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The back key is ignored on the result screen. Elsewhere it stops the track and
             // pushes state 27.
-            if (mapMode != 4 && (keyState & 16384) != 0) {
+            if (notesPhase != 4 && (keysPressed & 16384) != 0) {
                stopSound();
                this.pushState(27);
             }
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             clipToSidebar = true;
             this.dispatchCommand(state - 1, 1);
-            if (active2) {
+            if (notesLoaded) {
                graphics.setClip(0, 0, 178, 302);
                graphics.setColor(2065407);
                graphics.fillRect(1, 1, 131, 37);
@@ -6934,15 +6934,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                String cs;
-               switch (mapMode) {
+               switch (notesPhase) {
                   case 0:
                   case 1:
                      cs = this.getText(0, 57);
-                     activeLabel.drawWrappedText(graphics, cs, 67, 169, 124, 0, 0, 3);
+                     mainFont.drawWrappedText(graphics, cs, 67, 169, 124, 0, 0, 3);
                      // The prompt blinks, drawn on 2 of every 4 ticks, and only for the top state.
                      if ((animTick & 3) < 2 && state == stateDepth) {
                         cs = this.getText(0, 70);
-                        activeLabel.drawWrappedText(graphics, cs, 67, 295, 124, 0, 0, 33);
+                        mainFont.drawWrappedText(graphics, cs, 67, 295, 124, 0, 0, 33);
                      }
                      break;
                   case 2:
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // at 100, which is during the preview delay.
                         if (laneNote[k] >= 0 && laneNote[k] > -1 && laneCountdown[k] >= 100) {
                            noteSprite.setAnimation(laneNote[k]);
-                           noteSprite.setPosition(laneX2[k], 19);
+                           noteSprite.setPosition(noteLaneX[k], 19);
                            noteSprite.paint(graphics);
                         }
                      }
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if (trailY[k][j] <= 283) {
                               if (trailNote[k][j] > -1) {
                                  noteSprite.setAnimation(trailNote[k][j]);
-                                 noteSprite.setPosition(laneX2[k], trailY[k][j]);
+                                 noteSprite.setPosition(noteLaneX[k], trailY[k][j]);
                                  noteSprite.paint(graphics);
                               }
                            } else {
@@ -6985,12 +6985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 4:
                      String result = winning ? this.getText(0, 62) : this.getText(0, 63);
-                     activeLabel.drawString(graphics, result, 67, 169, 0, 3);
+                     mainFont.drawString(graphics, result, 67, 169, 0, 3);
                }
             }
 
             if (state == stateDepth) {
-               switch (mapMode) {
+               switch (notesPhase) {
                   case 0:
                   case 1:
                   case 2:
@@ -7004,9 +7004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            // Init rebuilds the round, then clears active2, so updates push state 15 first.
-            resetGame();
-            active2 = false;
+            // Init rebuilds the round, then clears notesLoaded, so updates push state 15 first.
+            resetNotes();
+            notesLoaded = false;
             pauseGame();
             fullRedraw = true;
             break;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreUnitState(0);
             resetUnitCounters(0);
 
-            // Undoes the setScale(65536, true) that resetGame applied to sprites 1 to 8.
+            // Undoes the setScale(65536, true) that resetNotes applied to sprites 1 to 8.
             for (int i = 0; i < 9; i++) {
                if (i != 0 && sprites[i] != null) {
                   sprites[i].setFlag(65536, false);
@@ -7048,14 +7048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void resetGame() {
+   private static void resetNotes() {
       winFlag = false;
       loseFlag = false;
-      // min of heatMax with itself is heatMax, so play starts at the longest preview: 15 ticks on
+      // min of maxPreviewDelay with itself is maxPreviewDelay, so play starts at the longest preview: 15 ticks on
       // difficulty 0, 9 on 1.
-      spawnHeat = (byte)Math.max(Math.min(heatMax[raceLevel], heatMax[raceLevel]), heatMin[raceLevel]);
+      previewDelay = (byte)Math.max(Math.min(maxPreviewDelay[minigameDifficulty], maxPreviewDelay[minigameDifficulty]), minPreviewDelay[minigameDifficulty]);
       // These tables have two entries, so difficulty must be 0 or 1 here.
-      noteCount = startCount[raceLevel];
+      noteCount = startCount[minigameDifficulty];
       // The queue arrays are sized once to startCount; removals and refills stay within that
       // length.
       noteQueue = new byte[noteCount];
@@ -7072,8 +7072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (i = 0; i < 3; i++) {
-         laneTimers[i] = spawnHeat;
-         laneCountdown[i] = laneSpeeds[i];
+         previewTimers[i] = previewDelay;
+         laneCountdown[i] = laneIntervals[i];
          laneNote[i] = -1;
 
          for (int j = 0; j < 4; j++) {
@@ -7083,17 +7083,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (i = 0; i < 3; i++) {
          for (int j = 0; j < 4; j++) {
-            trailX[i][j] = trailY[i][j] = 0;
+            trailSpeed[i][j] = trailY[i][j] = 0;
          }
       }
 
       winning = false;
       laneIndex = 1;
-      playerX = laneX2[laneIndex];
+      playerX = noteLaneX[laneIndex];
       livesLeft = 2;
       clearBackground = true;
       dirty = true;
-      spawnCooldown = random(minDelay[raceLevel], maxDelay[raceLevel]);
+      decoyCount = random(minDecoys[minigameDifficulty], maxDecoys[minigameDifficulty]);
 
       for (i = 0; i < 9; i++) {
          if (i != 0 && sprites[i] != null) {
@@ -7103,9 +7103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       saveUnitState(0);
       actorX[0] = 135;
-      characterY[0] = 134;
+      actorY[0] = 134;
       sprites[0].setAnimation(19);
-      mapMode = 0;
+      notesPhase = 0;
       tickDivider = 0;
    }
 
@@ -7120,11 +7120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void finishRound() {
-      if (mapMode == 0) {
-         completed = true;
+      if (notesPhase == 0) {
+         quitBeforeStart = true;
       }
 
-      mapMode = 4;
+      notesPhase = 4;
       if (winning) {
          winFlag = true;
          sprites[0].setAnimation(0);
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleMenuEvent3(final int eventType, final int state) {
+   private void handleAsteroidsEvent(final int eventType, final int state) {
       switch (eventType) {
          case 0:
             if (this.checkPause()) {
@@ -7142,106 +7142,106 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (state == stateDepth) {
-               if (!cursorShown) {
+               if (!asteroidsLoaded) {
                   this.pushState(16);
                   return;
                }
 
-               // animTimer phases: 0 intro, 1 play, 2 waits for hitFlash to reach 20 before
+               // asteroidsPhase: 0 intro, 1 play, 2 waits for hitFlash to reach 20 before
                // showResult, 3 result, 4 bonus menu.
-               if (animTimer == 0) {
-                  if ((keyState & 4194336) != 0) {
-                     this.setState2(1);
+               if (asteroidsPhase == 0) {
+                  if ((keysPressed & 4194336) != 0) {
+                     this.setAsteroidsPhase(1);
                   }
 
-                  if ((keyState & 16384) != 0) {
+                  if ((keysPressed & 16384) != 0) {
                      stopSound();
                      this.pushState(27);
                   }
-               } else if (animTimer == 1) {
-                  thrusting = (keysPressed & 262148) != 0;
-                  turningLeft = (keysPressed & 524304) != 0;
-                  turningRight = (keysPressed & 1048640) != 0;
-                  fireRequested = (keysPressed & 4194336) != 0;
-                  if ((keyState & 16384) != 0) {
+               } else if (asteroidsPhase == 1) {
+                  thrusting = (keysHeld & 262148) != 0;
+                  turningLeft = (keysHeld & 524304) != 0;
+                  turningRight = (keysHeld & 1048640) != 0;
+                  fireRequested = (keysHeld & 4194336) != 0;
+                  if ((keysPressed & 16384) != 0) {
                      stopSound();
                      this.pushState(27);
                   }
 
-                  if (soundOn2 && (keyState & 1024) != 0) {
-                     answerCorrect = true;
+                  if (cheatEnabled && (keysPressed & 1024) != 0) {
+                     minigamePassed = true;
                      restartStage();
                   }
 
                   // Reaching the target opens the bonus menu once per game; difficulty 2 is
                   // excluded.
-                  if (currentScore >= scoreThresholds[raceLevel] && raceLevel != 2 && !bonusShown2) {
-                     attempts[stateDepth] = 0;
+                  if (currentScore >= scoreThresholds[minigameDifficulty] && minigameDifficulty != 2 && !bonusMenuShown) {
+                     menuCursors[stateDepth] = 0;
                      titleText = this.getText(0, 90);
-                     menuItems = labels;
-                     this.setState2(4);
-                     bonusShown2 = true;
+                     menuItems = yesNoLabels;
+                     this.setAsteroidsPhase(4);
+                     bonusMenuShown = true;
                   }
-               } else if (animTimer == 2) {
+               } else if (asteroidsPhase == 2) {
                   if (hitFlash >= 20) {
                      finishStage();
                   }
-               } else if (animTimer == 3) {
-                  if ((keyState & 4227104) != 0) {
-                     this.showHint(3, answerCorrect);
-                     if (attackDone) {
+               } else if (asteroidsPhase == 3) {
+                  if ((keysPressed & 4227104) != 0) {
+                     this.showHint(3, minigamePassed);
+                     if (startedFromMenu) {
                         needsRedraw = true;
                         this.pushState(75);
                         return;
                      }
 
                      this.popState();
-                     if (answerCorrect) {
-                        if (dialogState >= 0 && dialogState != 206) {
-                           pendingSound = dialogState;
+                     if (minigamePassed) {
+                        if (winDialogId >= 0 && winDialogId != 206) {
+                           dialogId = winDialogId;
                            this.pushState(51);
                            return;
                         }
-                     } else if (battleTurn >= 0 && battleTurn != 206) {
-                        pendingSound = battleTurn;
+                     } else if (loseDialogId >= 0 && loseDialogId != 206) {
+                        dialogId = loseDialogId;
                         this.pushState(51);
                      }
 
                      return;
                   }
-               } else if (animTimer == 4) {
+               } else if (asteroidsPhase == 4) {
                   int choice;
-                  // Option 0 resumes play; option 1 restarts the stage with answerCorrect set.
+                  // Option 0 resumes play; option 1 restarts the stage with minigamePassed set.
                   if ((choice = handleMenuNav(menuItems.length, state, 262148, 2097408, -1)) == 0) {
-                     this.setState2(1);
+                     this.setAsteroidsPhase(1);
                   } else if (choice == 1) {
-                     answerCorrect = true;
+                     minigamePassed = true;
                      restartStage();
                   }
                }
 
                // Ship and bullets update in phases 1 and 2, asteroids in every phase except 0 and
                // 4. Collisions are tested only in phase 1.
-               if (animTimer == 1 || animTimer == 2) {
+               if (asteroidsPhase == 1 || asteroidsPhase == 2) {
                   updateShip();
                   updateBullets();
                }
 
-               if (animTimer != 0 && animTimer != 4) {
+               if (asteroidsPhase != 0 && asteroidsPhase != 4) {
                   moveAsteroids();
                }
 
-               if (animTimer == 1) {
+               if (asteroidsPhase == 1) {
                   checkBulletHits();
                   checkShipCollision();
                }
 
                // alternate the HUD between target score and best score
-               if (raceLevel != 2) {
+               if (minigameDifficulty != 2) {
                   // The HUD toggles every 51 ticks as blinkTimer runs from 50 down to -1.
                   blinkTimer--;
                   if (blinkTimer < 0) {
-                     levelStarted = !levelStarted;
+                     showTargetScore = !showTargetScore;
                      dirtyHud = true;
                      blinkTimer = 50;
                   }
@@ -7249,38 +7249,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 1:
-            if (!cursorShown) {
+            if (!asteroidsLoaded) {
                return;
             }
 
             // The static panel and title are painted only on a full redraw. The score box below is
             // cleared and repainted every frame.
             if (needsRedraw) {
-               cursorPanel.setAnimation(1);
-               cursorPanel.setPosition(0, 122);
-               cursorPanel.paint(graphics);
-               cursorPanel.setAnimation(0);
-               cursorPanel.setPosition(0, 0);
-               cursorPanel.paint(graphics);
+               asteroidsPanel.setAnimation(1);
+               asteroidsPanel.setPosition(0, 122);
+               asteroidsPanel.paint(graphics);
+               asteroidsPanel.setAnimation(0);
+               asteroidsPanel.setPosition(0, 0);
+               asteroidsPanel.paint(graphics);
                graphics.setColor(0);
                graphics.fillRect(14, 16, 212, 16);
-               activeLabel.drawString(graphics, this.getText(0, 80), 17, 22, 0, 0);
+               mainFont.drawString(graphics, this.getText(0, 80), 17, 22, 0, 0);
             }
 
             graphics.setColor(0);
             graphics.fillRect(57, 19, 68, 20);
             String scoreText = (new StringBuffer()).append("").append(currentScore).toString();
-            activeLabel.drawString(graphics, scoreText, 57, 22, 0, 0);
+            mainFont.drawString(graphics, scoreText, 57, 22, 0, 0);
             // The target/best box is repainted only after a toggle or on a full redraw.
             if (needsRedraw || dirtyHud) {
                graphics.setColor(0);
                graphics.fillRect(125, 18, 101, 22);
-               if (levelStarted) {
-                  String targetText = (new StringBuffer()).append(this.getText(0, 86)).append(scoreThresholds[raceLevel]).toString();
-                  activeLabel.drawString(graphics, targetText, 125, 22, 0, 0);
+               if (showTargetScore) {
+                  String targetText = (new StringBuffer()).append(this.getText(0, 86)).append(scoreThresholds[minigameDifficulty]).toString();
+                  mainFont.drawString(graphics, targetText, 125, 22, 0, 0);
                } else {
                   String bestText = (new StringBuffer()).append(this.getText(0, 81)).append(bestScore).toString();
-                  activeLabel.drawString(graphics, bestText, 125, 22, 0, 0);
+                  mainFont.drawString(graphics, bestText, 125, 22, 0, 0);
                }
             }
 
@@ -7292,48 +7292,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Asteroids, bullets and the ship draw relative to the field origin (14, 32). The
             // translate is undone before the clip is reset.
             graphics.translate(14, 32);
-            if (animTimer != 0) {
+            if (asteroidsPhase != 0) {
                drawAsteroids(graphics);
                drawBullets(graphics);
             }
 
-            if (animTimer == 1 || animTimer == 2) {
+            if (asteroidsPhase == 1 || asteroidsPhase == 2) {
                drawFrame(graphics);
             }
 
             graphics.translate(-14, -32);
             graphics.setClip(0, 0, 240, 320);
-            if (animTimer == 0) {
-               activeLabel.drawWrappedText(graphics, this.getText(0, 84), 120, 142, 208, 0, 0, 33);
-               if (raceLevel != 2) {
+            if (asteroidsPhase == 0) {
+               mainFont.drawWrappedText(graphics, this.getText(0, 84), 120, 142, 208, 0, 0, 33);
+               if (minigameDifficulty != 2) {
                   String label = this.getText(0, 85);
-                  String target = (new StringBuffer()).append("").append(scoreThresholds[raceLevel]).toString();
-                  int labelWidth = activeLabel.stringWidth(label);
+                  String target = (new StringBuffer()).append("").append(scoreThresholds[minigameDifficulty]).toString();
+                  int labelWidth = mainFont.stringWidth(label);
                   // + binds tighter than >>, so label and number are centred together on x 120.
                   // Widths 80 and 40 give left 60.
                   int left = 120 - (labelWidth + fontSprite.stringWidth(target) >> 1);
-                  activeLabel.drawString(graphics, label, left, 160, 0, 0);
+                  mainFont.drawString(graphics, label, left, 160, 0, 0);
                   fontSprite.drawString(graphics, target, left + labelWidth, 160, 0, 0);
                }
 
-               activeLabel.drawString(graphics, this.getText(0, 70), 120, 178, 0, 1);
-            } else if (animTimer == 3) {
-               activeLabel.drawString(graphics, this.getText(0, 82), 120, 173, 0, 1);
-               if (raceLevel != 2) {
-                  String result = this.getText(0, answerCorrect ? 62 : 63);
-                  activeLabel.drawString(graphics, result, 120, 135, 0, 1);
+               mainFont.drawString(graphics, this.getText(0, 70), 120, 178, 0, 1);
+            } else if (asteroidsPhase == 3) {
+               mainFont.drawString(graphics, this.getText(0, 82), 120, 173, 0, 1);
+               if (minigameDifficulty != 2) {
+                  String result = this.getText(0, minigamePassed ? 62 : 63);
+                  mainFont.drawString(graphics, result, 120, 135, 0, 1);
                }
 
                if (newHighScore) {
-                  activeLabel.drawString(graphics, this.getText(0, 83), 120, 154, 0, 1);
+                  mainFont.drawString(graphics, this.getText(0, 83), 120, 154, 0, 1);
                }
-            } else if (animTimer == 4) {
+            } else if (asteroidsPhase == 4) {
                drawMenu();
                drawButtons(-1, 2, 0);
             }
 
             if (state == stateDepth) {
-               switch (animTimer) {
+               switch (asteroidsPhase) {
                   case 0:
                   case 1:
                      drawSoftKeys(3, -1);
@@ -7344,14 +7344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            cursorShown = false;
-            resetGame2();
+            asteroidsLoaded = false;
+            resetAsteroids();
             stopSound();
             break;
          case 3:
-            if (cursorPanel != null) {
-               cursorPanel.release();
-               cursorPanel = null;
+            if (asteroidsPanel != null) {
+               asteroidsPanel.release();
+               asteroidsPanel = null;
             }
 
             asteroidX = null;
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 	/* reset to start a new game */
-	private static void resetGame2() {
+	private static void resetAsteroids() {
 		winFlag = false;
 		loseFlag = false;
 		shipX = 491520;
@@ -7388,10 +7388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		turningLeft = false;
 		turningRight = false;
 		thrusting = false;
-		bonusShown2 = false;
-		answerCorrect = false;
+		bonusMenuShown = false;
+		minigamePassed = false;
 		asteroidCount = 0;
-		spawnRate = 3;
+		waveSize = 3;
 		// The arrays must exist, and asteroidCount must be 0, before spawnInitialAsteroids runs,
 		// because spawnAsteroid writes into them and increments the count.
 		asteroidX = new int[20];
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bulletY = new int[15];
 		bulletAngle = new int[15];
 		bulletActive = new boolean[15];
-		spawnInitialAsteroids(spawnRate);
+		spawnInitialAsteroids(waveSize);
 		for (int n = 0; n < bulletActive.length; n++) {
 			bulletActive[n] = false;
 		}
@@ -7416,10 +7416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentScore = 0;
 		newHighScore = false;
 		blinkTimer = 50;
-		levelStarted = false;
+		showTargetScore = false;
 		needsRedraw = true;
 		dirtyHud = true;
-		setState2(STATE_GAMESTART);
+		setAsteroidsPhase(STATE_GAMESTART);
 	}
 
 	/* spawn one asteroid into a free slot */
@@ -7615,10 +7615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					bulletActive[bi] = false;
 					byte tierByte = asteroidTier[ai];
-					// stageBonuses is indexed by tier, so tiers must stay in 0..2. Tier 2 scores
+					// tierScores is indexed by tier, so tiers must stay in 0..2. Tier 2 scores
 					// 200 and tier 0 scores 400.
 					updateScore(currentScore
-							+ stageBonuses[tierByte]);
+							+ tierScores[tierByte]);
 
 					playSound(19, false);
 					break;
@@ -7627,13 +7627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (asteroidCount == 0) {
-			spawnRate++;
+			waveSize++;
 			// The cap matches the 20 asteroid slots. At high counts, split children are dropped
 			// once the slots run out.
-			if (spawnRate > 20) {
-				spawnRate = 20;
+			if (waveSize > 20) {
+				waveSize = 20;
 			}
-			spawnInitialAsteroids(spawnRate);
+			spawnInitialAsteroids(waveSize);
 		}
 	}
 
@@ -7859,14 +7859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			hitFlash++;
-			setState2(2);
+			setAsteroidsPhase(2);
 		}
 	}
 
 	/* update score and best score */
 	private static void updateScore(int score) {
 		// Scores only change while gameState is 1.
-		if (animTimer == 1) {
+		if (asteroidsPhase == 1) {
 			currentScore = score;
 
 			if (currentScore > bestScore) {
@@ -7877,19 +7877,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setState2(int newState) {
-		animTimer = newState;
+	private static void setAsteroidsPhase(int newState) {
+		asteroidsPhase = newState;
 		needsRedraw = true;
 	}
 
 	/* end the round and play the result sound */
 	private static void restartStage() {
-		setState2(3);
+		setAsteroidsPhase(3);
 
 		// On difficulty 2 the result sound depends on a new high score; otherwise it depends on
-		// completed.
-		if (raceLevel != 2) {
-			if (answerCorrect) {
+		// minigamePassed.
+		if (minigameDifficulty != 2) {
+			if (minigamePassed) {
 				playSound(9, true);
 			} else {
 				playSound(14, true);
@@ -7937,17 +7937,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/* finish the round and decide whether the target score was reached */
 	private static void finishStage() {
-		if (animTimer == 0) {
-			completed = true;
+		if (asteroidsPhase == 0) {
+			quitBeforeStart = true;
 		}
 
-		// Difficulty 2 always counts as completed. A round already marked completed stays
-		// completed.
-		if (!answerCorrect && raceLevel != 2
-				&& currentScore < scoreThresholds[raceLevel]) {
-			answerCorrect = false;
+		// Difficulty 2 always counts as passed. A round already marked passed stays
+		// passed.
+		if (!minigamePassed && minigameDifficulty != 2
+				&& currentScore < scoreThresholds[minigameDifficulty]) {
+			minigamePassed = false;
 		} else {
-			answerCorrect = true;
+			minigamePassed = true;
 		}
 
 		restartStage();
@@ -7958,41 +7958,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and forces a header repaint. mode is compared with topScreen to tell whether this screen is
      * on top.
      */
-    private void handleState(int state, int mode) {
+    private void handleMemoryEvent(int state, int mode) {
         if (state == 0) {
             if (checkPause()) return;
-            if (mode != stateDepth && exitPending && listShown) { dispatchCommand(mode - 1, 0); exitPending = false; }
+            if (mode != stateDepth && exitPending && memoryLoaded) { dispatchCommand(mode - 1, 0); exitPending = false; }
             if (mode == stateDepth) {
                 if (redrawBackground) dispatchCommand(mode - 1, 0);
-                // Until listShown is set, each tick only pushes state 17 and returns.
-                if (!listShown) { pushState(17); return; }
-                if (questStage != 3) redrawBackground = true;
+                // Until memoryLoaded is set, each tick only pushes state 17 and returns.
+                if (!memoryLoaded) { pushState(17); return; }
+                if (memoryPhase != 3) redrawBackground = true;
                 // Stage 0 waits for the start key, 1 plays back, 3 takes input, 4 pauses on the
                 // result and 5 shows the outcome.
-                switch (questStage) {
+                switch (memoryPhase) {
                     case 0:
-                        if ((keyState & 0x400020) != 0) questStage = 1;
+                        if ((keysPressed & 0x400020) != 0) memoryPhase = 1;
                         break;
                     case 1:
                         animStep++;
-                        // With soundOn2 set, key bit 0x400 ends the stage as cleared.
-                        if (soundOn2 && (keyState & 0x400) != 0) { stageCleared = true; finishState22(); }
+                        // With cheatEnabled set, key bit 0x400 ends the stage as cleared.
+                        if (cheatEnabled && (keysPressed & 0x400) != 0) { stageCleared = true; finishMemory(); }
                         // Playback gives each note 12 ticks, so a 4-note track plays for 48 ticks
                         // before input opens.
-                        if (animStep == trackLength * 12) { questStage = 3; animStep = stepIndex = 0; }
+                        if (animStep == trackLength * 12) { memoryPhase = 3; animStep = stepIndex = 0; }
                         break;
                     case 3:
                         animStep++;
                         if (stepIndex < trackLength) {
                             int note = trackNotes[stepIndex];
-                            if ((keyState & (1 << note)) != 0) { hitTally++; noteHit[stepIndex] = true; }
+                            if ((keysPressed & (1 << note)) != 0) { hitTally++; noteHit[stepIndex] = true; }
                             // Keys are bits 0 to 9, one per note. Any of them ends this step, and
                             // the lowest pressed bit is what gets shown for it.
-                            if ((keyState & 1023) != 0) {
+                            if ((keysPressed & 1023) != 0) {
                                 // index of the lowest key bit pressed
-                                int j = 0, k = keyState;
+                                int j = 0, k = keysPressed;
                                 while ((k & 1) == 0) { j++; k >>= 1; }
-                                trackLevels[stepIndex] = (byte) (0 + j);
+                                enteredNotes[stepIndex] = (byte) (0 + j);
                                 stepIndex++;
                             }
                         }
@@ -8001,20 +8001,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // hitCount.
                         if (stepIndex >= trackLength || hitTally < stepIndex) {
                             if (hitTally == trackLength) ++hitCount; else vibrate();
-                            ++questStage;
+                            ++memoryPhase;
                             activeSprite.restart();
                             sprites[0].restart();
                             hitTally = animStep = 0;
                             if (stepIndex > trackLength) stepIndex = trackLength;
                         }
-                        if (soundOn2 && (keyState & 0x400) != 0) { stageCleared = true; finishState22(); }
+                        if (cheatEnabled && (keysPressed & 0x400) != 0) { stageCleared = true; finishMemory(); }
                         break;
                     case 4:
                         animStep++;
                         // After a 20-tick pause the next round replays the same stored notes with
                         // one more.
                         if (animStep == 20) {
-                            questStage = 1;
+                            memoryPhase = 1;
                             animStep = 0;
                             attemptCount++;
                             int i = 0;
@@ -8025,31 +8025,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             trackLength++;
                             // At the round limit both counters are wound back one, so the header
                             // shows 3/3 rather than 4/3.
-                            if (attemptCount >= waveLimits[raceLevel]) {
-                                attemptCount = waveLimits[raceLevel] - 1;
+                            if (attemptCount >= roundLimits[minigameDifficulty]) {
+                                attemptCount = roundLimits[minigameDifficulty] - 1;
                                 trackLength--;
-                                finishState22();
+                                finishMemory();
                                 break;
                             }
                             // A failed round leaves hitCount below attemptCount and ends the
                             // stage. attemptCount is wound back for the same display reason.
-                            if (hitCount < attemptCount) { finishState22(); --attemptCount; }
+                            if (hitCount < attemptCount) { finishMemory(); --attemptCount; }
                         }
                         break;
                     case 5:
                         playPendingSounds();
-                        if ((keyState & 0x408020) != 0) handleInput();
+                        if ((keysPressed & 0x408020) != 0) handleInput();
                         break;
                     default:
                         break;
                 }
                 // Key bit 0x4000 stops the track and opens state 27 in every stage except the
                 // outcome stage.
-                if (questStage != 5 && (keyState & 0x4000) != 0) { stopSound(); pushState(27); return; }
+                if (memoryPhase != 5 && (keysPressed & 0x4000) != 0) { stopSound(); pushState(27); return; }
             }
         } else if (state == 1) {
             int savedIdx;
-            if (listShown) {
+            if (memoryLoaded) {
                 dispatchCommand(mode - 1, 1);
                 if (stateDepth == mode) graphics.setClip(0, 167, 240, 153);
                 graphics.setColor(545965); graphics.fillRect(0, 234, 240, 65);
@@ -8058,46 +8058,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 232, 240, 2);
                 graphics.fillRect(0, 299, 240, 1);
 
-                // debugMode here forces the header strip to repaint. It is cleared after every
+                // redrawHeader here forces the header strip to repaint. It is cleared after every
                 // paint, so the strip is redrawn only when a shown count changes or a handler
                 // forces it.
-                if (hitCount != shownHits) debugMode = true;
-                if (attemptCount != shownAttempts) debugMode = true;
-                if (debugMode) {
+                if (hitCount != shownHits) redrawHeader = true;
+                if (attemptCount != shownAttempts) redrawHeader = true;
+                if (redrawHeader) {
                     graphics.setColor(2065407); graphics.fillRect(0, 214, 240, 18);
-                    activeLabel.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(hitCount).toString(), 10, 221, 0, 0);
-                    String hitStr = new StringBuffer().append(getText(0, 66)).append(waveLimits[raceLevel]).toString();
-                    activeLabel.drawString(graphics, hitStr, 120, 221, 0, 1);
-                    String attStr = new StringBuffer().append(getText(0, 68)).append(attemptCount + 1).append("/").append(waveLimits[raceLevel]).toString();
-                    activeLabel.drawString(graphics, attStr, 230, 221, 0, 8);
+                    mainFont.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(hitCount).toString(), 10, 221, 0, 0);
+                    String hitStr = new StringBuffer().append(getText(0, 66)).append(roundLimits[minigameDifficulty]).toString();
+                    mainFont.drawString(graphics, hitStr, 120, 221, 0, 1);
+                    String attStr = new StringBuffer().append(getText(0, 68)).append(attemptCount + 1).append("/").append(roundLimits[minigameDifficulty]).toString();
+                    mainFont.drawString(graphics, attStr, 230, 221, 0, 8);
                     shownHits = hitCount;
                     shownAttempts = attemptCount;
                 }
-                debugMode = false;
+                redrawHeader = false;
 
                 int fi;
-                switch (questStage) {
+                switch (memoryPhase) {
                     case 0: {
                         String str = getText(0, 59);
-                        activeLabel.drawWrappedText(graphics, str, 120, 259, 224, 35, 14, 3);
+                        mainFont.drawWrappedText(graphics, str, 120, 259, 224, 35, 14, 3);
                         int px = 120, py = 291;
                         if ((animTick & 3) < 2 && mode == stateDepth) {
-                            activeLabel.drawWrappedText(graphics, getText(0, 70), px, py, 224, 0, 0, 33);
+                            mainFont.drawWrappedText(graphics, getText(0, 70), px, py, 224, 0, 0, 33);
                         }
                         break;
                     }
                     case 1:
                     case 3:
                     case 4: {
-                        if (questStage == 1) activeLabel.drawWrappedText(graphics, getText(0, 59), 120, 242, 224, 35, 14, 17);
-                        else if (questStage == 3) activeLabel.drawWrappedText(graphics, getText(0, 60), 120, 242, 224, 35, 14, 17);
+                        if (memoryPhase == 1) mainFont.drawWrappedText(graphics, getText(0, 59), 120, 242, 224, 35, 14, 17);
+                        else if (memoryPhase == 3) mainFont.drawWrappedText(graphics, getText(0, 60), 120, 242, 224, 35, 14, 17);
                         // Centres the notes 25 px apart on x 120. For trackLength 4 this gives 120
                         // - 75 / 2 = 83, so the notes sit at 83, 108, 133 and 158.
                         int startX = 120 - (25 * (trackLength - 1) >> 1);
                         fi = 0;
                         int i2 = 0;
                         savedIdx = 0;
-                        if (questStage == 1) {
+                        if (memoryPhase == 1) {
                             // Playback shows only the current note, in its own slot. It blanks for
                             // the last 2 of its 12 ticks so repeated notes read as separate.
                             int sj = animStep / 12 + 1;
@@ -8105,7 +8105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fi = sj;
                             savedIdx = sj - 1;
                             startX += 25 * savedIdx;
-                        } else if (questStage == 3) {
+                        } else if (memoryPhase == 3) {
                             i2 = stepIndex;
                             if (i2 >= trackLength) i2 = trackLength;
                             fi = trackLength;
@@ -8115,26 +8115,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each note sets its own clip, so the caller's clip is saved here and
                         // restored after.
                         int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
-                        boolean draw = questStage == 3 || (questStage == 4 && (animTick & 3) < 2) || (questStage == 1 && (animStep % 12) < 10);
+                        boolean draw = memoryPhase == 3 || (memoryPhase == 4 && (animTick & 3) < 2) || (memoryPhase == 1 && (animStep % 12) < 10);
                         if (draw) {
                             for (int nPos = savedIdx; nPos < fi; nPos++, startX += 25) {
                                 graphics.setClip(0, 232, 240, 68);
                                 byte noteIdx = trackNotes[nPos];
                                 // Slots not yet entered show animation 10, one past the note range
                                 // 0 to 9. Entered slots show what was pressed.
-                                if (questStage == 3 && nPos >= i2) noteIdx = 10;
-                                else if (questStage == 3 || questStage == 4) noteIdx = trackLevels[nPos];
-                                listPanel.setAnimation(noteIdx);
+                                if (memoryPhase == 3 && nPos >= i2) noteIdx = 10;
+                                else if (memoryPhase == 3 || memoryPhase == 4) noteIdx = enteredNotes[nPos];
+                                minigameIconSprite.setAnimation(noteIdx);
                                 // Palette 1 marks entered notes that missed. Playback, hits and
                                 // empty slots use palette 0.
-                                if (questStage == 1 || noteHit[nPos] || (questStage == 3 && nPos >= i2)) listPanel.sheet.palette = 0;
-                                else listPanel.sheet.palette = 1;
-                                listPanel.setPosition(startX, 266);
-                                listPanel.paint(graphics);
+                                if (memoryPhase == 1 || noteHit[nPos] || (memoryPhase == 3 && nPos >= i2)) minigameIconSprite.sheet.palette = 0;
+                                else minigameIconSprite.sheet.palette = 1;
+                                minigameIconSprite.setPosition(startX, 266);
+                                minigameIconSprite.paint(graphics);
                             }
                         }
-                        int px = questStage == 3 ? i2 : fi;
-                        if (questStage != 1 && px > 0) {
+                        int px = memoryPhase == 3 ? i2 : fi;
+                        if (memoryPhase != 1 && px > 0) {
                             // The player animation is restarted only when it changes, since this
                             // runs on every paint.
                             if (noteHit[px - 1]) { if (sprites[0].animation != 16) { sprites[0].setAnimation(16); sprites[0].restart(); activeSprite.restart(); } }
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         String str = stageCleared ? getText(0, 62) : getText(0, 63);
-                        activeLabel.drawString(graphics, str, 120, 266, 0, 3);
+                        mainFont.drawString(graphics, str, 120, 266, 0, 3);
                         break;
                     }
                     default:
@@ -8157,27 +8157,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillStatusBar(0);
             if (mode == stateDepth) {
                 graphics.setClip(0, 0, 240, 320);
-                if (questStage == 5) drawSoftKeys(-1, 2);
+                if (memoryPhase == 5) drawSoftKeys(-1, 2);
                 else drawSoftKeys(3, -1);
             }
         } else if (state == 2) {
-            listShown = false;
-            resetLevel2();
+            memoryLoaded = false;
+            resetMemory();
             pauseGame();
             resetKeys();
         } else if (state == 3) {
-            // The arrays are rebuilt on the next entry through resetLevel2.
-            if (listPanel != null) { listPanel.release(); listPanel = null; }
+            // The arrays are rebuilt on the next entry through resetMemory.
+            if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
-            trackNotes = null; trackLevels = null; noteHit = null;
+            trackNotes = null; enteredNotes = null; noteHit = null;
             restoreUnitState(0); resetUnitCounters(0);
         } else if (state == 4) {
             pauseGame();
-            debugMode = redrawBackground = true;
+            redrawHeader = redrawBackground = true;
         }
     }
 
-    private static void resetLevel2() {
+    private static void resetMemory() {
         winFlag = loseFlag = false;
         hitCount = hitTally = attemptCount = 0;
         stageCleared = false;
@@ -8185,22 +8185,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = 1;
         stepIndex = 0;
         initStageData();
-        questStage = 0;
+        memoryPhase = 0;
         // -1 never equals the zeroed hitCount, so the first paint always draws the header.
         shownHits = -1;
-        debugMode = redrawBackground = true;
+        redrawHeader = redrawBackground = true;
         saveUnitState(0);
-        actorX[0] = animFrames[9][0]; characterY[0] = animFrames[9][1];
+        actorX[0] = animFrames[9][0]; actorY[0] = animFrames[9][1];
         sprites[0].setAnimation(2);
         sprites[0].setFlag(1048576, true);
     }
 
-    private static void finishState22() {
+    private static void finishMemory() {
         // A stage already cleared through the 0x400 shortcut stays cleared. Otherwise hitCount
-        // must reach waveLimits[difficulty].
-        if (!stageCleared) stageCleared = hitCount >= waveLimits[raceLevel];
-        if (questStage == 0) completed = true;
-        questStage = 5;
+        // must reach roundLimits[difficulty].
+        if (!stageCleared) stageCleared = hitCount >= roundLimits[minigameDifficulty];
+        if (memoryPhase == 0) quitBeforeStart = true;
+        memoryPhase = 5;
         sprites[0].setFlag(1048576, false);
         if (stageCleared) { winFlag = true; sprites[0].setAnimation(2); return; }
         loseFlag = true;
@@ -8209,10 +8209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initStageData() {
         trackNotes = new byte[6];
-        trackLevels = new byte[6];
+        enteredNotes = new byte[6];
         noteHit = new boolean[6];
         // trackLengthTable has two entries, so difficulty must be 0 or 1 here.
-        trackLength = trackLengthTable[raceLevel];
+        trackLength = trackLengthTable[minigameDifficulty];
         int i = 0;
         // All six notes are picked up front, so each longer round repeats the earlier ones and
         // adds one.
@@ -8221,33 +8221,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput() {
         showHint(4, stageCleared);
-        if (attackDone) { pushState(75); return; }
+        if (startedFromMenu) { pushState(75); return; }
         popState();
         if (stageCleared) {
             // A negative value or 206 pushes no follow-up state. Any other value is kept in
-            // pendingSound before state 51 is pushed.
-            if (dialogState >= 0 && dialogState != 206) { pendingSound = dialogState; pushState(51); return; }
-        } else if (battleTurn >= 0 && battleTurn != 206) { pendingSound = battleTurn; pushState(51); }
+            // dialogId before state 51 is pushed.
+            if (winDialogId >= 0 && winDialogId != 206) { dialogId = winDialogId; pushState(51); return; }
+        } else if (loseDialogId >= 0 && loseDialogId != 206) { dialogId = loseDialogId; pushState(51); }
     }
 
     /**
-     * Takes the same state and mode values as handleState.
+     * Takes the same state and mode values as handleMemoryEvent.
      */
     private void handleMinigame(int state, int mode) {
         if (state == 0) {
             if (checkPause()) return;
             if (mode == stateDepth) {
-                if (!endShown) { pushState(18); return; }
+                if (!grabLoaded) { pushState(18); return; }
                 // Stage 0 waits for the start key, 1 runs the scrolling track and 2 shows the
                 // outcome.
-                switch (chestState) {
+                switch (grabPhase) {
                     case 0:
-                        if ((keyState & 0x400020) != 0) chestState = 1;
+                        if ((keysPressed & 0x400020) != 0) grabPhase = 1;
                         break;
                     case 1:
                         // Reaching the target ends the run at once. The rest of this tick still
-                        // runs with chestState already 2.
-                        if (hitCount >= sizeTable[raceLevel]) finishMinigame();
+                        // runs with grabPhase already 2.
+                        if (hitCount >= grabTargets[minigameDifficulty]) finishMinigame();
                         animStep++;
                         if (catcherY >= 0) catcherY--;
                         // After a hit, phaseTimer counts down from 15. Once it falls below 11 the
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // At most five items are checked, 5 * 48 = 240 px, one screen width. The
                         // last track index is never checked or drawn.
                         int endIdx = Math.min(scrollIndex + 5, trackNotes.length - 1);
-                        if ((keyState & 0x400020) != 0) {
+                        if ((keysPressed & 0x400020) != 0) {
                             for (int i = scrollIndex; i < endIdx; i++) {
                                 int x = i * 48 - getScrollOffset();
                                 if (i == hitItemIndex) continue;
@@ -8278,28 +8278,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (scrollIndex + 1 >= trackEnd) finishMinigame();
-                        if (soundOn2 && (keyState & 0x400) != 0) { minigameCleared = true; finishMinigame(); }
+                        if (cheatEnabled && (keysPressed & 0x400) != 0) { minigameCleared = true; finishMinigame(); }
                         break;
                     case 2:
                         playPendingSounds();
-                        if ((keyState & 0x408020) != 0) {
+                        if ((keysPressed & 0x408020) != 0) {
                             showHint(5, minigameCleared);
-                            if (attackDone) { pushState(75); break; }
+                            if (startedFromMenu) { pushState(75); break; }
                             popState();
                             if (minigameCleared) {
-                                if (dialogState >= 0 && dialogState != 206) { pendingSound = dialogState; pushState(51); }
+                                if (winDialogId >= 0 && winDialogId != 206) { dialogId = winDialogId; pushState(51); }
                                 break;
                             }
-                            if (battleTurn >= 0 && battleTurn != 206) { pendingSound = battleTurn; pushState(51); }
+                            if (loseDialogId >= 0 && loseDialogId != 206) { dialogId = loseDialogId; pushState(51); }
                         }
                         break;
                     default:
                         break;
                 }
-                if (chestState != 2 && (keyState & 0x4000) != 0) { stopSound(); pushState(27); return; }
+                if (grabPhase != 2 && (keysPressed & 0x4000) != 0) { stopSound(); pushState(27); return; }
             }
         } else if (state == 1) {
-            if (endShown) {
+            if (grabLoaded) {
                 if (stateDepth == mode) graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(3165812); graphics.fillRect(0, 123, 240, 320);
                 graphics.setColor(545965); graphics.fillRect(0, 22, 240, 100);
@@ -8307,25 +8307,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, -1, 240, 1);
                 graphics.fillRect(0, 20, 240, 2);
                 graphics.fillRect(0, 122, 240, 1);
-                if (hitCount != lastHitCount) debugMode = true;
+                if (hitCount != lastHitCount) redrawHeader = true;
                 int curScore = computeScore();
-                if (curScore != lastScore) debugMode = true;
-                if (debugMode) {
+                if (curScore != lastScore) redrawHeader = true;
+                if (redrawHeader) {
                     graphics.setColor(2065407); graphics.fillRect(0, 0, 240, 20);
-                    activeLabel.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(" ").append(hitCount).toString(), 10, 8, 0, 0);
-                    String targetStr = new StringBuffer().append(getText(0, 66)).append(" ").append(sizeTable[raceLevel]).toString();
-                    activeLabel.drawString(graphics, targetStr, 120, 8, 0, 1);
+                    mainFont.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(" ").append(hitCount).toString(), 10, 8, 0, 0);
+                    String targetStr = new StringBuffer().append(getText(0, 66)).append(" ").append(grabTargets[minigameDifficulty]).toString();
+                    mainFont.drawString(graphics, targetStr, 120, 8, 0, 1);
                     String scoreStr = new StringBuffer().append(getText(0, 67)).append(" ").append(curScore).toString();
-                    activeLabel.drawString(graphics, scoreStr, 230, 8, 0, 8);
+                    mainFont.drawString(graphics, scoreStr, 230, 8, 0, 8);
                     lastHitCount = hitCount; lastScore = curScore;
                 }
-                debugMode = false;
-                switch (chestState) {
+                redrawHeader = false;
+                switch (grabPhase) {
                     case 0:
                         String str = getText(0, 61);
-                        activeLabel.drawWrappedText(graphics, str, 120, 37, 224, 0, 0, 1);
+                        mainFont.drawWrappedText(graphics, str, 120, 37, 224, 0, 0, 1);
                         if ((animTick & 3) < 2 && mode == stateDepth) {
-                            activeLabel.drawWrappedText(graphics, getText(0, 70), 120, 107, 224, 0, 0, 33);
+                            mainFont.drawWrappedText(graphics, getText(0, 70), 120, 107, 224, 0, 0, 33);
                         }
                         break;
                     case 1:
@@ -8345,12 +8345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y = 70 + trackOffsets[i] + chestCode;
                             int picType = trackNotes[i];
                             if (picType != -1 && x > -11 && x < 251) {
-                                if (picType >= 1 && picType <= 3) listPanel.sheet.palette = 0;
-                                else if (picType == 0) listPanel.sheet.palette = 2;
-                                else { picType -= 3; listPanel.sheet.palette = 1; }
-                                listPanel.setAnimation(picType);
-                                listPanel.setPosition(x, y);
-                                listPanel.paint(graphics);
+                                if (picType >= 1 && picType <= 3) minigameIconSprite.sheet.palette = 0;
+                                else if (picType == 0) minigameIconSprite.sheet.palette = 2;
+                                else { picType -= 3; minigameIconSprite.sheet.palette = 1; }
+                                minigameIconSprite.setAnimation(picType);
+                                minigameIconSprite.setPosition(x, y);
+                                minigameIconSprite.paint(graphics);
                             }
                         }
                         graphics.setClip(0, 22, 240, 80);
@@ -8373,19 +8373,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         String resultStr = minigameCleared ? getText(0, 62) : getText(0, 63);
-                        activeLabel.drawString(graphics, resultStr, 120, 72, 0, 3);
+                        mainFont.drawString(graphics, resultStr, 120, 72, 0, 3);
                         break;
                     default:
                         break;
                 }
                 graphics.setClip(0, 22, 240, 320);
                 sprites[0].setPosition(120, 260);
-                if (chestState != 2) {
+                if (grabPhase != 2) {
                     sprites[0].setFlag(1, false);
                     sprites[0].setFlag(1048576, true);
                     // Animation 35 holds while phaseTimer is 15 down to 10 after a hit. Otherwise
                     // animation 34 alternates its two frames every 5 ticks.
-                    if (chestState == 1 && catcherY >= 10) sprites[0].setAnimation(35);
+                    if (grabPhase == 1 && catcherY >= 10) sprites[0].setAnimation(35);
                     else { sprites[0].setAnimation(34); sprites[0].frame = animTick / 5 & 1; }
                     sprites[0].paint(graphics);
                 }
@@ -8394,22 +8394,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillStatusBar(0);
             if (mode == stateDepth) {
                 graphics.setClip(0, 0, 240, 320);
-                if (chestState == 2) drawSoftKeys(-1, 2);
+                if (grabPhase == 2) drawSoftKeys(-1, 2);
                 else drawSoftKeys(3, -1);
             }
         } else if (state == 2) {
-            endShown = false;
+            grabLoaded = false;
             resetMinigame();
             pauseGame();
             resetKeys();
         } else if (state == 3) {
-            if (listPanel != null) { listPanel.release(); listPanel = null; }
+            if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
             trackNotes = null;
             restoreUnitState(0); resetUnitCounters(0);
         } else if (state == 4) {
             pauseGame();
-            debugMode = true;
+            redrawHeader = true;
         }
     }
 
@@ -8422,19 +8422,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = 1;
         scrollIndex = 0;
         hitItemIndex = -1;
-        scrollThresholdA = 0;
-        scrollThresholdA = 0;
+        firstSpeedUpTick = 0;
+        firstSpeedUpTick = 0;
         generateTrack();
-        chestState = 0;
+        grabPhase = 0;
         // -1 never equals the zeroed hitCount, so the first paint always draws the header.
         lastHitCount = -1;
-        debugMode = true;
+        redrawHeader = true;
     }
 
     private static void finishMinigame() {
-        if (!minigameCleared) minigameCleared = hitCount >= sizeTable[raceLevel];
-        if (chestState == 0) completed = true;
-        chestState = 2;
+        if (!minigameCleared) minigameCleared = hitCount >= grabTargets[minigameDifficulty];
+        if (grabPhase == 0) quitBeforeStart = true;
+        grabPhase = 2;
         sprites[0].setFlag(1048576, false);
         if (minigameCleared) { winFlag = true; sprites[0].setAnimation(3); return; }
         loseFlag = true;
@@ -8445,11 +8445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Item codes are -1 gap, 0 neutral, 1 to 3 good (+1) and 4 to 6 bad (-1).
      */
     private static void generateTrack() {
-        trackNotes = new byte[heightTable[raceLevel]];
+        trackNotes = new byte[grabItemCounts[minigameDifficulty]];
         trackOffsets = new byte[trackNotes.length];
         // The track aims about 20% above the target, plus one. A target of 10 gives 10 * 6 / 5 + 1
         // = 13 good items.
-        int avgScore = sizeTable[raceLevel] * 6 / 5 + 1;
+        int avgScore = grabTargets[minigameDifficulty] * 6 / 5 + 1;
         int i = 0;
         int groupSize = random(3, 5);
         int groupPos = 0;
@@ -8488,17 +8488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A and B are tick counts used by getScrollOffset. With trackEnd 30 the track is 1440 px.
         // A = 1440 / 18 = 80 ticks covers the first third at 6 px per tick. B = (960 + 80) / 7 =
         // 148 ticks, where the offset is 888 + 68 = 956, about two thirds.
-        scrollThresholdA = trackEnd * 48 / 18;
-        scrollThresholdB = trackEnd * 2 * 48 / 3 + scrollThresholdA;
-        scrollThresholdB /= 7;
+        firstSpeedUpTick = trackEnd * 48 / 18;
+        secondSpeedUpTick = trackEnd * 2 * 48 / 3 + firstSpeedUpTick;
+        secondSpeedUpTick /= 7;
     }
 
     private static int getScrollOffset() {
-        // Scrolls 6 px per tick, 7 past scrollThresholdA and 9 once also past scrollThresholdB, so
+        // Scrolls 6 px per tick, 7 past firstSpeedUpTick and 9 once also past secondSpeedUpTick, so
         // the track speeds up twice.
         int s = animStep * 6;
-        if (scrollThresholdA < animStep) s += animStep - scrollThresholdA;
-        if (scrollThresholdB < animStep) s += (animStep - scrollThresholdB) * 2;
+        if (firstSpeedUpTick < animStep) s += animStep - firstSpeedUpTick;
+        if (secondSpeedUpTick < animStep) s += (animStep - secondSpeedUpTick) * 2;
         return s;
     }
 
@@ -8506,20 +8506,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int off = getScrollOffset();
         int total = trackEnd * 48 - off;
         int weight = 0;
-        if (off <= scrollThresholdB) {
-            if (off <= scrollThresholdA) {
-                int tailPart = (trackEnd * 48 - scrollThresholdB) * 100 / 8;
-                int midPart = (scrollThresholdB - scrollThresholdA) * 100 / 7;
-                int headPart = (scrollThresholdA - off) * 100 / 6;
+        if (off <= secondSpeedUpTick) {
+            if (off <= firstSpeedUpTick) {
+                int tailPart = (trackEnd * 48 - secondSpeedUpTick) * 100 / 8;
+                int midPart = (secondSpeedUpTick - firstSpeedUpTick) * 100 / 7;
+                int headPart = (firstSpeedUpTick - off) * 100 / 6;
                 weight = tailPart + midPart + headPart;
             } else {
-                weight = (trackEnd * 48 - scrollThresholdB) * 100 / 8 + (scrollThresholdB - off) * 100 / 7;
+                weight = (trackEnd * 48 - secondSpeedUpTick) * 100 / 8 + (secondSpeedUpTick - off) * 100 / 7;
             }
         } else {
             weight = total * 100 / 8;
         }
         // Sums the distance left in each speed stretch divided by 6, 7 or 8, times 100, then
-        // divides by 1400. With the offset past scrollThresholdB and 560 px left, 560 * 100 / 8 =
+        // divides by 1400. With the offset past secondSpeedUpTick and 560 px left, 560 * 100 / 8 =
         // 7000 gives 5.
         return weight / 1400;
     }
@@ -8530,63 +8530,63 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void runMenuStep(int phase) {
         if (phase == 0) {
-            if (stateA == -1) {
+            if (raceLoadStep == -1) {
                 stopSound();
-            } else if (stateA == 0) {
+            } else if (raceLoadStep == 0) {
                 openPack(9, true);
                 carSprite = new Sprite(6, true);
-                carSprite.setPosition(carX, runViewWidth);
+                carSprite.setPosition(carX, carY);
                 carSprite.setAnimation(0);
                 carSprite.update();
-            } else if (stateA == 1) {
+            } else if (raceLoadStep == 1) {
                 indicatorSprite = new Sprite(9, true);
-            } else if (stateA == 2) {
+            } else if (raceLoadStep == 2) {
                 roadLeftSprite = new Sprite(3, true);
                 roadLeftSprite.setPosition(120, 0);
                 roadLeftSprite.setAnimation(0);
                 roadLeftSprite.update();
-            } else if (stateA == 3) {
-                panelE = new Sprite(4, true);
-                panelE.setPosition(0, 0);
-                panelE.setAnimation(0);
-                panelE.update();
-            } else if (stateA == 4) {
+            } else if (raceLoadStep == 3) {
+                distanceMarkerSprite = new Sprite(4, true);
+                distanceMarkerSprite.setPosition(0, 0);
+                distanceMarkerSprite.setAnimation(0);
+                distanceMarkerSprite.update();
+            } else if (raceLoadStep == 4) {
                 roadRightSprite = new Sprite(2, true);
                 roadRightSprite.setPosition(120, 0);
                 roadRightSprite.setAnimation(0);
                 roadRightSprite.update();
-            } else if (stateA == 5) {
+            } else if (raceLoadStep == 5) {
                 dashboardSprite = new Sprite(5, true);
                 // Placed at (240, 320), the bottom-right corner of the 240 x 320 screen.
                 dashboardSprite.setPosition(240, 320);
                 dashboardSprite.setAnimation(0);
                 dashboardSprite.update();
-            } else if (stateA < 6 || stateA >= 10) {
+            } else if (raceLoadStep < 6 || raceLoadStep >= 10) {
                 raceLoaded = true;
                 resetKeys();
                 popState();
             } else {
-                // stateA 6 to 9 build the four panels in turn; stateB has to start at 0 so it
-                // indexes panelSizes and panelList, both four long, in step with stateA.
-                panelList[stateB] = new Sprite(panelSizes[stateB], true);
-                panelList[stateB].setPosition(0, 0);
-                panelList[stateB].setAnimation(0);
-                panelList[stateB].update();
-                stateB++;
+                // raceLoadStep 6 to 9 build the four panels in turn; racePanelIndex has to start at 0 so it
+                // indexes obstacleSpriteIds and obstacleSprites, both four long, in step with raceLoadStep.
+                obstacleSprites[racePanelIndex] = new Sprite(obstacleSpriteIds[racePanelIndex], true);
+                obstacleSprites[racePanelIndex].setPosition(0, 0);
+                obstacleSprites[racePanelIndex].setAnimation(0);
+                obstacleSprites[racePanelIndex].update();
+                racePanelIndex++;
             }
             // Every branch above falls through to this increment, so one piece is built per update
-            // call; stateA -1 only stops the track, which gives the loading screen one frame
+            // call; raceLoadStep -1 only stops the track, which gives the loading screen one frame
             // before the first load.
-            stateA++;
+            raceLoadStep++;
         } else if (phase == 1) {
-            // stateA runs from -1 to 11, so this draws steps 0 to 11 of 11.
-            drawLoading(stateA + 1, 11);
+            // raceLoadStep runs from -1 to 11, so this draws steps 0 to 11 of 11.
+            drawLoading(raceLoadStep + 1, 11);
         } else if (phase == 2) {
-            stateA = -1;
-            stateB = 0;
-            laneOffset = new int[6];
-            laneDist = new int[6];
-            panelList = new Sprite[4];
+            raceLoadStep = -1;
+            racePanelIndex = 0;
+            obstacleOffsets = new int[6];
+            nextObstacleOffsets = new int[6];
+            obstacleSprites = new Sprite[4];
             refreshHint();
         } else if (phase == 3) {
             playSoundWithLoop(13, true, true);
@@ -8598,34 +8598,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runSetupStep(int phase) {
         if (phase == 0) {
-            if (stateC != -1) {
-                if (stateC == 0) {
+            if (catchLoadStep != -1) {
+                if (catchLoadStep == 0) {
                     openPack(9, true);
                     catcherSprite = new Sprite(15, true);
-                    catcherSprite.setAnimation(currentLevel - 1);
-                } else if (stateC >= 1 && stateC <= 4) {
-                    // stateC 1 to 4 fill itemSprites[0] to itemSprites[3] with sprite ids 11 to
+                    catcherSprite.setAnimation(currentHero - 1);
+                } else if (catchLoadStep >= 1 && catchLoadStep <= 4) {
+                    // catchLoadStep 1 to 4 fill itemSprites[0] to itemSprites[3] with sprite ids 11 to
                     // 14, in the four slots that the catch allocates as it opens (event 2).
-                    itemSprites[stateC - 1] = new Sprite(11 + stateC - 1, true);
+                    itemSprites[catchLoadStep - 1] = new Sprite(11 + catchLoadStep - 1, true);
                 } else {
                     catchReady = true;
                     resetKeys();
                     popState();
                 }
             }
-            stateC++;
+            catchLoadStep++;
         } else if (phase == 1) {
             int cost = 6;
             // When this loader is the active target, both counts are shifted by stage: for stage
             // 2, step 0 of 6 becomes step 2 of 8.
-            int step = stateC + 1;
+            int step = catchLoadStep + 1;
             if (activeTarget == 1) {
                 cost = 6 + stage2;
                 step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
-            stateC = -1;
+            catchLoadStep = -1;
             // The hint is left alone when this loader is the active target.
             if (activeTarget != 1) {
                 refreshHint();
@@ -8640,34 +8640,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runTrainingStep(int phase) {
         if (phase == 0) {
-            if (stateD != -1) {
-                if (stateD == 0) {
+            if (notesLoadStep != -1) {
+                if (notesLoadStep == 0) {
                     openPack(9, true);
-                } else if (stateD == 1) {
+                } else if (notesLoadStep == 1) {
                     playerSprite = new Sprite(19, true);
-                } else if (stateD == 2) {
+                } else if (notesLoadStep == 2) {
                     noteSprite = new Sprite(18, true);
                     noteSprite.setPosition(20, 150);
                     noteSprite.setAnimation(0);
                     noteSprite.update();
-                } else if (stateD == 3) {
+                } else if (notesLoadStep == 3) {
                     lifeSprite = new Sprite(20, true);
-                } else if (stateD == 4) {
-                    active2 = true;
+                } else if (notesLoadStep == 4) {
+                    notesLoaded = true;
                     popState();
                 }
             }
-            stateD++;
+            notesLoadStep++;
         } else if (phase == 1) {
             int cost = 5;
-            int step = stateD + 1;
+            int step = notesLoadStep + 1;
             if (activeTarget == 2) {
                 cost = 5 + stage2;
                 step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
-            stateD = -1;
+            notesLoadStep = -1;
             if (activeTarget != 2) {
                 refreshHint();
             }
@@ -8683,10 +8683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // Steps 0 and 2 only advance the counter, so the bar moves through 0 to 3 of 3.
             if (bonusStep == 1) {
-                cursorPanel = new Sprite(10, true);
-                cursorPanel.setPosition(0, 0);
+                asteroidsPanel = new Sprite(10, true);
+                asteroidsPanel.setPosition(0, 0);
             } else if (bonusStep == 3) {
-                cursorShown = true;
+                asteroidsLoaded = true;
                 popState();
             }
             bonusStep++;
@@ -8706,11 +8706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runDrawStep(int phase) {
         if (phase == 0) {
-            if (stateE != -1) {
-                if (stateE == 0) {
+            if (memoryLoadStep != -1) {
+                if (memoryLoadStep == 0) {
                     openPack(9, true);
-                } else if (stateE == 1) {
-                    listPanel = new Sprite(16, true, true);
+                } else if (memoryLoadStep == 1) {
+                    minigameIconSprite = new Sprite(16, true, true);
                     int index = 0;
                     while (index < sceneObjects.length) {
                         int i = index;
@@ -8718,34 +8718,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (s.sheet.id == 13) {
                             activeSprite = s;
                             activeSprite.setAnimation(1);
-                            // This increment plus the return skips the one at the end, so stateE
+                            // This increment plus the return skips the one at the end, so memoryLoadStep
                             // still advances by exactly one whether or not a sprite with id 13 is
                             // found; if none is, activeSprite keeps its earlier value.
-                            stateE++;
+                            memoryLoadStep++;
                             return;
                         }
                         index = i + 1;
                     }
-                } else if (stateE == 2) {
+                } else if (memoryLoadStep == 2) {
                     // The archive is closed here, at the end of loading, which is why phase 3 does
                     // not close it.
                     closePack();
-                    listShown = true;
+                    memoryLoaded = true;
                     resetKeys();
                     popState();
                 }
             }
-            stateE++;
+            memoryLoadStep++;
         } else if (phase == 1) {
             int cost = 3;
-            int step = stateE + 1;
+            int step = memoryLoadStep + 1;
             if (activeTarget == 4) {
                 cost = 3 + stage2;
                 step = step + stage2;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
-            stateE = -1;
+            memoryLoadStep = -1;
             if (activeTarget != 4) {
                 refreshHint();
             }
@@ -8758,31 +8758,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runResultStep(int phase) {
         if (phase == 0) {
-            if (stateF != -1) {
-                if (stateF == 0) {
+            if (grabLoadStep != -1) {
+                if (grabLoadStep == 0) {
                     openPack(9, true);
-                } else if (stateF == 1) {
-                    listPanel = new Sprite(17, true, true);
-                } else if (stateF == 2) {
+                } else if (grabLoadStep == 1) {
+                    minigameIconSprite = new Sprite(17, true, true);
+                } else if (grabLoadStep == 2) {
                     closePack();
-                } else if (stateF == 3) {
+                } else if (grabLoadStep == 3) {
                     // firstRun is set when the confirm screen picks the last target, so the actor
                     // is built only once per such choice.
                     if (firstRun) {
-                        sprites[0] = loadUnitSprite(currentLevel, true, false);
+                        sprites[0] = loadUnitSprite(currentHero, true, false);
                         firstRun = false;
                     }
                 } else {
-                    endShown = true;
+                    grabLoaded = true;
                     resetKeys();
                     popState();
                 }
             }
-            stateF++;
+            grabLoadStep++;
         } else if (phase == 1) {
-            drawLoading(stateF + 1, 5);
+            drawLoading(grabLoadStep + 1, 5);
         } else if (phase == 2) {
-            stateF = -1;
+            grabLoadStep = -1;
             refreshHint();
         } else if (phase == 3) {
             playSoundWithLoop(13, true, true);
@@ -8796,24 +8796,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             dispatchCommand(index - 1, 0);
             // Choice 0 resets the game mode named by activeTarget and pops this menu; choice 1
-            // goes back and sets exitFlag.
+            // goes back and sets restartMenuMusic.
             if (index == stateDepth) {
                 if ((choice = handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == 0) {
                     switch (activeTarget) {
                         case 0:
-                            resetLevel();
+                            resetRace();
                             break;
                         case 1:
                             startRound();
                             break;
                         case 2:
-                            resetGame();
+                            resetNotes();
                             break;
                         case 3:
-                            resetGame2();
+                            resetAsteroids();
                             break;
                         case 4:
-                            resetLevel2();
+                            resetMemory();
                             break;
                         case 5:
                             resetMinigame();
@@ -8826,20 +8826,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (choice == 1) {
                     goBack();
-                    exitFlag = true;
+                    restartMenuMusic = true;
                 }
             }
         } else if (phase == 1) {
-            debugMode = true;
+            redrawHeader = true;
             dispatchCommand(index - 1, 1);
             drawMenu();
             drawButtons(-1, 2, 0);
         } else if (phase == 2) {
-            // attempts is indexed by stack position, so this resets the cursor of this screen
+            // menuCursors is indexed by stack position, so this resets the cursor of this screen
             // only.
-            attempts[index] = 0;
+            menuCursors[index] = 0;
             titleText = getText(0, 101);
-            menuItems = labels;
+            menuItems = yesNoLabels;
             resetKeys();
         } else if (phase == 3) {
             titleText = null;
@@ -8856,11 +8856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pushes the screen for activeTarget.
                 if ((choice = handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == -1) {
                     popState();
-                    flushBuffer();
+                    popMenu();
                 } else if (choice >= 0) {
-                    raceLevel = choice;
-                    attackDone = true;
-                    completed = false;
+                    minigameDifficulty = choice;
+                    startedFromMenu = true;
+                    quitBeforeStart = false;
                     switch (activeTarget) {
                         case 0:
                             pushState(19);
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             pushState(24);
                             firstRun = true;
-                            currentLevel = random(1, 4);
+                            currentHero = random(1, 4);
                             break;
                     }
                 }
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu();
             drawSoftKeys(0, 2);
         } else if (phase == 2) {
-            attempts[index] = 0;
+            menuCursors[index] = 0;
             titleText = getText(0, 79);
             // Target 3 offers three difficulty names, all other targets two.
             if (activeTarget == 3) {
@@ -8922,29 +8922,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerPanel.update();
                 if (!selectionMade) {
                     int linkIndex;
-                    if ((linkIndex = navigate(indexMap.length, index)) == -1) {
+                    if ((linkIndex = navigate(visitedCells.length, index)) == -1) {
                         pushState(27);
                     } else if (linkIndex >= 0) {
                         // Animation 14 + unit marks the chosen panel; the next branch waits for it
                         // to finish before leaving this screen.
-                        byte unit = indexMap[linkIndex];
+                        byte unit = visitedCells[linkIndex];
                         selectionMade = true;
                         tilePanels[unit].setAnimation(14 + unit);
-                        animFrame = unit;
-                    } else if (attempts[index] != cursorIndexB[index]) {
-                        byte unit = indexMap[attempts[index]];
+                        nextCell = unit;
+                    } else if (menuCursors[index] != previousCursors[index]) {
+                        byte unit = visitedCells[menuCursors[index]];
                         tilePanels[unit].setAnimation(7 + unit);
-                        unit = indexMap[cursorIndexB[index]];
+                        unit = visitedCells[previousCursors[index]];
                         tilePanels[unit].setAnimation(unit);
                     }
                 } else {
-                    byte unit = indexMap[attempts[index]];
+                    byte unit = visitedCells[menuCursors[index]];
                     if (tilePanels[unit].isAnimationDone()) {
-                        currentCell = animFrame;
-                        // Unit 6 leads to state 62 and sets a minute value from baseX2 + 30; every
+                        currentCell = nextCell;
+                        // Unit 6 leads to state 62 and sets a minute value from clockMinutes + 30; every
                         // other unit leads to state 9.
-                        if (animFrame == 6) {
-                            setTime(baseX2 + 30);
+                        if (nextCell == 6) {
+                            setTime(clockMinutes + 30);
                             replaceTop(62);
                             return;
                         }
@@ -8952,28 +8952,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                if (gameOverFlag) {
+                if (minigamePending) {
                     openMenu();
                     return;
                 }
                 int bonus;
-                // Both checks run once each: bonusShown and cursorLocked stay set, so the state 51
+                // Both checks run once each: lateWarningShown and dayEnded stay set, so the state 51
                 // push is not repeated on later frames.
-                if ((bonus = bonusMark) >= 22 && bonus < 23 && !bonusShown) {
-                    pendingSound = 200;
+                if ((bonus = hourOfDay) >= 22 && bonus < 23 && !lateWarningShown) {
+                    dialogId = 200;
                     pushState(51);
-                    bonusShown = true;
+                    lateWarningShown = true;
                 } else if (bonus >= 23 || bonus < 8) {
-                    if (!cursorLocked) {
-                        pendingSound = 205;
+                    if (!dayEnded) {
+                        dialogId = 205;
                         pushState(51);
-                        cursorLocked = true;
-                    } else if (cancelRequested) {
+                        dayEnded = true;
+                    } else if (dialogEnded) {
                         replaceTop(9);
-                        // colorTable and levelData are read with currentLevel - 1, so currentLevel
+                        // colorTable and levelData are read with currentHero - 1, so currentHero
                         // is 1-based.
-                        if (currentCell != levelDestinations[currentLevel - 1]) {
-                            animFrame = levelDestinations[currentLevel - 1];
+                        if (currentCell != levelDestinations[currentHero - 1]) {
+                            nextCell = levelDestinations[currentHero - 1];
                             areaLoaded = false;
                             areaEventChecked = false;
                         }
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
             graphics.drawImage(backgroundImage, 0, 0, 20);
-            byte unit = indexMap[attempts[index]];
+            byte unit = visitedCells[menuCursors[index]];
             // Visited panels other than the cursor panel are drawn first so the cursor panel,
             // drawn after the loop, ends up on top.
             for (int slot = 0; slot < 7; slot++) {
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tilePanels[unit].update();
             tilePanels[unit].paint(graphics);
-            activeLabel.drawString(graphics, getLevelName(unit), 120, 268, 0, 3);
+            mainFont.drawString(graphics, getLevelName(unit), 120, 268, 0, 3);
             // The header is drawn twice, mirrored, at x 16 and 224, which is symmetric about x
             // 120, the centre of a 240-wide screen.
             headerPanel.setPosition(16, 266);
@@ -9013,23 +9013,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (phase == 2) {
             // countUnlocked() has to equal the number of cellVisited entries equal to 1 among the
-            // seven in shuffleOrder, or the fill below runs past the end or leaves trailing zeros.
-            indexMap = new byte[countVisitedAreas()];
+            // seven in cellOrder, or the fill below runs past the end or leaves trailing zeros.
+            visitedCells = new byte[countVisitedAreas()];
             int slot = 0;
             for (int j = 0; j < 7; j++) {
-                if (cellVisited[shuffleOrder[j]] == 1) {
-                    indexMap[slot++] = shuffleOrder[j];
+                if (cellVisited[cellOrder[j]] == 1) {
+                    visitedCells[slot++] = cellOrder[j];
                 }
             }
-            // The cursor starts on currentCell; if currentCell is not in indexMap, attempts[index]
-            // keeps its old value, and an empty indexMap makes the read below throw.
-            for (int j = 0; j < indexMap.length; j++) {
-                if (indexMap[j] == currentCell) {
-                    attempts[index] = j;
+            // The cursor starts on currentCell; if currentCell is not in visitedCells, menuCursors[index]
+            // keeps its old value, and an empty visitedCells makes the read below throw.
+            for (int j = 0; j < visitedCells.length; j++) {
+                if (visitedCells[j] == currentCell) {
+                    menuCursors[index] = j;
                     break;
                 }
             }
-            byte unit = indexMap[attempts[index]];
+            byte unit = visitedCells[menuCursors[index]];
             for (int j = 0; j < 7; j++) {
                 if (j == unit) {
                     tilePanels[j].setAnimation(7 + j);
@@ -9051,15 +9051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerPanel.release();
                 headerPanel = null;
             }
-            indexMap = null;
+            visitedCells = null;
             resumeGame();
         }
     }
 
     private void runMainLoop(int phase) {
         if (phase == 0) {
-            if (stateG != -1) {
-                if (stateG == 0) {
+            if (mapLoadStep != -1) {
+                if (mapLoadStep == 0) {
                     openPack(11, true);
                     drawSplashTop();
                     drawSplashBottom();
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.paint(backBuffer);
                         sprite.release();
                     }
-                } else if (stateG == 1) {
+                } else if (mapLoadStep == 1) {
                     headerPanel = new Sprite(1, true);
                     headerPanel.setAnimation(21);
                     tilePanels = new Sprite[7];
@@ -9098,13 +9098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceTop(8);
                 }
             }
-            stateG++;
+            mapLoadStep++;
         } else if (phase == 1) {
-            drawLoading(stateG + 1, 3);
+            drawLoading(mapLoadStep + 1, 3);
         } else if (phase == 2) {
             unloadLevel();
             refreshHint();
-            stateG = -1;
+            mapLoadStep = -1;
             busy3 = true;
         } else if (phase == 3) {
             clearHint();
@@ -9116,31 +9116,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // One case runs per update call, so the load is spread over frames; case 5 ends the
             // state by replacing it rather than advancing.
-            switch (dispatchStep) {
+            switch (gameLoadStep) {
                 case 0:
                     stopSound();
                     releaseSprites(true);
-                    dispatchStep++;
+                    gameLoadStep++;
                     break;
                 case 1:
-                    // The save happens before grid is replaced by a new empty 9 x 6 array.
-                    if (dialogActive) {
+                    // The save happens before interactionCounts is replaced by a new empty 9 x 6 array.
+                    if (saveEnabled) {
                         saveGame();
                     }
-                    grid = new byte[9][6];
-                    dispatchStep++;
+                    interactionCounts = new byte[9][6];
+                    gameLoadStep++;
                     break;
                 case 2:
                     setTime(1920);
                     allocateUnitFlags();
-                    dispatchStep++;
+                    gameLoadStep++;
                     break;
                 case 3:
-                    dispatchStep++;
+                    gameLoadStep++;
                     break;
                 case 4:
                     if (activeTarget >= 0) {
-                        currentLevel = random(1, 4);
+                        currentHero = random(1, 4);
                     }
                     // loadStage -1 means start a new game; any other value loads a saved one.
                     if (levelDataPos != -1) {
@@ -9149,18 +9149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventActive = false;
                         newGame();
                         loadChapter();
-                        currentCell = startRoom;
+                        currentCell = startArea;
                     }
                     // Once allVisited() is true, the offsets for the current slot are emptied.
-                    if (allAreasVisited() && roomTriggers[slotIndex].length > 0) {
-                        roomTriggers[slotIndex] = new int[0];
+                    if (allAreasVisited() && sectionTriggers[sectionIndex].length > 0) {
+                        sectionTriggers[sectionIndex] = new int[0];
                     }
-                    bonusTile = 0;
+                    partnerUnit = 0;
                     // These overrides come after loadGame and startNewGame, so they replace the
                     // starting cell either of those set.
                     switch (activeTarget) {
                         case 1:
-                            bonusTile = levelSpeakers[currentLevel - 1];
+                            partnerUnit = levelSpeakers[currentHero - 1];
                             break;
                         case 2:
                             currentCell = 5;
@@ -9172,18 +9172,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentCell = 4;
                             break;
                     }
-                    dispatchStep++;
+                    gameLoadStep++;
                     break;
                 case 5:
                     replaceTop(6);
                     break;
             }
         } else if (phase == 1) {
-            drawLoading(dispatchStep, 48);
+            drawLoading(gameLoadStep, 48);
         } else if (phase == 2) {
             // This starts at 0, not -1, so the first update call already does work, unlike the
             // other loaders.
-            dispatchStep = 0;
+            gameLoadStep = 0;
             needsRedraw = true;
             refreshHint();
             endSignal = true;
@@ -9200,12 +9200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ( state == stateDepth )
 			{
-				switch( lastAction )
+				switch( statReportPhase )
 				{
 					case 0x01:
 						if ( stateTimer < 0 )
 						{
-							lastAction = 0x02;
+							statReportPhase = 0x02;
 							stateTimer = 0x03;
 						}
 						break;
@@ -9217,46 +9217,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boolean doNextAction = true;
 
 							// apply the next pending change, one per step
-							for ( int i = 0; i < optionOrder.length; i++ )
+							for ( int i = 0; i < reportRows.length; i++ )
 							{
-								// In optionOrder, -1 stands for extraCount, 0 to 3 index
-								// playerCounts, and 4 or more index enemyCounts at value - 4.
-								if ( optionOrder[i] == -1 )
+								// In reportRows, -1 stands for cashDelta, 0 to 3 index
+								// statDeltas, and 4 or more index skillDeltas at value - 4.
+								if ( reportRows[i] == -1 )
 								{
-									if ( extraCount == 0 )
+									if ( cashDelta == 0 )
 										continue;
 
-									if ( extraCount > 0 )
+									if ( cashDelta > 0 )
 									{
 										playSound(15, true);
 									}
 
-									setCash(gold3 + extraCount);
-									extraCount = 0;
+									setCash(playerCash + cashDelta);
+									cashDelta = 0;
 									doNextAction = false;
 									break;
 								}
-								else if ( optionOrder[i] < 4 )
+								else if ( reportRows[i] < 4 )
 								{
-									byte id2 = optionOrder[i];
+									byte id2 = reportRows[i];
 
-									if ( playerCounts[id2] == 0 )
+									if ( statDeltas[id2] == 0 )
 										continue;
 
-									setStat(id2, baseValues2[id2] + playerCounts[id2]);
-									playerCounts[id2] = 0;
+									setStat(id2, playerStats[id2] + statDeltas[id2]);
+									statDeltas[id2] = 0;
 									doNextAction = false;
 									break;
 								}
 								else
 								{
-									int id2 = optionOrder[i] - 4;
+									int id2 = reportRows[i] - 4;
 
-									if ( enemyCounts[id2] == 0 )
+									if ( skillDeltas[id2] == 0 )
 										continue;
 
-									setSkill(id2, skills[id2] + enemyCounts[id2]);
-									enemyCounts[id2] = 0;
+									setSkill(id2, relationships[id2] + skillDeltas[id2]);
+									skillDeltas[id2] = 0;
 									doNextAction = false;
 									break;
 								}
@@ -9264,7 +9264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if ( doNextAction )
 							{
-								lastAction = 0x03;
+								statReportPhase = 0x03;
 								stateTimer = 0x1e;
 							}
 							else
@@ -9277,32 +9277,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 0x03:
 
-						if ( ( ( keyState & KEY_ATTACK ) != 0 ) || stateTimer < 0 )
+						if ( ( ( keysPressed & KEY_BACK ) != 0 ) || stateTimer < 0 )
 						{
 							// Only one follow-up is pushed per close. A capped stat from
-							// setLevelDataWithTitle comes first, and cursorY2 is then left as it
+							// setLevelDataWithTitle comes first, and milestoneCharacter is then left as it
 							// is.
 							popState();
 
-							if ( hotIndex >= 0 )
+							if ( cappedRelation >= 0 )
 							{
-								int id2 = getWeakerStat(hotIndex);
+								int id2 = getWeakerStat(cappedRelation);
 								// These two lines are read by formatMessage when scripted message
 								// text is built, and cleared when that screen leaves.
 								infoLines = new String[2];
 								infoLines[0] = statLabels[id2];
-								infoLines[1] = playerNames[hotIndex];
-								lastUnitType = hotIndex;
-								pendingSound = 202;
+								infoLines[1] = playerNames[cappedRelation];
+								dialogUnit = cappedRelation;
+								dialogId = 202;
 								pushState(51);
-								hotIndex = -1;
+								cappedRelation = -1;
 							}
-							else if ( cursorY2 >= 0 )
+							else if ( milestoneCharacter >= 0 )
 							{
-								lastUnitType = cursorY2;
-								pendingSound = 209;
+								dialogUnit = milestoneCharacter;
+								dialogId = 209;
 								pushState(51);
-								cursorY2 = -1;
+								milestoneCharacter = -1;
 							}
 						}
 
@@ -9315,34 +9315,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateTimer--;
 
 				// confirm key skips the animation and applies everything at once
-				if ( ( lastAction == 0x01 || lastAction == 0x02 ) && ( ( keyState & KEY_ATTACK ) != 0 ) )
+				if ( ( statReportPhase == 0x01 || statReportPhase == 0x02 ) && ( ( keysPressed & KEY_BACK ) != 0 ) )
 				{
 					// This follows the switch, so the screen closes no earlier than the next
-					// update. The loops assume playerCounts has at least 4 entries and enemyCounts
+					// update. The loops assume statDeltas has at least 4 entries and skillDeltas
 					// at least 9.
-					lastAction = 0x03;
+					statReportPhase = 0x03;
 					stateTimer = 0x1e;
 
-					if ( playerCounts != null )
+					if ( statDeltas != null )
 					{
 						for ( int i = 0; i < 4; i++ )
 						{
-							setStat(i, baseValues2[i] + playerCounts[i]);
-							playerCounts[i] = 0;
+							setStat(i, playerStats[i] + statDeltas[i]);
+							statDeltas[i] = 0;
 						}
 					}
 
-					if ( enemyCounts != null )
+					if ( skillDeltas != null )
 					{
 						for ( int i = 0; i < 9; i++ )
 						{
-							setSkill(i, skills[i] + enemyCounts[i]);
-							enemyCounts[i] = 0;
+							setSkill(i, relationships[i] + skillDeltas[i]);
+							skillDeltas[i] = 0;
 						}
 					}
 
-					setCash(gold3 + extraCount);
-					extraCount = 0;
+					setCash(playerCash + cashDelta);
+					cashDelta = 0;
 				}
 
 				return;
@@ -9354,35 +9354,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The panel height is 28 per row plus 26, centred on a 320-pixel screen. For example,
 			// 3 rows give 110, so y = 105 and the first row sits at 142.
-			int w = optionCount * LIST_SPACING + 21 + 5;
+			int w = reportRowCount * LIST_SPACING + 21 + 5;
 			int listY = 0;
 			int y = ( 320 - w ) >> 1;
 
-			drawTitledPanel(10, y, 220, w, statusText);
+			drawTitledPanel(10, y, 220, w, reportTitle);
 
 			y += 37;
 
-			for ( int i = 0; i < optionOrder.length; i++ )
+			for ( int i = 0; i < reportRows.length; i++ )
 			{
 				int index = 26 + ( statIcons.getWidth() >> 1 );
 
-				if ( optionOrder[i] == -1 )
+				if ( reportRows[i] == -1 )
 				{
-					short caution = clampTime(extraCount);
-					drawItemRow(index, y, statIcons, 4, getText(0, 33), extraCount, optionEnabled[i], gold3, caution );
+					short caution = clampTime(cashDelta);
+					drawItemRow(index, y, statIcons, 4, getText(0, 33), cashDelta, rowIsGain[i], playerCash, caution );
 				}
-				else if ( optionOrder[i] < 4 )
+				else if ( reportRows[i] < 4 )
 				{
-					byte id2 = optionOrder[i];
-					byte caution = clampStat( playerCounts[id2], id2 );
-					drawItemRow(index, y, statIcons, id2, statLabels[id2], playerCounts[id2], optionEnabled[i], baseValues2[id2], caution );
+					byte id2 = reportRows[i];
+					byte caution = clampStat( statDeltas[id2], id2 );
+					drawItemRow(index, y, statIcons, id2, statLabels[id2], statDeltas[id2], rowIsGain[i], playerStats[id2], caution );
 				}
 				else
 				{
-					int id2 = optionOrder[i] - 4;
+					int id2 = reportRows[i] - 4;
 
-					byte caution = clampOffset(enemyCounts[id2], id2);
-					drawItemRow(index, y, bigSprite, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), enemyCounts[id2], optionEnabled[i], skills[id2], caution );
+					byte caution = clampOffset(skillDeltas[id2], id2);
+					drawItemRow(index, y, characterIcons, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
 				}
 
 				y += 28;
@@ -9394,112 +9394,112 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ( id == 2 )
 		{
-			// lastAction 0x01 waits out stateTimer before the first change is applied.
-			lastAction = 0x01;
+			// statReportPhase 0x01 waits out stateTimer before the first change is applied.
+			statReportPhase = 0x01;
 			stateTimer = 0x03;
 
 			pauseGame();
 
 			// count the options to show
-			optionCount = 0;
+			reportRowCount = 0;
 
-			if ( playerCounts != null )
+			if ( statDeltas != null )
 			{
-				for ( int i = 0; i < playerCounts.length; i++ )
+				for ( int i = 0; i < statDeltas.length; i++ )
 				{
-					if ( playerCounts[i] != 0 )
+					if ( statDeltas[i] != 0 )
 					{
-						optionCount++;
+						reportRowCount++;
 					}
 				}
 			}
 
-			if ( enemyCounts != null )
+			if ( skillDeltas != null )
 			{
-				for ( int i = 0; i < enemyCounts.length; i++ )
+				for ( int i = 0; i < skillDeltas.length; i++ )
 				{
-					if ( enemyCounts[i] != 0 )
+					if ( skillDeltas[i] != 0 )
 					{
-						optionCount++;
+						reportRowCount++;
 					}
 				}
 			}
 
-			if ( extraCount != 0 )
-				optionCount++;
+			if ( cashDelta != 0 )
+				reportRowCount++;
 
 			// Both arrays are sized by the nonzero count. The second pass fills positive entries
 			// before negative ones, so every slot is filled exactly once. A negative extra entry
 			// is always the final slot, which is why it does not advance index.
-			optionOrder = new byte[optionCount];
-			optionEnabled = new boolean[optionCount];
+			reportRows = new byte[reportRowCount];
+			rowIsGain = new boolean[reportRowCount];
 
 			int index = 0;
 
 			// gains first, then losses
-			if ( playerCounts != null )
+			if ( statDeltas != null )
 			{
-				for ( int i = 0; i < playerCounts.length; i++ )
+				for ( int i = 0; i < statDeltas.length; i++ )
 				{
-					if ( playerCounts[i] > 0 )
+					if ( statDeltas[i] > 0 )
 					{
-						optionOrder[index] = (byte) i;
-						optionEnabled[index] = true;
+						reportRows[index] = (byte) i;
+						rowIsGain[index] = true;
 						index++;
 					}
 				}
 			}
 
-			if ( enemyCounts != null )
+			if ( skillDeltas != null )
 			{
-				for ( int i = 0; i < enemyCounts.length; i++ )
+				for ( int i = 0; i < skillDeltas.length; i++ )
 				{
-					if ( enemyCounts[i] > 0 )
+					if ( skillDeltas[i] > 0 )
 					{
-						optionOrder[index] = (byte) ( 4 + i );
-						optionEnabled[index] = true;
+						reportRows[index] = (byte) ( 4 + i );
+						rowIsGain[index] = true;
 						index++;
 					}
 				}
 			}
 
-			if ( extraCount > 0 )
+			if ( cashDelta > 0 )
 			{
-				optionOrder[index] = -1;
-				optionEnabled[index] = true;
+				reportRows[index] = -1;
+				rowIsGain[index] = true;
 				index++;
 			}
 
-			if ( playerCounts != null )
+			if ( statDeltas != null )
 			{
-				for ( int i = 0; i < playerCounts.length; i++ )
+				for ( int i = 0; i < statDeltas.length; i++ )
 				{
-					if ( playerCounts[i] < 0 )
+					if ( statDeltas[i] < 0 )
 					{
-						optionOrder[index] = (byte) i;
-						optionEnabled[index] = false;
+						reportRows[index] = (byte) i;
+						rowIsGain[index] = false;
 						index++;
 					}
 				}
 			}
 
-			if ( enemyCounts != null )
+			if ( skillDeltas != null )
 			{
-				for ( int i = 0; i < enemyCounts.length; i++ )
+				for ( int i = 0; i < skillDeltas.length; i++ )
 				{
-					if ( enemyCounts[i] < 0 )
+					if ( skillDeltas[i] < 0 )
 					{
-						optionOrder[index] = (byte) ( 4 + i );
-						optionEnabled[index] = false;
+						reportRows[index] = (byte) ( 4 + i );
+						rowIsGain[index] = false;
 						index++;
 					}
 				}
 			}
 
-			if ( extraCount < 0 )
+			if ( cashDelta < 0 )
 			{
-				optionOrder[index] = -1;
-				optionEnabled[index] = false;
+				reportRows[index] = -1;
+				rowIsGain[index] = false;
 			}
 
 			resetKeys();
@@ -9507,14 +9507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ( id == 3 )
 		{
-			lastAction = 0x00;
+			statReportPhase = 0x00;
 
-			playerCounts = null;
-			enemyCounts = null;
-			optionOrder = null;
-			optionEnabled = null;
+			statDeltas = null;
+			skillDeltas = null;
+			reportRows = null;
+			rowIsGain = null;
 
-			autoAdvance = true;
+			warnCappedSkills = true;
 
 			resumeGame();
 
@@ -9533,41 +9533,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Stores the given arrays themselves, so zeroing entries while the screen runs also changes
-	 * the caller's arrays. For units 1 to 6 other than currentLevel, a stat is capped at the lower
+	 * the caller's arrays. For units 1 to 6 other than currentHero, a stat is capped at the lower
 	 * of its two skills after the pending skill changes, and a tie picks the second skill.
 	 * Example: attribute 7, skills 5+1 and 4+0, pending stat change +1 gives an excess of 7-4+1 =
-	 * 4. The stat change becomes -3, so the stat ends at 4. hotIndex keeps the last unit capped.
+	 * 4. The stat change becomes -3, so the stat ends at 4. cappedRelation keeps the last unit capped.
 	 */
 	private static void setLevelDataWithTitle(byte[] counts, byte[] enemies, int extra, String title) {
-		playerCounts = counts;
-		enemyCounts = enemies;
-		extraCount = (short) extra;
-		statusText = title;
+		statDeltas = counts;
+		skillDeltas = enemies;
+		cashDelta = (short) extra;
+		reportTitle = title;
 
-		if (playerCounts != null) {
+		if (statDeltas != null) {
 			// a stat may not exceed the lower of its two skills
 			for (int unit = 1; unit < 7; unit++) {
-				if (unit != currentLevel)
+				if (unit != currentHero)
 				{
 					byte first = pairTable[(unit << 1) + 0];
 					byte second = pairTable[(unit << 1) + 1];
-					byte cheaper = (byte) (baseValues2[first] + playerCounts[first] < baseValues2[second] + playerCounts[second] ? first : second);
-					byte excess = (byte) (skills[unit] - baseValues2[cheaper] - playerCounts[cheaper]);
+					byte cheaper = (byte) (playerStats[first] + statDeltas[first] < playerStats[second] + statDeltas[second] ? first : second);
+					byte excess = (byte) (relationships[unit] - playerStats[cheaper] - statDeltas[cheaper]);
 
-					if (enemyCounts != null) {
-						excess += enemyCounts[unit];
+					if (skillDeltas != null) {
+						excess += skillDeltas[unit];
 					}
 
-					if (excess > 0 && skills[unit] > 0) {
-						if (enemyCounts == null) {
+					if (excess > 0 && relationships[unit] > 0) {
+						if (skillDeltas == null) {
 							// Nine entries, the length the confirm-key skip in handleBattleScreen
 							// walks.
-							enemyCounts = new byte[9];
+							skillDeltas = new byte[9];
 						}
 
-						enemyCounts[unit] -= excess;
+						skillDeltas[unit] -= excess;
 
-						hotIndex = unit;
+						cappedRelation = unit;
 					}
 				}
 			}
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( id == 0 )
 		{
 			dispatchCommand(state - 1, 0);
-			if ( state == stateDepth && ( ( keyState & KEY_ATTACK ) != 0 ) )
+			if ( state == stateDepth && ( ( keysPressed & KEY_BACK ) != 0 ) )
 			{
 				popState();
 			}
@@ -9693,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// expand all remaining lines at once
-				if ( lockFlag )
+				if ( skipRequested )
 				{
 					for ( int i = messageIndex + 1; i < lines.length; i++ )
 					{
@@ -9713,48 +9713,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if ( doneFlag )
+				if ( firstLinePending )
 				{
 					lines[0] = expandTags(lines[0]);
-					doneFlag = false;
+					firstLinePending = false;
 				}
 
 				// move sprites towards their targets
 				for ( int i = 0; i < 9; i++ )
 				{
-					if ( sprites[i] != null && ( actorX[i] != lastScrollX[i] || characterY[i] != lastScrollY[i] ) )
+					if ( sprites[i] != null && ( actorX[i] != moveTargetX[i] || actorY[i] != moveTargetY[i] ) )
 					{
 						// Snapping when closer than speed keeps a step from overshooting the
 						// target.
-						if ( Math.abs( actorX[i] - lastScrollX[i] ) < speed2[i] )
-							actorX[i] = lastScrollX[i];
+						if ( Math.abs( actorX[i] - moveTargetX[i] ) < moveSpeed[i] )
+							actorX[i] = moveTargetX[i];
 
-						if ( Math.abs( characterY[i] - lastScrollY[i] ) < speed2[i] )
-							characterY[i] = lastScrollY[i];
+						if ( Math.abs( actorY[i] - moveTargetY[i] ) < moveSpeed[i] )
+							actorY[i] = moveTargetY[i];
 
 						int x;
 						int y;
 
-						if ( actorX[i] > lastScrollX[i] )
+						if ( actorX[i] > moveTargetX[i] )
 						{
-							x = -speed2[i];
+							x = -moveSpeed[i];
 						}
-						else if (  actorX[i] < lastScrollX[i] )
+						else if (  actorX[i] < moveTargetX[i] )
 						{
-							x = speed2[i];
+							x = moveSpeed[i];
 						}
 						else
 						{
 							x = 0;
 						}
 
-						if ( characterY[i] > lastScrollY[i] )
+						if ( actorY[i] > moveTargetY[i] )
 						{
-							y = -speed2[i];
+							y = -moveSpeed[i];
 						}
-						else if ( characterY[i] < lastScrollY[i] )
+						else if ( actorY[i] < moveTargetY[i] )
 						{
-							y = speed2[i];
+							y = moveSpeed[i];
 						}
 						else
 						{
@@ -9762,18 +9762,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						actorX[i] += x;
-						characterY[i] += y;
-						sprites[i].setPosition( actorX[i], characterY[i] );
+						actorY[i] += y;
+						sprites[i].setPosition( actorX[i], actorY[i] );
 
-						if ( actorX[i] == lastScrollX[i] && characterY[i] == lastScrollY[i] )
+						if ( actorX[i] == moveTargetX[i] && actorY[i] == moveTargetY[i] )
 						{
 							// arrived, restore the stored frame
-							if ( animIndex[i] >= 0 )
+							if ( arrivalAnimations[i] >= 0 )
 							{
-								sprites[i].setAnimation(animIndex[i]);
+								sprites[i].setAnimation(arrivalAnimations[i]);
 							}
 
-							animIndex[i] = -1;
+							arrivalAnimations[i] = -1;
 						}
 						else
 						{
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ( hasLabels )
+				if ( choiceMenuShown )
 				{
 					int result;
 
@@ -9836,41 +9836,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 
 					choiceMade = true;
-					hasLabels = false;
-					gameWon = true;
+					choiceMenuShown = false;
+					nextLineRequested = true;
 
-					// Only the branch whose text id matches pendingSound sets dayPhase 7 and moves
+					// Only the branch whose text id matches dialogId sets appointmentPhase 7 and moves
 					// the clock forward by column 4. lastStage keeps the time before the jump.
-					if ( pendingSound == branchTable[activeIndex][2] )
+					if ( dialogId == appointmentParams[activeIndex][2] )
 					{
-						dayPhase = 7;
-						int waitTime = branchTable[activeIndex][4];
+						appointmentPhase = 7;
+						int waitTime = appointmentParams[activeIndex][4];
 
-						bonusMark = baseX2;
-						setTime( baseX2 + waitTime );
+						hourOfDay = clockMinutes;
+						setTime( clockMinutes + waitTime );
 					}
 				}
 
-				// frameTimer is reset to MIN_FRAMES after each line, so it reaches 0 on every
-				// update, and the wait per line comes from delayShort. After a line advances,
-				// delayShort is -1, so only the key mask or a menu choice moves on until
-				// delayShort is set positive again.
-				frameTimer -= MIN_FRAMES;
+				// frameTimer is reset to FRAME_MS after each line, so it reaches 0 on every
+				// update, and the wait per line comes from lineDelay. After a line advances,
+				// lineDelay is -1, so only the key mask or a menu choice moves on until
+				// lineDelay is set positive again.
+				frameTimer -= FRAME_MS;
 
 				if ( frameTimer <= 0 )
 				{
-					if (delayShort > 0)
-						delayShort--;
+					if (lineDelay > 0)
+						lineDelay--;
 
-					if ( delayShort == 0 || gameWon || ( ( keyState & 0x408020 ) != 0  ) )
+					if ( lineDelay == 0 || nextLineRequested || ( ( keysPressed & 0x408020 ) != 0  ) )
 					{
-						if ( ( keyState & 0x408020 ) != 0 )
+						if ( ( keysPressed & 0x408020 ) != 0 )
 						{
 							playSound(16, true);
 						}
 
-						delayShort = -1;
-						gameWon = false;
+						lineDelay = -1;
+						nextLineRequested = false;
 
 						if ( messageIndex == lines.length - 1 )
 						{
@@ -9881,21 +9881,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 						{
 							// advance to the next line
-							historyStack[historyCount++] = (short) hudValue;
+							historyStack[historyCount++] = (short) previousLineRows;
 
 							if ( historyCount == HISTORY_SIZE )
 							{
 								historyCount--;
 							}
 
-							// hudNextValue is written by drawText while the current line is
+							// currentLineRows is written by drawText while the current line is
 							// painted.
-							hudValue = hudNextValue;
+							previousLineRows = currentLineRows;
 
 							messageIndex++;
 
 							lines[messageIndex] = expandTags(lines[messageIndex]);
-							frameTimer = MIN_FRAMES;
+							frameTimer = FRAME_MS;
 
 							endSignal = true;
 							clipY = 0;
@@ -9906,8 +9906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ( ( keyState & KEY_ATTACK ) != 0 )
-					lockFlag = true;
+				if ( ( keysPressed & KEY_BACK ) != 0 )
+					skipRequested = true;
 
 				tickFade();
 
@@ -9936,23 +9936,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// text box background and border
 						graphics.setColor( 0xffffff );
-						graphics.fillRect( offsetY, 226, sizeY,  70 );
+						graphics.fillRect( offsetY, 226, dialogBoxWidth,  70 );
 						graphics.setColor( 0x000000);
-						graphics.drawRect(offsetY, 226, sizeY - 1, 70 );
+						graphics.drawRect(offsetY, 226, dialogBoxWidth - 1, 70 );
 
-						hudNextValue = softKeySprite.drawWrappedText(graphics, textBoxName, padding, 234, maxLineWidth, 0, 16, 0 );
+						currentLineRows = softKeySprite.drawWrappedText(graphics, textBoxName, dialogTextX, 234, maxLineWidth, 0, 16, 0 );
 
-						if ( currentSprite != null )
-							currentSprite.paint(graphics);
+						if ( portraitSprite != null )
+							portraitSprite.paint(graphics);
 					}
 
-					if ( hasLabels )
+					if ( choiceMenuShown )
 						drawSoftKeys(0, 2 );
 					else
 						drawSoftKeys(1, 2 );
 				}
 
-				if ( hasLabels )
+				if ( choiceMenuShown )
 					drawMenu();
 			}
 
@@ -9962,16 +9962,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ( id == 2 )
 		{
-			lockFlag = false;
-			hasLabels = false;
+			skipRequested = false;
+			choiceMenuShown = false;
 			historyCount = 0;
-			hudValue = 0x00;
-			frameTimer = MIN_FRAMES;
+			previousLineRows = 0x00;
+			frameTimer = FRAME_MS;
 			messageIndex = 0;
 
 			animating = true;
 
-			gameWon = false;
+			nextLineRequested = false;
 
 			historyStack = new short[ HISTORY_SIZE ];
 
@@ -9982,12 +9982,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeFlags[i] = true;
 				// Targets start at the current positions with speed 1, so nothing moves until a
 				// target is changed.
-				lastScrollX[i] = actorX[i];
-				lastScrollY[i] = characterY[i];
-				speed2[i] = 1;
+				moveTargetX[i] = actorX[i];
+				moveTargetY[i] = actorY[i];
+				moveSpeed[i] = 1;
 			}
 
-			currentSprite = null;
+			portraitSprite = null;
 
 			// face the sprites towards each other
 			for (int unit = 0; unit < 9; unit++) {
@@ -10005,13 +10005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String text;
 
 			// "[L" prefix links the text of another entry
-			if ( ( text = getText(7, pendingSound) ).indexOf("[L") > -1 )
+			if ( ( text = getText(7, dialogId) ).indexOf("[L") > -1 )
 			{
 				int string = Integer.parseInt(text.substring(2, 5));
 				text = new StringBuffer().append(text.substring(6)).append(getText(7, string)).toString();
 			}
 
-			if ( branchState == (byte) 1 )
+			if ( appointmentState == (byte) 1 )
 			{
 				// replace time placeholders
 				int index = text.indexOf("%t");
@@ -10026,8 +10026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( infoLines != null )
 				text = formatText(text, infoLines);
 
-			queuedACount = 0;
-			queuedBCount = 0;
+			queuedPortraitCount = 0;
+			queuedActorCount = 0;
 			// hasKeys is read on leaving, to decide whether queued units out of reach lose flag 2.
 			hasKeys = false;
 
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			titleText = null;
 			menuItems = null;
 			lines = null;
-			currentSprite = null;
+			portraitSprite = null;
 			historyStack = null;
 			infoLines = null;
 
@@ -10062,9 +10062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			releaseSprites(false);
 
-			cancelRequested = true;
+			dialogEnded = true;
 
-			if ( levelCounts[animFrame] == 0)
+			if ( areaEvents[nextCell] == 0)
 				animating = false;
 			fadeActive = false;
 
@@ -10105,9 +10105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (wordCount + lineSpace < maxLineWidth) {
                             // Each finished word adds its width, plus 5 for the space, plus the
                             // font spacing.
-                            lineSpace += wordCount + 5 + activeLabel.sheet.letterSpacing;
+                            lineSpace += wordCount + 5 + mainFont.sheet.letterSpacing;
                         } else {
-                            lineSpace = wordCount + 5 + activeLabel.sheet.letterSpacing;
+                            lineSpace = wordCount + 5 + mainFont.sheet.letterSpacing;
                             // wordLen counts lines in the current box. A '_' is inserted before
                             // the overflowing word only when it would become the fifth line.
                             if (++wordLen > 4 && lastBreak < text.length()) {
@@ -10124,12 +10124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastBreak = index + 1;
                         continue;
                     }
-                    wordCount += activeLabel.charWidth(ch) + activeLabel.sheet.letterSpacing;
+                    wordCount += mainFont.charWidth(ch) + mainFont.sheet.letterSpacing;
                     continue;
                 case ':':
                     if (tagStart >= 0) {
                         if (wordCount + lineSpace >= maxLineWidth) {
-                            lineSpace = wordCount + 5 + activeLabel.sheet.letterSpacing;
+                            lineSpace = wordCount + 5 + mainFont.sheet.letterSpacing;
                             if (++wordLen > 4 && lastBreak < text.length()) {
                                 text = text.substring(0, lastBreak) + "_" + text.substring(lastBreak);
                                 wordLen = 1;
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                wordCount += activeLabel.charWidth(ch) + activeLabel.sheet.letterSpacing;
+                wordCount += mainFont.charWidth(ch) + mainFont.sheet.letterSpacing;
             }
         }
 
@@ -10240,34 +10240,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and repeats are not filtered here.
                     int level = text.charAt(i + 2) - 48;
                     if (sprites[level] == null) {
-                        queuedB[queuedBCount++] = (byte) level;
+                        queuedActors[queuedActorCount++] = (byte) level;
                     }
                     break;
                 }
                 case 'P': {
                     char kind;
-                    // [PC carries no portrait. 'V' stands for lastUnitType and digit 0 for
-                    // currentLevel, the same mapping expandTags uses for confirmTarget.
+                    // [PC carries no portrait. 'V' stands for dialogUnit and digit 0 for
+                    // currentHero, the same mapping expandTags uses for portraitId.
                     if ((kind = text.charAt(i + 2)) != 'C') {
                         int level;
                         if (kind == 'V') {
-                            level = lastUnitType;
+                            level = dialogUnit;
                         } else if ((level = kind - 48) == 0) {
-                            level = currentLevel;
+                            level = currentHero;
                         }
                         if (cardSprites[level] == null) {
                             boolean lev = true;
 
                             // A portrait is queued only once even if several tags name it.
-                            for (int k = 0; k < queuedACount; ++k) {
-                                if (queuedA[k] == level) {
+                            for (int k = 0; k < queuedPortraitCount; ++k) {
+                                if (queuedPortraits[k] == level) {
                                     lev = false;
                                     break;
                                 }
                             }
 
                             if (lev) {
-                                queuedA[queuedACount++] = (byte) level;
+                                queuedPortraits[queuedPortraitCount++] = (byte) level;
                             }
                         }
                     }
@@ -10315,21 +10315,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = tag.charAt(2) - 48;
                     boolean flipped = tag.charAt(3) == 'y';
                     x = Integer.parseInt(tag.substring(4, tag.length() - 1));
-                    actorX[frame] = lastScrollX[frame];
-                    characterY[frame] = lastScrollY[frame];
+                    actorX[frame] = moveTargetX[frame];
+                    actorY[frame] = moveTargetY[frame];
                     if (sprites[frame] != null) {
                         sprites[frame].setFlag(1, flipped);
                         sprites[frame].setAnimation(x);
                     }
                     break;
                 case 'D':
-                    delayShort = Short.parseShort(tag.substring(2, tag.length() - 1));
+                    lineDelay = Short.parseShort(tag.substring(2, tag.length() - 1));
                     break;
                 case 'E':
                     transitionUnit(tag.charAt(2) - 48, 2);
                     break;
                 case 'F':
-                    boldFlag = false;
+                    fadingOut = false;
                     fadeActive = true;
                     startFade();
                     break;
@@ -10337,27 +10337,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are fixed three-digit fields.
                 case 'G':
                     frame = tag.charAt(2) - 48;
-                    dialogState = Integer.parseInt(tag.substring(4, 7));
-                    battleTurn = Integer.parseInt(tag.substring(7, 10));
-                    // The spawn point follows the target only when branchState is 1 and
-                    // pendingSound matches the third column of the active branch row.
-                    if (branchState == 1 && pendingSound == branchTable[activeIndex][2]) {
-                        bonusCount = dialogState;
-                        lastInput = battleTurn;
+                    winDialogId = Integer.parseInt(tag.substring(4, 7));
+                    loseDialogId = Integer.parseInt(tag.substring(7, 10));
+                    // The spawn point follows the target only when appointmentState is 1 and
+                    // dialogId matches the third column of the active branch row.
+                    if (appointmentState == 1 && dialogId == appointmentParams[activeIndex][2]) {
+                        branchWinDialogId = winDialogId;
+                        branchLoseDialogId = loseDialogId;
                     }
 
                     popState();
-                    gameOverFlag = true;
+                    minigamePending = true;
                     abilityLevel = frame;
                     // For abilities 2, 3 and 4, visitState takes the slot's previous inventory
                     // value before the slot is marked 1.
                     if (abilityLevel == 4 || abilityLevel == 2 || abilityLevel == 3) {
-                        raceLevel = counters[abilityLevel];
-                        counters[abilityLevel] = 1;
-                    } else if (abilityLevel == 1 || pendingSound == 205) {
-                        raceLevel = 0;
+                        minigameDifficulty = minigamesPlayed[abilityLevel];
+                        minigamesPlayed[abilityLevel] = 1;
+                    } else if (abilityLevel == 1 || dialogId == 205) {
+                        minigameDifficulty = 0;
                     } else {
-                        raceLevel = 1;
+                        minigameDifficulty = 1;
                     }
                     break;
                 case 'H':
@@ -10374,34 +10374,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = Integer.parseInt(yText);
                     int moveType = tag.charAt(9) - 48;
                     int frameIndex = Integer.parseInt(tag.substring(10, tag.length() - 1));
-                    actorX[frame] = lastScrollX[frame];
-                    characterY[frame] = lastScrollY[frame];
-                    lastScrollX[frame] = x;
-                    lastScrollY[frame] = y;
+                    actorX[frame] = moveTargetX[frame];
+                    actorY[frame] = moveTargetY[frame];
+                    moveTargetX[frame] = x;
+                    moveTargetY[frame] = y;
                     // Type 0 places the sprite at once. Any other type starts a move at speed 2
-                    // and stores the frame in animIndex.
+                    // and stores the frame in arrivalAnimations.
                     switch (moveType) {
                     case 0:
-                        actorX[frame] = lastScrollX[frame];
-                        characterY[frame] = lastScrollY[frame];
-                        sprites[frame].setPosition(actorX[frame], characterY[frame]);
+                        actorX[frame] = moveTargetX[frame];
+                        actorY[frame] = moveTargetY[frame];
+                        sprites[frame].setPosition(actorX[frame], actorY[frame]);
                         sprites[frame].setAnimation(frameIndex);
                         break;
                     default:
                         sprites[frame].setFlag(1, false);
-                        speed2[frame] = 2;
-                        animIndex[frame] = frameIndex;
+                        moveSpeed[frame] = 2;
+                        arrivalAnimations[frame] = frameIndex;
                     }
                     break;
                 case 'N':
-                    // While lockFlag is set, [N and [P tags are ignored.
-                    if (lockFlag) {
+                    // While skipRequested is set, [N and [P tags are ignored.
+                    if (skipRequested) {
                         break;
                     }
-                    gameWon = true;
+                    nextLineRequested = true;
                     break;
                 case 'P': {
-                    if (lockFlag) {
+                    if (skipRequested) {
                         break;
                     }
                     char kind;
@@ -10410,11 +10410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (kind == 'V') {
-                        confirmTarget = lastUnitType;
+                        portraitId = dialogUnit;
                     } else {
-                        confirmTarget = kind - 48;
-                        if (confirmTarget == 0) {
-                            confirmTarget = currentLevel;
+                        portraitId = kind - 48;
+                        if (portraitId == 0) {
+                            portraitId = currentHero;
                         }
                     }
 
@@ -10435,16 +10435,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems = new String[2];
                     menuItems[0] = firstOption;
                     menuItems[1] = secondOption;
-                    hasLabels = true;
-                    attempts[stateDepth] = 0;
+                    choiceMenuShown = true;
+                    menuCursors[stateDepth] = 0;
                     titleText = null;
                     return result + normal;
                 case 'e':
                     animating = false;
-                    cancelRequested = true;
+                    dialogEnded = true;
                     break;
                 case 'f':
-                    boldFlag = true;
+                    fadingOut = true;
                     fadeActive = true;
                     startFade();
                     break;
@@ -10452,18 +10452,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = tag.charAt(2) - 48;
                     sprites[frame].setFlag(65536, false);
                     break;
-                // A [l naming another cell records pendingSound for that cell, pops this state and
+                // A [l naming another cell records dialogId for that cell, pops this state and
                 // returns empty. All text is discarded and no later tag in the string runs.
                 case 'l':
                     frame = tag.charAt(2) - 48;
                     if (frame != currentCell) {
                         if (currentCell != frame) {
-                            animFrame = frame;
+                            nextCell = frame;
                             areaLoaded = false;
                             areaEventChecked = false;
                         }
 
-                        levelCounts[frame] = pendingSound;
+                        areaEvents[frame] = dialogId;
                         busy = true;
                         popState();
                         return "";
@@ -10472,10 +10472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 'm':
                     switch (x = Integer.parseInt(tag.substring(2, tag.length() - 1))) {
                     case 0:
-                        flagL = true;
+                        objectivesScreenPending = true;
                         break;
                     case 1:
-                        showMap = true;
+                        statsScreenPending = true;
                         break;
                     case 2:
                         resetStack(71);
@@ -10484,10 +10484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     break;
-                // Format is [z<digit><caption>]. The digit goes to bonusPoints2 before state 34 is
+                // Format is [z<digit><caption>]. The digit goes to callerCard before state 34 is
                 // pushed.
                 case 'z':
-                    bonusPoints2 = tag.charAt(2) - 48;
+                    callerCard = tag.charAt(2) - 48;
                     caption = tag.substring(3, tag.length() - 1);
                     pushState(34);
                     break;
@@ -10509,94 +10509,94 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only slots 1 to 8 are ever created. An existing sprite is kept as is, and flag has no
         // effect on it.
         if (index > 0 && index < 9) {
-            cardSprites[index] = new Sprite(spriteSizes[index], flag);
+            cardSprites[index] = new Sprite(cardSpriteIds[index], flag);
         }
     }
 
     // Places the speaker portrait on the chosen side and narrows the text area beside it.
     private static void placeSprite() {
-        currentSprite = cardSprites[confirmTarget];
-        sizeY = 210;
+        portraitSprite = cardSprites[portraitId];
+        dialogBoxWidth = 210;
         maxLineWidth = 136;
         // Mirrored, text starts at padding 4 and, with width 136, ends at 140, left of the
         // portraits at x 144. Otherwise text starts at 100 and ends at 236, and portraits sit at x
         // 96 or 0.
         if (flagMirror) {
             offsetY = 0;
-            padding = 4;
-            if (currentSprite != null) {
+            dialogTextX = 4;
+            if (portraitSprite != null) {
                 // Targets 4 and 7 use the other x and the opposite flip from the rest. A null
                 // sprite or any other target leaves the portrait where it was, but the narrower
                 // layout still applies.
-                if (confirmTarget == 1) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                if (portraitId == 1) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 4) {
-                    currentSprite.setPosition(240, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 4) {
+                    portraitSprite.setPosition(240, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 6) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 6) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 3) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 3) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 2) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 2) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 8) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 8) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 7) {
-                    currentSprite.setPosition(240, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 7) {
+                    portraitSprite.setPosition(240, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 5) {
-                    currentSprite.setPosition(144, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 5) {
+                    portraitSprite.setPosition(144, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
                 }
             }
         } else {
             offsetY = 30;
-            padding = 100;
-            if (currentSprite != null) {
-                if (confirmTarget == 1) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+            dialogTextX = 100;
+            if (portraitSprite != null) {
+                if (portraitId == 1) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 4) {
-                    currentSprite.setPosition(0, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 4) {
+                    portraitSprite.setPosition(0, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 6) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 6) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 3) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 3) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 2) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 2) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 8) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 8) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
-                } else if (confirmTarget == 7) {
-                    currentSprite.setPosition(0, 320);
-                    currentSprite.setFlag(1, false);
+                } else if (portraitId == 7) {
+                    portraitSprite.setPosition(0, 320);
+                    portraitSprite.setFlag(1, false);
                     return;
-                } else if (confirmTarget == 5) {
-                    currentSprite.setPosition(96, 320);
-                    currentSprite.setFlag(1, true);
+                } else if (portraitId == 5) {
+                    portraitSprite.setPosition(96, 320);
+                    portraitSprite.setFlag(1, true);
                     return;
                 }
             }
@@ -10609,19 +10609,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetLayout() {
         offsetY = 0;
-        sizeY = 240;
-        padding = 4;
+        dialogBoxWidth = 240;
+        dialogTextX = 4;
         maxLineWidth = 232;
-        currentSprite = null;
+        portraitSprite = null;
     }
 
     /**
-     * With nonActive false, the portrait for currentLevel is kept. With true, every slot is
+     * With nonActive false, the portrait for currentHero is kept. With true, every slot is
      * released.
      */
     private static void releaseSprites(boolean nonActive) {
         for (int i = 0; i < cardSprites.length; ++i) {
-            if (cardSprites[i] != null && (nonActive || i != currentLevel) && cardSprites[i] != null) {
+            if (cardSprites[i] != null && (nonActive || i != currentHero) && cardSprites[i] != null) {
                 cardSprites[i].release();
                 cardSprites[i] = null;
             }
@@ -10638,7 +10638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advances the phases.
             dispatchCommand(index - 1, 0);
             if (index == stateDepth) {
-                switch (menuPhase) {
+                switch (scriptPrepPhase) {
                 case 0:
                     if (hasKeys) {
                         for (int i = 0; i < 9; ++i) {
@@ -10650,39 +10650,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     System.gc();
-                    ++menuPhase;
+                    ++scriptPrepPhase;
                     break;
                 case 1:
-                    // One portrait per update: the last queued target goes into confirmTarget and
+                    // One portrait per update: the last queued target goes into portraitId and
                     // state 11 is pushed. The phase stays at 1 until the queue is empty.
-                    if (queuedACount > 0) {
-                        confirmTarget = queuedA[queuedACount - 1];
-                        --queuedACount;
+                    if (queuedPortraitCount > 0) {
+                        portraitId = queuedPortraits[queuedPortraitCount - 1];
+                        --queuedPortraitCount;
                         pushState(11);
                     } else {
-                        ++menuPhase;
+                        ++scriptPrepPhase;
                     }
                     break;
                 case 2:
                     // All item entries are handed over in one pass, then state 12 is pushed once.
-                    if (queuedBCount > 0) {
-                        for (int j = 0; j < queuedBCount; ++j) {
-                            queueFaction(queuedB[j]);
+                    if (queuedActorCount > 0) {
+                        for (int j = 0; j < queuedActorCount; ++j) {
+                            queueFaction(queuedActors[j]);
                         }
 
-                        queuedBCount = 0;
-                        flushFlag = true;
+                        queuedActorCount = 0;
+                        spawnHidden = true;
                         pushState(12);
                     }
 
-                    ++menuPhase;
+                    ++scriptPrepPhase;
                     break;
                 // Reached only after phases 0 to 2, so every queued asset has been handled before
                 // the script is marked finished and this state pops.
                 case 3:
                     resetLayout();
                     messagesReady = true;
-                    doneFlag = true;
+                    firstLinePending = true;
                     popState();
                     break;
                 default:
@@ -10696,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLevelFooter();
             }
         } else if (type == 2) {
-            menuPhase = 0;
+            scriptPrepPhase = 0;
         } else if (type == 3) {
             resetKeys();
         } else if (type == 4) {
@@ -10709,14 +10709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True if the level is waiting in either queue.
      */
     private static boolean isQueued(int level) {
-        for (int i = 0; i < queuedACount; ++i) {
-            if (queuedA[i] == level) {
+        for (int i = 0; i < queuedPortraitCount; ++i) {
+            if (queuedPortraits[i] == level) {
                 return true;
             }
         }
 
-        for (int i = 0; i < queuedBCount; ++i) {
-            if (queuedB[i] == level) {
+        for (int i = 0; i < queuedActorCount; ++i) {
+            if (queuedActors[i] == level) {
                 return true;
             }
         }
@@ -10762,7 +10762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before price.
                             if ((ownedMask & 1 << chosenItem) != 0) {
                                 message = getText(0, 39);
-                            } else if (gold3 < cellOffsets[chosenItem]) {
+                            } else if (playerCash < shopItemPrices[chosenItem]) {
                                 message = getText(0, 41);
                             } else {
                                 playSound(2, false);
@@ -10776,7 +10776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (selected) {
                             case 0:
                                 ownedMask |= 1 << chosenItem;
-                                setCash(gold3 + -cellOffsets[chosenItem]);
+                                setCash(playerCash + -shopItemPrices[chosenItem]);
                                 setStatusText(0);
                                 message = getText(0, 42);
                                 break;
@@ -10820,7 +10820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     softKeySprite.drawWrappedText(graphics, message, 104, 8, 127, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(96, 93, 144, 18);
-                    String goldText = getText(0, 43) + " $" + gold3;
+                    String goldText = getText(0, 43) + " $" + playerCash;
                     fontSprite.drawString(graphics, goldText, 234, 99, 0, 8);
                     drawButtons(0, 2, 0);
                     needsRedraw = false;
@@ -10831,8 +10831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selected = 118;
 
                 for (int k = 0; k < menuCount; ++k) {
-                    // attempts[index] holds the highlighted row for this state.
-                    if (k == attempts[index]) {
+                    // menuCursors[index] holds the highlighted row for this state.
+                    if (k == menuCursors[index]) {
                         graphics.setColor(15818778);
                     } else {
                         graphics.setColor(3765949);
@@ -10848,11 +10848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             softKeySprite.drawString(graphics, getText(0, 44), 46, selected + 18, 0, 0);
                         } else {
                             fontSprite.drawString(graphics, itemNames[k], 46, selected + 6, 0, 0);
-                            fontSprite.drawString(graphics, "$" + cellOffsets[k], 46, selected + 18, 0, 0);
+                            fontSprite.drawString(graphics, "$" + shopItemPrices[k], 46, selected + 18, 0, 0);
                         }
                         break;
                     case 1:
-                        String label = labels[k];
+                        String label = yesNoLabels[k];
                         fontSprite.drawString(graphics, label, 16, selected + 15, 0, 2);
                         break;
                     default:
@@ -10869,16 +10869,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseGame();
             resetKeys();
         } else if (type == 3) {
-            // Only the portrait for currentLevel is kept when leaving.
+            // Only the portrait for currentHero is kept when leaving.
             releaseSprites(false);
             if (backdrop != null) {
                 backdrop.release();
                 backdrop = null;
             }
 
-            if (iconLayer != null) {
-                iconLayer.release();
-                iconLayer = null;
+            if (itemIconSprite != null) {
+                itemIconSprite.release();
+                itemIconSprite = null;
             }
 
             resumeGame();
@@ -10896,17 +10896,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCount = 4;
                 // The default row is set for the current top of the stack (stackDepth), not for a
                 // passed level.
-                attempts[stateDepth] = 0;
+                menuCursors[stateDepth] = 0;
                 message = getText(0, 38);
                 return;
 
             case 1: // '\001'
                 menuCount = 2;
-                attempts[stateDepth] = 1;
+                menuCursors[stateDepth] = 1;
                 String args[] = new String[2];
                 args[0] = itemNames[chosenItem];
                 // Appending to "" turns the short into decimal text.
-                args[1] = (new StringBuffer()).append("").append(cellOffsets[chosenItem]).toString();
+                args[1] = (new StringBuffer()).append("").append(shopItemPrices[chosenItem]).toString();
                 message = formatText(getText(0, 40), args);
                 break;
         }
@@ -10927,7 +10927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openPack(8, false);
                     createSprite(7, false);
                     openPack(10, false);
-                    iconLayer = new Sprite(7);
+                    itemIconSprite = new Sprite(7);
                     backdrop = new Sprite(9);
                     closePack();
                     popState();
@@ -10970,19 +10970,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected >= 0) {
                     popState();
                     // With cell 5, level 4 and cellVisited[0] not 1, case 2 built only two rows,
-                    // and the second is the labelStrings[14] entry. Row 1 there must run branch 2,
+                    // and the second is the actionLabels[14] entry. Row 1 there must run branch 2,
                     // not the player-name branch.
-                    if (selected == 1 && currentCell == 5 && currentLevel == 4 && cellVisited[0] != 1) {
+                    if (selected == 1 && currentCell == 5 && currentHero == 4 && cellVisited[0] != 1) {
                         selected = 2;
                     }
                     switch (selected) {
                         case 0: // '\0'
-                            flagF = true;
+                            mapRequested = true;
                             break;
 
                         case 1: // '\001'
-                            if (currentCell != optionIndex) {
-                                animFrame = optionIndex;
+                            if (currentCell != travelCell) {
+                                nextCell = travelCell;
                                 areaLoaded = false;
                                 areaEventChecked = false;
                             }
@@ -11005,29 +11005,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 2: // '\002'
-                attempts[st] = 0;
-                // optionIndex is 5 on cell 0 and 0 elsewhere. Choice 1 only acts when the current
+                menuCursors[st] = 0;
+                // travelCell is 5 on cell 0 and 0 elsewhere. Choice 1 only acts when the current
                 // cell differs from it.
-                optionIndex = currentCell == 0 ? 5 : 0;
+                travelCell = currentCell == 0 ? 5 : 0;
                 titleText = getText(0, 47);
                 String text = getText(0, 48);
-                if (currentCell == 5 && currentLevel == 4) {
+                if (currentCell == 5 && currentHero == 4) {
                     if (cellVisited[0] == 1) {
                         menuItems = (new String[] {
                             (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(getLevelName(optionIndex)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(labelStrings[14]).toString()
+                            (new StringBuffer()).append(text).append(" ").append(getLevelName(travelCell)).toString(),
+                            (new StringBuffer()).append(text).append(" ").append(actionLabels[14]).toString()
                         });
                     } else {
                         menuItems = (new String[] {
                             (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(labelStrings[14]).toString()
+                            (new StringBuffer()).append(text).append(" ").append(actionLabels[14]).toString()
                         });
                     }
                 } else {
                     menuItems = (new String[] {
                         (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                        (new StringBuffer()).append(text).append(" ").append(getLevelName(optionIndex)).toString()
+                        (new StringBuffer()).append(text).append(" ").append(getLevelName(travelCell)).toString()
                     });
                 }
                 pauseGame();
@@ -11059,22 +11059,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (selected == 0) {
-                    if (loadFlag) {
-                        dialogActive = true;
-                        if (!backRequested) {
+                    if (confirmLeaveGame) {
+                        saveEnabled = true;
+                        if (!confirmQuit) {
                             goBack();
                         }
                     }
-                    // backRequested is checked before musicRequested. If both are set, the loop
+                    // confirmQuit is checked before confirmNewGame. If both are set, the loop
                     // stops and resetStack(40) is never reached.
-                    if (backRequested) {
+                    if (confirmQuit) {
                         stateChanged = true;
                         // Clearing running ends the loop. pendingExit records that the stop came
                         // from this menu.
                         running = false;
                         return;
                     }
-                    if (musicRequested) {
+                    if (confirmNewGame) {
                         resetStack(40);
                         return;
                     }
@@ -11104,19 +11104,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 2: // '\002'
-                if (musicRequested) {
+                if (confirmNewGame) {
                     menuTitle = getText(0, 14);
-                } else if (backRequested) {
+                } else if (confirmQuit) {
                     menuTitle = getText(0, 45);
                 } else {
                     menuTitle = getText(0, 46);
                 }
-                attempts[st] = 1;
+                menuCursors[st] = 1;
                 needsRedraw = true;
                 titleText = menuTitle;
-                // menuItems shares the labels array itself, not a copy. Exit only drops the
+                // menuItems shares the yesNoLabels array itself, not a copy. Exit only drops the
                 // reference.
-                menuItems = labels;
+                menuItems = yesNoLabels;
                 return;
 
             case 3: // '\003'
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // All three request flags are cleared on exit, so the next opening of the confirm
                 // screen starts with none set. On entry its title is picked in the order music,
                 // back, default.
-                loadFlag = musicRequested = backRequested = false;
+                confirmLeaveGame = confirmNewGame = confirmQuit = false;
                 return;
         }
     }
@@ -11158,11 +11158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (selected >= 0) {
-                    pendingItem = listItems[selected];
+                    chosenSlot = listItems[selected];
                     replaceTop(60);
                     return;
                 }
-                if (dirtyA || dirtyB) {
+                if (cursorMovedUp || cursorMovedDown) {
                     needsRedraw = true;
                 }
                 // itemSprite must be non-null here. It is built in stage 1 of the load sequence
@@ -11173,7 +11173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: // '\002'
                 pauseGame();
                 needsRedraw = true;
-                attempts[st] = 0;
+                menuCursors[st] = 0;
                 listItems = (new byte[] {
                     1, 2
                 });
@@ -11198,7 +11198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rowY = 60;
                     for (int j = 0; j < listItems.length; j++) {
                         byte id = listItems[j];
-                        if (j == attempts[st]) {
+                        if (j == menuCursors[st]) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, rowY, 45, 27);
                             graphics.setColor(0xf1601a);
@@ -11211,11 +11211,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             text = getText(0, 73);
                         }
                         fontSprite.drawString(graphics, text, 60, rowY + 4, 0, 0);
-                        // currentLevel is 1-based: level 1 reads row 0 of equipTable. The ids 1
+                        // currentHero is 1-based: level 1 reads row 0 of equipTable. The ids 1
                         // and 2 in listItems pick columns of that row.
-                        String name = enemyNames[equipTable[currentLevel - 1][id]];
+                        String name = outfitNames[equipTable[currentHero - 1][id]];
                         fontSprite.drawString(graphics, name, 60, rowY + 16, 0, 0);
-                        drawSlot(9, rowY, equipTable[currentLevel - 1][id]);
+                        drawSlot(9, rowY, equipTable[currentHero - 1][id]);
                         rowY += 42;
                     }
 
@@ -11258,7 +11258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (selected >= 0) {
-                    equipTable[currentLevel - 1][pendingItem] = listItems[selected];
+                    equipTable[currentHero - 1][chosenSlot] = listItems[selected];
                     replaceTop(59);
                     return;
                 }
@@ -11270,9 +11270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two passes because the array is fixed-size. The first pass counts the matching
                 // ids and the second fills them in the same order.
                 for (int j = 0; j < 32; j++) {
-                    // Bit j of checksum marks id j as owned. With j = 31, 1 << j is negative, so
+                    // Bit j of ownedOutfitMask marks id j as owned. With j = 31, 1 << j is negative, so
                     // the test has to stay != 0 rather than > 0.
-                    if (unitFlags[j] == pendingItem && (checksum & 1 << j) != 0) {
+                    if (outfitSlots[j] == chosenSlot && (ownedOutfitMask & 1 << j) != 0) {
                         count++;
                     }
                 }
@@ -11280,16 +11280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listItems = new byte[count];
                 int k = 0;
                 for (int i = 0; i < 32; i++) {
-                    if (unitFlags[i] == pendingItem && (checksum & 1 << i) != 0) {
+                    if (outfitSlots[i] == chosenSlot && (ownedOutfitMask & 1 << i) != 0) {
                         listItems[k++] = (byte) i;
                     }
                 }
 
                 // Puts the cursor on the item already equipped in this slot. If none matches,
-                // attempts[st] keeps its old value.
+                // menuCursors[st] keeps its old value.
                 for (int i = 0; i < listItems.length; i++) {
-                    if (listItems[i] == equipTable[currentLevel - 1][pendingItem]) {
-                        attempts[st] = i;
+                    if (listItems[i] == equipTable[currentHero - 1][chosenSlot]) {
+                        menuCursors[st] = i;
                         break;
                     }
                 }
@@ -11313,13 +11313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and so on up to 235.
                 int end = Math.min(firstVisibleRow + 6, listItems.length);
                 for (int row = firstVisibleRow; row < end; row++) {
-                    if (row == attempts[st]) {
+                    if (row == menuCursors[st]) {
                         graphics.setColor(0xffffff);
                         graphics.fillRect(0, rowY, 45, 27);
                         graphics.setColor(0xf1601a);
                         graphics.fillRect(48, rowY, 198, 27);
                     }
-                    String name = enemyNames[listItems[row]];
+                    String name = outfitNames[listItems[row]];
                     fontSprite.drawString(graphics, name, 60, rowY + 12, 0, 2);
                     drawSlot(9, rowY, listItems[row]);
                     rowY += 35;
@@ -11327,18 +11327,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawButtons(0, 2, 0);
                 if (firstVisibleRow > 0) {
-                    arrowSprite2.setAnimation(5);
-                    arrowSprite2.setPosition(144, 47);
-                    arrowSprite2.setFlag(4, true);
-                    arrowSprite2.paint(graphics);
-                    arrowSprite2.setFlag(4, false);
+                    iconSprite.setAnimation(5);
+                    iconSprite.setPosition(144, 47);
+                    iconSprite.setFlag(4, true);
+                    iconSprite.paint(graphics);
+                    iconSprite.setFlag(4, false);
                 }
                 if (end < listItems.length) {
-                    arrowSprite2.setAnimation(5);
-                    arrowSprite2.setPosition(144, 298);
-                    arrowSprite2.setFlag(7, true);
-                    arrowSprite2.paint(graphics);
-                    arrowSprite2.setFlag(7, false);
+                    iconSprite.setAnimation(5);
+                    iconSprite.setPosition(144, 298);
+                    iconSprite.setFlag(7, true);
+                    iconSprite.paint(graphics);
+                    iconSprite.setFlag(7, false);
                 }
                 drawSideList(252);
                 return;
@@ -11359,7 +11359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                 } else
                 if (initStage == 1) {
-                    itemSprite = loadUnitSprite(currentLevel, true, true);
+                    itemSprite = loadUnitSprite(currentHero, true, true);
                 } else
                 if (initStage == 2) {
                     if (frameImages == null) {
@@ -11417,10 +11417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (shopStage) {
                     case 0: // '\0'
                         // affordable stays 1 only when every listed item's bit is already set in
-                        // checksum. refreshItemStates then runs on every update of this stage.
+                        // ownedOutfitMask. refreshItemStates then runs on every update of this stage.
                         int affordable = 1;
                         for (int j = 0; j < listItems.length; j++) {
-                            if ((checksum & 1 << listItems[j]) != 0) {
+                            if ((ownedOutfitMask & 1 << listItems[j]) != 0) {
                                 continue;
                             }
                             affordable = 0;
@@ -11441,23 +11441,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (result >= 0) {
-                            chosenItem2 = listItems[result];
+                            chosenOutfit = listItems[result];
                             // Only items whose bit is clear react to a choice. Picking an owned
                             // item does nothing.
-                            if ((checksum & 1 << chosenItem2) == 0) {
+                            if ((ownedOutfitMask & 1 << chosenOutfit) == 0) {
                                 playSound(2, false);
-                                // With enough gold3 the shop moves to confirm stage 1, with the
+                                // With enough playerCash the shop moves to confirm stage 1, with the
                                 // cursor on row 1 of the two-row question. Otherwise a 100x50 box
                                 // opens centred on the 240x320 screen: x = 120 - 50 = 70, y = 160
                                 // - 25 = 135.
-                                if (gold3 >= priceTable[chosenItem2]) {
+                                if (playerCash >= priceTable[chosenOutfit]) {
                                     shopStage = 1;
-                                    attempts[st] = 1;
+                                    menuCursors[st] = 1;
                                     String args[] = new String[1];
-                                    args[0] = enemyNames[chosenItem2];
+                                    args[0] = outfitNames[chosenOutfit];
                                     titleText = formatText(getText(0, 74), args);
                                     menuItems = new String[2];
-                                    args[0] = (new StringBuffer()).append("").append(priceTable[chosenItem2]).toString();
+                                    args[0] = (new StringBuffer()).append("").append(priceTable[chosenOutfit]).toString();
                                     menuItems[0] = formatText(getText(0, 75), args);
                                     menuItems[1] = getText(0, 76);
                                 } else {
@@ -11479,15 +11479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
 
-                            // A purchase sets the item's bit in checksum, takes its price off
-                            // gold3 and equips it in slot unitFlags[item] of the current level. It
+                            // A purchase sets the item's bit in ownedOutfitMask, takes its price off
+                            // playerCash and equips it in slot outfitSlots[item] of the current level. It
                             // then falls through on purpose so that it also ends the confirm
                             // stage.
                             case 0: // '\0'
-                                checksum |= 1 << chosenItem2;
-                                setCash(gold3 + -priceTable[chosenItem2]);
+                                ownedOutfitMask |= 1 << chosenOutfit;
+                                setCash(playerCash + -priceTable[chosenOutfit]);
                                 playSound(15, true);
-                                equipTable[currentLevel - 1][unitFlags[chosenItem2]] = (byte) chosenItem2;
+                                equipTable[currentHero - 1][outfitSlots[chosenOutfit]] = (byte) chosenOutfit;
                                 refreshItemStates();
                             // fall through
 
@@ -11501,32 +11501,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (done) {
                             shopStage = 0;
                             for (int k = 0; k < listItems.length; k++) {
-                                if (listItems[k] == chosenItem2) {
-                                    attempts[st] = k;
+                                if (listItems[k] == chosenOutfit) {
+                                    menuCursors[st] = k;
                                     break;
                                 }
                             }
                         }
                         break;
                 }
-                if (flagL) {
+                if (objectivesScreenPending) {
                     pushState(32);
-                    flagL = false;
+                    objectivesScreenPending = false;
                     return;
                 }
                 break;
 
             case 2: // '\002'
                 pauseGame();
-                attempts[st] = 0;
+                menuCursors[st] = 0;
                 firstVisibleRow = 0;
                 int count = 0;
                 int unitIdx;
                 for (unitIdx = 0; unitIdx < 32; unitIdx++) {
                     // Splits the 32 ids by a level flag. Without flag 16 only ids 0 to 12 are
-                    // listed; with it only ids 13 to 31. In both cases unitFlags[id] must be
+                    // listed; with it only ids 13 to 31. In both cases outfitSlots[id] must be
                     // non-zero.
-                    if ((hasUnitFlag(currentLevel, 16) ? 0 : 1) == (unitIdx >= 0 && unitIdx <= 12 ? 1 : 0) && unitFlags[unitIdx] != 0) {
+                    if ((hasUnitFlag(currentHero, 16) ? 0 : 1) == (unitIdx >= 0 && unitIdx <= 12 ? 1 : 0) && outfitSlots[unitIdx] != 0) {
                         count++;
                     }
                 }
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listItems = new byte[count];
                 int k = 0;
                 for (unitIdx = 0; unitIdx < 32; unitIdx++) {
-                    if ((hasUnitFlag(currentLevel, 16) ? 0 : 1) == (unitIdx >= 0 && unitIdx <= 12 ? 1 : 0) && unitFlags[unitIdx] != 0) {
+                    if ((hasUnitFlag(currentHero, 16) ? 0 : 1) == (unitIdx >= 0 && unitIdx <= 12 ? 1 : 0) && outfitSlots[unitIdx] != 0) {
                         listItems[k++] = (byte) unitIdx;
                     }
                 }
@@ -11554,8 +11554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // if no such command remains, or if commandData is null.
                 boolean ready = true;
                 if (commandData != null) {
-                    for (int i = 0; i < commandData[slotIndex].length; i++) {
-                        if (!eventDone[i] && commandData[slotIndex][i][0] == 4) {
+                    for (int i = 0; i < commandData[sectionIndex].length; i++) {
+                        if (!eventDone[i] && commandData[sectionIndex][i][0] == 4) {
                             ready = eventDone[i];
                             break;
                         }
@@ -11574,16 +11574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moves to the item being bought for one paint call, then both are put back.
                 if (shopStage == 1) {
                     shopStage = 0;
-                    int savedRow = attempts[st];
+                    int savedRow = menuCursors[st];
                     for (int j = 0; j < listItems.length; j++) {
-                        if (listItems[j] == chosenItem2) {
-                            attempts[st] = j;
+                        if (listItems[j] == chosenOutfit) {
+                            menuCursors[st] = j;
                             break;
                         }
                     }
 
                     dispatchCommand(st, 1);
-                    attempts[st] = savedRow;
+                    menuCursors[st] = savedRow;
                     shopStage = 1;
                     return;
                 }
@@ -11594,7 +11594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHeaderScreen(getText(0, 26), false);
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(48, 45, 192, 18);
-                    String text = (new StringBuffer()).append(getText(0, 43)).append(" $").append(gold3).toString();
+                    String text = (new StringBuffer()).append(getText(0, 43)).append(" $").append(playerCash).toString();
                     fontSprite.drawString(graphics, text, 144, 51, 0, 1);
                     graphics.setColor(0x854ad);
                     graphics.fillRect(48, 64, 147, 235);
@@ -11603,7 +11603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int end = Math.min(firstVisibleRow + 5, listItems.length);
                     int rowY = 85;
                     for (int i = firstVisibleRow; i < end; i++) {
-                        if (i == attempts[st]) {
+                        if (i == menuCursors[st]) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, rowY, 45, 31);
                             graphics.setColor(0xf1601a);
@@ -11611,17 +11611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         byte id = listItems[i];
                         Sprite label;
-                        // Owned items are drawn with activeLabel, and their price is replaced by
+                        // Owned items are drawn with mainFont, and their price is replaced by
                         // the text at index 44.
-                        if ((checksum & 1 << id) != 0) {
-                            label = activeLabel;
+                        if ((ownedOutfitMask & 1 << id) != 0) {
+                            label = mainFont;
                         } else {
                             label = fontSprite;
                         }
-                        String name = enemyNames[id];
+                        String name = outfitNames[id];
                         label.drawString(graphics, name, 60, rowY + 5, 0, 0);
                         String priceText;
-                        if ((checksum & 1 << id) != 0) {
+                        if ((ownedOutfitMask & 1 << id) != 0) {
                             priceText = getText(0, 44);
                         } else {
                             priceText = (new StringBuffer()).append("$").append(priceTable[id]).toString();
@@ -11632,27 +11632,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     drawSideList(252);
-                    // Assumes at least one listed item, because attempts[st] indexes listItems
+                    // Assumes at least one listed item, because menuCursors[st] indexes listItems
                     // directly. The second soft button is offered only while the highlighted item
                     // is not yet owned.
-                    if ((checksum & 1 << listItems[attempts[st]]) == 0) {
+                    if ((ownedOutfitMask & 1 << listItems[menuCursors[st]]) == 0) {
                         drawButtons(0, 2, 0);
                     } else {
                         drawButtons(0, -1, 0);
                     }
                     if (firstVisibleRow > 0) {
-                        arrowSprite2.setAnimation(5);
-                        arrowSprite2.setPosition(114, 74);
-                        arrowSprite2.setFlag(4, true);
-                        arrowSprite2.paint(graphics);
-                        arrowSprite2.setFlag(4, false);
+                        iconSprite.setAnimation(5);
+                        iconSprite.setPosition(114, 74);
+                        iconSprite.setFlag(4, true);
+                        iconSprite.paint(graphics);
+                        iconSprite.setFlag(4, false);
                     }
                     if (end < listItems.length) {
-                        arrowSprite2.setAnimation(5);
-                        arrowSprite2.setPosition(120, 276);
-                        arrowSprite2.setFlag(7, true);
-                        arrowSprite2.paint(graphics);
-                        arrowSprite2.setFlag(7, false);
+                        iconSprite.setAnimation(5);
+                        iconSprite.setPosition(120, 276);
+                        iconSprite.setFlag(7, true);
+                        iconSprite.paint(graphics);
+                        iconSprite.setFlag(7, false);
                     }
                 } else
                 if (shopStage == 1) {
@@ -11665,8 +11665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshItemStates() {
         if (commandData != null) {
-            for (int i = 0; i < commandData[slotIndex].length; i++) {
-                if (!eventDone[i] && commandData[slotIndex][i][0] == 4) {
+            for (int i = 0; i < commandData[sectionIndex].length; i++) {
+                if (!eventDone[i] && commandData[sectionIndex][i][0] == 4) {
                     markEvent(i);
                 }
             }
@@ -11726,17 +11726,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     createSprite(initStage - 2, true);
                 } else
                 if (initStage == 11) {
-                    // Options are saved when autoPlay or dialogActive is set. The game itself is
-                    // saved only when dialogActive is set.
-                    if (autoPlay || dialogActive) {
+                    // Options are saved when minigameEnded or saveEnabled is set. The game itself is
+                    // saved only when saveEnabled is set.
+                    if (minigameEnded || saveEnabled) {
                         saveOptions();
                     }
-                    if (dialogActive) {
+                    if (saveEnabled) {
                         saveGame();
                     }
-                    if (turnCount == 0) {
-                        pushState2(-1);
-                        flushBuffer();
+                    if (mainMenuKind == 0) {
+                        pushMenu(-1);
+                        popMenu();
                     }
                     openPack(10, false);
                     backgroundSprite = new Sprite(8, true);
@@ -11766,9 +11766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: // '\003'
                 clearHint();
                 resetKeys();
-                // Leaving this screen sets both gameOver2 and exitFlag.
-                gameOver2 = true;
-                exitFlag = true;
+                // Leaving this screen sets both menuLoaded and restartMenuMusic.
+                menuLoaded = true;
+                restartMenuMusic = true;
                 return;
         }
     }
@@ -11800,16 +11800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.phaseTimer == 1) {
                             // Tick 1 of phase 2 starts the turn, and tick 2 decides whether
                             // sprites are reloaded.
-                            setTime(GameCanvas.actionParam);
+                            setTime(GameCanvas.wakeUpTime);
                             beginTurn();
                             break;
                         }
                         if (GameCanvas.phaseTimer == 2) {
-                            // A confirmFlag of 0 or 1 takes the skip path. Any other value reloads
+                            // A loadedDayPeriod of 0 or 1 takes the skip path. Any other value reloads
                             // the event sprites. The flag is cleared either way so the next event
                             // starts fresh.
-                            final int choice = (GameCanvas.confirmFlag == 0 || GameCanvas.confirmFlag == 1) ? 1 : 0;
-                            GameCanvas.confirmFlag = 0;
+                            final int choice = (GameCanvas.loadedDayPeriod == 0 || GameCanvas.loadedDayPeriod == 1) ? 1 : 0;
+                            GameCanvas.loadedDayPeriod = 0;
                             if (choice != 0) {
                                 // Jumping to 10 makes the increment at the end of this tick give
                                 // 11, so the next tick closes the archive and enters phase 3,
@@ -11818,21 +11818,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             for (int k = 0; k < GameCanvas.animatedCount; ++k) {
-                                GameCanvas.sceneObjects[GameCanvas.guardPlayers[k]].release();
+                                GameCanvas.sceneObjects[GameCanvas.animatedObjects[k]].release();
                             }
                             for (int k = 0; k < GameCanvas.sequenceCount; ++k) {
-                                GameCanvas.sceneObjects[GameCanvas.pendingSpriteSlots[k]].release();
+                                GameCanvas.sceneObjects[GameCanvas.sequencedObjects[k]].release();
                             }
-                            openPack(GameCanvas.extraData[GameCanvas.animFrame], true);
+                            openPack(GameCanvas.extraData[GameCanvas.nextCell], true);
                             break;
                         }
                         else if (GameCanvas.phaseTimer >= 3 && GameCanvas.phaseTimer < 3 + GameCanvas.animatedCount) {
                             final int choice = GameCanvas.phaseTimer - 3;
-                            final byte spriteId = GameCanvas.guardPlayers[choice];
+                            final byte spriteId = GameCanvas.animatedObjects[choice];
                             final Sprite sprite;
                             (sprite = GameCanvas.sceneObjects[spriteId]).sheet = new SpriteSheet();
-                            sprite.sheet.load(GameCanvas.teamScores[choice], (short[][])null);
-                            sprite.sheet.palette = GameCanvas.teamStates[choice];
+                            sprite.sheet.load(GameCanvas.animatedSheetIds[choice], (short[][])null);
+                            sprite.sheet.palette = GameCanvas.animatedPalettes[choice];
                             sprite.setAnimation(0);
                             // The animation is started unless flag 131072 is set without 524288.
                             if (!sprite.hasFlag(131072) || sprite.hasFlag(524288)) {
@@ -11854,11 +11854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // example, pendingSpriteCount 2 uses ticks 7 and 8. The guard branch
                             // above is tested first.
                             final int choice = GameCanvas.phaseTimer - 3 - 4;
-                            final byte spriteId = GameCanvas.pendingSpriteSlots[choice];
+                            final byte spriteId = GameCanvas.sequencedObjects[choice];
                             final Sprite sprite;
                             (sprite = GameCanvas.sceneObjects[spriteId]).sheet = new SpriteSheet();
-                            sprite.sheet.load(GameCanvas.teamGold[choice], (short[][])null);
-                            sprite.sheet.palette = GameCanvas.teamLevels[choice];
+                            sprite.sheet.load(GameCanvas.sequencedSheetIds[choice], (short[][])null);
+                            sprite.sheet.palette = GameCanvas.sequencedPalettes[choice];
                             if (!sprite.hasFlag(131072) || sprite.hasFlag(524288)) {
                                 sprite.sheet.buildFrames(sprite.sheet.palette, 0, -1, -1);
                             }
@@ -11902,7 +11902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index == GameCanvas.stateDepth) {
                 drawFade(this.graphics);
                 if (GameCanvas.phase == 2) {
-                    drawBlinkingLabel(GameCanvas.activeLabel, GameCanvas.phaseTimer, 120, 160, 0, 1);
+                    drawBlinkingLabel(GameCanvas.mainFont, GameCanvas.phaseTimer, 120, 160, 0, 1);
                 }
             }
         }
@@ -11915,16 +11915,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The choice stays -1 unless action 14 is active. Action 14 gives 2 on level 3 and
                 // 1 otherwise.
                 if (GameCanvas.currentAction == 14) {
-                    if (GameCanvas.currentLevel == 3) {
+                    if (GameCanvas.currentHero == 3) {
                         choice = 2;
                     }
                     else {
                         choice = 1;
                     }
                 }
-                // durationTable is indexed by currentAction, so it needs an entry for every action
+                // playerActionAnims is indexed by currentAction, so it needs an entry for every action
                 // code.
-                this.tryStartAction(choice, GameCanvas.durationTable[GameCanvas.currentAction]);
+                this.tryStartAction(choice, GameCanvas.playerActionAnims[GameCanvas.currentAction]);
                 stopSound();
                 playSound(10, true);
                 return;
@@ -11932,12 +11932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 3) {
                 resumeGame();
                 GameCanvas.fadeActive = false;
-                GameCanvas.message2 = "";
+                GameCanvas.refusalText = "";
                 GameCanvas.helpVisible = false;
-                GameCanvas.bonusShown = false;
-                ++GameCanvas.cooldownUntil;
+                GameCanvas.lateWarningShown = false;
+                ++GameCanvas.nightsSlept;
                 allocateUnitFlags();
-                GameCanvas.grid = new byte[9][6];
+                GameCanvas.interactionCounts = new byte[9][6];
                 saveGame();
                 // saveGame runs before abilityLevel is reset to 40, so the saved data does not
                 // include this new value.
@@ -11951,7 +11951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only phases 1 and 3 start a fade. Phase 1 sets boldFlag and phase 3 clears it. Phases 0 and
+     * Only phases 1 and 3 start a fade. Phase 1 sets fadingOut and phase 3 clears it. Phases 0 and
      * 2 only reset the timer.
      */
     private static void setPhase(final int newPhase) {
@@ -11959,13 +11959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.phaseTimer = 0;
         switch (GameCanvas.phase) {
             case 1: {
-                GameCanvas.boldFlag = true;
+                GameCanvas.fadingOut = true;
                 GameCanvas.fadeActive = true;
                 startFade();
                 return;
             }
             case 3: {
-                GameCanvas.boldFlag = false;
+                GameCanvas.fadingOut = false;
                 GameCanvas.fadeActive = true;
                 startFade();
                 break;
@@ -11981,10 +11981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.initStage == 1) {
                 stopSound();
                 openPack(8, false);
-                createSprite(GameCanvas.bonusPoints2, false);
+                createSprite(GameCanvas.callerCard, false);
                 closePack();
             }
-            else if (GameCanvas.initStage > 1 && (GameCanvas.keyState & KEY_ATTACK) != 0) {
+            else if (GameCanvas.initStage > 1 && (GameCanvas.keysPressed & KEY_BACK) != 0) {
                 this.popState();
             }
             ++GameCanvas.initStage;
@@ -11997,7 +11997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The card of the caller or speaker stands at the left, its caption in a panel beside
             // it, until confirm closes the screen.
             this.dispatchCommand(index - 1, 1);
-            Sprite card = cardSprites[GameCanvas.bonusPoints2];
+            Sprite card = cardSprites[GameCanvas.callerCard];
             if (card != null) {
                 card.setPosition(0, 110);
                 card.paint(graphics);
@@ -12020,16 +12020,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleMenuEvent(final int event, final int index) {
       if (event == 0) {
-         if (GameCanvas.menuActive) {
+         if (GameCanvas.linksLoaded) {
             // Each mask combines several key bits, and any one of them triggers the action.
             // Earlier tests win when several keys are held.
-            if ((GameCanvas.keyState & 0x100040) != 0x0) {
+            if ((GameCanvas.keysPressed & 0x100040) != 0x0) {
                ++GameCanvas.menuIndex;
             }
-            else if ((GameCanvas.keyState & 0x80010) != 0x0) {
+            else if ((GameCanvas.keysPressed & 0x80010) != 0x0) {
                --GameCanvas.menuIndex;
             }
-            else if ((GameCanvas.keyState & 0x408020) != 0x0) {
+            else if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
                if (GameCanvas.linkEnabled[GameCanvas.menuIndex]) {
                   GameCanvas.linkOpened = true;
                   if (GameCanvas.linkOpened) {
@@ -12041,8 +12041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             }
-            else if ((GameCanvas.keyState & 0x4000) != 0x0) {
-               this.exitFlag = true;
+            else if ((GameCanvas.keysPressed & 0x4000) != 0x0) {
+               this.restartMenuMusic = true;
                this.popState();
                return;
             }
@@ -12056,11 +12056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.lastMenuItem != GameCanvas.menuIndex) {
                // Item 3 draws activeDialog instead of a panel, so no panel is built for it.
                if (GameCanvas.menuIndex != 3) {
-                  if (GameCanvas.optionsPanel != null) {
-                     GameCanvas.optionsPanel.release();
-                     GameCanvas.optionsPanel = null;
+                  if (GameCanvas.promoPanel != null) {
+                     GameCanvas.promoPanel.release();
+                     GameCanvas.promoPanel = null;
                   }
-                  GameCanvas.optionsPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
+                  GameCanvas.promoPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
                }
                GameCanvas.lastMenuItem = GameCanvas.menuIndex;
             }
@@ -12074,7 +12074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.blinkFrame = 4 - (GameCanvas.blinkCounter & 0x3);
             return;
          }
-         // This runs only while the menu is inactive. The load state's exit sets menuActive, so
+         // This runs only while the menu is inactive. The load state's exit sets linksLoaded, so
          // the push happens once.
          if (index == GameCanvas.stateDepth) {
             this.pushState(76);
@@ -12086,23 +12086,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawGradientBackground();
             // The panel from the previous item stays allocated while item 3 is shown, so this
             // non-null test also gates the item-3 text.
-            if (GameCanvas.optionsPanel != null) {
+            if (GameCanvas.promoPanel != null) {
                if (GameCanvas.menuIndex == 3) {
                   GameCanvas.loadingSprite.setPosition(120, 40);
                   final String s = getText(0, 3);
-                  GameCanvas.activeLabel.drawString(this.graphics, s, 120, 133, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, s, 120, 133, 0, 1);
                   final String s2 = getText(0, 4);
-                  GameCanvas.activeLabel.drawString(this.graphics, s2, 120, 149, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, s2, 120, 149, 0, 1);
                   final String s3 = getText(0, 5);
-                  GameCanvas.activeLabel.drawString(this.graphics, s3, 120, 165, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, s3, 120, 165, 0, 1);
                   final String s4 = getText(0, 6);
-                  GameCanvas.activeLabel.drawString(this.graphics, s4, 120, 181, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, s4, 120, 181, 0, 1);
                   GameCanvas.loadingSprite.paint(this.graphics);
                }
                else {
-                  GameCanvas.optionsPanel.setPosition(120, 150);
-                  GameCanvas.optionsPanel.paint(this.graphics);
-                  GameCanvas.activeLabel.drawWrappedText(this.graphics, getText(0, 11 + GameCanvas.menuIndex), 120, 299, 200, 28, 14, 3);
+                  GameCanvas.promoPanel.setPosition(120, 150);
+                  GameCanvas.promoPanel.paint(this.graphics);
+                  GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 11 + GameCanvas.menuIndex), 120, 299, 200, 28, 14, 3);
                }
             }
             if (GameCanvas.linkEnabled[GameCanvas.menuIndex]) {
@@ -12111,11 +12111,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.graphics.setColor(16715792);
                   if (GameCanvas.menuIndex < 3) {
                      this.graphics.fillRect(85, 142, 68, 36);
-                     GameCanvas.activeLabel.drawWrappedText(this.graphics, getText(0, 7), 120, 161, 68, 36, 12, 3);
+                     GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 7), 120, 161, 68, 36, 12, 3);
                   }
                   else {
                      this.graphics.fillRect(85, 200, 68, 36);
-                     GameCanvas.activeLabel.drawWrappedText(this.graphics, getText(0, 8), 120, 219, 68, 36, 12, 3);
+                     GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 8), 120, 219, 68, 36, 12, 3);
                   }
                }
                this.drawSoftKeys(0, 2);
@@ -12135,15 +12135,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (event == 2) {
             GameCanvas.menuIndex = 0;
             GameCanvas.lastMenuItem = 0;
-            GameCanvas.menuActive = false;
+            GameCanvas.linksLoaded = false;
             stopSound();
             resetKeys();
             return;
          }
          if (event == 3) {
-            if (GameCanvas.optionsPanel != null) {
-               GameCanvas.optionsPanel.release();
-               GameCanvas.optionsPanel = null;
+            if (GameCanvas.promoPanel != null) {
+               GameCanvas.promoPanel.release();
+               GameCanvas.promoPanel = null;
             }
             if (GameCanvas.loadingSprite != null) {
                GameCanvas.loadingSprite.release();
@@ -12187,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openPack(20, true);
          }
          else if (GameCanvas.initStage == 5) {
-            GameCanvas.optionsPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
+            GameCanvas.promoPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
          }
          else if (GameCanvas.initStage == 6) {
             GameCanvas.linkUrls = new String[4];
@@ -12227,7 +12227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (event == 3) {
          this.clearHint();
          resetKeys();
-         GameCanvas.menuActive = true;
+         GameCanvas.linksLoaded = true;
       }
    }
 
@@ -12236,7 +12236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.dispatchCommand(index - 1, 0);
          if (index == GameCanvas.stateDepth) {
             GameCanvas.creditsSprite.update();
-            if ((GameCanvas.keyState & 0x408020) != 0x0) {
+            if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
                this.popState();
                // Confirming removes this state and the one beneath it.
                this.popState();
@@ -12304,7 +12304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The credits end once the last line has scrolled above the top, or on any key in
             // 0x4000. For example, 40 lines end below creditsY -720.
-            if (GameCanvas.creditsY < GameCanvas.creditsEndY || (GameCanvas.keyState & 0x4000) != 0x0) {
+            if (GameCanvas.creditsY < GameCanvas.creditsEndY || (GameCanvas.keysPressed & 0x4000) != 0x0) {
                this.replaceTop(73);
                return;
             }
@@ -12344,7 +12344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.creditsText += getText(3, 10);
             // The return value is kept as the line count. Scrolling and the end position are both
             // derived from it at 18 pixels per line.
-            GameCanvas.creditsLineCount = GameCanvas.activeLabel.drawWrappedText(this.graphics, GameCanvas.creditsText, 120, 0, 240, 0, 18, 65536);
+            GameCanvas.creditsLineCount = GameCanvas.mainFont.drawWrappedText(this.graphics, GameCanvas.creditsText, 120, 0, 240, 0, 18, 65536);
             this.backBuffer.setColor(0);
             this.backBuffer.fillRect(0, 0, 240, 320);
             // The scroll starts one full buffer height below, so the text enters from the bottom
@@ -12379,7 +12379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // blanked, so the tail scrolls out as black.
       this.backBuffer.fillRect(0, n, 240, 18);
       if (GameCanvas.creditsScrollIndex < GameCanvas.creditsLineCount) {
-         GameCanvas.activeLabel.drawScrolled(this.backBuffer, GameCanvas.creditsText, n2 + 5, 18, GameCanvas.creditsScrollIndex);
+         GameCanvas.mainFont.drawScrolled(this.backBuffer, GameCanvas.creditsText, n2 + 5, 18, GameCanvas.creditsScrollIndex);
       }
       ++GameCanvas.creditsScrollIndex;
    }
@@ -12392,12 +12392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the menu open.
             if ((handleMenuNav = this.handleMenuNav(GameCanvas.menuItems.length, index, 262148, 2097408, -1)) == 0) {
                GameCanvas.levelDataPos = 0;
-               GameCanvas.dialogActive = true;
+               GameCanvas.saveEnabled = true;
                this.resetStack(41);
                return;
             }
             if (handleMenuNav == 1) {
-               GameCanvas.dialogActive = true;
+               GameCanvas.saveEnabled = true;
                this.goBack();
                return;
             }
@@ -12414,9 +12414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else {
          if (event == 2) {
-            GameCanvas.attempts[index] = 0;
+            GameCanvas.menuCursors[index] = 0;
             GameCanvas.titleText = getText(0, 90);
-            GameCanvas.menuItems = GameCanvas.labels;
+            GameCanvas.menuItems = GameCanvas.yesNoLabels;
             pauseGame();
             resetKeys();
             return;
@@ -12436,7 +12436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleSplashEvent(final int event, final int index) {
       if (event == 0) {
          this.dispatchCommand(index - 1, 0);
-         if (index == GameCanvas.stateDepth && (GameCanvas.keyState & 0x400020) != 0x0) {
+         if (index == GameCanvas.stateDepth && (GameCanvas.keysPressed & 0x400020) != 0x0) {
             playSound(2, false);
             // State 65 is pushed above the replacement state 1, so 65 runs first.
             this.replaceTop(1);
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.splashSprite.paint(this.graphics);
             // The prompt is visible for 8 ticks out of every 16.
             if ((GameCanvas.animTick & 0xF) < 8) {
-               GameCanvas.activeLabel.drawString(this.graphics, getText(0, 15), 120, 240, 0, 1);
+               GameCanvas.mainFont.drawString(this.graphics, getText(0, 15), 120, 240, 0, 1);
                return;
             }
          }
@@ -12511,12 +12511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadStep) {
             case 0:
                 {
-                    currentCell = animFrame;
+                    currentCell = nextCell;
                     levelTimer = 0;
-                    short resourceId = itemSlots[animFrame];
+                    short resourceId = areaResourceIds[nextCell];
                     // Chapter 3 replaces the level 1 data with resource 12, and getLevelName
                     // overrides that level's name the same way.
-                    if (currentLevel == 3 && animFrame == 1) {
+                    if (currentHero == 3 && nextCell == 1) {
                         resourceId = 12;
                     }
                     openPack(22, false);
@@ -12530,21 +12530,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapOriginX = levelData[levelDataPos++] & 0xff;
                     mapOriginY = levelData[levelDataPos++] & 0xff;
                     mapOriginY += 0;
-                    cameraX = levelData[levelDataPos++] & 0xff;
-                    cameraY = levelData[levelDataPos++] & 0xff;
+                    doorX = levelData[levelDataPos++] & 0xff;
+                    doorY = levelData[levelDataPos++] & 0xff;
                     initStage = levelData[levelDataPos++] & 0xff;
                     startY = levelData[levelDataPos++] & 0xff;
-                    cameraY += 0;
+                    doorY += 0;
                     startY += 0;
                     actorX[0] = initStage;
-                    characterY[0] = startY;
-                    if (cursorLocked || busy3) {
+                    actorY[0] = startY;
+                    if (dayEnded || busy3) {
                         busy3 = false;
                     }
                     mapBorder = levelData[levelDataPos++] & 0xff;
                     animatedCount = 0;
                     sequenceCount = 0;
-                    confirmFlag = getDayPeriod();
+                    loadedDayPeriod = getDayPeriod();
                     loadStep++;
                     loadCounter = 0;
                     break;
@@ -12591,7 +12591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX += objectCount;
                     // This archive stays open across every call of step 3 and is closed at the
                     // start of step 4.
-                    openPack(extraData[animFrame], true);
+                    openPack(extraData[nextCell], true);
                     loadStep++;
                     loadCounter = 0;
                     break;
@@ -12635,7 +12635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte actionType = levelData[levelDataPos++];
                         // The record length depends on actionParamCounts, so that table must match
                         // the level data or every following field is read from the wrong offset.
-                        byte[] action = new byte[1 + packedData2[actionType]];
+                        byte[] action = new byte[1 + actionParamCounts[actionType]];
                         action[0] = actionType;
                         for (int k = 1; k < action.length; k++) {
                             action[k] = levelData[levelDataPos++];
@@ -12675,7 +12675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Saved animation and sequence are applied only when the level state is
                     // neither 0 nor 1. They are still recorded below in every state, together with
                     // the default sequence from the file.
-                    if (confirmFlag != 0 && confirmFlag != 1) {
+                    if (loadedDayPeriod != 0 && loadedDayPeriod != 1) {
                         if (savedAnimation != 0) {
                             object.loadAnimation(savedAnimation);
                         }
@@ -12684,17 +12684,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (savedAnimation != 0) {
-                        teamScores[animatedCount] = object.sheet.id;
-                        teamFlags[animatedCount] = (byte) savedAnimation;
-                        guardPlayers[animatedCount] = (byte) index;
-                        teamStates[animatedCount] = (byte) sequence;
+                        animatedSheetIds[animatedCount] = object.sheet.id;
+                        animatedSavedAnims[animatedCount] = (byte) savedAnimation;
+                        animatedObjects[animatedCount] = (byte) index;
+                        animatedPalettes[animatedCount] = (byte) sequence;
                         animatedCount++;
                     }
                     if (savedSequence != 0) {
-                        teamGold[sequenceCount] = object.sheet.id;
-                        teamUnits[sequenceCount] = (byte) savedSequence;
-                        pendingSpriteSlots[sequenceCount] = (byte) index;
-                        teamLevels[sequenceCount] = (byte) sequence;
+                        sequencedSheetIds[sequenceCount] = object.sheet.id;
+                        sequencedSavedPalettes[sequenceCount] = (byte) savedSequence;
+                        sequencedObjects[sequenceCount] = (byte) index;
+                        sequencedPalettes[sequenceCount] = (byte) sequence;
                         sequenceCount++;
                     }
                     if ((!object.hasFlag(131072) || object.hasFlag(524288)) && object.sheet != null) {
@@ -12726,20 +12726,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     byte zoneCount = (byte) readUnsignedByte(levelData, levelDataPos++);
-                    animData2 = new byte[zoneCount][];
-                    zoneTypes = new byte[zoneCount][1];
+                    pathPoints = new byte[zoneCount][];
+                    pathStarts = new byte[zoneCount][1];
                     for (int zone = 0; zone < zoneCount; zone++) {
                         short pointCount = (short) (byte) readUnsignedByte(levelData, levelDataPos++);
                         for (int k = 0; k < 1; k++) {
-                            zoneTypes[zone][k] = (byte) readUnsignedByte(levelData, levelDataPos++);
+                            pathStarts[zone][k] = (byte) readUnsignedByte(levelData, levelDataPos++);
                         }
                         // Three bytes per point, so a zone with 4 points stores 12 bytes after its
                         // type byte.
-                        animData2[zone] = new byte[3 * pointCount];
-                        for (int k = 0; k < animData2[zone].length; k++) {
-                            animData2[zone][k] = (byte) readUnsignedByte(levelData, levelDataPos++);
+                        pathPoints[zone] = new byte[3 * pointCount];
+                        for (int k = 0; k < pathPoints[zone].length; k++) {
+                            pathPoints[zone][k] = (byte) readUnsignedByte(levelData, levelDataPos++);
                         }
-                        animData2[zone][1] += 0;
+                        pathPoints[zone][1] += 0;
                     }
                     drawOrder = new int[9];
                     sceneDirty = true;
@@ -12751,7 +12751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     idleTimer = 15000;
                     openPack(8, false);
-                    createSprite(currentLevel, false);
+                    createSprite(currentHero, false);
                     closePack();
                     loadStep++;
                     loadCounter = 0;
@@ -12764,7 +12764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadCounter == 0) {
                     if (firstRun) {
                         releaseSprite(0);
-                        sprites[loadCounter] = loadUnitSprite(currentLevel, true, false);
+                        sprites[loadCounter] = loadUnitSprite(currentHero, true, false);
                         firstRun = false;
                     }
                 } else if (canReach(loadCounter, currentCell)) {
@@ -12780,19 +12780,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadCounter == 9) {
                     loadStep++;
                     loadCounter = 0;
-                    dialogState = cursorX;
+                    winDialogId = cursorX;
                 }
                 break;
             case 6:
                 // The intro appears only on the first visit to a level, and not in game state 14
                 // or 15, with a pending dialog, or during transition 204 or 205.
-                if (currentAction != 14 && currentAction != 15 && difficulty2 == -1 && pendingSound != 205 && pendingSound != 204
-                        && levelCounts[animFrame] == 0) {
+                if (currentAction != 14 && currentAction != 15 && lastCallTime == -1 && dialogId != 205 && dialogId != 204
+                        && areaEvents[nextCell] == 0) {
                     needsRepaint = true;
                 }
                 // Transitions 204 and 205 are consumed here once loading finishes.
-                if (pendingSound == 205 || pendingSound == 204) {
-                    pendingSound = -1;
+                if (dialogId == 205 || dialogId == 204) {
+                    dialogId = -1;
                 }
                 return true;
             default:
@@ -12811,8 +12811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         sceneObjects = null;
-        zoneTypes = null;
-        animData2 = null;
+        pathStarts = null;
+        pathPoints = null;
         for (int slot = 0; slot < 9; slot++) {
             // Slot 0 is never removed, so it survives level changes.
             if (slot != 0) {
@@ -12877,7 +12877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int drawn = 0;
-        for (int order = 0; order < queueSize; order++) {
+        for (int order = 0; order < drawOrderCount; order++) {
             int slot = drawOrder[order];
             if (characterLinks[slot] != -1) {
                 slot = characterLinks[slot];
@@ -12885,16 +12885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Probes 2 pixels below the character. One less than the front object's depth puts the
             // character just behind it, and since object depths are multiples of 16 it never
             // equals one.
-            int depth = depthAt(actorX[slot], 2 + characterY[slot]) - 1;
+            int depth = depthAt(actorX[slot], 2 + actorY[slot]) - 1;
             sprites[slot].dirty = true;
             sprites[slot].depth = depth;
             // Adjacent characters in draw order keep the one with the greater y at the greater
             // depth, even when the objects around them would order them otherwise.
             if (order > 0) {
                 int previousSlot = drawOrder[order - 1];
-                if (characterY[previousSlot] < characterY[slot] && sprites[previousSlot].depth >= sprites[slot].depth) {
+                if (actorY[previousSlot] < actorY[slot] && sprites[previousSlot].depth >= sprites[slot].depth) {
                     sprites[slot].depth = sprites[previousSlot].depth + 1;
-                } else if (characterY[previousSlot] > characterY[slot] && sprites[previousSlot].depth <= sprites[slot].depth) {
+                } else if (actorY[previousSlot] > actorY[slot] && sprites[previousSlot].depth <= sprites[slot].depth) {
                     sprites[slot].depth = sprites[previousSlot].depth - 1;
                 }
             }
@@ -12905,15 +12905,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Collects the drawable characters and sorts them by descending y.
     private static void sortCharacters() {
-        queueSize = 0;
+        drawOrderCount = 0;
         for (int slot = 0; slot < 9; slot++) {
             runUnitState(slot, 0);
         }
         // Selection sort over at most 9 entries, greatest y first.
-        for (int k = 0; k < queueSize; k++) {
+        for (int k = 0; k < drawOrderCount; k++) {
             int max = k;
-            for (int m = k + 1; m < queueSize; m++) {
-                if (characterY[drawOrder[m]] > characterY[drawOrder[max]]) {
+            for (int m = k + 1; m < drawOrderCount; m++) {
+                if (actorY[drawOrder[m]] > actorY[drawOrder[max]]) {
                     max = m;
                 }
             }
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearActions();
         for (int slot = 0; slot < 9; slot++) {
             if (slot != 0 && hasUnitFlag(slot, 2)) {
-                int otherTile = screenToTile(actorX[slot], characterY[slot]);
+                int otherTile = screenToTile(actorX[slot], actorY[slot]);
                 int otherRow = otherTile >> 8;
                 // Characters within 2 tiles on both axes are offered action 0 with their slot as
                 // target unless flagged 1024. Farther ones lose flag 4.
@@ -13036,9 +13036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (action = sceneObjects[objectIndex].action) != null
                             && (action[0] != 3 || countVisitedAreas() >= 2)
                             && (action[0] != 14 && action[0] != 15
-                                    || objectIndex == findObjectByAnimation(partyExp[currentLevel - 1])
-                                            && currentCell == unitLayer[currentLevel - 1])
-                            && (action[0] != 22 || objectIndex == findObjectByAnimation(partyGold[currentLevel - 1]))) {
+                                    || objectIndex == findObjectByAnimation(targetObjectAnims[currentHero - 1])
+                                            && currentCell == unitLayer[currentHero - 1])
+                            && (action[0] != 22 || objectIndex == findObjectByAnimation(exitObjectAnims[currentHero - 1]))) {
                         int target;
                         // Type 11 becomes action 12 aimed at the first active character, if that
                         // is in slots 1..6. Otherwise the object's own action is offered.
@@ -13113,7 +13113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getActionLabel(int index) {
         byte type = actions[index][0];
-        String label = labelStrings[type];
+        String label = actionLabels[type];
         // Types 0 and 12 target character slots, so the character's name is appended.
         if (type == 0) {
             byte target = actions[index][2];
@@ -13160,8 +13160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String getLevelName(int level) {
-        String name = categoryNames[level];
-        if (currentLevel == 3 && level == 1) {
+        String name = areaNames[level];
+        if (currentHero == 3 && level == 1) {
             name = getText(0, 87);
         }
         return name;
@@ -13280,26 +13280,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Minutes since start: derive day of week and hour of day
     private static void setTime(int minute) {
-        baseX2 = minute;
+        clockMinutes = minute;
         // 10080 minutes per week and 1440 per day. For minute 10000 the day is 6 and the hour is
         // 1360 / 60 = 22.
         dayOfWeek = minute % 10080 / 1440;
-        bonusMark = minute % 1440 / 60;
+        hourOfDay = minute % 1440 / 60;
     }
 
     private static int absoluteMinute(int day, int minute) {
-        // Day offset from the start of the current day. For baseX2 3000, day 1 and minute 720, the
+        // Day offset from the start of the current day. For clockMinutes 3000, day 1 and minute 720, the
         // result is (2 + 1) * 1440 + 720 = 5040.
-        return (baseX2 / 1440 + day) * 1440 + minute;
+        return (clockMinutes / 1440 + day) * 1440 + minute;
     }
 
     private static int getDisplayHour(int minute, int mode) {
         int hour;
-        // A minute of 0 or the current minute uses the cached hour in bonusMark.
-        if (minute != 0 && minute != baseX2) {
+        // A minute of 0 or the current minute uses the cached hour in hourOfDay.
+        if (minute != 0 && minute != clockMinutes) {
             hour = minute % 1440 / 60;
         } else {
-            hour = bonusMark;
+            hour = hourOfDay;
         }
 
         if (mode == 0) {
@@ -13328,7 +13328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getDayPeriod() {
         int hour;
         // Hours 6 to 8 give 0, 9 to 18 give 1, 19 and 20 give 2, and every other hour gives 3.
-        return (hour = bonusMark) >= 6 && hour < 21 ? (hour < 9 ? 0 : (hour >= 19 ? 2 : 1)) : 3;
+        return (hour = hourOfDay) >= 6 && hour < 21 ? (hour < 9 ? 0 : (hour >= 19 ? 2 : 1)) : 3;
     }
 
     private static void loadSchedule() {
@@ -13338,16 +13338,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each; 3 records need 2 + 3 * 47 = 143 bytes.
         recordCount = (short)(((tBytes[0] & 255) << 8) + (tBytes[1] & 255));
         ptr += 2;
-        itemTable = new byte[recordCount][23];
-        branchTable = new int[recordCount][6];
+        appointmentRecords = new byte[recordCount][23];
+        appointmentParams = new int[recordCount][6];
 
         for(int i = 0; i < recordCount; ++i) {
-            System.arraycopy(tBytes, ptr, itemTable[i], 0, 23);
+            System.arraycopy(tBytes, ptr, appointmentRecords[i], 0, 23);
             ptr += 23;
             int col = 0;
 
             for(int s = 0; s < 6; ++s) {
-                branchTable[i][col++] = ((tBytes[ptr + 0] & 255) << 24) + ((tBytes[ptr + 1] & 255) << 16) + ((tBytes[ptr + 2] & 255) << 8) + (tBytes[ptr + 3] & 255);
+                appointmentParams[i][col++] = ((tBytes[ptr + 0] & 255) << 24) + ((tBytes[ptr + 1] & 255) << 16) + ((tBytes[ptr + 2] & 255) << 8) + (tBytes[ptr + 3] & 255);
                 ptr += 4;
             }
         }
@@ -13358,22 +13358,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSchedule() {
             // All bits set marks every record as still open; finishEvent clears one bit per
             // finished record.
-            completedMask = -1;
+            openAppointmentMask = -1;
             lastEventTime = 0;
-            branchState = 0;
+            appointmentState = 0;
             activeSlot = -1;
-            dayPhase = 0;
+            appointmentPhase = 0;
     }
 
     // Picks the next scheduled event and advances the active one
     private static void updateSchedule() {
-        if (branchState == 0 && allAreasVisited() && cooldownUntil > 0
-                && (allGoalsDone() || mapLinks[slotIndex].length == 0)) {
+        if (appointmentState == 0 && allAreasVisited() && nightsSlept > 0
+                && (allGoalsDone() || mapLinks[sectionIndex].length == 0)) {
             int tries = 0;
             byte index = (byte)random(0, recordCount - 1);
             // Look for an event that is still open, not on the current level and not in conflict
-            while ((completedMask & 1 << index) == 0 || itemTable[index][0] == currentLevel
-                    || checkMapLink(itemTable[index][0], itemTable[index][1]) != 0) {
+            while ((openAppointmentMask & 1 << index) == 0 || appointmentRecords[index][0] == currentHero
+                    || checkMapLink(appointmentRecords[index][0], appointmentRecords[index][1]) != 0) {
                 index = (byte)((index + 1) % recordCount);
                 tries++;
                 if (tries >= recordCount) {
@@ -13384,7 +13384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (index >= 0) {
                 byte period;
-                if ((period = itemTable[index][2]) == 2) {
+                if ((period = appointmentRecords[index][2]) == 2) {
                     period = (byte)random(0, 1);
                 }
 
@@ -13395,56 +13395,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hour = random(18, 20);
                 }
 
-                int leadTime = branchTable[index][5];
+                int leadTime = appointmentParams[index][5];
                 int eventTime;
                 int untilEvent;
                 // absoluteMinute(0, ...) is at most the start of today plus 1439, so the event
                 // moves to the next day whenever it falls under the lead time away or less than a
                 // full day ahead.
-                if ((untilEvent = (eventTime = absoluteMinute(0, hour * 60)) - baseX2) < leadTime || eventTime < baseX2 + 1440) {
+                if ((untilEvent = (eventTime = absoluteMinute(0, hour * 60)) - clockMinutes) < leadTime || eventTime < clockMinutes + 1440) {
                     eventTime = absoluteMinute(1, hour * 60);
                 }
 
                 activeIndex = index;
-                dayPhase = 0;
+                appointmentPhase = 0;
                 deadlineTime = eventTime;
-                // timerLimit is the deadline minus the record's lead time (column 5); reaching it
+                // reminderTime is the deadline minus the record's lead time (column 5); reaching it
                 // moves phase 0 to 1.
-                timerLimit = eventTime - branchTable[index][5];
-                branchState = 1;
+                reminderTime = eventTime - appointmentParams[index][5];
+                appointmentState = 1;
             }
         }
 
-        if (branchState == 1) {
+        if (appointmentState == 1) {
             // The deadline window runs from deadlineTime - 30 to deadlineTime + 59; for deadline
             // 5040 that is minutes 5010 to 5099. Past it, phase 5 is forced unless the phase is
             // already 5 or higher.
-            if (baseX2 >= deadlineTime + 60 && dayPhase < 5) {
-                dayPhase = 5;
-            } else if (baseX2 >= deadlineTime - 30 && baseX2 < deadlineTime + 60 && dayPhase < 7) {
-                if (itemTable[activeIndex][1] == currentCell) {
-                    byte eventId = itemTable[activeIndex][0];
-                    assignedTimes[eventId] = branchTable[activeIndex][2];
+            if (clockMinutes >= deadlineTime + 60 && appointmentPhase < 5) {
+                appointmentPhase = 5;
+            } else if (clockMinutes >= deadlineTime - 30 && clockMinutes < deadlineTime + 60 && appointmentPhase < 7) {
+                if (appointmentRecords[activeIndex][1] == currentCell) {
+                    byte eventId = appointmentRecords[activeIndex][0];
+                    inviteDialogues[eventId] = appointmentParams[activeIndex][2];
                     assignedSlot[eventId] = activeIndex;
                 }
-            } else if (dayPhase == 2 && baseX2 >= deadlineTime - 60) {
-                dayPhase = 3;
-            } else if (dayPhase == 0 && baseX2 >= timerLimit) {
-                dayPhase = 1;
+            } else if (appointmentPhase == 2 && clockMinutes >= deadlineTime - 60) {
+                appointmentPhase = 3;
+            } else if (appointmentPhase == 0 && clockMinutes >= reminderTime) {
+                appointmentPhase = 1;
             }
         }
 
-        if ((cancelRequested || autoPlay) && branchState == 1) {
-            if (pendingSound == branchTable[activeIndex][3]
-                    || pendingSound == branchTable[activeIndex][2]
-                    || pendingSound == bonusCount
-                    || pendingSound == lastInput) {
-                if (autoPlay && dayPhase == 7) {
-                    finishEvent(answerCorrect ? 0 : 1);
+        if ((dialogEnded || minigameEnded) && appointmentState == 1) {
+            if (dialogId == appointmentParams[activeIndex][3]
+                    || dialogId == appointmentParams[activeIndex][2]
+                    || dialogId == branchWinDialogId
+                    || dialogId == branchLoseDialogId) {
+                if (minigameEnded && appointmentPhase == 7) {
+                    finishEvent(minigamePassed ? 0 : 1);
                     return;
                 }
 
-                if (dayPhase == 6) {
+                if (appointmentPhase == 6) {
                     finishEvent(2);
                 }
             }
@@ -13452,20 +13452,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void finishEvent(int outcome) {
-        short eventId = (short)itemTable[activeIndex][0];
+        short eventId = (short)appointmentRecords[activeIndex][0];
         if (outcome == 0) {
             byte[] values = new byte[4];
             byte[] levelData = new byte[9];
 
             for(int i = 0; i < 4; ++i) {
                 // The four values come from the even bytes 15, 17, 19 and 21 of the record.
-                values[i] = blendValue(i, itemTable[activeIndex][15 + (i << 1)], 0, -1);
+                values[i] = blendValue(i, appointmentRecords[activeIndex][15 + (i << 1)], 0, -1);
             }
 
             for(int i = 1; i <= 6; ++i) {
                 // Bytes 3, 5, ..., 13 of the record fill levelData[1..6]; levelData[0], [7] and
                 // [8] stay 0.
-                levelData[i] = itemTable[activeIndex][3 + (i - 1 << 1)];
+                levelData[i] = appointmentRecords[activeIndex][3 + (i - 1 << 1)];
             }
 
             setLevelData(values, levelData, 0);
@@ -13474,53 +13474,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Outcomes 0 and 1 record the finish time; outcome 2 only releases the slot.
         if (outcome == 0 || outcome == 1) {
-            bestTimes[eventId] = baseX2;
+            lastContactTimes[eventId] = clockMinutes;
         }
 
-        assignedTimes[eventId] = -1;
+        inviteDialogues[eventId] = -1;
         assignedSlot[eventId] = -1;
         lastEventTime = deadlineTime;
-        completedMask &= ~(1 << activeIndex);
-        branchState = 0;
+        openAppointmentMask &= ~(1 << activeIndex);
+        appointmentState = 0;
         activeSlot = -1;
     }
 
     private static int getConflictState(int id, int cell) {
         // Outside the deadline window there is never a conflict. Inside it, 1 means this id at the
         // event's cell, and 2 means this id elsewhere or another id at the event's cell.
-        if (branchState == 1 && baseX2 >= deadlineTime - 30 && baseX2 < deadlineTime + 60) {
-            return id == itemTable[activeIndex][0]
-                    ? (itemTable[activeIndex][1] == cell ? 1 : 2)
-                    : (itemTable[activeIndex][1] == cell ? 2 : 0);
+        if (appointmentState == 1 && clockMinutes >= deadlineTime - 30 && clockMinutes < deadlineTime + 60) {
+            return id == appointmentRecords[activeIndex][0]
+                    ? (appointmentRecords[activeIndex][1] == cell ? 1 : 2)
+                    : (appointmentRecords[activeIndex][1] == cell ? 2 : 0);
         } else {
             return 0;
         }
     }
 
     private static int getConflictingId(int id, int cell) {
-        return branchState == 1 && baseX2 >= deadlineTime - 30 && baseX2 < deadlineTime + 60 && id != itemTable[activeIndex][0] && itemTable[activeIndex][1] == cell
-               ? itemTable[activeIndex][0]
+        return appointmentState == 1 && clockMinutes >= deadlineTime - 30 && clockMinutes < deadlineTime + 60 && id != appointmentRecords[activeIndex][0] && appointmentRecords[activeIndex][1] == cell
+               ? appointmentRecords[activeIndex][0]
                : -1;
     }
 
     private static int sinDegrees(int degrees) {
         // Java % keeps the sign, so negative angles are shifted into 0..359; -30 becomes 330 and
-        // reads sinTable[30].
+        // reads cosTable[30].
         int x = degrees % 360;
         int y;
         if (x < 0) {
             x += 360;
         }
 
-        // Quarter-wave lookup: sinTable must hold entries for 0 to 90 degrees.
+        // Quarter-wave lookup: cosTable must hold entries for 0 to 90 degrees.
         if (x <= 90) {
-            y = sinTable[x];
+            y = cosTable[x];
         } else if (x <= 180) {
-            y = -sinTable[180 - x];
+            y = -cosTable[180 - x];
         } else if (x <= 270) {
-            y = -sinTable[x - 180];
+            y = -cosTable[x - 180];
         } else {
-            y = sinTable[360 - x];
+            y = cosTable[360 - x];
         }
 
         return y;
@@ -13569,69 +13569,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the chosen index, -1 on back, -2 while still navigating
     private int handleMenuNav(int count, int slot, int upMask, int downMask, int visibleRows) {
-        dirtyA = false;
-        dirtyB = false;
-        // Stores the pre-move position in cursorIndexB so the caller can compare old and new rows.
-        cursorIndexB[slot] = attempts[slot];
+        cursorMovedUp = false;
+        cursorMovedDown = false;
+        // Stores the pre-move position in previousCursors so the caller can compare old and new rows.
+        previousCursors[slot] = menuCursors[slot];
         // A visibleRows of -1 turns off scrolling; otherwise firstVisibleRow is kept so the cursor
         // stays inside the visible window.
         if (visibleRows != -1) {
-            if (attempts[slot] < firstVisibleRow) {
-                firstVisibleRow = attempts[slot];
-            } else if (attempts[slot] >= firstVisibleRow + visibleRows) {
-                firstVisibleRow = attempts[slot] - visibleRows + 1;
+            if (menuCursors[slot] < firstVisibleRow) {
+                firstVisibleRow = menuCursors[slot];
+            } else if (menuCursors[slot] >= firstVisibleRow + visibleRows) {
+                firstVisibleRow = menuCursors[slot] - visibleRows + 1;
             }
         }
 
-        if ((keyState & upMask) != 0) {
-            dirtyA = true;
-            --attempts[slot];
-            if (visibleRows != -1 && attempts[slot] < firstVisibleRow) {
-                firstVisibleRow = attempts[slot];
+        if ((keysPressed & upMask) != 0) {
+            cursorMovedUp = true;
+            --menuCursors[slot];
+            if (visibleRows != -1 && menuCursors[slot] < firstVisibleRow) {
+                firstVisibleRow = menuCursors[slot];
             }
 
             // Moving up from row 0 wraps to the last row, and the window scrolls to show it.
-            if (attempts[slot] < 0) {
-                attempts[slot] = count - 1;
+            if (menuCursors[slot] < 0) {
+                menuCursors[slot] = count - 1;
                 if (visibleRows != -1) {
-                    firstVisibleRow = Math.max(attempts[slot] - visibleRows + 1, 0);
+                    firstVisibleRow = Math.max(menuCursors[slot] - visibleRows + 1, 0);
                 }
             }
-        } else if ((keyState & downMask) != 0) {
-            dirtyB = true;
-            ++attempts[slot];
-            if (visibleRows != -1 && attempts[slot] >= firstVisibleRow + visibleRows) {
-                firstVisibleRow = Math.max(attempts[slot] - visibleRows + 1, 0);
+        } else if ((keysPressed & downMask) != 0) {
+            cursorMovedDown = true;
+            ++menuCursors[slot];
+            if (visibleRows != -1 && menuCursors[slot] >= firstVisibleRow + visibleRows) {
+                firstVisibleRow = Math.max(menuCursors[slot] - visibleRows + 1, 0);
             }
 
             // Moving down past the last row wraps to row 0 and resets the window to the top.
-            if (attempts[slot] >= count) {
-                attempts[slot] = 0;
+            if (menuCursors[slot] >= count) {
+                menuCursors[slot] = 0;
                 if (visibleRows != -1) {
                     firstVisibleRow = 0;
                 }
             }
         } else {
-            // On screen 23 with animTimer 4 only one confirm bit is accepted; everywhere else a
+            // On screen 23 with asteroidsPhase 4 only one confirm bit is accepted; everywhere else a
             // wider mask is used.
-            if (stateStack[stateDepth] == 23 && animTimer == 4 && (keyState & 32768) != 0
-                    || (stateStack[stateDepth] != 23 || animTimer != 4) && (keyState & 4227104) != 0) {
+            if (stateStack[stateDepth] == 23 && asteroidsPhase == 4 && (keysPressed & 32768) != 0
+                    || (stateStack[stateDepth] != 23 || asteroidsPhase != 4) && (keysPressed & 4227104) != 0) {
                 if (!busyFlag) {
-                    if (stateStack[stateDepth] == 39 && buyStage == 0) {
+                    if (stateStack[stateDepth] == 39 && heroSelectStage == 0) {
                         stopSound();
                     }
 
                     playSound(2, false);
                 }
 
-                return attempts[slot];
+                return menuCursors[slot];
             }
 
-            if ((keyState & 16384) != 0) {
+            if ((keysPressed & 16384) != 0) {
                 // Reads the screen below the top of the stack, so stackDepth must be at least 1
                 // when back is pressed.
-                if (stateStack[stateDepth - 1] == 1 && turnCount == 0) {
-                    this.exitFlag = true;
+                if (stateStack[stateDepth - 1] == 1 && mainMenuKind == 0) {
+                    this.restartMenuMusic = true;
                 }
 
                 return -1;
@@ -13668,9 +13668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPortrait(int x, int y) {
         this.graphics.setColor(0);
         this.graphics.fillRect(x, y, 95, 42);
-        arrowSprite2.setAnimation(2);
-        arrowSprite2.setPosition(x + 47, y + 21);
-        arrowSprite2.paint(this.graphics);
+        iconSprite.setAnimation(2);
+        iconSprite.setPosition(x + 47, y + 21);
+        iconSprite.paint(this.graphics);
     }
 
     private void drawMenu() {
@@ -13710,14 +13710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < menuItems.length; ++i) {
                     // Highlights the row whose index equals the cursor stored at the current stack
                     // depth.
-                    if (i == attempts[stateDepth]) {
+                    if (i == menuCursors[stateDepth]) {
                             this.graphics.setColor(15818778);
                             this.graphics.fillRect(46, rowY - 8, 148, 17);
-                            arrowSprite2.setAnimation(5);
-                            arrowSprite2.setPosition(55, rowY - 8 + 3);
-                            arrowSprite2.setFlag(1, true);
-                            arrowSprite2.paint(this.graphics);
-                            arrowSprite2.setFlag(1, false);
+                            iconSprite.setAnimation(5);
+                            iconSprite.setPosition(55, rowY - 8 + 3);
+                            iconSprite.setFlag(1, true);
+                            iconSprite.paint(this.graphics);
+                            iconSprite.setFlag(1, false);
                     }
 
                     fontSprite.drawString(this.graphics, menuItems[i], 120, rowY + 2, 0, 3);
@@ -13734,9 +13734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.fillRect(x, y, 26, 26);
             this.graphics.setColor(2065407);
             this.graphics.fillRect(x + 1, y + 1, 24, 24);
-            iconLayer.setAnimation(frame);
-            iconLayer.setPosition(x + 13 - 1, y + 13 - 1);
-            iconLayer.paint(this.graphics);
+            itemIconSprite.setAnimation(frame);
+            itemIconSprite.setPosition(x + 13 - 1, y + 13 - 1);
+            itemIconSprite.paint(this.graphics);
     }
 
     private void drawScreen(String title, boolean fillBody) {
@@ -13744,11 +13744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.fillRect(0, 0, 240, 320);
             this.drawPortrait(0, 0);
             titleFont.drawWrappedText(this.graphics, title, 238, 42, 140, 0, 0, 40);
-            // The clip keeps hoverUnit inside the 45-pixel side strip; the full screen clip is
+            // The clip keeps sideSprite inside the 45-pixel side strip; the full screen clip is
             // restored right after.
             this.graphics.setClip(0, 45, 45, 252);
-            hoverUnit.setPosition(0, 45);
-            hoverUnit.paint(this.graphics);
+            sideSprite.setPosition(0, 45);
+            sideSprite.paint(this.graphics);
             this.graphics.setClip(0, 0, 240, 320);
             if (fillBody) {
                     this.graphics.setColor(545965);
@@ -13774,8 +13774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(195, 45, 3, height);
             this.graphics.setClip(198, 45, 45, height);
-            hoverUnit.setPosition(198, 45);
-            hoverUnit.paint(this.graphics);
+            sideSprite.setPosition(198, 45);
+            sideSprite.paint(this.graphics);
             this.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -13783,36 +13783,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLevelFooter() {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(0, 305, 75, 16);
-            this.drawBlinkingLabel(activeLabel, animTick, 37, 313, 0, 3);
+            this.drawBlinkingLabel(mainFont, animTick, 37, 313, 0, 3);
     }
 
     // Draws the label followed by 0-3 animated dots
     private void drawBlinkingLabel(Sprite label, int tick, int x, int y, int style, int anchor) {
             // Built lazily on first use; entries 1 to 4 hold zero to three dots.
-            if (this.timeSuffixes == null) {
-                    this.timeSuffixes = new String[5];
-                    this.timeSuffixes[0] = getText(0, 16);
-                    this.timeSuffixes[1] = "";
-                    this.timeSuffixes[2] = ".";
-                    this.timeSuffixes[3] = "..";
-                    this.timeSuffixes[4] = "...";
+            if (this.loadingLabels == null) {
+                    this.loadingLabels = new String[5];
+                    this.loadingLabels[0] = getText(0, 16);
+                    this.loadingLabels[1] = "";
+                    this.loadingLabels[2] = ".";
+                    this.loadingLabels[3] = "..";
+                    this.loadingLabels[4] = "...";
             }
 
             // Centred mode measures only the base text, so the dots grow to the right without
             // moving it. The anchor is changed so the already adjusted x is used as the left edge.
             if ((anchor & 1) != 0) {
-                    label.measure(this.timeSuffixes[0]);
-                    label.drawString(this.graphics, this.timeSuffixes[0] +
-                                    this.timeSuffixes[1 + (tick & 3)],
+                    label.measure(this.loadingLabels[0]);
+                    label.drawString(this.graphics, this.loadingLabels[0] +
+                                    this.loadingLabels[1 + (tick & 3)],
                                     x - (label.measuredWidth >> 1), y, style, (anchor | 4) & -2);
                     return;
             }
 
             // Right-aligned mode measures the text with all three dots, so the base text stays in
             // place while the dots change.
-            label.measure(this.timeSuffixes[0] + this.timeSuffixes[4]);
-            label.drawString(this.graphics, this.timeSuffixes[0] +
-                            this.timeSuffixes[1 + (tick & 3)],
+            label.measure(this.loadingLabels[0] + this.loadingLabels[4]);
+            label.drawString(this.graphics, this.loadingLabels[0] +
+                            this.loadingLabels[1 + (tick & 3)],
                             x - label.measuredWidth, y, style, (anchor | 4) & -9);
     }
 
@@ -13835,9 +13835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((fullRedraw || clockChanged) && !danger) {
             this.drawPortrait(-12, -2);
-            arrowSprite2.setAnimation(6);
-            arrowSprite2.setPosition(74, 0);
-            arrowSprite2.paint(this.graphics);
+            iconSprite.setAnimation(6);
+            iconSprite.setPosition(74, 0);
+            iconSprite.paint(this.graphics);
             this.graphics.setColor(1835521);
             this.graphics.fillRect(74, 0, 96, 22);
             this.graphics.setColor(15864646);
@@ -13852,16 +13852,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.fillRect(0, 40 - offsetY, 240, 23);
         this.graphics.setColor(545965);
         this.graphics.fillRect(2, 42 - offsetY, 236, 19);
-        this.drawShadowText(formatTime(baseX2), 6, 49 - offsetY, 0);
+        this.drawShadowText(formatTime(clockMinutes), 6, 49 - offsetY, 0);
         // Stores what was just drawn and clears the dirty flags, so later changes to time, day or
         // money can be detected.
-        drawnClock = baseX2;
+        drawnClock = clockMinutes;
         clockChanged = false;
         this.drawShadowText(dayLabels[dayOfWeek], 60, 49 - offsetY, 0);
-        drawnReputation = dayOfWeek;
-        reputationChanged = false;
-        this.drawShadowText("$" + gold3, 234, 49 - offsetY, 8);
-        drawnMoney = gold3;
+        drawnDay = dayOfWeek;
+        dayChanged = false;
+        this.drawShadowText("$" + playerCash, 234, 49 - offsetY, 8);
+        drawnMoney = playerCash;
         moneyChanged = false;
         // Soft keys and the body sprite are drawn only on screen 9 while the HUD is not hidden.
         if (!hideHud && stateStack[stateDepth] == 9) {
@@ -13900,17 +13900,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.fillRect(1, 82, 238, 30);
         byte activity = actions[entry][0];
         byte skill = actions[entry][2];
-        activeLabel.drawString(this.graphics, getActionLabel(entry), 4, 70, 0, 0);
+        mainFont.drawString(this.graphics, getActionLabel(entry), 4, 70, 0, 0);
         // The duration is hidden only for activity 0 combined with skill 7.
         if (activity != 0 || skill != 7)
         {
             // Duration is in minutes; 135 shows as 2 hours and 15, 65 as 1 and 05, with the
             // separator string between.
-            int hours = baseX3[activity] / 60;
-            int minutes = baseX3[activity] % 60;
+            int hours = activityDurations[activity] / 60;
+            int minutes = activityDurations[activity] % 60;
             if (hours > 0 || minutes > 0)
             {
-                activeLabel.drawString(this.graphics,
+                mainFont.drawString(this.graphics,
                         new StringBuffer().append(hours).append(getText(0, 20)).append(minutes < 10 ? "0" : "").append(minutes).toString(),
                         236, 70, 0, 8);
             }
@@ -13922,7 +13922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int stat = 0; stat < 4; stat++)
         {
             byte gain;
-            if ((gain = blendValue(stat, bonusTable[activity][stat], baseValues[activity], activity)) != 0)
+            if ((gain = blendValue(stat, bonusTable[activity][stat], actionUseCounts[activity], activity)) != 0)
             {
                 iconCount++;
             }
@@ -13940,7 +13940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int stat = 0; stat < 4; stat++)
         {
             byte gain;
-            byte adjustedGain = clampStat(gain = blendValue(stat, bonusTable[activity][stat], baseValues[activity], activity), stat);
+            byte adjustedGain = clampStat(gain = blendValue(stat, bonusTable[activity][stat], actionUseCounts[activity], activity), stat);
             if (gain != 0)
             {
                 statIcons.setAnimation(5 + stat);
@@ -13975,16 +13975,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (activity == 12)
         {
-            byte skillGain = shiftByLevel(5, baseValues[activity]);
+            byte skillGain = shiftByLevel(5, actionUseCounts[activity]);
             byte[] statGains = new byte[4];
             for (int stat = 0; stat < 4; stat++)
             {
-                statGains[stat] = blendValue(stat, bonusTable[12][stat], baseValues[12], 12);
+                statGains[stat] = blendValue(stat, bonusTable[12][stat], actionUseCounts[12], 12);
             }
             byte firstStat = pairTable[(skill << 1) + 0];
             byte secondStat = pairTable[(skill << 1) + 1];
             byte weakerStat;
-            if (baseValues2[firstStat] + statGains[firstStat] < baseValues2[secondStat] + statGains[secondStat])
+            if (playerStats[firstStat] + statGains[firstStat] < playerStats[secondStat] + statGains[secondStat])
             {
                 weakerStat = firstStat;
             }
@@ -13996,15 +13996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte excess;
             // A skill at 0 or below is never reduced here, matching getSkillCap, which never caps
             // below the current value.
-            if ((excess = (byte) (skills[skill] - baseValues2[weakerStat] - statGains[weakerStat] + skillGain)) > 0 && skills[skill] > 0)
+            if ((excess = (byte) (relationships[skill] - playerStats[weakerStat] - statGains[weakerStat] + skillGain)) > 0 && relationships[skill] > 0)
             {
                 skillGain -= excess;
             }
             byte adjustedGain = clampOffset(skillGain, skill);
             // Skill icon frames start at skill 1, so skill here must be at least 1.
-            bigSprite.setAnimation(skill - 1);
-            bigSprite.setPosition(x, 97);
-            bigSprite.paint(this.graphics);
+            characterIcons.setAnimation(skill - 1);
+            characterIcons.setPosition(x, 97);
+            characterIcons.paint(this.graphics);
             int textX = x + (statIcons.getFrameWidth(9) / 2 + 5);
             Sprite font = fontPositive;
             if (adjustedGain < 0)
@@ -14034,7 +14034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Point targets get the cursor 25 px above the point; place targets use the
                 // sprite's own offset.
-                activeWidget.setPosition(actorX[target] + 0, characterY[target] - 25);
+                activeWidget.setPosition(actorX[target] + 0, actorY[target] - 25);
             }
             // Type -1 means the entry has nothing to point at and no cursor is drawn.
             if (targetType != -1)
@@ -14048,10 +14048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadFonts()
     {
         Sprite.sharedData = getEntry(1);
-        activeLabel = createFont(2, 1, 7, 1, 5, null, true);
+        mainFont = createFont(2, 1, 7, 1, 5, null, true);
         // fontShadow and fontAlt reuse fontWhite's sheet and differ only by style.
-        softKeySprite = createFont(2, 0, 7, 1, 5, activeLabel.sheet, true);
-        fontSprite = createFont(2, 2, 7, 1, 5, activeLabel.sheet, false);
+        softKeySprite = createFont(2, 0, 7, 1, 5, mainFont.sheet, true);
+        fontSprite = createFont(2, 2, 7, 1, 5, mainFont.sheet, false);
         fontNegative = createFont(3, 1, 7, 1, 5, null, true);
         fontPositive = createFont(3, 0, 7, 1, 5, fontNegative.sheet, true);
         // Prepared only after both fontNegative and fontPositive have built their palettes on this
@@ -14065,7 +14065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The shadow is drawn first, 1 px down and right, so the white text covers it.
         softKeySprite.drawString(graphics, text, x + 1, y + 1, 0, anchor);
-        activeLabel.drawString(graphics, text, x, y, 0, anchor);
+        mainFont.drawString(graphics, text, x, y, 0, anchor);
     }
 
     // Creates a font sprite, loading its sheet unless a shared one is given
@@ -14103,48 +14103,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stats are set before skills because each skill's cap is taken from its weaker stat.
         for (int stat = 0; stat < 4; stat++)
         {
-            setStat(stat, statMatrix[currentLevel - 1][stat]);
+            setStat(stat, statMatrix[currentHero - 1][stat]);
         }
         setSkill(0, 15);
         // Clearing the skill first matters because getSkillCap keeps the current value as a floor;
         // a leftover value from a previous game would raise the cap.
         for (int skill = 1; skill < 9; skill++)
         {
-            skills[skill] = 0;
-            setSkill(skill, partySkills[currentLevel - 1][skill - 1]);
-            bestTimes[skill] = baseX2;
+            relationships[skill] = 0;
+            setSkill(skill, partySkills[currentHero - 1][skill - 1]);
+            lastContactTimes[skill] = clockMinutes;
         }
         dayCount = 0;
         setCash(15);
         // The first event time falls between 1 and 720.
         nextEventTime = random(1, 720);
         flagMirror = false;
-        hudValue = 0;
-        cooldownUntil = 0;
+        previousLineRows = 0;
+        nightsSlept = 0;
         eventId = -1;
         lowStatAlert = false;
         popupShown = false;
-        eventStep = 0;
+        recurringEventTime = 0;
         ownedMask = 0;
-        for (int index = 0; index < counters.length; index++)
+        for (int index = 0; index < minigamesPlayed.length; index++)
         {
-            counters[index] = 0;
+            minigamesPlayed[index] = 0;
         }
         firstRun = true;
-        bonusTile = 0;
+        partnerUnit = 0;
         buildLevelMask();
         resetSchedule();
         resetEvents();
         // Cleared after setSkill calls above, which may have set it while capWarningsEnabled was
         // on.
-        hotIndex = -1;
-        hudNextValue = -1;
+        cappedRelation = -1;
+        currentLineRows = -1;
     }
 
     private static void setStat(int stat, int value)
     {
         // Stats are kept in 0..99.
-        baseValues2[stat] = (short) Math.min(Math.max(value, 0), 99);
+        playerStats[stat] = (short) Math.min(Math.max(value, 0), 99);
     }
 
     // Returns the lower of the two stats that a skill depends on
@@ -14153,7 +14153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte firstStat = pairTable[(skill << 1) + 0];
         byte secondStat = pairTable[(skill << 1) + 1];
         byte weakerStat;
-        if (baseValues2[firstStat] < baseValues2[secondStat])
+        if (playerStats[firstStat] < playerStats[secondStat])
         {
             weakerStat = firstStat;
         }
@@ -14172,39 +14172,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getSkillCap(int skill)
     {
         // Ties between the two stats resolve to the second stat through getWeakerStat.
-        return Math.max(baseValues2[getWeakerStat(skill)], skills[skill]);
+        return Math.max(playerStats[getWeakerStat(skill)], relationships[skill]);
     }
 
     // Sets a skill within its cap, remembering losses and which skill hit its cap
     private static void setSkill(int skill, int value)
     {
-        byte oldValue = skills[skill];
+        byte oldValue = relationships[skill];
         int wanted = value - oldValue;
-        skills[skill] = (byte) Math.min(Math.max(value, -99), getSkillCap(skill));
+        relationships[skill] = (byte) Math.min(Math.max(value, -99), getSkillCap(skill));
         int change;
-        if ((change = skills[skill] - oldValue) < 0)
+        if ((change = relationships[skill] - oldValue) < 0)
         {
-            biasTable[skill] = (byte) change;
+            relationLosses[skill] = (byte) change;
         }
         // Flags a skill whose requested gain was partly or fully blocked by the cap, e.g. wanted
         // +5 but got +2, unless it is already at 99.
-        if (autoAdvance && Math.abs(change) < Math.abs(wanted) && wanted > 0 && skills[skill] < 99)
+        if (warnCappedSkills && Math.abs(change) < Math.abs(wanted) && wanted > 0 && relationships[skill] < 99)
         {
-            hotIndex = skill;
+            cappedRelation = skill;
         }
     }
 
     private static void setCash(int value)
     {
         // Cash is kept in 0..9999.
-        gold3 = (short) Math.min(Math.max(value, 0), 9999);
+        playerCash = (short) Math.min(Math.max(value, 0), 9999);
     }
 
     private static boolean isTargetBusy(int target)
     {
         // On screen 26 only the selected target counts as busy; screens 51 and 52 make every
         // target busy.
-        if (stateStack[stateDepth] == 26 && currentPlayer == target || stateStack[stateDepth] == 51 || stateStack[stateDepth] == 52)
+        if (stateStack[stateDepth] == 26 && targetCharacter == target || stateStack[stateDepth] == 51 || stateStack[stateDepth] == 52)
         {
             return true;
         }
@@ -14240,10 +14240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showHint(int hint, boolean modal)
     {
-        answerCorrect = modal;
-        autoPlay = true;
+        minigamePassed = modal;
+        minigameEnded = true;
         // A game opened from the main menu's list unlocks nothing; one played in the story does.
-        if (!attackDone)
+        if (!startedFromMenu)
         {
             achievements[hint] = 1;
         }
@@ -14281,14 +14281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         int skill = event[1];
-                        if (skills[skill] > 0)
+                        if (relationships[skill] > 0)
                         {
                             // A loss of 3, limited to the current level so the skill does not go
                             // below 0; a skill at 2 loses 2.
                             int loss = -3;
-                            if (skills[skill] < 3)
+                            if (relationships[skill] < 3)
                             {
-                                loss = -skills[skill];
+                                loss = -relationships[skill];
                             }
                             byte[] skillChanges;
                             (skillChanges = new byte[9])[skill] = (byte) loss;
@@ -14337,57 +14337,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream stream;
-            currentLevel = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+            currentHero = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadChapter();
             // newGame resets every field to chapter defaults, so anything not stored in the record
             // keeps its new-game value and the reads below overwrite the rest.
             newGame();
             setTime(stream.readInt());
             currentCell = stream.readByte();
-            readShorts(stream, baseValues2);
-            gold3 = stream.readShort();
-            stream.read(skills);
-            stream.read(baseValues);
-            readInts(stream, bestTimes);
+            readShorts(stream, playerStats);
+            playerCash = stream.readShort();
+            stream.read(relationships);
+            stream.read(actionUseCounts);
+            readInts(stream, lastContactTimes);
             for (int skill = 0; skill < 9; skill++)
             {
                 for (int index = 0; index < 6; index++)
                 {
-                    grid[skill][index] = stream.readByte();
+                    interactionCounts[skill][index] = stream.readByte();
                 }
             }
-            stream.read(biasTable);
-            cooldownUntil = stream.readInt();
-            completedMask = stream.readInt();
-            branchState = stream.readByte();
+            stream.read(relationLosses);
+            nightsSlept = stream.readInt();
+            openAppointmentMask = stream.readInt();
+            appointmentState = stream.readByte();
             activeSlot = stream.readByte();
             activeIndex = stream.readByte();
-            dayPhase = stream.readByte();
+            appointmentPhase = stream.readByte();
             deadlineTime = stream.readInt();
-            timerLimit = stream.readInt();
+            reminderTime = stream.readInt();
             lastEventTime = stream.readInt();
-            slotIndex = stream.readByte();
+            sectionIndex = stream.readByte();
             // Must follow the currentRoom read; loadChapter already entered room 0, and this moves
             // to the saved room.
-            selectSection(slotIndex);
+            selectSection(sectionIndex);
             readBooleans(stream, eventDone);
             timedEventFired = stream.readBoolean();
-            roomVisited = stream.readBoolean();
+            chapterDone = stream.readBoolean();
             nextEventTime = stream.readInt();
             eventActive = stream.readBoolean();
             stream.read(cellVisited);
             flagMirror = stream.readBoolean();
             eventId = stream.readInt();
-            eventStep = stream.readInt();
+            recurringEventTime = stream.readInt();
             lowStatAlert = stream.readBoolean();
             popupShown = stream.readBoolean();
             ownedMask = stream.readInt();
-            stream.read(counters);
+            stream.read(minigamesPlayed);
             for (int slot = 0; slot < 4; slot++)
             {
                 stream.read(equipTable[slot]);
             }
-            checksum = stream.readInt();
+            ownedOutfitMask = stream.readInt();
             return;
         }
         catch (Exception e)
@@ -14401,7 +14401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveGame()
     {
         winFlag = false;
-        // Nothing is saved while replayIndex is set, but saveRequested is cleared first either
+        // Nothing is saved while activeTarget is set, but winFlag is cleared first either
         // way, so a pending request is dropped rather than retried.
         if (activeTarget != -1)
         {
@@ -14411,70 +14411,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
             DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(stream)).writeByte(currentLevel);
-            // When the current job's bit is set in completedMask with status 7, savedTime is
+            (dataStream = new DataOutputStream(stream)).writeByte(currentHero);
+            // When the current job's bit is set in openAppointmentMask with status 7, savedTime is
             // stored in place of currentTime.
-            if (activeSlot != -1 && dayPhase == 7 && (completedMask & 1 << activeSlot) != 0)
+            if (activeSlot != -1 && appointmentPhase == 7 && (openAppointmentMask & 1 << activeSlot) != 0)
             {
                 dataStream.writeInt(savedTime);
             }
             else
             {
-                dataStream.writeInt(baseX2);
+                dataStream.writeInt(clockMinutes);
             }
             dataStream.writeByte(currentCell);
-            writeShorts(dataStream, baseValues2);
-            dataStream.writeShort(gold3);
-            dataStream.write(skills);
-            dataStream.write(baseValues);
-            writeInts(dataStream, bestTimes);
+            writeShorts(dataStream, playerStats);
+            dataStream.writeShort(playerCash);
+            dataStream.write(relationships);
+            dataStream.write(actionUseCounts);
+            writeInts(dataStream, lastContactTimes);
             for (int skill = 0; skill < 9; skill++)
             {
                 for (int index = 0; index < 6; index++)
                 {
-                    dataStream.write(grid[skill][index]);
+                    dataStream.write(interactionCounts[skill][index]);
                 }
             }
-            dataStream.write(biasTable);
-            dataStream.writeInt(cooldownUntil);
-            dataStream.writeInt(completedMask);
-            dataStream.writeByte(branchState);
+            dataStream.write(relationLosses);
+            dataStream.writeInt(nightsSlept);
+            dataStream.writeInt(openAppointmentMask);
+            dataStream.writeByte(appointmentState);
             dataStream.writeByte(activeSlot);
             byte savedStatus;
             // A completed course with status 7 is stored as status 2; the in-memory status is left
             // unchanged.
-            if (activeIndex >= 0 && dayPhase == 7 && (completedMask & 1 << activeIndex) != 0)
+            if (activeIndex >= 0 && appointmentPhase == 7 && (openAppointmentMask & 1 << activeIndex) != 0)
             {
                 savedStatus = 2;
             }
             else
             {
-                savedStatus = dayPhase;
+                savedStatus = appointmentPhase;
             }
             dataStream.writeByte(activeIndex);
             dataStream.writeByte(savedStatus);
             dataStream.writeInt(deadlineTime);
-            dataStream.writeInt(timerLimit);
+            dataStream.writeInt(reminderTime);
             dataStream.writeInt(lastEventTime);
-            dataStream.writeByte(slotIndex);
+            dataStream.writeByte(sectionIndex);
             writeBooleans(dataStream, eventDone);
             dataStream.writeBoolean(timedEventFired);
-            dataStream.writeBoolean(roomVisited);
+            dataStream.writeBoolean(chapterDone);
             dataStream.writeInt(nextEventTime);
             dataStream.writeBoolean(eventActive);
             dataStream.write(cellVisited);
             dataStream.writeBoolean(flagMirror);
             dataStream.writeInt(eventId);
-            dataStream.writeInt(eventStep);
+            dataStream.writeInt(recurringEventTime);
             dataStream.writeBoolean(lowStatAlert);
             dataStream.writeBoolean(popupShown);
             dataStream.writeInt(ownedMask);
-            dataStream.write(counters);
+            dataStream.write(minigamesPlayed);
             for (int slot = 0; slot < 4; slot++)
             {
                 dataStream.write(equipTable[slot]);
             }
-            dataStream.writeInt(checksum);
+            dataStream.writeInt(ownedOutfitMask);
             byte[] data = stream.toByteArray();
             RecordStore store;
             // Only record 1 is ever used; the first addRecord on an empty store gets id 1, which
@@ -14501,7 +14501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         volume = 0;
         musicOn = true;
         vibrationEnabled = true;
-        helpShown = false;
+        linksVisited = false;
         for (int hint = 0; hint < 6; hint++)
         {
             achievements[hint] = 0;
@@ -14522,7 +14522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             vibrationEnabled = stream.readBoolean();
             volume = stream.readInt();
             stream.read(achievements);
-            helpShown = stream.readBoolean();
+            linksVisited = stream.readBoolean();
             return;
         }
         catch (Exception e)
@@ -14541,7 +14541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeBoolean(vibrationEnabled);
             dataStream.writeInt(volume);
             dataStream.write(achievements);
-            dataStream.writeBoolean(helpShown);
+            dataStream.writeBoolean(linksVisited);
             byte[] data = stream.toByteArray();
             RecordStore store;
             if ((store = RecordStore.openRecordStore("TheOCOptions", true)).getNumRecords() == 0)
@@ -14618,28 +14618,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Layout: room count, start room, then per room the triggers, a link count followed by two
         // bytes per link, a 4-byte flag word, x, y, an item count and the item bytes.
-        byte[] data = portraitData[currentLevel - 1];
+        byte[] data = chapterData[currentHero - 1];
         int offset = 0;
         // Advanced by hand to match the two fixed reads at offsets 0 and 1.
         offset++;
-        roomCount = (byte) readUnsignedByte(data, 0);
+        sectionCount = (byte) readUnsignedByte(data, 0);
         offset++;
-        startRoom = (byte) readUnsignedByte(data, 1);
-        roomTriggers = new int[roomCount][];
-        commandData = new byte[roomCount][][];
-        mapLinks = new byte[roomCount][];
-        timedEventIds = new int[roomCount];
-        timedEventTypes = new byte[roomCount];
-        roomY = new byte[roomCount];
-        roomItems = new byte[roomCount][];
-        for (int room = 0; room < roomCount; room++)
+        startArea = (byte) readUnsignedByte(data, 1);
+        sectionTriggers = new int[sectionCount][];
+        commandData = new byte[sectionCount][][];
+        mapLinks = new byte[sectionCount][];
+        timedEventIds = new int[sectionCount];
+        timedEventTypes = new byte[sectionCount];
+        sectionEventDelays = new byte[sectionCount];
+        sectionUnlocks = new byte[sectionCount][];
+        for (int room = 0; room < sectionCount; room++)
         {
             int triggerCount = readUnsignedByte(data, offset++);
-            roomTriggers[room] = new int[triggerCount];
+            sectionTriggers[room] = new int[triggerCount];
             commandData[room] = new byte[triggerCount][];
             for (int trigger = 0; trigger < triggerCount; trigger++)
             {
-                roomTriggers[room][trigger] = readInt(data, offset);
+                sectionTriggers[room][trigger] = readInt(data, offset);
                 offset += 4;
                 // Each trigger is a 4-byte int, an action type byte, then a type-dependent number
                 // of argument bytes.
@@ -14680,22 +14680,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             timedEventIds[room] = readInt(data, offset);
             offset += 4;
             timedEventTypes[room] = (byte) readUnsignedByte(data, offset++);
-            roomY[room] = (byte) readUnsignedByte(data, offset++);
+            sectionEventDelays[room] = (byte) readUnsignedByte(data, offset++);
             int itemCount = readUnsignedByte(data, offset++);
-            roomItems[room] = new byte[itemCount];
-            for (int index = 0; index < roomItems[room].length; index++)
+            sectionUnlocks[room] = new byte[itemCount];
+            for (int index = 0; index < sectionUnlocks[room].length; index++)
             {
-                roomItems[room][index] = (byte) readUnsignedByte(data, offset++);
+                sectionUnlocks[room][index] = (byte) readUnsignedByte(data, offset++);
             }
         }
         selectSection(0);
         timedEventFired = false;
         timedEventTime = -1;
-        roomVisited = false;
+        chapterDone = false;
         // Only the start room's area is marked visited; areas are assumed to number 7.
         for (int area = 0; area < 7; area++)
         {
-            if (area == startRoom)
+            if (area == startArea)
             {
                 cellVisited[area] = 1;
             }
@@ -14721,18 +14721,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns 1 if the link from -> to exists, 2 if only one end is linked, 0 otherwise.
     private static int checkMapLink(int from, int to) {
-        int linkCount = mapLinks[slotIndex].length / 2;
+        int linkCount = mapLinks[sectionIndex].length / 2;
         int targetFound = 0;
         for (int k = 0; k < linkCount; k++) {
             // Links are flat source and target pairs. Only the first pair with source from is
             // checked, and its target alone decides between 1 and 2.
-            if (mapLinks[slotIndex][k * 2 + 0] == from) {
-                if (mapLinks[slotIndex][k * 2 + 1] == to) {
+            if (mapLinks[sectionIndex][k * 2 + 0] == from) {
+                if (mapLinks[sectionIndex][k * 2 + 1] == to) {
                     return 1;
                 }
                 return 2;
             }
-            if (mapLinks[slotIndex][k * 2 + 1] == to) {
+            if (mapLinks[sectionIndex][k * 2 + 1] == to) {
                 targetFound = 1;
             }
         }
@@ -14747,22 +14747,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that targets to, or -1.
      */
     private static int findLinkSource(int from, int to) {
-        int linkCount = mapLinks[slotIndex].length / 2;
-        for (int k = 0; k < linkCount && mapLinks[slotIndex][k * 2 + 0] != from; k++) {
-            if (mapLinks[slotIndex][k * 2 + 1] == to) {
-                return mapLinks[slotIndex][k * 2 + 0];
+        int linkCount = mapLinks[sectionIndex].length / 2;
+        for (int k = 0; k < linkCount && mapLinks[sectionIndex][k * 2 + 0] != from; k++) {
+            if (mapLinks[sectionIndex][k * 2 + 1] == to) {
+                return mapLinks[sectionIndex][k * 2 + 0];
             }
         }
         return -1;
     }
 
     /**
-     * Only the first mark of an event raises flagL and confirmPending; later marks do nothing.
+     * Only the first mark of an event raises objectivesScreenPending and confirmPending; later marks do nothing.
      */
     private static void markEvent(int index) {
         if (!eventDone[index]) {
-            flagL = true;
-            confirmPending2 = true;
+            objectivesScreenPending = true;
+            objectiveMarked = true;
             eventDone[index] = true;
         }
     }
@@ -14772,55 +14772,55 @@ public final class GameCanvas extends Canvas implements Runnable {
      * without the cancel and section id test.
      */
     private static void checkSectionComplete() {
-        if ((cancelRequested && pendingSound == timedEventIds[slotIndex] || timedEventTypes[slotIndex] == 2) && timedEventFired) {
-            // Read before the cells are marked, so bestTimes resets only on the call where
+        if ((dialogEnded && dialogId == timedEventIds[sectionIndex] || timedEventTypes[sectionIndex] == 2) && timedEventFired) {
+            // Read before the cells are marked, so lastContactTimes resets only on the call where
             // allUnlocked() turns from false to true.
             boolean wasAllUnlocked = allAreasVisited();
-            for (int k = 0; k < roomItems[slotIndex].length; k++) {
-                cellVisited[roomItems[slotIndex][k]] = 1;
+            for (int k = 0; k < sectionUnlocks[sectionIndex].length; k++) {
+                cellVisited[sectionUnlocks[sectionIndex][k]] = 1;
             }
             if (!wasAllUnlocked && allAreasVisited()) {
                 for (int k = 0; k < 9; k++) {
-                    bestTimes[k] = baseX2;
+                    lastContactTimes[k] = clockMinutes;
                 }
             }
-            if (timedEventTypes[slotIndex] == 2) {
-                flagL = true;
+            if (timedEventTypes[sectionIndex] == 2) {
+                objectivesScreenPending = true;
             }
-            if (slotIndex + 1 < roomCount) {
-                selectSection(slotIndex + 1);
+            if (sectionIndex + 1 < sectionCount) {
+                selectSection(sectionIndex + 1);
                 // On entering section 2, event 0 of its fresh flags is marked done.
-                if (slotIndex == 2) {
+                if (sectionIndex == 2) {
                     eventDone[0] = true;
                 }
             } else {
-                roomVisited = true;
+                chapterDone = true;
             }
             timedEventFired = false;
         }
     }
 
     private static void selectSection(int index) {
-        slotIndex = (byte) index;
+        sectionIndex = (byte) index;
         // All flags start false, one per command of the section.
-        eventDone = new boolean[commandData[slotIndex].length];
+        eventDone = new boolean[commandData[sectionIndex].length];
     }
 
     /**
-     * Sets one bit per formation entry of the 1-based currentLevel. Entries 0, 2 and 5 give 1 | 4
+     * Sets one bit per formation entry of the 1-based currentHero. Entries 0, 2 and 5 give 1 | 4
      * | 32 = 37, and a repeated entry sets only one bit.
      */
     private static void buildLevelMask() {
-        checksum = 0;
+        ownedOutfitMask = 0;
         for (int k = 0; k < 3; k++) {
-            checksum |= 1 << formations[currentLevel - 1][k];
+            ownedOutfitMask |= 1 << defaultEquipTable[currentHero - 1][k];
         }
     }
 
     private static void copyFormations() {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 3; col++) {
-                equipTable[row][col] = formations[row][col];
+                equipTable[row][col] = defaultEquipTable[row][col];
             }
         }
     }
@@ -14834,14 +14834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite;
         (sprite = new Sprite()).sheet = sheet;
         if (unit > 0 && unit - 1 < 4) {
-            int resourceId = slotTypes[unit];
+            int resourceId = unitResourceIds[unit];
             byte bank = levelDestinations[unit];
             // Count one base range from frameTable plus one per member sharing this resource and
             // bank. The fill loop below must use the same test so every slot is set.
             int rangeCount = 1;
             for (int k = 0; k < 3; k++) {
                 byte member = equipTable[unit - 1][k];
-                if (costTable[member] == resourceId && unitSide[member] == bank) {
+                if (costTable[member] == resourceId && outfitPacks[member] == bank) {
                     rangeCount++;
                 }
             }
@@ -14854,7 +14854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte member;
                 // Members 0 to 12 take their ranges from group 1, others from group 0.
                 int group = (member = equipTable[unit - 1][k]) >= 0 && member <= 12 ? 1 : 0;
-                if (costTable[member] == resourceId && unitSide[member] == bank) {
+                if (costTable[member] == resourceId && outfitPacks[member] == bank) {
                     ranges[next][0] = frameRanges[group][k][0];
                     ranges[next][1] = frameRanges[group][k][1];
                     next++;
@@ -14873,7 +14873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 byte member;
                 int group = (member = equipTable[unit - 1][k]) >= 0 && member <= 12 ? 1 : 0;
-                if (costTable[member] == resourceId && unitSide[member] == bank) {
+                if (costTable[member] == resourceId && outfitPacks[member] == bank) {
                     sheet.palette = unitLayer[member];
                     for (int frame = frameRanges[group][k][0]; frame <= frameRanges[group][k][1]; frame++) {
                         sheet.frames[0][frame] = sheet.buildFrame(frame);
@@ -14896,9 +14896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 byte member;
                 int group = (member = equipTable[unit - 1][k]) >= 0 && member <= 12 ? 1 : 0;
-                if (costTable[member] != resourceId || unitSide[member] != bank) {
+                if (costTable[member] != resourceId || outfitPacks[member] != bank) {
                     SpriteSheet other = new SpriteSheet();
-                    openPack(unitSide[member], true);
+                    openPack(outfitPacks[member], true);
                     other.load(costTable[member], (short[][]) null);
                     other.palette = unitLayer[member];
                     other.buildFrames(unitLayer[member], 0, -1, -1);
@@ -14924,7 +14924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } else {
             openPack(levelDestinations[unit], true);
-            sheet.load(slotTypes[unit], (short[][]) null);
+            sheet.load(unitResourceIds[unit], (short[][]) null);
             sheet.buildFrames(0, 0, -1, -1);
             sheet.releaseData();
         }
@@ -14940,17 +14940,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only a unit whose group (1 for 0 to 12) matches the side from flag 16 of
-     * unitStates[currentLevel], and whose unitFlags entry is nonzero, gets its single frame.
+     * unitStates[currentHero], and whose outfitSlots entry is nonzero, gets its single frame.
      * frameImages holds 32 entries.
      */
     private static void loadUnitIcon(int unit) {
-        if ((hasUnitFlag(currentLevel, 16) ? 0 : 1) == (unit >= 0 && unit <= 12 ? 1 : 0) && unitFlags[unit] != 0) {
-            short frame = cellTable[unit];
+        if ((hasUnitFlag(currentHero, 16) ? 0 : 1) == (unit >= 0 && unit <= 12 ? 1 : 0) && outfitSlots[unit] != 0) {
+            short frame = outfitIconFrames[unit];
             short[][] ranges;
             (ranges = new short[1][2])[0][0] = frame;
             ranges[0][1] = frame;
             SpriteSheet sheet = new SpriteSheet();
-            openPack(unitSide[unit], true);
+            openPack(outfitPacks[unit], true);
             sheet.load(costTable[unit], ranges);
             sheet.palette = unitLayer[unit];
             sheet.buildFrames(unitLayer[unit], frame, frame, -1);
@@ -14986,7 +14986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (boldFlag) {
+        if (fadingOut) {
             if (fadeProgress >= fadeHeight) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
@@ -15048,7 +15048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fadeHeight % 2 != 0) {
             fadeHeight++;
         }
-        if (boldFlag) {
+        if (fadingOut) {
             fadeProgress = 0;
             return;
         }
@@ -15057,26 +15057,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void assignPath(int unit, int path) {
         // Path numbers past the table wrap: with 7 paths, path 9 becomes 2.
-        if (path >= animData2.length) {
-            path %= animData2.length;
+        if (path >= pathPoints.length) {
+            path %= pathPoints.length;
         }
-        assignedSlot2[unit] = path;
+        assignedPaths[unit] = path;
         pathIndex[unit] = 0;
         lastPathIndex[unit] = 0;
         if (firstRun) {
             // Waypoints are unsigned x, y and wait byte triples. The wait is scaled by 1000, so a
             // byte of 3 gives 3000.
-            pathIndex[unit] = zoneTypes[assignedSlot2[unit]][0];
-            actorX[unit] = animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff;
-            characterY[unit] = animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff;
-            pathTimer[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 2] & 0xff) * 1000;
+            pathIndex[unit] = pathStarts[assignedPaths[unit]][0];
+            actorX[unit] = pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 0] & 0xff;
+            actorY[unit] = pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 1] & 0xff;
+            pathTimer[unit] = (pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 2] & 0xff) * 1000;
             setUnitFlag(unit, 1024, false);
             return;
         }
         // The unit appears at the area's door. pathIndex -1 and flag 512 make updateUnit send it
         // to point 0 first.
-        actorX[unit] = cameraX;
-        characterY[unit] = cameraY;
+        actorX[unit] = doorX;
+        actorY[unit] = doorY;
         pathTimer[unit] = 0;
         pathIndex[unit] = -1;
         setUnitFlag(unit, 512, true);
@@ -15104,7 +15104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void syncSpritePosition(int unit) {
         setUnitAction(unit, 0);
         if (sprites[unit] != null) {
-            sprites[unit].setPosition(actorX[unit], characterY[unit]);
+            sprites[unit].setPosition(actorX[unit], actorY[unit]);
         }
     }
 
@@ -15132,14 +15132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit == 0) {
             // Left is tested before right and up before down, so opposite keys held together move
             // left or up.
-            if ((keysPressed & 0x80092) != 0) {
+            if ((keysHeld & 0x80092) != 0) {
                 dx--;
-            } else if ((keysPressed & 0x100248) != 0) {
+            } else if ((keysHeld & 0x100248) != 0) {
                 dx++;
             }
-            if ((keysPressed & 0x4000e) != 0) {
+            if ((keysHeld & 0x4000e) != 0) {
                 dy--;
-            } else if ((keysPressed & 0x200380) != 0) {
+            } else if ((keysHeld & 0x200380) != 0) {
                 dy++;
             }
             moveUnit(unit, dx, dy);
@@ -15152,7 +15152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pathTimer[unit] = 3000;
             return;
         }
-        if (assignedSlot2[unit] != -1) {
+        if (assignedPaths[unit] != -1) {
             // The wait drops 71 per update, so a 5000 wait lasts 71 updates. Flag 8 skips the
             // wait.
             pathTimer[unit] -= 71;
@@ -15162,10 +15162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasUnitFlag(unit, 64)) {
                     // Flag 64 heads for the door. Within 4 pixels flag 2 is cleared, but the walk
                     // goes on.
-                    int targetX = cameraX;
-                    int targetY = cameraY;
+                    int targetX = doorX;
+                    int targetY = doorY;
                     goalDeltaX[unit] = targetX - actorX[unit];
-                    goalDeltaY[unit] = targetY - characterY[unit];
+                    goalDeltaY[unit] = targetY - actorY[unit];
                     if (goalDeltaX[unit] > 0) {
                         dx = 0 + moveDeltas[0];
                     } else if (goalDeltaX[unit] < 0) {
@@ -15176,7 +15176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (goalDeltaY[unit] < 0) {
                         dy = 0 + moveDeltas[3];
                     }
-                    if (Math.abs(actorX[unit] - targetX) <= 4 && Math.abs(characterY[unit] - targetY) <= 4) {
+                    if (Math.abs(actorX[unit] - targetX) <= 4 && Math.abs(actorY[unit] - targetY) <= 4) {
                         setUnitFlag(unit, 2, false);
                     }
                     moveUnit(unit, dx, dy);
@@ -15188,8 +15188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pathIndex[unit] < 0) {
                         pathIndex[unit] = 0;
                     }
-                    goalDeltaX[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff) - actorX[unit];
-                    goalDeltaY[unit] = (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff) - characterY[unit];
+                    goalDeltaX[unit] = (pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 0] & 0xff) - actorX[unit];
+                    goalDeltaY[unit] = (pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 1] & 0xff) - actorY[unit];
                     if (goalDeltaX[unit] > 0) {
                         dx = 0 + moveDeltas[0];
                     } else if (goalDeltaX[unit] < 0) {
@@ -15202,8 +15202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Arriving within 2 pixels starts a 5000 wait and records the waypoint as
                     // reached.
-                    if (Math.abs(actorX[unit] - (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 0] & 0xff)) <= 2
-                            && Math.abs(characterY[unit] - (animData2[assignedSlot2[unit]][pathIndex[unit] * 3 + 1] & 0xff)) <= 2) {
+                    if (Math.abs(actorX[unit] - (pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 0] & 0xff)) <= 2
+                            && Math.abs(actorY[unit] - (pathPoints[assignedPaths[unit]][pathIndex[unit] * 3 + 1] & 0xff)) <= 2) {
                         pathTimer[unit] = 5000;
                         lastPathIndex[unit] = pathIndex[unit];
                         setUnitFlag(unit, 512, false);
@@ -15211,7 +15211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveUnit(unit, dx, dy);
                     return;
                 }
-                int pointCount = animData2[assignedSlot2[unit]].length / 3;
+                int pointCount = pathPoints[assignedPaths[unit]].length / 3;
                 int nextIndex;
                 // From the last point the unit steps back one, so after reaching the end it
                 // alternates between the last two points.
@@ -15273,13 +15273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Speeds come from dirDeltas pairs (x, then y) for each direction, shifted so the >>
             // 16 below keeps a sixteenth of the table value. A value of 32 gives 131072 and a 2
             // pixel step, and -24 floors to -2. They are reloaded only when the direction changes.
-            attackTimer[unit] = dirDeltas[(direction << 1) + 0] << 12;
-            moveTimer[unit] = dirDeltas[(direction << 1) + 1] << 12;
+            velocityX[unit] = dirDeltas[(direction << 1) + 0] << 12;
+            velocityY[unit] = dirDeltas[(direction << 1) + 1] << 12;
             sprites[unit].setAnimation(direction);
             sprites[unit].setFlag(1, false);
         }
-        int stepX = attackTimer[unit] >> 16;
-        int stepY = moveTimer[unit] >> 16;
+        int stepX = velocityX[unit] >> 16;
+        int stepY = velocityY[unit] >> 16;
         if (unit != 0) {
             // Other units move at three quarters speed, rounded down by the shift, so a step of 2
             // becomes 1.
@@ -15303,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remember the position before moving to detect a stalled unit
         if (unit != 0) {
             goalDeltaX[unit] = actorX[unit];
-            goalDeltaY[unit] = characterY[unit];
+            goalDeltaY[unit] = actorY[unit];
         }
         if (stepX != 0 && Math.abs(stepY) == Math.abs(stepX)) {
             moveDiagonal(unit, stepX, stepY);
@@ -15313,7 +15313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A non-player unit that did not move falls back to its standing facing. If it is still
         // heading for a waypoint, it waits 2000 before trying again.
-        if (unit != 0 && goalDeltaX[unit] == actorX[unit] && goalDeltaY[unit] == characterY[unit]) {
+        if (unit != 0 && goalDeltaX[unit] == actorX[unit] && goalDeltaY[unit] == actorY[unit]) {
             sprites[unit].setAnimation(sprites[unit].animation % 4);
             if (lastPathIndex[unit] != pathIndex[unit]) {
                 pathTimer[unit] = 2000;
@@ -15324,7 +15324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveDiagonal(int unit, int dx, int dy) {
         if (dx != 0 && dy != 0) {
             int x = actorX[unit];
-            int y = characterY[unit];
+            int y = actorY[unit];
             int stepX = dx > 0 ? 2 : -2;
             int stepY = dy > 0 ? 1 : -1;
             // Each step moves 2 pixels across and 1 vertically, so dy is halved and the loop runs
@@ -15343,7 +15343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorX[unit] = x;
             // A y of 257 or more is never stored.
             if (y < 257) {
-                characterY[unit] = y;
+                actorY[unit] = y;
             }
             return;
         }
@@ -15362,8 +15362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sideFree = 1;
             // Probes the upper and lower corners ahead and the side edge at x-6 or x+5. The walk
             // stops at the first pixel that fails or meets another unit.
-            if ((upperFree = isPointWalkable(-1 + x + step, -3 + characterY[unit]) ? 1 : 0) == 0 || (isPointWalkable(x + step, 2 + characterY[unit]) ? 1 : 0) == 0
-                    || (sideFree = isPointWalkable((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? characterY[unit] : characterY[unit]) ? 1 : 0) == 0
+            if ((upperFree = isPointWalkable(-1 + x + step, -3 + actorY[unit]) ? 1 : 0) == 0 || (isPointWalkable(x + step, 2 + actorY[unit]) ? 1 : 0) == 0
+                    || (sideFree = isPointWalkable((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? actorY[unit] : actorY[unit]) ? 1 : 0) == 0
                     || (blocker = findFreeSlot(unit, step, 0)) != -1) {
                 break;
             }
@@ -15384,7 +15384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blocker != -1) {
                 // Step one pixel vertically away from the blocking unit, then retry the horizontal
                 // move with what is left of dx.
-                moveVertical(unit, characterY[unit] - characterY[blocker] < 0 ? -1 : 1, 4);
+                moveVertical(unit, actorY[unit] - actorY[blocker] < 0 ? -1 : 1, 4);
                 moveHorizontal(unit, dx, retries);
                 return;
             }
@@ -15392,8 +15392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sideFree == 0) {
                 // When the side edge is blocked, the upper bits of tileAt for the blocked cell and
                 // the current one pick the slide: equal gives -dx, different gives dx.
-                slide = screenToTile((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? characterY[unit] : characterY[unit]) >> 8
-                        == screenToTile(dx < 0 ? -6 + x : 5 + x, dx < 0 ? characterY[unit] : characterY[unit]) >> 8 ? dx > 0 ? -dx : -dx
+                slide = screenToTile((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? actorY[unit] : actorY[unit]) >> 8
+                        == screenToTile(dx < 0 ? -6 + x : 5 + x, dx < 0 ? actorY[unit] : actorY[unit]) >> 8 ? dx > 0 ? -dx : -dx
                         : dx > 0 ? dx : dx;
             } else if (upperFree == 0) {
                 // Only the upper corner was blocked, so slide downward; otherwise slide upward.
@@ -15414,7 +15414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int moved = 0;
         int blocker = -1;
         int step = dy > 0 ? 1 : -1;
-        int y = characterY[unit];
+        int y = actorY[unit];
         for (; dy != 0; dy -= step) {
             leftFree = isPointWalkable(-6 + actorX[unit], y + step);
             boolean rightFree = isPointWalkable(5 + actorX[unit], y + step);
@@ -15426,7 +15426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += step;
         }
         // Same retry rule as moveHorizontal.
-        if (y == characterY[unit]) {
+        if (y == actorY[unit]) {
             if (++retries >= 4) {
                 return;
             }
@@ -15434,7 +15434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             retries = 0;
         }
         if (y < 257) {
-            characterY[unit] = y;
+            actorY[unit] = y;
         }
         // The player slides around obstacles instead of stopping
         if (unit == 0 && dy != 0) {
@@ -15486,9 +15486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void saveUnitState(int m) {
 		if (!saved[m]) {
 			savedX[m] = actorX[m];
-			savedY[m] = characterY[m];
+			savedY[m] = actorY[m];
 			if (sprites[m] != null) {
-				savedIndex[m] = sprites[m].depth;
+				savedDepths[m] = sprites[m].depth;
 			}
 			saved[m] = true;
 		}
@@ -15497,17 +15497,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void restoreUnitState(int m) {
 		if (saved[m]) {
 			actorX[m] = savedX[m];
-			characterY[m] = savedY[m];
+			actorY[m] = savedY[m];
 			if (sprites[m] != null) {
-				sprites[m].depth = savedIndex[m];
+				sprites[m].depth = savedDepths[m];
 			}
 			saved[m] = false;
 		}
 	}
 
 	private static void resetUnitCounters(int m) {
-		attackTimer[m] = 0;
-		moveTimer[m] = 0;
+		velocityX[m] = 0;
+		velocityY[m] = 0;
 	}
 
 	private static void initSlots() {
@@ -15515,22 +15515,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] arr = getEntry(1);
 		j = 0;
 		for (i = 0; i < 9; i++) {
-			speed2[i] = 1;
-			assignedSlot2[i] = -1;
+			moveSpeed[i] = 1;
+			assignedPaths[i] = -1;
 			characterLinks[i] = -1;
 			activeFlags[i] = false;
-			animIndex[i] = -1;
-			assignedTimes[i] = -1;
+			arrivalAnimations[i] = -1;
+			inviteDialogues[i] = -1;
 			assignedSlot[i] = -1;
 			retreatTick[i] = -1;
 			saved[i] = false;
 			// Page 1 holds 5 bytes per unit: a byte that sets flag 16 when zero, then the four
-			// slotParams bytes, 45 bytes in all.
+			// unitSchedules bytes, 45 bytes in all.
 			setUnitFlag(i, 16, (arr[j] == 0));
 			j++;
-			slotParams[i] = new byte[4];
-			System.arraycopy(arr, j, slotParams[i], 0, 4);
-			j += slotParams[i].length;
+			unitSchedules[i] = new byte[4];
+			System.arraycopy(arr, j, unitSchedules[i], 0, 4);
+			j += unitSchedules[i].length;
 			startUnitState(i, 2);
 		}
 		archiveData[1] = null;
@@ -15564,7 +15564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Offset after the step, e.g. posX[u]=100, adx=2, posX[obs]=95 gives dx=7; adx>0 so
 		// counX=1 and the result is true.
 		int dx = actorX[u] + adx - actorX[obs],
-				dy = characterY[u] + ady - characterY[obs];
+				dy = actorY[u] + ady - actorY[obs];
 
 		int counX = dx < 0 ? adx < 0 ? 1 : 0
 				: adx > 0 ? 1 : 0, // 1 when the offset and the step have the same sign.
@@ -15580,19 +15580,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The order of checks matters: unit 0 always passes, currentLevel and unit 8 never do, and
-	 * bonusTile passes even while animating.
+	 * The order of checks matters: unit 0 always passes, currentHero and unit 8 never do, and
+	 * partnerUnit passes even while animating.
 	 */
 	private static boolean canReach(int unit, int cell) {
 		if (unit == 0) {
 			return true;
 		}
 
-		if (unit == currentLevel || unit == 8) {
+		if (unit == currentHero || unit == 8) {
 			return false;
 		}
 
-		if (bonusTile == unit) {
+		if (partnerUnit == unit) {
 			return true;
 		}
 
@@ -15614,9 +15614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		} else if( i == 2 ) return false;
 
-		if ((i = getDirection( unit, baseX2 ) ) == -3) { /** Undefined: use the current level's direction,
+		if ((i = getDirection( unit, clockMinutes ) ) == -3) { /** Undefined: use the current level's direction,
 			 and refuse when all four mask bits are set. */
-			i = getDirection( currentLevel, baseX2 );
+			i = getDirection( currentHero, clockMinutes );
 			int exit = 1;
 			// exit stays 1 only when all four low bits of ownedMask are set.
 			for (int j = 0; j < 4; j++) {
@@ -15632,10 +15632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				conflict = getConflictingId( unit, i );
 
 		if (link != -1) {
-			i = getDirection( link, baseX2 );
+			i = getDirection( link, clockMinutes );
 		} else if (conflict != -1) {
 			// Con el que genera conflicto
-			i = getDirection( conflict, baseX2 );
+			i = getDirection( conflict, clockMinutes );
 		}
 
 		// -2 matches any cell.
@@ -15647,15 +15647,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int getDirection(int cell, int base) {
-		// Picks one of the four slotParams bytes from base; e.g. base 800 gives 800 % 1440 / 360 =
+		// Picks one of the four unitSchedules bytes from base; e.g. base 800 gives 800 % 1440 / 360 =
 		// 2.
-		return slotParams[cell][base % 1440 / 360];
+		return unitSchedules[cell][base % 1440 / 360];
 	}
 
 	private static int findReachableSlot(int unit) {
 		if (hasUnitFlag(unit, 2)) // Already assigned: return the stored cell.
 		{
-			return lastActionTick[unit];
+			return assignedAreas[unit];
 		}
 
 		// Scans cells 0 to 6, one per spawn point.
@@ -15681,18 +15681,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void transitionUnit(int unit, int action) {
 		runUnitState(unit, 3);
-		slotStates[unit] = action;
+		unitModes[unit] = action;
 		runUnitState(unit, 2);
 	}
 
 	private static void startUnitState(int unit, int action) {
-		slotStates[unit] = action;
+		unitModes[unit] = action;
 		runUnitState(unit, 2);
 	}
 
 	// Phase p: 0 updates the state, 2 enters it, 3 leaves it.
 	private static void runUnitState(int u, int p) {
-		switch (slotStates[u]) {
+		switch (unitModes[u]) {
 			case 0:
 				updateIdle(u, p);
 				break;
@@ -15713,28 +15713,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateUnit(u);
 			// With the budget at 200, the third update reaches -13, which triggers markReachable
 			// and a reset.
-			actionBudget -= 71;
-			if (actionBudget < 0) {
-				collectActions( actorX[u], characterY[u] );	
-				actionBudget = 200;
+			actionScanTimer -= 71;
+			if (actionScanTimer < 0) {
+				collectActions( actorX[u], actorY[u] );	
+				actionScanTimer = 200;
 			}
-			drawOrder[queueSize++] = u;
-			if( !helpVisible && !forceUpdate && ( keyState & 0x408020 ) != 0 && actionCount > 0 ) startUnitState( u, 3 );
+			drawOrder[drawOrderCount++] = u;
+			if( !helpVisible && !forceUpdate && ( keysPressed & 0x408020 ) != 0 && actionCount > 0 ) startUnitState( u, 3 );
 
 			if (!activeFlags[u]) {
-				if (keysPressed != 0) {
+				if (keysHeld != 0) {
 					idleTimer = 15000;
 					return;
 				}
 				// Kinds 32 and 33 are the idle animations; while one plays, wait for it to finish
-				// and restore lastKind.
+				// and restore savedAnimations.
 				if ( sprites[u].animation != 33 && sprites[u].animation != 32 )
 				{
 				// From 15000, about 212 updates without input pass before the idle animation.
 				// Kinds other than 0 to 3 keep counting down without a reset.
 				idleTimer -= 71; /** the timer counts down.... */
 				if (idleTimer <= 0) { /**The idle timer is over, now run the animation. */
-					lastKind[u] = sprites[u].animation;
+					savedAnimations[u] = sprites[u].animation;
 					if (sprites[u].animation == 0 || sprites[u].animation == 1) {
 						sprites[u].setAnimation( 32 );
 						return;
@@ -15750,7 +15750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if( sprites[u].isAnimationDone() ) 
 					{
-						sprites[u].setAnimation( lastKind[u] );			/*** restore the previous animation */
+						sprites[u].setAnimation( savedAnimations[u] );			/*** restore the previous animation */
 						idleTimer = 15000;
 						return;
 					}
@@ -15774,7 +15774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// When the retreat expires on screen 9, clearing flag 2 sends the unit back to state 2
 			// below.
-			if (hasUnitFlag(u, 8) && baseX2 >= retreatTick[u] && stateStack[stateDepth] == 9) 
+			if (hasUnitFlag(u, 8) && clockMinutes >= retreatTick[u] && stateStack[stateDepth] == 9) 
 			{
 				retreatTick[u] = -1;
 				setUnitFlag(u, 2, false);
@@ -15786,13 +15786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (/** Cannot reach the current cell: retreat for a few ticks */ !hasUnitFlag(u, 8) && !canReach(u, currentCell) && !isTargetBusy(u) && !animating) {
 				setUnitFlag(u, 8, true);
-				drawOrder[queueSize++] = u;
+				drawOrder[drawOrderCount++] = u;
 				setUnitFlag(u, 1024, true);
-				// E.g. baseX2 at 100 ends the retreat at 105.
-				retreatTick[u] = baseX2 + 5;
+				// E.g. clockMinutes at 100 ends the retreat at 105.
+				retreatTick[u] = clockMinutes + 5;
 				return;
 			}
-			drawOrder[queueSize++] = u;
+			drawOrder[drawOrderCount++] = u;
 		} else if (p == 2) {				
 			if (sprites[u] == null) {
 				sprites[u] = loadUnitSprite(u, true, true);
@@ -15801,9 +15801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setUnitFlag(u, 8, false);
 			setUnitFlag(u, 64, false);
 			// findReachableSlot returns this stored cell while flag 2 is set.
-			lastActionTick[u] = currentCell;
+			assignedAreas[u] = currentCell;
 		} else if (p == 3) {
-			freeSlot( assignedSlot2[u] );	
+			freeSlot( assignedPaths[u] );	
 			releaseSprite( u );
 			setUnitFlag(u, 512, false);
 		}
@@ -15846,7 +15846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if( !hasUnitFlag( u, 2048 ) && stateStack[stateDepth] == 9 )
 			{
-				flushFlag = true;
+				spawnHidden = true;
 				queueFaction(u);  // we add this one to the list of those who need attention.
 				setUnitFlag(u, 2048, true);
 				return;
@@ -15865,7 +15865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateDead(int u, int p) {
 		if (p == 0) {
-			drawOrder[queueSize++] = u;
+			drawOrder[drawOrderCount++] = u;
 		} else if (p == 2) {
 			updateUnit(u);
 			instance.pushState(25);
@@ -15874,7 +15874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // state 6: the first state after the game loader (41). A mini-game chosen in the main menu
     // opens from its area (9); the story goes on from the town map loader (37).
-    private void handleState6(int event, int level) {
+    private void handleGameReadyEvent(int event, int level) {
         if (event == 0) {
             // a mini-game's world takes the place of the menus that started the load
             if (activeTarget >= 0) {
@@ -15886,7 +15886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // state 10: the area loader pushed by play (9) while the area is not loaded
-    private void handleState10(int event, int level) {
+    private void handleAreaLoadEvent(int event, int level) {
         if (event == 0) {
             if (loadLevelStep()) {
                 areaLoaded = true;
@@ -15912,7 +15912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleInfoScreen(int event, int level) {
         if (event == 0) {
             dispatchCommand(level - 1, 0);
-            if (level == stateDepth && (keyState & 0x40C020) != 0) {
+            if (level == stateDepth && (keysPressed & 0x40C020) != 0) {
                 popState();
             }
         } else if (event == 1) {
@@ -15939,24 +15939,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 31) {
             lines = new String[6];
             for (int k = 0; k < 4; k++) {
-                lines[k] = statLabels[k] + " " + baseValues2[k];
+                lines[k] = statLabels[k] + " " + playerStats[k];
             }
-            lines[4] = "$" + gold3;
-            lines[5] = dayLabels[dayOfWeek] + " " + formatTime(baseX2);
+            lines[4] = "$" + playerCash;
+            lines[5] = dayLabels[dayOfWeek] + " " + formatTime(clockMinutes);
         } else if (state == 33) {
             lines = new String[7];
             for (int c = 1, i = 0; c < 9; c++) {
-                if (c != currentLevel) {
-                    lines[i++] = playerNames[c] + " " + skills[c];
+                if (c != currentHero) {
+                    lines[i++] = playerNames[c] + " " + relationships[c];
                 }
             }
         } else {
             // objective kinds: 0 talk to a character, 1 do an action, 2 relation, 3 stat, 4 buy
-            byte[][] objectives = commandData[slotIndex];
+            byte[][] objectives = commandData[sectionIndex];
             lines = new String[objectives.length];
             for (int i = 0; i < objectives.length; i++) {
                 byte[] o = objectives[i];
-                String what = o[0] == 0 ? playerNames[o[1]] : o[0] == 1 ? labelStrings[o[1]]
+                String what = o[0] == 0 ? playerNames[o[1]] : o[0] == 1 ? actionLabels[o[1]]
                         : o[0] == 2 ? playerNames[o[1]] + " " + o[2] : o[0] == 3 ? statLabels[o[1]] + " " + o[2]
                         : playerNames[7];
                 lines[i] = (eventDone[i] ? "+ " : "- ") + what;
@@ -15982,12 +15982,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // at exit: save the game when asked (as loader 65 does), stop the sound, close the pack and
     // drop the buffers
     private static void releaseResources() {
-        if (dialogActive) {
+        if (saveEnabled) {
             saveGame();
         }
         stopSound();
         closePack();
-        chunkData = null;
+        soundCache = null;
     }
 
     // boot step 6 and 8: the one-shot parsers of pack 22 entries 0, 1 and 2
@@ -16027,12 +16027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the action chosen at a spot: its type, and the character (kind 0) or object (kind 1) it is
     // done with
     private static void loadEvent(int index) {
-        currentEvent = actions[index];
-        currentAction = currentEvent[0];
-        if (currentEvent[1] == 0) {
-            currentPlayer = currentEvent[2];
-        } else if (currentEvent[1] == 1) {
-            activeSprite = sceneObjects[currentEvent[2]];
+        actionEntry = actions[index];
+        currentAction = actionEntry[0];
+        if (actionEntry[1] == 0) {
+            targetCharacter = actionEntry[2];
+        } else if (actionEntry[1] == 1) {
+            activeSprite = sceneObjects[actionEntry[2]];
         }
     }
 }

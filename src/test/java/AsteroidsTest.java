@@ -8,7 +8,7 @@ public class AsteroidsTest {
 
     @Test
     public void aShotSplitsABigAsteroidTheTargetOffersToGoOnAndRammingEndsTheGame() throws Exception {
-        Phone.openMiniGame(3, 0, 23, "cursorShown");
+        Phone.openMiniGame(3, 0, 23, "asteroidsLoaded");
         // before the start: the big asteroids stand still, the others in the far corner (one may
         // spawn close enough to ram the ship at once), slot 0 30 px ahead of the ship (heading 0
         // is right)
@@ -16,7 +16,7 @@ public class AsteroidsTest {
         park(0);
         x[0] = (Integer) Phone.get("shipX") + (30 << 12);
         y[0] = (Integer) Phone.get("shipY");
-        Phone.fireUntilStarted("animTimer");
+        Phone.fireUntilStarted("asteroidsPhase");
         // a press is shorter than the time between two shots, so each fires at most one
         for (int i = 0; i < 6 && GameCanvas.currentScore == 0; i++) {
             Phone.press(Phone.FIRE);
@@ -31,11 +31,11 @@ public class AsteroidsTest {
         assertEquals(2, children);
         // at the target the bonus menu offers to go on (its first row, with the left soft key)
         GameCanvas.currentScore = 7200;
-        Phone.waitUntil("animTimer", 4, 2000);
+        Phone.waitUntil("asteroidsPhase", 4, 2000);
         // the asteroids are parked in the far corner again, so none rams the ship before the test does
         park(1);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil("animTimer", 1, 2000);
+        Phone.waitUntil("asteroidsPhase", 1, 2000);
         // a child on the ship ends the game, won since the score is past the target
         for (int n = 1; n < 20; n++) {
             if (radius[n] > 0 && tiers[n] == 1) {
@@ -43,8 +43,8 @@ public class AsteroidsTest {
                 y[n] = (Integer) Phone.get("shipY");
             }
         }
-        Phone.waitUntil("animTimer", 3, 5000);
-        assertTrue((Boolean) Phone.get("answerCorrect"));
+        Phone.waitUntil("asteroidsPhase", 3, 5000);
+        assertTrue((Boolean) Phone.get("minigamePassed"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
     }

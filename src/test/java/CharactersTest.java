@@ -17,7 +17,7 @@ public class CharactersTest {
     }
 
     private static byte relation(int character) throws Exception {
-        return ((byte[]) Phone.get("skills"))[character];
+        return ((byte[]) Phone.get("relationships"))[character];
     }
 
     @Test
@@ -28,13 +28,13 @@ public class CharactersTest {
         Phone.waitFor(8000, 9);
         // at least the half hour of the talk (a clock target left from an earlier game in this
         // run is also caught up with)
-        assertTrue((Integer) Phone.get("baseX2") >= time + 30);
+        assertTrue((Integer) Phone.get("clockMinutes") >= time + 30);
         assertTrue(relation(2) > before);
     }
 
     @Test
     public void aTypeTooDearForTheMoneyCannotBeChosenEvenBeforeTheHighlightMovesOff() throws Exception {
-        Phone.set("gold3", (short) 0);
+        Phone.set("playerCash", (short) 0);
         // the talk opens the screen with the date ($10) highlighted; fire comes before its first
         // frame has passed
         GameCanvas.instance.keyPressed(Phone.FIRE);
@@ -42,11 +42,11 @@ public class CharactersTest {
         while ((Phone.top() != 26 || (Boolean) Phone.get("painting")) && System.currentTimeMillis() < end) {
             Thread.yield();
         }
-        assertEquals(3, ((byte[]) Phone.get("unitTypes"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+        assertEquals(3, ((byte[]) Phone.get("interactionTypes"))[GameCanvas.menuCursors[GameCanvas.stateDepth]]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(5000, 9);
-        assertEquals((short) 0, Phone.get("gold3"));
+        assertEquals((short) 0, Phone.get("playerCash"));
     }
 
     @Test
@@ -63,28 +63,28 @@ public class CharactersTest {
 
     @Test
     public void aRelationStopsAtTheWeakerOfItsTwoStatsAndADialogueSaysSo() throws Exception {
-        byte cap = (byte) ((short[]) Phone.get("baseValues2"))[(Integer) Phone.call("getWeakerStat", 2)];
-        ((byte[]) Phone.get("skills"))[2] = cap;
+        byte cap = (byte) ((short[]) Phone.get("playerStats"))[(Integer) Phone.call("getWeakerStat", 2)];
+        ((byte[]) Phone.get("relationships"))[2] = cap;
         Phone.interact(4);
         Phone.waitFor(8000, 49);
         Phone.waitFor(8000, 51);
-        assertEquals(202, Phone.get("pendingSound"));
+        assertEquals(202, Phone.get("dialogId"));
         assertEquals(cap, relation(2));
     }
 
     @Test
     public void anInvitationIsDeclinedWithNoAndAcceptedWithYes() throws Exception {
         // the schedule's event 5 is on, and character 2 holds its invitation (script 110)
-        int time = (Integer) Phone.get("baseX2");
+        int time = (Integer) Phone.get("clockMinutes");
         GameCanvas.activeIndex = 5;
         GameCanvas.deadlineTime = time + 30;
-        GameCanvas.dayPhase = 2;
-        GameCanvas.branchState = 1;
-        GameCanvas.assignedTimes[2] = 110;
+        GameCanvas.appointmentPhase = 2;
+        GameCanvas.appointmentState = 1;
+        GameCanvas.inviteDialogues[2] = 110;
         GameCanvas.assignedSlot[2] = 5;
         for (int answer = 1; answer >= 0; answer--) {
             Phone.press(Phone.FIRE);
-            for (int i = 0; i < 6 && !(Boolean) Phone.get("hasLabels"); i++) {
+            for (int i = 0; i < 6 && !(Boolean) Phone.get("choiceMenuShown"); i++) {
                 Phone.press(Phone.FIRE);
             }
             Phone.waitFor(3000, 51);
@@ -96,32 +96,32 @@ public class CharactersTest {
                 Phone.waitFor(3000, 9);
                 Thread.sleep(500);
                 assertEquals(9, Phone.top());
-                assertEquals((byte) 2, GameCanvas.dayPhase);
-                assertEquals(time, Phone.get("baseX2"));
+                assertEquals((byte) 2, GameCanvas.appointmentPhase);
+                assertEquals(time, Phone.get("clockMinutes"));
             }
         }
         // yes: the evening takes the event's 60 minutes and its memory game starts
         Phone.waitFor(8000, 22);
-        assertEquals((byte) 7, GameCanvas.dayPhase);
-        assertEquals(time + 60, Phone.get("baseX2"));
+        assertEquals((byte) 7, GameCanvas.appointmentPhase);
+        assertEquals(time + 60, Phone.get("clockMinutes"));
         // a new game in this run keeps what the test set by hand
-        GameCanvas.assignedTimes[2] = -1;
+        GameCanvas.inviteDialogues[2] = -1;
     }
 
     @Test
     public void aPhoneReminderShowsTheCallersCardAndCaption() throws Exception {
-        int time = (Integer) Phone.get("baseX2");
+        int time = (Integer) Phone.get("clockMinutes");
         GameCanvas.activeIndex = 1;
         GameCanvas.deadlineTime = time + 240;
-        GameCanvas.timerLimit = time;
-        GameCanvas.dayPhase = 0;
-        GameCanvas.branchState = 1;
+        GameCanvas.reminderTime = time;
+        GameCanvas.appointmentPhase = 0;
+        GameCanvas.appointmentState = 1;
         Phone.waitUntil("eventActive", true, 3000);
         // the right soft key answers; script 93 opens with the card [z6 7-93]
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(3000, 34);
         Thread.sleep(500);
-        assertEquals(6, Phone.get("bonusPoints2"));
+        assertEquals(6, Phone.get("callerCard"));
         assertEquals("7-93", Phone.get("caption"));
         assertNotNull(((Object[]) Phone.get("cardSprites"))[6]);
         Phone.press(Phone.RIGHT_SOFT);

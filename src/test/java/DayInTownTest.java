@@ -17,12 +17,12 @@ public class DayInTownTest {
     @Before
     public void inTheHomeArea() throws Exception {
         Phone.toTownMap();
-        assertArrayEquals(new byte[] {1}, (byte[]) Phone.get("indexMap"));
+        assertArrayEquals(new byte[] {1}, (byte[]) Phone.get("visitedCells"));
         Phone.intoArea();
     }
 
     private static short stat(int k) throws Exception {
-        return ((short[]) Phone.get("baseValues2"))[k];
+        return ((short[]) Phone.get("playerStats"))[k];
     }
 
     @Test
@@ -43,41 +43,41 @@ public class DayInTownTest {
     @Test
     public void anActionTakesTimeAndMoneyAndChangesStatsOrIsRefusedForWantOfMoney() throws Exception {
         // shopping (action 5, $30) with $15: refused, nothing spent
-        Phone.set("gold3", (short) 15);
+        Phone.set("playerCash", (short) 15);
         Phone.stand(2, 9);
         Phone.act();
         Phone.waitFor(5000, 50);
-        assertEquals((short) 15, Phone.get("gold3"));
+        assertEquals((short) 15, Phone.get("playerCash"));
         Phone.settle();
-        Phone.set("gold3", (short) 100);
-        int time = (Integer) Phone.get("baseX2");
+        Phone.set("playerCash", (short) 100);
+        int time = (Integer) Phone.get("clockMinutes");
         short stat1 = stat(1);
         Phone.act();
         Phone.waitFor(5000, 25);
         Phone.settle();
-        assertEquals(time + 60, Phone.get("baseX2"));
-        assertEquals((short) 70, Phone.get("gold3"));
+        assertEquals(time + 60, Phone.get("clockMinutes"));
+        assertEquals((short) 70, Phone.get("playerCash"));
         assertTrue(stat(1) > stat1);
     }
 
     @Test
     public void sleepingLateGoesToEightInTheMorningAndSavesTheGame() throws Exception {
-        int day = (Integer) Phone.get("baseX2") / 1440;
+        int day = (Integer) Phone.get("clockMinutes") / 1440;
         Phone.call("setTime", day * 1440 + 21 * 60 + 30);
         Phone.settle();
         Phone.stand(3, 2);
         Phone.act();
         Phone.waitFor(5000, 68);
         Phone.settle();
-        assertEquals((day + 1) * 1440 + 8 * 60, Phone.get("baseX2"));
+        assertEquals((day + 1) * 1440 + 8 * 60, Phone.get("clockMinutes"));
         assertTrue((Boolean) Phone.call("hasSavedGame"));
     }
 
     @Test
     public void theHomeActionCompletesTheFirstStorySectionAndOpensTheOtherAreas() throws Exception {
-        assertEquals((byte) 0, Phone.get("slotIndex"));
+        assertEquals((byte) 0, Phone.get("sectionIndex"));
         Phone.finishFirstSection();
-        assertEquals((byte) 1, Phone.get("slotIndex"));
+        assertEquals((byte) 1, Phone.get("sectionIndex"));
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1}, (byte[]) Phone.get("cellVisited"));
     }
 

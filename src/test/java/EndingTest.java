@@ -16,7 +16,7 @@ public class EndingTest {
         Phone.call("markEvent", 0);
         // the section's dialogue is set for half an hour after its objectives are done
         Phone.answerUntil(() -> (Integer) Phone.get("timedEventTime") > 0, 20000);
-        Phone.call("setTime", (Integer) Phone.get("baseX2") + 40);
+        Phone.call("setTime", (Integer) Phone.get("clockMinutes") + 40);
         Phone.answerUntil(() -> Phone.top() == 71, 60000);
         assertEquals(1, GameCanvas.stateDepth);
         Phone.waitFor(1000, 71);
@@ -31,7 +31,7 @@ public class EndingTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(20000, 8);
         assertTrue((Boolean) Phone.call("hasSavedGame"));
-        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.currentHero);
     }
 
     @Test

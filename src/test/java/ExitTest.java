@@ -15,18 +15,18 @@ public class ExitTest {
         Phone.stand(8, 2);
         Phone.act();
         Phone.settle();
-        int time = (Integer) Phone.get("baseX2");
-        short[] stats = ((short[]) Phone.get("baseValues2")).clone();
+        int time = (Integer) Phone.get("clockMinutes");
+        short[] stats = ((short[]) Phone.get("playerStats")).clone();
         Phone.pause();
         Phone.choose(9);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         GameCanvas.instance.thread.join(5000);
         // a program started again holds none of it; Continue loads the saved game
-        Phone.set("baseX2", 0);
-        Phone.set("baseValues2", new short[4]);
+        Phone.set("clockMinutes", 0);
+        Phone.set("playerStats", new short[4]);
         Phone.call("loadGame");
-        assertEquals(time, Phone.get("baseX2"));
-        assertArrayEquals(stats, (short[]) Phone.get("baseValues2"));
+        assertEquals(time, Phone.get("clockMinutes"));
+        assertArrayEquals(stats, (short[]) Phone.get("playerStats"));
     }
 }

@@ -14,8 +14,8 @@ public class GameStartTest {
         // a text of bank 0, the hero stats and shop prices of pack 22's main data, a cached sound
         assertEquals("0-2", Phone.call("getText", 0, 2));
         assertEquals(40, GameCanvas.statMatrix[0][0]);
-        assertEquals(1200, GameCanvas.cellOffsets[3]);
-        byte[] sound = GameCanvas.chunkData[2];
+        assertEquals(1200, GameCanvas.shopItemPrices[3]);
+        byte[] sound = GameCanvas.soundCache[2];
         assertEquals("WAVE", new String(sound, 8, 4, "ISO-8859-1"));
     }
 }

@@ -7,10 +7,10 @@ public class ItemGrabTest {
 
     @Test
     public void fireOnTheGoodItemsUnderTheMarkerReachesTheTarget() throws Exception {
-        Phone.openMiniGame(5, 1, 24, "endShown");
-        Phone.fireUntilStarted("chestState");
+        Phone.openMiniGame(5, 1, 24, "grabLoaded");
+        Phone.fireUntilStarted("grabPhase");
         int pressed = -1;
-        for (int tick = 0; tick < 1500 && GameCanvas.chestState == 1; tick++) {
+        for (int tick = 0; tick < 1500 && GameCanvas.grabPhase == 1; tick++) {
             byte[] items = (byte[]) Phone.get("trackNotes");
             int offset = (Integer) Phone.call("getScrollOffset");
             for (int i = GameCanvas.scrollIndex; i < GameCanvas.scrollIndex + 5 && i < items.length; i++) {

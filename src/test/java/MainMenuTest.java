@@ -20,7 +20,7 @@ public class MainMenuTest {
         // toMainMenu answered Yes at the prompt (42) and pressed fire on the title (74)
         assertTrue((Boolean) Phone.get("musicOn"));
         assertEquals(1, GameCanvas.stateStack[1]);
-        assertTrue((Boolean) Phone.get("gameOver2"));
+        assertTrue((Boolean) Phone.get("menuLoaded"));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class MainMenuTest {
         Phone.choose(6);
         assertEquals(4, Phone.top());
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.get("selectedOption"));
+        assertEquals(1, Phone.get("infoPage"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.top());
         Phone.choose(7);
@@ -56,7 +56,7 @@ public class MainMenuTest {
         for (int i = 0; i < 10; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(8, Phone.get("selectedOption"));
+        assertEquals(8, Phone.get("infoPage"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.top());
     }
@@ -86,13 +86,13 @@ public class MainMenuTest {
         for (int key : new int[] {'*', '2', '4', '6', '8', '#'}) {
             Phone.press(key);
         }
-        assertTrue((Boolean) Phone.get("soundOn2"));
+        assertTrue((Boolean) Phone.get("cheatEnabled"));
         Phone.choose(2);
-        assertEquals(1, GameCanvas.turnCount);
+        assertEquals(1, GameCanvas.mainMenuKind);
         Phone.press('#');
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, (byte[]) Phone.get("achievements"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, GameCanvas.turnCount);
+        assertEquals(0, GameCanvas.mainMenuKind);
     }
 
     @Test
@@ -114,25 +114,25 @@ public class MainMenuTest {
         Phone.toDifficultyMenu(1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(3000, 1);
-        assertEquals(1, GameCanvas.turnCount);
-        assertEquals(1, GameCanvas.attempts[GameCanvas.stateDepth]);
+        assertEquals(1, GameCanvas.mainMenuKind);
+        assertEquals(1, GameCanvas.menuCursors[GameCanvas.stateDepth]);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, GameCanvas.turnCount);
-        assertEquals(2, ((byte[]) Phone.get("listItems"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+        assertEquals(0, GameCanvas.mainMenuKind);
+        assertEquals(2, ((byte[]) Phone.get("listItems"))[GameCanvas.menuCursors[GameCanvas.stateDepth]]);
         // the race, paused and resumed, then lost: "back" in the retry menu leads to the list
         Phone.openMiniGame(0, 0, 19, "raceLoaded");
         Phone.pause();
         Phone.choose(0);
         Phone.set("lives", 0);
-        Phone.waitUntil("state19Done", true, 5000);
+        Phone.waitUntil("raceOver", true, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 1);
-        assertEquals(1, GameCanvas.turnCount);
-        assertEquals(0, GameCanvas.attempts[GameCanvas.stateDepth]);
+        assertEquals(1, GameCanvas.mainMenuKind);
+        assertEquals(0, GameCanvas.menuCursors[GameCanvas.stateDepth]);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, GameCanvas.turnCount);
+        assertEquals(0, GameCanvas.mainMenuKind);
     }
 }

@@ -12,7 +12,7 @@ public class NewGameTest {
     public void heroSelectBrowsesFourHeroesAndTheRightSoftKeyGoesBack() throws Exception {
         Phone.newGame();
         for (int k = 0; k < 4; k++) {
-            assertEquals(HEROES[k], ((byte[]) Phone.get("listItems"))[GameCanvas.attempts[GameCanvas.stateDepth]]);
+            assertEquals(HEROES[k], ((byte[]) Phone.get("listItems"))[GameCanvas.menuCursors[GameCanvas.stateDepth]]);
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.RIGHT_SOFT);
@@ -28,7 +28,7 @@ public class NewGameTest {
             }
             Phone.press(Phone.FIRE);
             Phone.waitFor(20000, 8);
-            assertEquals(HEROES[k], GameCanvas.currentLevel);
+            assertEquals(HEROES[k], GameCanvas.currentHero);
         }
     }
 
@@ -38,17 +38,17 @@ public class NewGameTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(20000, 8);
-        int hero = GameCanvas.currentLevel;
-        int time = (Integer) Phone.get("baseX2");
-        short cash = (Short) Phone.get("gold3");
-        short[] stats = ((short[]) Phone.get("baseValues2")).clone();
+        int hero = GameCanvas.currentHero;
+        int time = (Integer) Phone.get("clockMinutes");
+        short cash = (Short) Phone.get("playerCash");
+        short[] stats = ((short[]) Phone.get("playerStats")).clone();
         // pause menu, back to the main menu: the game is saved; a program started again holds
         // none of it
-        Phone.saveAndContinue("currentLevel", 0, "baseX2", 0, "gold3", (short) 0, "baseValues2", new short[4]);
+        Phone.saveAndContinue("currentHero", 0, "clockMinutes", 0, "playerCash", (short) 0, "playerStats", new short[4]);
         assertTrue((Boolean) Phone.call("hasSavedGame"));
-        assertEquals(hero, GameCanvas.currentLevel);
-        assertEquals(time, Phone.get("baseX2"));
-        assertEquals(cash, Phone.get("gold3"));
-        assertArrayEquals(stats, (short[]) Phone.get("baseValues2"));
+        assertEquals(hero, GameCanvas.currentHero);
+        assertEquals(time, Phone.get("clockMinutes"));
+        assertEquals(cash, Phone.get("playerCash"));
+        assertArrayEquals(stats, (short[]) Phone.get("playerStats"));
     }
 }

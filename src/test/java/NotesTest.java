@@ -11,7 +11,7 @@ public class NotesTest {
         Phone.waitFor(20000, 21);
         Thread.sleep(2000);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("mapMode", 4, 30000);
+        Phone.waitUntil("notesPhase", 4, 30000);
         assertFalse((Boolean) Phone.get("winning"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);

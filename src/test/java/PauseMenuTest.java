@@ -21,9 +21,9 @@ public class PauseMenuTest {
                 String text = java.util.Arrays.toString(lines);
                 // 32: the objectives, none done yet; 31: the stats, money and day; 33: the others
                 assertEquals(item[1] == 32, text.startsWith("[- "));
-                assertEquals(item[1] == 31, text.contains("$" + Phone.get("gold3")));
+                assertEquals(item[1] == 31, text.contains("$" + Phone.get("playerCash")));
                 for (String line : lines) {
-                    assertFalse(item[1] == 33 && line.startsWith(GameCanvas.playerNames[GameCanvas.currentLevel] + " "));
+                    assertFalse(item[1] == 33 && line.startsWith(GameCanvas.playerNames[GameCanvas.currentHero] + " "));
                 }
             }
             Phone.press(Phone.RIGHT_SOFT);
@@ -48,7 +48,7 @@ public class PauseMenuTest {
             assertEquals("[2, 4, 6]", java.util.Arrays.toString((byte[]) Phone.get("listItems")));
             Phone.choose(pick[0]);
             Phone.waitFor(3000, 51);
-            assertEquals(207, Phone.get("pendingSound"));
+            assertEquals(207, Phone.get("dialogId"));
             // mission 1's text is 0-98 for hero 1 when character 2 offers it
             String text = pick[1] == 1 ? "0-98" : "0-" + (118 + pick[1]);
             assertEquals("[" + pick[0] + ", 5-" + (116 + pick[1]) + ", " + text + ", " + pick[0] + "]",
@@ -68,7 +68,7 @@ public class PauseMenuTest {
         Phone.pause();
         Phone.choose(10);
         Phone.waitFor(5000, 19);
-        assertTrue((Boolean) Phone.get("state19Done"));
+        assertTrue((Boolean) Phone.get("raceOver"));
         assertEquals(false, Phone.get("raceWon"));
     }
 

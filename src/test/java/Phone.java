@@ -33,7 +33,7 @@ final class Phone {
      */
     static void toMainMenu() throws Exception {
         start();
-        for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1 && GameCanvas.turnCount == 0); i++) {
+        for (int i = 0; i < 40 && !(top() == 1 && GameCanvas.stateDepth == 1 && GameCanvas.mainMenuKind == 0); i++) {
             int t = top();
             if (t == 0 || t == 65) {
                 Thread.sleep(300);
@@ -94,7 +94,7 @@ final class Phone {
             call("setUnitFlag", slot, 2, false);
         }
         ((int[]) get("actorX"))[0] = 120 + 8 * (col - row);
-        ((int[]) get("characterY"))[0] = 104 + 4 * (col + row);
+        ((int[]) get("actorY"))[0] = 104 + 4 * (col + row);
         Thread.sleep(800);
     }
 
@@ -111,7 +111,7 @@ final class Phone {
      */
     static void finishFirstSection() throws Exception {
         stand(8, 2);
-        for (int i = 0; i < 3 && (Byte) get("slotIndex") == 0; i++) {
+        for (int i = 0; i < 3 && (Byte) get("sectionIndex") == 0; i++) {
             act();
             settle();
             Thread.sleep(1500);
@@ -131,8 +131,8 @@ final class Phone {
 
     /** On the town map: moves the cursor to the area. */
     static void toArea(int area) throws Exception {
-        byte[] map = (byte[]) get("indexMap");
-        for (int i = 0; i < 10 && map[GameCanvas.attempts[GameCanvas.stateDepth]] != area; i++) {
+        byte[] map = (byte[]) get("visitedCells");
+        for (int i = 0; i < 10 && map[GameCanvas.menuCursors[GameCanvas.stateDepth]] != area; i++) {
             press(DOWN);
         }
     }
@@ -154,10 +154,10 @@ final class Phone {
     static int interact(int type) throws Exception {
         press(FIRE);
         waitFor(5000, 26);
-        int time = (Integer) get("baseX2");
-        org.junit.Assert.assertEquals(2, get("currentPlayer"));
-        byte[] types = (byte[]) get("unitTypes");
-        for (int i = 0; i < 10 && types[GameCanvas.attempts[GameCanvas.stateDepth]] != type; i++) {
+        int time = (Integer) get("clockMinutes");
+        org.junit.Assert.assertEquals(2, get("targetCharacter"));
+        byte[] types = (byte[]) get("interactionTypes");
+        for (int i = 0; i < 10 && types[GameCanvas.menuCursors[GameCanvas.stateDepth]] != type; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -174,7 +174,7 @@ final class Phone {
         press(UP);
         press(FIRE);
         waitFor(10000, 1);
-        set("dialogActive", false);
+        set("saveEnabled", false);
         for (int i = 0; i < fieldsAndBlanks.length; i += 2) {
             set((String) fieldsAndBlanks[i], fieldsAndBlanks[i + 1]);
         }
@@ -251,10 +251,10 @@ final class Phone {
     }
 
     private static void toRow(int row) throws Exception {
-        for (int i = 0; i < 20 && GameCanvas.attempts[GameCanvas.stateDepth] != row; i++) {
+        for (int i = 0; i < 20 && GameCanvas.menuCursors[GameCanvas.stateDepth] != row; i++) {
             press(DOWN);
         }
-        if (GameCanvas.attempts[GameCanvas.stateDepth] != row) {
+        if (GameCanvas.menuCursors[GameCanvas.stateDepth] != row) {
             fail("the cursor does not reach row " + row);
         }
     }

@@ -10,11 +10,11 @@ public class RaceTest {
     public void theHardRaceIsWonAtTheGoalAndLostWithoutLives() throws Exception {
         Phone.openMiniGame(0, 1, 19, "raceLoaded");
         // the two lines of a row overlap on screen, so a lane must be free in both
-        for (byte[] row : (byte[][]) Phone.get("laneMap")) {
+        for (byte[] row : (byte[][]) Phone.get("obstacleTypes")) {
             assertTrue(row[0] == -1 && row[3] == -1 || row[1] == -1 && row[4] == -1 || row[2] == -1 && row[5] == -1);
         }
         Phone.set("distanceDriven", ((short[]) Phone.get("trackLengths"))[1] - 40);
-        Phone.waitUntil("state19Done", true, 3000);
+        Phone.waitUntil("raceOver", true, 3000);
         assertTrue((Boolean) Phone.get("raceWon"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 75);
@@ -22,7 +22,7 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, 19);
         Phone.set("lives", 0);
-        Phone.waitUntil("state19Done", true, 5000);
+        Phone.waitUntil("raceOver", true, 5000);
         assertFalse((Boolean) Phone.get("raceWon"));
     }
 }

@@ -16,18 +16,18 @@ public class ShopsTest {
         Phone.act();
         Phone.waitFor(5000, 53);
         // item 0 costs $150
-        Phone.set("gold3", (short) 100);
+        Phone.set("playerCash", (short) 100);
         Phone.press(Phone.FIRE);
         assertEquals(0, GameCanvas.menuKind);
         assertEquals(Phone.call("getText", 0, 41), GameCanvas.message);
-        Phone.set("gold3", (short) 200);
+        Phone.set("playerCash", (short) 200);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.menuKind);
         // the question starts on "no"
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.ownedMask);
-        assertEquals((short) 50, Phone.get("gold3"));
+        assertEquals((short) 50, Phone.get("playerCash"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(3000, 9);
         Phone.saveAndContinue("ownedMask", 0);
@@ -42,23 +42,23 @@ public class ShopsTest {
         Phone.waitUntil("shopReady", true, 10000);
         Phone.waitFor(3000, 62);
         // row 1: item 5, $190, for the second slot
-        Phone.set("gold3", (short) 100);
+        Phone.set("playerCash", (short) 100);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(3000, 50);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(3000, 62);
-        Phone.set("gold3", (short) 500);
+        Phone.set("playerCash", (short) 500);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals((short) 310, Phone.get("gold3"));
-        assertEquals(1 << 5, GameCanvas.checksum & 1 << 5);
+        assertEquals((short) 310, Phone.get("playerCash"));
+        assertEquals(1 << 5, GameCanvas.ownedOutfitMask & 1 << 5);
         assertEquals(5, GameCanvas.equipTable[0][1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(8000, 8);
-        Phone.saveAndContinue("checksum", 0);
-        assertEquals(1 << 5, GameCanvas.checksum & 1 << 5);
+        Phone.saveAndContinue("ownedOutfitMask", 0);
+        assertEquals(1 << 5, GameCanvas.ownedOutfitMask & 1 << 5);
         assertEquals(5, GameCanvas.equipTable[0][1]);
         // the wardrobe: the second slot offers both pieces owned; item 4 goes back on
         Phone.toArea(0);
@@ -71,7 +71,7 @@ public class ShopsTest {
         Phone.waitFor(3000, 60);
         assertEquals("[4, 5]", java.util.Arrays.toString((byte[]) Phone.get("listItems")));
         // the list opens on the piece worn
-        assertEquals(1, GameCanvas.attempts[GameCanvas.stateDepth]);
+        assertEquals(1, GameCanvas.menuCursors[GameCanvas.stateDepth]);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor(3000, 59);
