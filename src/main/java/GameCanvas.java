@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] archiveData;
 	public static InputStream packStream;
 	/**
-	 * Both banks and tileData have eight fixed slots, indexed 0..7. Each slot is null until it is
+	 * Both banks and textOffsets have eight fixed slots, indexed 0..7. Each slot is null until it is
 	 * loaded.
 	 */
 	public static byte[][] textData = new byte[8][];
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean needsBottomLineClear;
 	public static int loadStatus;
 	/**
-	 * slotCount says how many of the eight entries are in use, so it has to stay between 0 and 8.
+	 * stateDepth is the index of the top entry. Entry 0 is never used, so at most 7 states fit.
 	 */
 	public static int[] stateStack = new int[8];
 	public static int stateDepth = 0;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Sprite titleSprite;
 	public boolean hintToggle = false;
 	/**
-	 * Six entries, the same length as inventory, itemCounts and comboMasks.
+	 * Six entries, the same length as inventory, achievements and comboMasks.
 	 */
 	public static short[] areaResourceIds = {10, 8, 6, 11, 9, 7};
 	public static String[] actionLabels;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final byte[] accelDelays = {3, 3, 3, 3, 3, 6, 6, 6, 6, 9, 9, 9};
 	/**
-	 * Four entries, matched by index with spriteHeights.
+	 * Four entries, matched by index with obstacleHeights.
 	 */
 	public static short[] obstacleWidths = {23, 20, 45, 23};
 	public static short[] obstacleHeights = {55, 52, 178, 62};
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int blockedLaneX = -1;
 	public static int blockedTimer = -1;
 	/**
-	 * Seven {x, y} pairs, matched by index with endPositions. Both tables have to stay the same
+	 * Seven {x, y} pairs, matched by index with partnerPositions. Both tables have to stay the same
 	 * length.
 	 */
 	public static final int[][] playerPositions = {{63, 108}, {150, 115}, {36, 104}, {92, 93}, {34, 108}, {63, 108}, {63, 108}};
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite[] cardSprites;
 	private static String[] lines;
 	private static int messageIndex;
-	private static int offsetY;
+	private static int dialogBoxX;
 	private static int dialogBoxWidth;
 	private static int dialogTextX;
 	private static int maxLineWidth;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean firstLinePending;
 	public static boolean hasKeys;
 	public static int dialogUnit;
-	public static String[] infoLines;
+	public static String[] dialogArgs;
 	public static int scriptPrepPhase;
 	public static Sprite itemIconSprite;
 	public static int menuKind;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] savedRowIds;
 	public static int[] savedSelections;
 	public static int[] savedSubmenus;
-	public static int stackTop;
+	public static int menuStackTop;
 	public static int[] savedFirstRows;
 	public static int[] effectTimer;
 	public static int submenuDepth;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cardSprites = new Sprite[9];
 		lines = null;
 		messageIndex = 0;
-		offsetY = 0;
+		dialogBoxX = 0;
 		dialogBoxWidth = 240;
 		dialogTextX = 8;
 		maxLineWidth = 236;
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirDeltas = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 80, 0, 0, -80, -80, 0, 0, 80, 80, 80, 80, -80, -80, -80, -80, 80};
 		// Every per-unit array from here down has nine entries, and they share one index. Any
 		// change to that count has to be made to all of them together, and to playerNames,
-		// recentItems and unitScores as well.
+		// queuedFactions and unitScores as well.
 		sprites = new Sprite[9];
 		characterLinks = new int[9];
 		unitStates = new int[9];
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// clears the level counters, switches to full screen and enters stage 0
 	public final void initialize() {
-		for (int i1 = 1; i1 < 7; i1++) {
-			areaEvents[i1] = 0;
+		for (int i = 1; i < 7; i++) {
+			areaEvents[i] = 0;
 		}
 		setFullScreenMode(true);
 		resetStack(0);
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int firstColumn;
 	private static final int SCREENWIDTH = 240;
 	private static final int STATE_GAMESTART = 0;
-	public static int stage2;
+	public static int loadStepOffset;
 	public static int mapLoadStep;
 	private static final int KEY_BACK			=  0x00004000;
 	private static final int FRAME_MS = 71;
@@ -936,14 +936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // Pack 0 opens "/a", pack 1 "/b" and so on, so pack 19 opens "/t".
-    String str = new StringBuffer().append("/").append(String.valueOf((char) (97 + pack))).toString();
+    String path = new StringBuffer().append("/").append(String.valueOf((char) (97 + pack))).toString();
     closePack();
     currentPack = pack;
     lastPack = pack;
     try {
       // The packs lie beside the game's classes; String's class would look among the host's
       // own classes, where the system class loader of MicroEmulator finds no pack.
-      packStream = GameCanvas.class.getResourceAsStream(str);
+      packStream = GameCanvas.class.getResourceAsStream(path);
       packEntryCount = packStream.read() & 0xFF;
       packEntryCount += ((packStream.read() & 0xFF) << 8);
       packOffsets = new int[packEntryCount];
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Streamed mode keeps the stream open, and getEntry reads from it on demand.
         nextStreamEntry = 0;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     System.gc();
   }
@@ -990,14 +990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
         packStream.close();
         packStream = null;
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
     // Clearing currentPack makes the next openPack of the same pack reopen it from the start.
     // lastPack keeps its value.
     currentPack = -1;
     packOffsets = null;
-    archiveData = (byte[][]) null;
+    archiveData = null;
     packEntryCount = 0;
     System.gc();
   }
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * only be read in ascending order.
    */
   public static byte[] getEntry(int index) {
-    byte[] arrayOfByte = null;
+    byte[] entry = null;
     // The last offset is the end marker, not an entry.
     if ((index < 0) || (index >= packEntryCount - 1)) {
       return null;
@@ -1028,18 +1028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((j = packOffsets[index] - packOffsets[nextStreamEntry]) > 0) {
           packStream.skip(j);
         }
-        arrayOfByte = new byte[i];
+        entry = new byte[i];
         for (int k = 0; k < i; ++k) {
-          arrayOfByte[k] = (byte) packStream.read();
+          entry[k] = (byte) packStream.read();
         }
         nextStreamEntry = index + 1;
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       System.gc();
     } else {
-      arrayOfByte = archiveData[index];
+      entry = archiveData[index];
     }
-    return arrayOfByte;
+    return entry;
   }
 
   private static void setText(int bank, byte[] data, byte[] offsets) {
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       // '^' in the text data stands for a double quote.
       return new String(textData[bank], i, j, "ISO-8859-1").replace('^', '"');
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     // This is reached only if ISO-8859-1 is unsupported, and it then uses the platform default
     // encoding.
@@ -1104,14 +1104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     openPack(19, false);
-    byte[] arrayOfByte = getEntry(sound);
-    return arrayOfByte;
+    return getEntry(sound);
   }
 
   private static Player createPlayer(int sound) {
-    Player localPlayer = null;
-    byte[] arrayOfByte = getSoundData(sound);
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+    Player newPlayer = null;
+    byte[] data = getSoundData(sound);
+    ByteArrayInputStream stream = new ByteArrayInputStream(data);
     // Closing pack 19 after each read resets it, so the next sound can be at a lower index than
     // this one.
     if (currentPack == 19) {
@@ -1119,15 +1118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     try {
       // Bytes 8-10 of a RIFF header read "WAV".
-      if ((arrayOfByte[8] == 87) && (arrayOfByte[9] == 65) && (arrayOfByte[10] == 86)) {
-        localPlayer = Manager.createPlayer(localByteArrayInputStream, "audio/x-wav");
+      if ((data[8] == 87) && (data[9] == 65) && (data[10] == 86)) {
+        newPlayer = Manager.createPlayer(stream, "audio/x-wav");
       } else {
-        localPlayer = Manager.createPlayer(localByteArrayInputStream, "audio/midi");
+        newPlayer = Manager.createPlayer(stream, "audio/midi");
       }
-      localByteArrayInputStream.close();
-    } catch (Exception localException) {
+      stream.close();
+    } catch (Exception e) {
     }
-    return localPlayer;
+    return newPlayer;
   }
 
   private static void loadSound(int sound) {
@@ -1140,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentSound == sound && player != null) {
         try {
           player.stop();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return;
       }
@@ -1152,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           player.prefetch();
           currentSound = sound;
         }
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
     } else {
       stopSound();
@@ -1203,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           player.start();
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
   }
@@ -1215,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.close();
       }
       player = null;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1319,43 +1318,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte[] readByteArray(byte[] data, int[] position) {
     // A one-byte length prefix limits the array to 255 entries. position is a one-element array so
     // the caller sees the cursor move forward.
-    byte[] arrayOfByte = new byte[readUnsignedByte(data, position[0]++)];
-    for (int i = 0; i < arrayOfByte.length; ++i)
-      arrayOfByte[i] = ((byte) readUnsignedByte(data, position[0]++));
-    return arrayOfByte;
+    byte[] array = new byte[readUnsignedByte(data, position[0]++)];
+    for (int i = 0; i < array.length; ++i)
+      array[i] = ((byte) readUnsignedByte(data, position[0]++));
+    return array;
   }
 
   private static int[] readIntArray(byte[] data, int[] position) {
-    int[] arrayOfInt = new int[readUnsignedByte(data, position[0]++)];
+    int[] array = new int[readUnsignedByte(data, position[0]++)];
 
-    for (int i = 0; i < arrayOfInt.length; ++i) {
-      arrayOfInt[i] = readInt(data, position[0]);
+    for (int i = 0; i < array.length; ++i) {
+      array[i] = readInt(data, position[0]);
       position[0] += 4;
     }
-    return arrayOfInt;
+    return array;
   }
 
   private static String[] readTextArray(int bank, int[] position, int count) {
-    String[] arrayOfString = new String[count];
-    for (int i = 0; i < arrayOfString.length; ++i)
-      arrayOfString[i] = getText(bank, position[0] + i);
+    String[] array = new String[count];
+    for (int i = 0; i < array.length; ++i)
+      array[i] = getText(bank, position[0] + i);
     position[0] += count;
-    return arrayOfString;
+    return array;
   }
 
   /**
    * Draws the paletted image of pack entry 2 row by row from the top of the screen.
    */
-  private void drawSplashTop() {
-    byte[] arrayOfByte = getEntry(2);
+  private void drawMapImageTop() {
+    byte[] image = getEntry(2);
     // The header holds width - 1, height - 1, bits per pixel, an unread byte, then colors - 1. For
     // example, a width byte of 239 gives 240 pixels.
-    int width = (arrayOfByte[0] & 0xFF) + 1;
-    int height = (arrayOfByte[1] & 0xFF) + 1;
-    byte bitsPerPixel = arrayOfByte[2];
-    int colorCount = (arrayOfByte[4] & 0xFF) + 1;
+    int width = (image[0] & 0xFF) + 1;
+    int height = (image[1] & 0xFF) + 1;
+    byte bitsPerPixel = image[2];
+    int colorCount = (image[4] & 0xFF) + 1;
     byte[] paletteBytes = new byte[colorCount * 3];
-    System.arraycopy(arrayOfByte, 5, paletteBytes, 0, paletteBytes.length);
+    System.arraycopy(image, 5, paletteBytes, 0, paletteBytes.length);
     int offset = 5 + paletteBytes.length;
     int[] palette = new int[colorCount];
     int p = 0;
@@ -1371,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // No more than 320 rows are drawn.
     int rows = Math.min(320, height);
     for (int y = 0; y < rows; ++y) {
-      System.arraycopy(arrayOfByte, offset, rowBytes, 0, rowBytes.length);
+      System.arraycopy(image, offset, rowBytes, 0, rowBytes.length);
       offset += rowBytes.length;
       int b = 0;
       for (int x = 0; x < width; ++x) {
@@ -1392,14 +1391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws the paletted image of pack entry 3 row by row from y = 160.
    */
-  private void drawSplashBottom() {
-    byte[] arrayOfByte = getEntry(3);
-    int width = (arrayOfByte[0] & 0xFF) + 1;
-    int height = (arrayOfByte[1] & 0xFF) + 1;
-    byte bitsPerPixel = arrayOfByte[2];
-    int colorCount = (arrayOfByte[4] & 0xFF) + 1;
+  private void drawMapImageBottom() {
+    byte[] image = getEntry(3);
+    int width = (image[0] & 0xFF) + 1;
+    int height = (image[1] & 0xFF) + 1;
+    byte bitsPerPixel = image[2];
+    int colorCount = (image[4] & 0xFF) + 1;
     byte[] paletteBytes = new byte[colorCount * 3];
-    System.arraycopy(arrayOfByte, 5, paletteBytes, 0, paletteBytes.length);
+    System.arraycopy(image, 5, paletteBytes, 0, paletteBytes.length);
     int offset = 5 + paletteBytes.length;
     int[] palette = new int[colorCount];
     int p = 0;
@@ -1413,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] rowPixels = new int[width];
     int rows = Math.min(320, height);
     for (int y = 0; y < rows; ++y) {
-      System.arraycopy(arrayOfByte, offset, rowBytes, 0, rowBytes.length);
+      System.arraycopy(image, offset, rowBytes, 0, rowBytes.length);
       offset += rowBytes.length;
       int b = 0;
       for (int x = 0; x < width; ++x) {
@@ -1425,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           rowPixels[x] = palette[(pair & 0xF)];
         }
       }
-      // This is the same format as drawSplashTop, drawn from y = 160.
+      // This is the same format as drawMapImageTop, drawn from y = 160.
       g.drawRGB(rowPixels, 0, width, 0, y + 160, width, 1, false);
     }
   }
@@ -1556,24 +1555,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Repaints the given number of frames, waiting frameDelay ms after each one.
   private void waitFrames(int frames, int frameDelay) {
-    long l1 = System.currentTimeMillis();
+    long frameStart = System.currentTimeMillis();
     // Starting at -1 gives frames + 1 repaints. waitFrames(21, 150) takes about 22 × 150 ms = 3.3
     // s.
-    long l2 = -1L;
-    while (l2 < frames) {
+    long framesShown = -1L;
+    while (framesShown < frames) {
       Thread.yield();
       // While paused, the loop spins without counting frames.
       if (this.paused)
         continue;
       repaint();
       serviceRepaints();
-      l2 += 1L;
+      framesShown += 1L;
 
-      long l3;
+      long elapsed;
       do {
         Thread.yield();
-      } while (((l3 = System.currentTimeMillis() - l1) < frameDelay) && (l3 >= 0L));
-      l1 = System.currentTimeMillis();
+      } while (((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) && (elapsed >= 0L));
+      frameStart = System.currentTimeMillis();
     }
   }
 
@@ -1584,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     needsBottomLineClear = true;
     repaint();
     serviceRepaints();
-    // The three waits step loadingStep from 0 to 3 before the main loop starts.
+    // The three waits step loadStatus from 0 to 3 before the main loop starts.
     waitFrames(21, 150);
     loadStatus += 1;
 
@@ -1615,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
         // Each frame lasts at least 71 ms, about 14 frames per second. A negative elapsed time
         // ends the wait.
-        if ((elapsed >= 0L) && (elapsed < 71L))
+        if ((elapsed >= 0L) && (elapsed < FRAME_MS))
           continue;
         break;
       }
@@ -1626,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseResources();
     try {
       GloftOC.instance.destroyApp(true);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1651,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Routes an event to the handler of the state at the given stack level.
     // Events: 0 update, 1 paint, 2 enter, 3 leave, 4 resume.
     private void dispatchCommand(int level, int event) {
-        // Level 0 is never dispatched: stackTop starts at 0 and pushState pre-increments, so the
-        // bottom state lives at index 1. Levels outside 1..stackTop and state ids with no case are
+        // Level 0 is never dispatched: stateDepth starts at 0 and pushState pre-increments, so the
+        // bottom state lives at index 1. Levels outside 1..stateDepth and state ids with no case are
         // ignored silently.
         if (level > 0 && level <= stateDepth) {
             // Handlers for states 13–18, 37, 40 and 41 receive only the event, so they cannot tell
             // which stack level they are running at.
             switch (stateStack[level]) {
                 case 0:
-                    handleEvent(event, level);
+                    handleBootEvent(event, level);
                     return;
                 case 1:
                     handleMainEvent(event, level);
@@ -1674,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleGameReadyEvent(event, level);
                     return;
                 case 8:
-                    handleBoardInput(event, level);
+                    handleTownMapEvent(event, level);
                     return;
                 case 9:
                     playState(event, level);
@@ -1683,28 +1682,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleAreaLoadEvent(event, level);
                     return;
                 case 11:
-                    loadingState(event, level);
+                    handleCardLoadEvent(event, level);
                     return;
                 case 12:
-                    factionQueueState(event, level);
+                    handleActorSpawnEvent(event, level);
                     return;
                 case 13:
-                    runMenuStep(event);
+                    runRaceLoadStep(event);
                     return;
                 case 14:
-                    runSetupStep(event);
+                    runCatchLoadStep(event);
                     return;
                 case 15:
-                    runTrainingStep(event);
+                    runNotesLoadStep(event);
                     return;
                 case 16:
-                    runBonusStep(event);
+                    runAsteroidsLoadStep(event);
                     return;
                 case 17:
-                    runDrawStep(event);
+                    runMemoryLoadStep(event);
                     return;
                 case 18:
-                    runResultStep(event);
+                    runItemGrabLoadStep(event);
                     return;
                 case 19:
                     raceState(event, level);
@@ -1713,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleCatchEvent(event, level);
                     return;
                 case 21:
-                    handleGameEvent(event, level);
+                    handleNotesEvent(event, level);
                     return;
                 case 22:
                     handleMemoryEvent(event, level);
@@ -1722,16 +1721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleAsteroidsEvent(event, level);
                     return;
                 case 24:
-                    handleMinigame(event, level);
+                    handleItemGrabEvent(event, level);
                     return;
                 case 25:
-                    updateState(event, level);
+                    handleActionEvent(event, level);
                     return;
                 case 26:
-                    processPhase(event, level);
+                    handleInteractionEvent(event, level);
                     return;
                 case 27:
-                    menuState(event, level);
+                    handlePauseMenuEvent(event, level);
                     return;
                 case 31:
                     handleInfoScreen(event, level);
@@ -1743,88 +1742,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleInfoScreen(event, level);
                     return;
                 case 34:
-                    handleIntroEvent(event, level);
+                    handleCallerCardEvent(event, level);
                     return;
                 case 37:
-                    runMainLoop(event);
+                    runTownMapLoadStep(event);
                     return;
                 case 39:
-                    handleDetailEvent(event, level);
+                    handleHeroSelectEvent(event, level);
                     return;
                 case 40:
-                    handleLoadEvent(event);
+                    handleNewGameLoadEvent(event);
                     return;
                 case 41:
-                    runLoadStep(event);
+                    runGameLoadStep(event);
                     return;
                 case 42:
-                    handleChoiceEvent(event, level);
+                    handleSoundPromptEvent(event, level);
                     return;
                 case 49:
-                    handleBattleScreen(event, level);
+                    handleStatReportEvent(event, level);
                     return;
                 case 50:
-                    handleDialogScreen(event, level);
+                    handleMessageBoxEvent(event, level);
                     return;
                 case 51:
-                    handleMenuScreen(event, level);
+                    handleDialogEvent(event, level);
                     return;
                 case 52:
-                    onAction(event, level);
+                    handleDialogPrepEvent(event, level);
                     return;
                 case 53:
-                    onEvent(event, level);
+                    handleItemShopEvent(event, level);
                     return;
                 case 54:
-                    updateMainMenu(event, level);
+                    handleItemShopLoadEvent(event, level);
                     return;
                 case 56:
-                    updateOptionsMenu(event, level);
+                    handleTravelMenuEvent(event, level);
                     return;
                 case 58:
                     updateConfirmMenu(event, level);
                     return;
                 case 59:
-                    updateSelectMenu(event, level);
+                    handleWardrobeEvent(event, level);
                     return;
                 case 60:
-                    updateListMenu(event, level);
+                    handleOutfitListEvent(event, level);
                     return;
                 case 61:
-                    updateLoadMenu(event, level);
+                    handleWardrobeLoadEvent(event, level);
                     return;
                 case 62:
                     updatePurchaseMenu(event, level);
                     return;
                 case 63:
-                    updateSaveMenu(event, level);
+                    handleOutfitShopLoadEvent(event, level);
                     return;
                 case 64:
-                    handleConfirm(event, level);
+                    handleDifficultyEvent(event, level);
                     return;
                 case 65:
-                    updateCreditsMenu(event, level);
+                    handleMainMenuLoadEvent(event, level);
                     return;
                 case 66:
-                    handleMenuEvent(event, level);
+                    handleLinksMenuEvent(event, level);
                     return;
                 case 68:
-                    handleStageEvent(event, level);
+                    handleSleepEvent(event, level);
                     return;
                 case 71:
                     handleCreditsEvent(event, level);
                     return;
                 case 73:
-                    handleSelectEvent(event, level);
+                    handleContinuePromptEvent(event, level);
                     return;
                 case 74:
                     handleSplashEvent(event, level);
                     return;
                 case 75:
-                    handleSelection(event, level);
+                    handleReplayPromptEvent(event, level);
                     break;
                 case 76:
-                    handleLoadEvent(event, level);
+                    handleLinksLoadEvent(event, level);
                     return;
                 default:
                     break;
@@ -1836,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void pushState(int state) {
         // Slot 0 is never used, so the 8-slot stack holds at most 7 states, and an eighth push
         // throws ArrayIndexOutOfBoundsException. The id is stored before the enter event (2) so
-        // that the handler finds itself at stackTop.
+        // that the handler finds itself at stateDepth.
         stateStack[++stateDepth] = state;
         dispatchCommand(stateDepth, 2);
         stateChanged = true;
@@ -1844,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void popState() {
         // Leave (3) goes to the old top before the decrement, then resume (4) goes to the state it
-        // uncovers. Popping level 1 leaves stackTop at 0, and the resume is then dropped by the
+        // uncovers. Popping level 1 leaves stateDepth at 0, and the resume is then dropped by the
         // level > 0 test.
         dispatchCommand(stateDepth, 3);
         stateDepth--;
@@ -1864,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void replaceTop(int state) {
         // The state below is never resumed and the depth is unchanged. The leave handler still
-        // sees its own id at stackTop, because the id is overwritten only after that call.
+        // sees its own id at stateDepth, because the id is overwritten only after that call.
         dispatchCommand(stateDepth, 3);
         stateStack[stateDepth] = state;
         dispatchCommand(stateDepth, 2);
@@ -1889,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sideSprite.setPosition(0, 45);
             sideSprite.paint(graphics);
             graphics.setClip(0, 0, 240, 320);
-            drawBlinkingLabel(mainFont, 3, 234, 299, 0, 8);
+            drawLoadingLabel(mainFont, 3, 234, 299, 0, 8);
             if (hintText != null) {
                 fontSprite.drawWrappedText(graphics, hintText, 147, 168, 178, 0, 0, 3);
             }
@@ -1953,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStartAnims = readByteArray(data, position);
         objectEndAnims = readByteArray(data, position);
         // From here on, fixed-size fields are read through a local offset. position is not updated
-        // until the dropTable read, so no readByteArray call may be inserted before that point.
+        // until the paletteData read, so no readByteArray call may be inserted before that point.
         int offset = position[0];
         statMatrix = new byte[4][];
         for (int row = 0; row < 4; row++) {
@@ -2053,8 +2052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             priceTable[index] = (short) readUnsignedShort(data, offset);
             offset += 2;
         }
-        // The cursor is written back so readByteArray starts right after enemySpeeds. A second
-        // local cursor then continues after dropTable.
+        // The cursor is written back so readByteArray starts right after priceTable. A second
+        // local cursor then continues after paletteData.
         position[0] = offset;
         paletteData = readByteArray(data, position);
         int next = position[0];
@@ -2146,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loading state: each update performs one loading step.
-    private void handleEvent(int event, int level) {
+    private void handleBootEvent(int event, int level) {
         if (event == 0) {
             switch (bootStep) {
                 case 1:
@@ -2170,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     openPack(21, true);
-                    // Each loadResource slot pairs entry n with entry n + 7. The slot numbers do
+                    // Each setText slot pairs entry n with entry n + 7. The slot numbers do
                     // not follow the entry order.
                     setText(1, getEntry(0), getEntry(7));
                     setText(3, getEntry(1), getEntry(8));
@@ -2195,11 +2194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadGameData();
                     break;
                 case 8:
-                    initMap();
+                    initUnitData();
                     break;
                 case 9:
                     equipTable = new byte[4][3];
-                    copyFormations();
+                    resetEquipTable();
                     break;
                 case 10:
                     nextHint();
@@ -2336,10 +2335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadingSprite != null) {
                     loadingSprite.paint(graphics);
                 }
-                // fontSprite is null until initFonts runs at step 2. The current step number
+                // fontSprite is null until loadFonts runs at step 2. The current step number
                 // serves as the frame index.
                 if (fontSprite != null) {
-                    drawBlinkingLabel(fontSprite, bootStep, 120, 305, 0, 1);
+                    drawLoadingLabel(fontSprite, bootStep, 120, 305, 0, 1);
                     return;
                 }
             }
@@ -2353,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 3) {
                 return;
             }
-            // Resume repaints immediately only when resumeRedraw is set. Otherwise the next paint
+            // Resume repaints immediately only when interrupted is set. Otherwise the next paint
             // event redraws the screen.
             if (event == 4 && interrupted) {
                 dispatchCommand(level, 1);
@@ -2361,8 +2360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Two-option dialog; the chosen option is stored in choiceResults for this level.
-    private void handleChoiceEvent(int event, int level) {
+    // Two-option dialog; the first option (yes) turns the sound on: musicOn.
+    private void handleSoundPromptEvent(int event, int level) {
         if (event == 0) {
             // Only the topmost level polls input, so a dialog covered by another state ignores
             // updates.
@@ -2374,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 int choice;
-                // A negative result from pollChoice means nothing is chosen yet. Choice 0, the
+                // A negative result from handleMenuNav means nothing is chosen yet. Choice 0, the
                 // first option, counts as confirming.
                 if ((choice = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) >= 0) {
                     musicOn = choice == 0;
@@ -2392,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (confirmPending) {
-                    drawBlinkingLabel(fontSprite, animTick, 120, 160, 0, 1);
+                    drawLoadingLabel(fontSprite, animTick, 120, 160, 0, 1);
                     return;
                 }
                 drawMenu();
@@ -2401,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 2) {
                 confirmTitle = getText(0, 2);
-                // The value written here is whatever confirmChoice holds on entry, which is the
-                // choice from an earlier confirmation, or 1 if none was made. confirmChoice is
+                // The value written here is whatever musicOn holds on entry, which is the
+                // choice from an earlier confirmation, or 1 if none was made. musicOn is
                 // cleared only after this write, so the two lines must stay in this order.
                 menuCursors[level] = musicOn ? 0 : 1;
                 confirmPending = false;
                 needsRedraw = true;
                 titleText = confirmTitle;
-                // dialogOptions refers to the shared yesNoLabels array itself. The update step
+                // menuItems refers to the shared yesNoLabels array itself. The update step
                 // reads its length, so the dialog must be entered before it is updated.
                 menuItems = yesNoLabels;
                 musicOn = false;
@@ -2416,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 3) {
                 // Leaving clears the shared dialog fields. A later update of this state would then
-                // fail on dialogOptions.length until it is entered again.
+                // fail on menuItems.length until it is entered again.
                 titleText = null;
                 menuItems = null;
                 confirmTitle = null;
@@ -2447,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      heroIndex = 1;
                   }
 
-                  clearScreen();
+                  pickSlideDirection();
                   if (slideOffset < 0) {
                      // The card starts off the side it will slide in from: x 240 when moving left,
                      // x 48 when moving right.
@@ -2468,13 +2467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                case 2:
                   showPreview = false;
-                  // clearScreen picks a fresh random direction, so the slide-out in phase 3 may go
+                  // pickSlideDirection picks a fresh random direction, so the slide-out in phase 3 may go
                   // either way.
                   if (phaseTick >= 30) {
                      cardPhase = 3;
                      showPreview = true;
                      phaseTick = -1;
-                     clearScreen();
+                     pickSlideDirection();
                   }
                   break;
                case 3: {
@@ -2664,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at y 280.
             int endRow = Math.min(firstVisibleRow + 9, listItems.length);
             // The static layers are redrawn into backBuffer only when a flag is set. The hint
-            // arrow and cursor below go straight to graphics on top of titleImage every frame.
+            // arrow and cursor below go straight to graphics on top of backgroundImage every frame.
             if (needsRedraw || cursorMovedUp || cursorMovedDown) {
                backBuffer.setClip(0, 0, 240, 320);
                if (needsRedraw) {
@@ -2825,10 +2824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          phaseTick = 0;
          cardPhase = 0;
          heroIndex = 0;
-         // When stackEnabled is off, goBack is re-entering this screen, so the saved menu and row
+         // When stackEnabled is off, returnToMainMenu is re-entering this screen, so the saved menu and row
          // are restored instead of returning to the main menu.
          if (stackEnabled) {
-            stackTop = 0;
+            menuStackTop = 0;
             loadMenu(0);
             menuCursors[screen] = 0;
             firstVisibleRow = 0;
@@ -2861,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Picks a random slide direction for the hero card
-   private static void clearScreen() {
+   private static void pickSlideDirection() {
       if (random(0, 1) == 0) {
          slideOffset = -19;
       } else {
@@ -2871,14 +2870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Slot 0 of the saved-state arrays is never written, because stackTop is raised before use.
+    * Slot 0 of the saved-state arrays is never written, because menuStackTop is raised before use.
     * Every call must be matched by one popMenu.
     */
    private static void pushMenu(int kind) {
-      ++stackTop;
-      savedRowIds[stackTop] = menuCursors[stateDepth];
-      savedMenuKinds[stackTop] = mainMenuKind;
-      savedFirstRows[stackTop] = firstVisibleRow;
+      ++menuStackTop;
+      savedRowIds[menuStackTop] = menuCursors[stateDepth];
+      savedMenuKinds[menuStackTop] = mainMenuKind;
+      savedFirstRows[menuStackTop] = firstVisibleRow;
       // A kind of -1 saves the position but keeps the current menu.
       if (kind != -1) {
          loadMenu(kind);
@@ -2891,10 +2890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * visible row to 0.
     */
    private static void popMenu() {
-      loadMenu(savedMenuKinds[stackTop]);
-      menuCursors[stateDepth] = savedRowIds[stackTop];
-      firstVisibleRow = savedFirstRows[stackTop];
-      --stackTop;
+      loadMenu(savedMenuKinds[menuStackTop]);
+      menuCursors[stateDepth] = savedRowIds[menuStackTop];
+      firstVisibleRow = savedFirstRows[menuStackTop];
+      --menuStackTop;
    }
 
    private static void loadMenu(int kind) {
@@ -2941,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       needsRedraw = true;
    }
 
-   private void goBack() {
+   private void returnToMainMenu() {
       // Pops screens, sending each one command 3, until a screen with id 1 is found.
       while (stateDepth > 0 && stateStack[stateDepth] != 1) {
          dispatchCommand(stateDepth, 3);
@@ -3014,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return selected;
    }
 
-   private void handleDetailEvent(int event, int screen) {
+   private void handleHeroSelectEvent(int event, int screen) {
       if (event == 0) {
          if (screen == stateDepth) {
             // actorCache is indexed by cursor row, in the same order as listItems.
@@ -3023,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                int selected;
                if ((selected = handleMenuNav(listItems.length, screen, 524304, 1048640, -1)) == -1) {
-                  goBack();
+                  returnToMainMenu();
                } else if (selected >= 0) {
                   currentHero = listItems[selected];
                   heroSelectStage = 1;
@@ -3087,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int valueY = 126;
             for (int stat = 0; stat < 4; ++stat) {
-               // baseStats starts at hero 1, hence hero - 1.
+               // statMatrix starts at hero 1, hence hero - 1.
                fontSprite.drawString(graphics, "" + statMatrix[hero - 1][stat], 55, valueY, 0, 0);
                valueY += 42;
             }
@@ -3154,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleLoadEvent(int event) {
+   private void handleNewGameLoadEvent(int event) {
       if (event == 0) {
          // One loading step runs per update, followed by gc, so the progress bar can be drawn
          // between steps. Step 0 does no loading.
@@ -3167,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                openPack(8, true);
             }
 
-            createSprite(listItems[initStage - 5], false);
+            loadCardSprite(listItems[initStage - 5], false);
             if (initStage == 8) {
                closePack();
             }
@@ -3189,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // by this list.
          listItems = new byte[]{1, 4, 2, 3};
          actorCache = new Sprite[listItems.length];
-         copyFormations();
+         resetEquipTable();
          refreshHint();
       } else if (event == 3) {
          clearHint();
@@ -3198,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void allocateUnitFlags() {
+   private static void resetActionUseCounts() {
       actionUseCounts = new byte[23];
    }
 
@@ -3206,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Each unit record is 12 bytes: two shorts, four bytes, two shorts. After the leading byte, 23
     * records take bytes 1 to 276.
     */
-   private static void loadUnitTable() {
+   private static void loadActionTable() {
       actionUseCounts = new byte[23];
       byte[] data = getEntry(0);
       int offset = 0;
@@ -3256,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   needsRedraw = true;
                   return;
                }
-            } else if ((keysPressed & 16384) != 0) {
+            } else if ((keysPressed & KEY_BACK) != 0) {
                restartMenuMusic = true;
                popState();
                return;
@@ -3276,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics = saved;
             // About pages 0 to 8 come from string bank 3, Help pages from bank 4. About page 0 gets
             // the MIDlet-Version property filled into its text.
-            String text = getText(help ? 4 : 3, 0 + infoPage);
+            String text = getText(help ? 4 : 3, infoPage);
             if (infoPage == 0 && !help) {
                String[] args;
                (args = new String[1])[0] = ((MIDlet) GloftOC.instance).getAppProperty("MIDlet-Version");
@@ -3317,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     // branchStart: 0 = update, 1 = leave, 2 = enter, 3 = cleanup
-    private void updateState(int branchStart, int branchCount) {
+    private void handleActionEvent(int branchStart, int branchCount) {
         if (branchStart == 0) {
             dispatchCommand(branchCount - 1, 0);
             setGroupSelected(true);
@@ -3325,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screens only dispatch their commands.
             if (branchCount == stateDepth) {
                 // Key bit 0x4000 aborts at once, before any event or alarm handling.
-                if ((keysPressed & 0x4000) != 0) {
+                if ((keysPressed & KEY_BACK) != 0) {
                     stopSound();
                     pushState(27);
                     return;
@@ -3333,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (actionEntry == null) {
                     int eventId = pickDefaultAction();
-                    loadEvent(eventId);
+                    selectAction(eventId);
                 }
 
                 if (alarmFlag) {
@@ -3355,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // While an action runs, setMinuteOfWeek is asked for clockMinutes plus 2 each frame
+                // While an action runs, setTime is asked for clockMinutes plus 2 each frame
                 // until actionEnd.
                 if (!busy && allowed && !finished && clockMinutes < actionEnd) {
                     setTime(clockMinutes + 2);
@@ -3405,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // This is true only on the starting frame, so the sound
                                         // plays once. Later frames wait for clockMinutes to reach
                                         // actionEnd.
-                                        if (tryPendingAction()) {
+                                        if (tryStartCurrentAction()) {
                                             if (currentAction == 7) {
                                                 playSound(18, true);
                                             } else if (currentAction == 4 || currentAction == 5 || currentAction == 6 || currentAction == 8) {
@@ -3415,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             if (clockMinutes >= actionEnd) {
-                                                beginTurn();
+                                                finishAction();
                                             }
                                         }
                                     } else {
@@ -3447,19 +3446,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pushState(68);
                                     }
                                 }
-                            } else if (!tryPendingAction()) {
+                            } else if (!tryStartCurrentAction()) {
                                 if (minigameEnded) {
-                                    beginTurn();
+                                    finishAction();
                                     if (!quitBeforeStart) {
                                         setTime(clockMinutes + activityDurations[currentAction]);
                                     } else {
-                                        // An action whose mini-game was quit before it started undoes the use count that beginTurn
+                                        // An action whose mini-game was quit before it started undoes the use count that finishAction
                                         // just added, so it does not halve later gains.
                                         actionUseCounts[currentAction]--;
                                     }
 
                                     if (currentAction == 12) {
-                                        // This is recorded after beginTurn, so lastContactTimes holds the
+                                        // This is recorded after finishAction, so lastContactTimes holds the
                                         // value at finishing.
                                         lastContactTimes[actionEntry[2]] = clockMinutes;
                                     }
@@ -3529,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Dialog actions show their result only when minigamePassed is set.
                                 if (currentAction != 17 && currentAction != 11 && currentAction != 12 && currentAction != 9 && currentAction != 13 && currentAction != 21 || minigamePassed != false) {
                                     if (statReportPhase == 0) {
-                                        setLevelData(statChanges, relationChanges, pendingCost);
+                                        setStatReport(statChanges, relationChanges, pendingCost);
                                         pushState(49);
                                         showMessage = false;
                                         return;
@@ -3579,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             statChanges = null;
             relationChanges = null;
             // Clearing actionEntry makes the next entry pick a new event through
-            // pickPriorityMove.
+            // pickDefaultAction.
             actionEntry = null;
         }
     }
@@ -3606,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the current action's animation on the first call (actionTimer == 90)
      * and returns true then; later calls only count the timer down and return false.
      */
-    private boolean tryPendingAction()
+    private boolean tryStartCurrentAction()
     {
         return tryStartAction(objectStartAnims[currentAction], playerActionAnims[currentAction]);
     }
@@ -3620,14 +3619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (typeAnim != -1)
             {
                 activeSprite.setAnimation(typeAnim);
-                // The previous flag state is kept so resetBoard can restore it after the flag is
+                // The previous flag state is kept so restoreAfterAction can restore it after the flag is
                 // forced on.
                 savedFlag = activeSprite.hasFlag(524288);
                 activeSprite.setFlag(524288, true);
                 firstRun = true;
             }
 
-            // Remember where the player stood so resetBoard can put it back
+            // Remember where the player stood so restoreAfterAction can put it back
             savedPlayerX = actorX[0];
             savedPlayerY = actorY[0];
             // An offset of (0,0) in animFrames means the action plays where the player stands.
@@ -3647,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (durAnim >= 0)
                 sprites[0].setAnimation(durAnim);
 
-            // The update branch calls beginTurn once clockMinutes reaches this value.
+            // The update branch calls finishAction once clockMinutes reaches this value.
             actionEnd = clockMinutes + activityDurations[currentAction];
             actionTimer--;
 
@@ -3662,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wakeUpTime = absoluteMinute(1, 480);
                 else
                     wakeUpTime = absoluteMinute(0, 480);
-                // actionCode records clockMinutes at the start of the action.
+                // actionStartTime records clockMinutes at the start of the action.
                 actionStartTime = clockMinutes;
             }
             return true;
@@ -3676,10 +3675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Finishes the current action: restores the sprites, computes the stat changes
      * and cost, counts the action and marks the events it completes.
      */
-    private void beginTurn()
+    private void finishAction()
     {
         busy = true;
-        resetBoard();
+        restoreAfterAction();
 
         showMessage = true;
         dayEnded = false;
@@ -3689,15 +3688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         statChanges = new byte[4];
         for (int i = 0; i < 4; i++)
         {
-            statChanges[i] = blendValue(i, bonusTable[currentAction][i], actionUseCounts[currentAction], currentAction);
+            statChanges[i] = computeStatGain(i, bonusTable[currentAction][i], actionUseCounts[currentAction], currentAction);
         }
-        pendingCost = (short)getSpeed(currentAction);
+        pendingCost = (short)getActionCashDelta(currentAction);
         if (currentAction == 12)
         {
             // Only the target entry is set, so actionEntry[2] must be below 9.
             relationChanges = new byte[9];
             byte target = actionEntry[2];
-            relationChanges[target] = shiftByLevel(5, actionUseCounts[currentAction]);
+            relationChanges[target] = halveByUseCount(5, actionUseCounts[currentAction]);
         }
         else
         {
@@ -3729,9 +3728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (required == actual) || (((required == 18) || (required == 19)) && ((actual == 18) || (actual == 19)));
     }
 
-    private static void resetBoard()
+    private static void restoreAfterAction()
     {
-        // While screen 27 is at screenDepth, the active sprite's animation and flag are left
+        // While screen 27 is at stateDepth, the active sprite's animation and flag are left
         // unchanged.
         if (stateStack[stateDepth] != 27)
         {
@@ -3749,55 +3748,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorX[0] = savedPlayerX;
         actorY[0] = savedPlayerY;
         sprites[0].setAnimation(3);
-        resetUnitCounters(0);
+        resetUnitVelocity(0);
     }
 
     /**
      * Adds the level and owned bonuses to a stat change, then halves it once per
      * earlier use. A non-zero change never drops below 1 in magnitude.
      */
-    private static byte blendValue(int statKind, int bonus, int shiftBase, int action)
+    private static byte computeStatGain(int statKind, int bonus, int shiftBase, int action)
     {
-        int v19 = bonus;
+        int value = bonus;
         if (action == 20 && statKind == 1)
         {
             // This addition applies even when bonus is 0, unlike the level and owned bonuses
             // below.
-            v19 += playerStats[2] / 20;
+            value += playerStats[2] / 20;
         }
         // pairTable holds two stat kinds per level, at 2*currentHero and 2*currentHero+1.
         if ((bonus != 0) && ((pairTable[(currentHero << 1) + 0] == statKind) || (pairTable[(currentHero << 1) + 1] == statKind)))
         {
-            v19++;
+            value++;
         }
         if (bonus != 0)
         {
             for (int bit = 0; bit < 4; bit++)
             {
-                // Each of the four low bits of ownedMask enables ownedStat[bit] as one more bonus
+                // Each of the four low bits of ownedMask enables levelSpeakers[bit] as one more bonus
                 // point.
                 if ((ownedMask & (1 << bit)) != 0 && levelSpeakers[bit] == statKind)
-                    v19++;
+                    value++;
             }
         }
-        // shiftBase is the action's use count, which beginTurn increments only after blending.
+        // shiftBase is the action's use count, which finishAction increments only after blending.
         // Counts of 0 and 1 keep the full value and each higher count halves it once more. A bonus
         // of 6 plus the level bonus gives 7; at a count of 3 it shifts twice, to 1.
         for (int i = 0; i < shiftBase - 1; i++)
         {
-            v19 = v19 >> 1;
+            value = value >> 1;
         }
-        if (v19 == 0)
+        if (value == 0)
         {
             if (bonus < 0)
-                v19 = -1;
+                value = -1;
             else if (bonus > 0)
-                v19 = 1;
+                value = 1;
         }
-		return(byte)v19;
+		return(byte)value;
     }
 
-    private static int getSpeed(int action)
+    private static int getActionCashDelta(int action)
     {
         int blend = baseCosts[action];
         if (action == 20)
@@ -3821,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sign-preserving shift: result = val >> (level-1), preserving sign.
      * If result is 0, returns -1 for negative val, 1 for positive val.
      */
-    private static byte shiftByLevel(int val, int level)
+    private static byte halveByUseCount(int val, int level)
     {
         int result = val;
         int i;
@@ -3839,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (byte)result;
     }
 
-    private static byte readStat(int idx, int statIndex)
+    private static byte computeRelationGain(int idx, int statIndex)
     {
         int value = interactionGains[statIndex];
         if (statIndex == 5)
@@ -3853,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (statIndex == 3)
         {
-            // Stat 3 ignores baseTable: it is 12 or -1 while interactionCounts[idx][3] is 0 and the action is
+            // Stat 3 ignores interactionGains: it is 12 or -1 while interactionCounts[idx][3] is 0 and the action is
             // not quit before its mini-game started, and 0 otherwise.
             if ((interactionCounts[idx][statIndex] == 0) && !quitBeforeStart)
             {
@@ -3874,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             int vraw = value;
-            // interactionCounts[idx][statIndex] acts as a use count, as in blendValue. idx must be below 9 and
+            // interactionCounts[idx][statIndex] acts as a use count, as in computeStatGain. idx must be below 9 and
             // statIndex below 6 to fit interactionCounts.
             for (int count = 0; count < interactionCounts[idx][statIndex] - 1; count++)
             {
@@ -3891,16 +3890,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte)value;
     }
 
-    private static byte clampOffset(int delta, int idx)
+    private static byte clampRelationDelta(int delta, int idx)
     {
         int raw = relationships[idx] + delta;
         int clamped = Math.min(Math.max(raw, -99), getSkillCap(idx));
-        // Trims the delta the same way, against the range -99 to getEffectiveValue(idx). With
+        // Trims the delta the same way, against the range -99 to getSkillCap(idx). With
         // attributes[idx] at 90, a delta of 20 and a limit of 100, 10 is returned.
         return (byte)(delta - (raw - clamped));
     }
 
-    private static short clampTime(int delta)
+    private static short clampCashDelta(int delta)
     {
         int raw = playerCash + delta;
         int clamped = Math.min(raw, 9999);
@@ -3909,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short)(delta - (raw - clamped));
     }
 
-    private void processPhase(int phase, int index) {
+    private void handleInteractionEvent(int phase, int index) {
         if (phase == 0) {
             // The screen below is updated first. This screen acts on input only when it is the top
             // of the stack.
@@ -3925,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // While the two sprites are animating, key bit 0x4000 or a resume request leaves
                 // through state 27.
-                if (animStep != 0 && ((keysPressed & 0x4000) != 0 || interrupted)) {
+                if (animStep != 0 && ((keysPressed & KEY_BACK) != 0 || interrupted)) {
                     interrupted = false;
                     pushState(27);
                     return;
@@ -3948,19 +3947,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     keysPressed = keysPressed | 0x300140;
                                 }
                                 // move the cursor past entries that cannot be chosen
-                                while (isLocked(interactionType)) {
+                                while (isInteractionLocked(interactionType)) {
                                     handleMenuNav(interactionTypes.length, index, 262148, 2097408, -1);
                                     interactionType = interactionTypes[menuCursors[index]];
                                 }
                                 keysPressed = keys;
-                            } else if (result >= 0 && !isLocked(interactionTypes[result])) {
+                            } else if (result >= 0 && !isInteractionLocked(interactionTypes[result])) {
                                 interactionType = interactionTypes[result];
                                 interactionEndTime = clockMinutes + activityDurations[0];
                                 lastContactTimes[targetCharacter] = interactionEndTime;
                                 if (interactionType == 3) {
                                     boolean processed = true;
                                     // A type 3 choice with a nonzero count for this player is
-                                    // played as an ordinary action and sets attackLock. Otherwise
+                                    // played as an ordinary action and sets catchWon. Otherwise
                                     // the first pending type 0 event for this player is consumed
                                     // and the screen exits without animating.
                                     if (interactionCounts[targetCharacter][3] != 0) {
@@ -3974,13 +3973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 objectiveMarked = true;
                                                 eventDone[i] = true;
                                                 byte[] levelEntry = new byte[9];
-                                                levelEntry[targetCharacter] = readStat(targetCharacter, 3);
+                                                levelEntry[targetCharacter] = computeRelationGain(targetCharacter, 3);
                                                 setTime(interactionEndTime);
                                                 if (levelEntry[targetCharacter] != 0) {
                                                     warnCappedSkills = false;
                                                     // The negated interactionPrices value is the same one
                                                     // listed as the row's "$" price.
-                                                    setLevelData(null, levelEntry, -interactionPrices[interactionType]);
+                                                    setStatReport(null, levelEntry, -interactionPrices[interactionType]);
                                                     replaceTop(49);
                                                     return;
                                                 }
@@ -4058,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int sdest = actorX[dest];
                                 int yd = actorY[dest];
                                 boolean blocked = true;
-                                // tileIndex packs the row above bit 8 and the column in the low 8
+                                // screenToTile packs the row above bit 8 and the column in the low 8
                                 // bits. Cells outside the map read as -1, so they count as free.
                                 int tileYX;
                                 int y;
@@ -4131,20 +4130,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cheatEnabled && (keysPressed & (1 << 10)) != 0) {
                                 byte[] t = new byte[9];
                                 t[targetCharacter] = 25;
-                                setLevelData(null, t, 0);
+                                setStatReport(null, t, 0);
                                 replaceTop(49);
                             }
                             break;
                         }
                     case 1:
                         // The action plays on leftSlot first. Once it ends, the partner links are
-                        // cleared and the sign of readStat picks the reaction frame and sound for
+                        // cleared and the sign of computeRelationGain picks the reaction frame and sound for
                         // rightSlot.
                         if (sprites[leftSlot].isAnimationDone()) {
                             characterLinks[rightSlot] = -1;
                             characterLinks[leftSlot] = -1;
                             sprites[leftSlot].setAnimation(12);
-                            if (readStat(targetCharacter, interactionType) >= 0) {
+                            if (computeRelationGain(targetCharacter, interactionType) >= 0) {
                                 playSound(11, true);
                                 sprites[rightSlot].setAnimation(27);
                             } else {
@@ -4152,15 +4151,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[rightSlot].setAnimation(28);
                             }
                             animStep = 2;
-                            updateSides();
+                            faceEachOther();
                         }
                         break;
                     case 2:
                         if (sprites[rightSlot].isAnimationDone()) {
                             byte[] levelEntry = new byte[9];
-                            levelEntry[targetCharacter] = readStat(targetCharacter, interactionType);
+                            levelEntry[targetCharacter] = computeRelationGain(targetCharacter, interactionType);
                             // Five or more total actions across the six types mark this player as
-                            // completedPlayer.
+                            // milestoneCharacter.
                             int sum = 0;
                             for (int i = 0; i < 6; i++) {
                                 sum += interactionCounts[targetCharacter][i];
@@ -4169,17 +4168,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 milestoneCharacter = targetCharacter;
                             }
                             if (interactionType == 5) {
-                                // Choosing type 5 sets relationLosses to 0, which isLocked treats as
+                                // Choosing type 5 sets relationLosses to 0, which isInteractionLocked treats as
                                 // unavailable again.
                                 relationLosses[targetCharacter] = 0;
                             }
-                            // A type 3 action is counted only when it went through the attackLock
+                            // A type 3 action is counted only when it went through the catchWon
                             // path.
                             if (interactionType != 3 || catchWon) {
                                 interactionCounts[targetCharacter][interactionType] = (byte) (interactionCounts[targetCharacter][interactionType] + 1);
                             }
                             setTime(interactionEndTime);
-                            // A type 3 result of zero exits without setLevelData. If the count is
+                            // A type 3 result of zero exits without setStatReport. If the count is
                             // nonzero, the screen below is also popped and state 51 is pushed.
                             if (interactionType == 3 && levelEntry[targetCharacter] == 0) {
                                 popState();
@@ -4190,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            setLevelData(null, levelEntry, -interactionPrices[interactionType]);
+                            setStatReport(null, levelEntry, -interactionPrices[interactionType]);
                             replaceTop(49);
                         }
                         break;
@@ -4239,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Sprite sp = fontSprite;
                     // Rows that cannot be chosen are drawn with mainFont instead of font.
-                    if (isLocked(id)) {
+                    if (isInteractionLocked(id)) {
                         sp = mainFont;
                     }
                     sp.drawString(graphics, text, dx, dy + 12, 0, 2);
@@ -4250,11 +4249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(3, -1);
             }
         } else if (phase == 2) {
-            // The list holds only the types 0..5 that isAvailable accepts, in ascending order,
+            // The list holds only the types 0..5 that isInteractionOffered accepts, in ascending order,
             // with parallel Sprite entries.
             int count = 0;
             for (int i = 0; i < 6; i++) {
-                if (isAvailable(i)) {
+                if (isInteractionOffered(i)) {
                     count++;
                 }
             }
@@ -4263,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastPack = 10;
             int j = 0;
             for (int i = 0; i < 6; i++) {
-                if (isAvailable(i)) {
+                if (isInteractionOffered(i)) {
                     interactionTypes[j] = (byte) i;
                     interactionIcons[j] = new Sprite(3);
                     interactionIcons[j].setAnimation(i);
@@ -4291,9 +4290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             interactionTypes = null;
             interactionIcons = null;
             restoreUnitState(leftSlot);
-            resetUnitCounters(leftSlot);
+            resetUnitVelocity(leftSlot);
             restoreUnitState(rightSlot);
-            resetUnitCounters(rightSlot);
+            resetUnitVelocity(rightSlot);
             leftSlot = -1;
             rightSlot = -1;
             resumeGame();
@@ -4307,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * levelData[currentHero - 1], and type 2 only when it matches. currentHero must be at least
      * 1.
      */
-    private static boolean isAvailable(int slot) {
+    private static boolean isInteractionOffered(int slot) {
         switch (slot) {
             case 1:
                 if (targetCharacter == levelSpeakers[currentHero - 1]) {
@@ -4329,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A type is locked when playerCash is below its interactionPrices price. Types 1 and 2 also need
      * attributes of at least 45, and type 5 needs a negative relationLosses entry.
      */
-    private static boolean isLocked(int unit) {
+    private static boolean isInteractionLocked(int unit) {
         if (playerCash < interactionPrices[unit]) {
             return true;
         }
@@ -4355,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The sprites face each other again after positions change, using the same leftmost-is-source
      * rule as the setup code.
      */
-    private static void updateSides() {
+    private static void faceEachOther() {
         int source;
         int dest;
         if (actorX[leftSlot] - actorX[rightSlot] > 0) {
@@ -4370,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // phase: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void menuState(int phase, int depth) {
+    private void handlePauseMenuEvent(int phase, int depth) {
         if (phase == 0) {
             // Only the top state handles input. The state underneath is updated first, so the game
             // keeps running behind the menu.
@@ -4379,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (submenu == 0 && listItems[menuCursors[depth]] == 5) {
                     busyFlag = true;
                 }
-                // handleMenuInput returns -1 or another negative value when nothing is confirmed.
+                // handleMenuNav returns -1 or another negative value when nothing is confirmed.
                 // Only -1, or a pick in an empty list, takes the back path below; other negative
                 // values do nothing this frame.
                 int choice = handleMenuNav(listItems.length, depth, 262148, 2097408, -1);
@@ -4466,23 +4465,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 24) {
-                                            finishMinigame();
+                                            finishItemGrab();
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 21) {
-                                            finishRound();
+                                            endNotesRound();
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 19) {
-                                            evaluateEnd();
+                                            endRace();
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 20) {
-                                            endRound();
+                                            endCatchRound();
                                             break;
                                         }
                                         if (stateStack[stateDepth] == 23) {
-                                            finishStage();
+                                            finishAsteroidsRound();
                                         }
                                         break;
                                     case 11:
@@ -4550,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (appointmentState == 1) {
                                             // The timer window is moved, not resized, so
-                                            // timerStart lands on elapsedTime + 60. For example,
+                                            // deadlineTime lands on clockMinutes + 60. For example,
                                             // elapsed 100, start 50, end 130 gives shift 110,
                                             // start 160, end 240, and the length stays 80.
                                             int shift = clockMinutes + 60 - deadlineTime;
@@ -4568,21 +4567,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     byte faction = listItems[choice];
                                     int missionIndex = getMissionIndex(faction);
                                     dialogUnit = faction;
-                                    infoLines = new String[4];
-                                    infoLines[0] = String.valueOf(faction);
-                                    infoLines[1] = missionTitles[missionIndex];
-                                    infoLines[2] = getMissionText(missionIndex);
-                                    infoLines[3] = String.valueOf(faction);
+                                    dialogArgs = new String[4];
+                                    dialogArgs[0] = String.valueOf(faction);
+                                    dialogArgs[1] = missionTitles[missionIndex];
+                                    dialogArgs[2] = getMissionText(missionIndex);
+                                    dialogArgs[3] = String.valueOf(faction);
                                     // Mission 1 gets a different text. Players of faction 2 or 3
                                     // always get text 99. Others get text 98 only when the
                                     // offering faction is 2.
                                     if (missionIndex == 1) {
                                         if (currentHero != 3 && currentHero != 2) {
                                             if (faction == 2) {
-                                                infoLines[2] = getText(0, 98);
+                                                dialogArgs[2] = getText(0, 98);
                                             }
                                         } else {
-                                            infoLines[2] = getText(0, 99);
+                                            dialogArgs[2] = getText(0, 99);
                                         }
                                     }
                                     submenuDepth = 0;
@@ -4685,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateStack[stateDepth - 1] == 8) {
                 offsetY = -20;
             }
-            // A full repaint happens only when menuDirty is set: the state underneath, the frame,
+            // A full repaint happens only when needsRedraw is set: the state underneath, the frame,
             // both side columns and the title. Otherwise only the list area below is repainted
             // each frame.
             if (needsRedraw) {
@@ -4853,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     // Five slots hold the six factions minus the player. They fit only when
-                    // playerFaction is between 1 and 6.
+                    // currentHero is between 1 and 6.
                     listItems = new byte[5];
                     menuTexts = new String[5];
                     int count = 0;
@@ -4952,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadingState(int phase, int depth) {
+    private void handleCardLoadEvent(int phase, int depth) {
         if (phase == 0) {
             // Unlike the menu, the state underneath updates every frame, whether or not this state
             // is on top.
@@ -4967,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (cardLoadStep == 3) {
-                    createSprite(portraitId, false);
+                    loadCardSprite(portraitId, false);
                     return;
                 }
                 if (cardLoadStep == 4) {
@@ -4980,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             dispatchCommand(depth - 1, 1);
             if (depth == stateDepth) {
-                drawLevelFooter();
+                drawLoadingFooter();
                 return;
             }
         } else {
@@ -4988,21 +4987,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cardLoadStep = 0;
                 endSignal = false;
                 exitRequested = true;
-                setLoading(true);
+                setWorldPaused(true);
                 return;
             }
             if (phase == 3) {
-                // loadComplete becomes true only when the state exits, not when step 4 runs. The
+                // endSignal becomes true only when the state exits, not when step 4 runs. The
                 // pop on step 4 triggers this exit.
                 endSignal = true;
                 exitRequested = false;
-                setLoading(false);
+                setWorldPaused(false);
                 resetKeys();
             }
         }
     }
 
-    private static void queueFaction(int faction) {
+    private static void queueActorSpawn(int faction) {
         boolean found = false;
         for (int i = 0; i < queuedFactions.length; i++) {
             // The queue starts zero-filled and unused slots stay 0, so faction 0 always counts as
@@ -5017,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void factionQueueState(int phase, int depth) {
+    private void handleActorSpawnEvent(int phase, int depth) {
         if (phase == 0) {
             dispatchCommand(depth - 1, 0);
             if (depth == stateDepth) {
@@ -5054,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             dispatchCommand(depth - 1, 1);
             if (depth == stateDepth) {
-                drawLevelFooter();
+                drawLoadingFooter();
                 return;
             }
         } else {
@@ -5108,14 +5107,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     inMenu = false;
                 }
-                // A non-negative menuShortcut reopens its menu on every pass for as long as it
-                // stays set. openMenu records this in fromShortcut.
+                // A non-negative activeTarget reopens its menu on every pass for as long as it
+                // stays set. startMinigame records this in startedFromMenu.
                 if (activeTarget >= 0) {
                     minigamePending = true;
                     abilityLevel = activeTarget;
                 }
                 if (minigamePending) {
-                    openMenu();
+                    startMinigame();
                     return;
                 }
                 if (cheatEnabled) {
@@ -5170,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deadline has passed. An eventDeadline of zero or below means there is no
                 // deadline. A set forceUpdate overrides both checks. When the pass is skipped,
                 // control falls through to the pending-event handling below.
-                if ((keysPressed & 0x4000) == 0 && (clockMinutes < eventDeadline || eventDeadline <= 0) || forceUpdate) {
+                if ((keysPressed & KEY_BACK) == 0 && (clockMinutes < eventDeadline || eventDeadline <= 0) || forceUpdate) {
                     if (milestoneCharacter >= 0) {
                         dialogUnit = milestoneCharacter;
                         dialogId = 209;
@@ -5180,8 +5179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // At most one call is queued per pass. Calls need 180 clock units since the
                     // last call overall and 2880 since that caller's last call. The current
-                    // level's index is never called. lastCallTimes is indexed 1..6 and
-                    // callMessages 0..5.
+                    // level's index is never called. lastContactTimes is indexed 1..6 and
+                    // absenceEventTypes 0..5.
                     if (allAreasVisited() && clockMinutes - lastCallTime > 180) {
                         for (int i = 1; i <= 6; i++) {
                             if (i != currentHero && clockMinutes - lastContactTimes[i] > 2880) {
@@ -5198,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventDeadline = -1;
                     }
                     if (appointmentState == 1 && (appointmentPhase == 1 || appointmentPhase == 5 || appointmentPhase == 3)) {
-                        triggerEvent();
+                        raiseEventAlert();
                     }
                     // This is a hysteresis. The alert is raised with message 35 only when some
                     // stat drops below -10. It is cleared with message 36 only when every stat is
@@ -5248,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 return;
                             case 1:
-                                triggerEvent();
+                                raiseEventAlert();
                                 break;
                             default:
                                 break;
@@ -5272,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int hoursLate = (actionStartTime - startTime) / 60 + 1;
                             byte[] statDelta;
                             (statDelta = new byte[4])[1] = (byte) (hoursLate * -1);
-                            setLevelDataWithTitle(statDelta, null, -5, getText(0, 64));
+                            setStatReportWithTitle(statDelta, null, -5, getText(0, 64));
                             rewardScreenPending = true;
                             latePenaltyPending = false;
                         }
@@ -5309,9 +5308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (eventQueueSize > 0) {
-                        triggerEvent();
+                        raiseEventAlert();
                     }
-                    // objectivesDone is indexed like the objectives of the current chapter. Type 2
+                    // eventDone is indexed like the objectives of the current chapter. Type 2
                     // compares a stat and type 3 a skill against the threshold in the third byte.
                     if (commandData != null) {
                         for (int i = 0; i < commandData[sectionIndex].length; i++) {
@@ -5401,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventDeadline = -1;
                 }
                 // Key 0x4000 opens state 27 only when no alert action was taken this pass.
-                if (notHandled != 0 && (keysPressed & 0x4000) != 0) {
+                if (notHandled != 0 && (keysPressed & KEY_BACK) != 0) {
                     pushState(27);
                 }
                 return;
@@ -5518,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The deadline is set only when none is pending, so repeated triggers do not extend it. Sound
      * and vibration fire only when the alert goes from inactive to active.
      */
-    private static void triggerEvent() {
+    private static void raiseEventAlert() {
         if (eventDeadline == -1) {
             eventDeadline = clockMinutes + 5;
         }
@@ -5531,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventActive = true;
     }
 
-    private void openMenu() {
+    private void startMinigame() {
         minigamePending = false;
         startedFromMenu = activeTarget >= 0;
         winFlag = false;
@@ -5601,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // With no lives left, the race ends only after the crash timer has run out.
                     if (lives == 0 && hitTimer == 0) {
-                        evaluateEnd();
+                        endRace();
                         return;
                     }
                     // Ease the car towards the target lane, faster at higher speed.
@@ -5655,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Fuel drops by 71 per frame and is shown in thousands.
                     if (fuel <= 0 || distanceDriven >= trackLengths[minigameDifficulty]) {
-                        evaluateEnd();
+                        endRace();
                         return;
                     }
                     carSprite.update();
@@ -5664,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         raceWon = true;
                         stopRun();
                     }
-                    if ((keysPressed & 0x4000) != 0) {
+                    if ((keysPressed & KEY_BACK) != 0) {
                         stopSound();
                         pushState(27);
                         return;
@@ -5692,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 areaEvents[nextCell] = loseDialogId;
                             }
                         }
-                        showHint(0, raceWon);
+                        recordMinigameResult(0, raceWon);
                         if (startedFromMenu) {
                             pushState(75);
                             return;
@@ -5749,8 +5748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dashboardSprite.paint(graphics);
                 // Speedometer needle, sine values are fixed point with 12 fraction bits.
-                int needleX = 219 + (sinDegrees(140 + speed * 175 / 18) * 13 >> 12);
-                int needleY = 306 + (sinDegrees(90 - (140 + speed * 175 / 18)) * 13 >> 12);
+                int needleX = 219 + (cosDegrees(140 + speed * 175 / 18) * 13 >> 12);
+                int needleY = 306 + (cosDegrees(90 - (140 + speed * 175 / 18)) * 13 >> 12);
                 graphics.setColor(16773604);
                 graphics.drawLine(219, 306, needleX, needleY);
                 graphics.setColor(545965);
@@ -5827,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 2) {
                 resetRace();
-                // raceLoaded is cleared after loadRace, so the next update pushes state 13 before
+                // raceLoaded is cleared after resetRace, so the next update pushes state 13 before
                 // any race logic runs.
                 raceLoaded = false;
                 pauseGame();
@@ -5897,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lives = 2;
         // Math.min(Math.max(4, 1), 18) is 4, the starting speed.
         speed = Math.min(Math.max(4, 1), 18);
-        loadLevelData();
+        loadRaceRows();
         if (carSprite != null) {
             carSprite.setAnimation(0);
         }
@@ -6051,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevelData() {
+    private static void loadRaceRows() {
         openPack(22, false);
         byte[] data = getEntry(3);
         closePack();
@@ -6081,11 +6080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void evaluateEnd() {
+    private static void endRace() {
         stopRun();
         if (!raceWon) {
-            // reachedGoal is sticky, so once set it is not recomputed. A win needs
-            // goalDistances[difficulty] and at least one life; otherwise the run is lost.
+            // raceWon is sticky, so once set it is not recomputed. A win needs
+            // trackLengths[difficulty] and at least one life; otherwise the run is lost.
             raceWon = distanceDriven >= trackLengths[minigameDifficulty] && lives != 0;
         }
         if (raceWon) {
@@ -6126,8 +6125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         // The round continues only while more than 71 ms remain and the score is
-                        // below target. Reaching the target ends it at once through endRound.
-                        if (timeLeft > 71 && score < targetScores[minigameDifficulty]) {
+                        // below target. Reaching the target ends it at once through endCatchRound.
+                        if (timeLeft > FRAME_MS && score < targetScores[minigameDifficulty]) {
                             // Each update scrolls by 70 ms worth of scrollSpeed, truncated: 113
                             // gives 7 pixels and 125 gives 8.
                             scrollX -= scrollSpeed * 70 / 1000;
@@ -6169,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // unless catchWon was already set.
                                         if (itemScores[item] < 0) {
                                             vibrate();
-                                            endRound();
+                                            endCatchRound();
                                         } else {
                                             collectAnim = 1;
                                             collectedRow = row;
@@ -6178,9 +6177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            timeLeft -= 71;
+                            timeLeft -= FRAME_MS;
                             // The first mask is checked first, so it wins when both are held;
-                            // catcherRow stays within 0 to 2.
+                            // hitCount stays within 0 to 2.
                             if ((keysPressed & 0x40004) != 0) {
                                 if (hitCount > 0) {
                                     hitCount--;
@@ -6192,11 +6191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 moveStartY = catcherY;
                                 moveStep = 0;
                             }
-                            // With skipAllowed set, this key ends the round as won regardless of
+                            // With cheatEnabled set, this key ends the round as won regardless of
                             // score.
                             if (cheatEnabled && (keysPressed & 0x400) != 0) {
                                 catchWon = true;
-                                endRound();
+                                endCatchRound();
                             }
                             // The catcher glides in two updates. Moving from row 1 (y 240) to row
                             // 0 (y 204) gives distance -36, then y 222 and 204. A new move starts
@@ -6208,17 +6207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        endRound();
+                        endCatchRound();
                         break;
                     case 2:
                         playPendingSounds();
                         if ((keysPressed & 0x408020) != 0) {
-                            showHint(1, catchWon);
+                            recordMinigameResult(1, catchWon);
                             if (startedFromMenu) {
                                 pushState(75);
                                 break;
                             }
-                            // When the screen beneath is 26, the clock advances by minuteSteps[0]
+                            // When the screen beneath is 26, the clock advances by activityDurations[0]
                             // and the actors show the outcome. Otherwise the matching dialog is
                             // queued, skipping negative ids and 206.
                             popState();
@@ -6233,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[rightSlot].setAnimation(28);
                                 }
                                 animStep = 2;
-                                updateSides();
+                                faceEachOther();
                                 break;
                             }
                             if (catchWon) {
@@ -6253,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // Outside the result state this key opens state 27 and ends the update.
-                if (catchState != 2 && (keysPressed & 0x4000) != 0) {
+                if (catchState != 2 && (keysPressed & KEY_BACK) != 0) {
                     pushState(27);
                     return;
                 }
@@ -6286,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainFont.drawString(graphics, getText(0, 67), 185, 174, 0, 0);
                 }
                 // Score and seconds cells are repainted only on a change or a header redraw;
-                // startRound sets the drawn values to -1 to force the first paint.
+                // startCatchRound sets the drawn values to -1 to force the first paint.
                 if (redrawHeader || score != drawnScore) {
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(46, 168, 16, 18);
@@ -6387,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 2) {
                 catchReady = false;
-                startRound();
+                startCatchRound();
                 itemSprites = new Sprite[4];
                 pauseGame();
                 resetKeys();
@@ -6396,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 3) {
                 // Leaving restores the player, and the partner if any, to the state saved in
-                // startRound.
+                // startCatchRound.
                 for (int i = 0; i < 4; i++) {
                     if (itemSprites[i] != null) {
                         itemSprites[i].release();
@@ -6410,10 +6409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resumeGame();
                 itemLayout = null;
                 restoreUnitState(0);
-                resetUnitCounters(0);
+                resetUnitVelocity(0);
                 if (partnerIndex != -1) {
                     restoreUnitState(partnerIndex);
-                    resetUnitCounters(partnerIndex);
+                    resetUnitVelocity(partnerIndex);
                 }
                 partnerIndex = -1;
                 return;
@@ -6428,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startRound() {
+    private static void startCatchRound() {
         winFlag = false;
         loseFlag = false;
         collectAnim = 0;
@@ -6445,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pixels per second that carry the whole track past in the round time, plus one. For
         // difficulty 0, 2582 / 23 + 1 = 113; for difficulty 1, 5582 / 45 + 1 = 125.
         scrollSpeed = trackLength / roundSeconds[minigameDifficulty] + 1;
-        generateLayout();
+        generateCatchLayout();
         catchState = 0;
         drawnScore = -1;
         drawnSeconds = -1;
@@ -6478,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void endRound() {
+    private static void endCatchRound() {
         // catchWon is sticky, so a skip keeps the win even with a low score.
         if (!catchWon) {
             catchWon = score >= targetScores[minigameDifficulty];
@@ -6510,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // first third: one item per column; second third: a good and a bad item; rest: one good item and two bad ones
-    private static void generateLayout() {
+    private static void generateCatchLayout() {
         int columns = columnCounts[minigameDifficulty];
         itemLayout = new byte[columns][3];
         // 40 columns split as 13 single, 13 double and 14 triple; 90 split into 30 each.
@@ -6558,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private void handleGameEvent(final int eventType, final int state) {
+   private void handleNotesEvent(final int eventType, final int state) {
       switch (eventType) {
          case 0:
             if (this.checkPause()) {
@@ -6819,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // With cheatEnabled set, key bit 1024 ends the round as a win at once, going
-                  // straight to mode 4 without finishRound.
+                  // straight to mode 4 without endNotesRound.
                   if (cheatEnabled && (keysHeld & 1024) != 0) {
                      winning = true;
                      notesPhase = 4;
@@ -6832,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // The round is won when the queue empties and lost when lives run out. Mode 3
-                  // lets the catch or hit animation finish before finishRound runs.
+                  // lets the catch or hit animation finish before endNotesRound runs.
                   if (noteCount <= 0) {
                      winning = true;
                      notesPhase = 3;
@@ -6848,13 +6847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                case 3:
                   if (playerSprite.isAnimationDone()) {
-                     finishRound();
+                     endNotesRound();
                   }
                   break;
                case 4:
                   this.playPendingSounds();
                   if ((keysPressed & 4227104) != 0) {
-                     this.showHint(2, winning);
+                     this.recordMinigameResult(2, winning);
                      if (startedFromMenu) {
                         dirty = true;
                         this.pushState(75);
@@ -6883,7 +6882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The back key is ignored on the result screen. Elsewhere it stops the track and
             // pushes state 27.
-            if (notesPhase != 4 && (keysPressed & 16384) != 0) {
+            if (notesPhase != 4 && (keysPressed & KEY_BACK) != 0) {
                stopSound();
                this.pushState(27);
             }
@@ -7031,9 +7030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             noteY = null;
             noteSpeed = null;
             restoreUnitState(0);
-            resetUnitCounters(0);
+            resetUnitVelocity(0);
 
-            // Undoes the setScale(65536, true) that resetNotes applied to sprites 1 to 8.
+            // Undoes the setFlag(65536, true) that resetNotes applied to sprites 1 to 8.
             for (int i = 0; i < 9; i++) {
                if (i != 0 && sprites[i] != null) {
                   sprites[i].setFlag(65536, false);
@@ -7119,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private static void finishRound() {
+   private static void endNotesRound() {
       if (notesPhase == 0) {
          quitBeforeStart = true;
       }
@@ -7148,13 +7147,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // asteroidsPhase: 0 intro, 1 play, 2 waits for hitFlash to reach 20 before
-               // showResult, 3 result, 4 bonus menu.
+               // finishAsteroidsRound, 3 result, 4 bonus menu.
                if (asteroidsPhase == 0) {
                   if ((keysPressed & 4194336) != 0) {
                      this.setAsteroidsPhase(1);
                   }
 
-                  if ((keysPressed & 16384) != 0) {
+                  if ((keysPressed & KEY_BACK) != 0) {
                      stopSound();
                      this.pushState(27);
                   }
@@ -7163,14 +7162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   turningLeft = (keysHeld & 524304) != 0;
                   turningRight = (keysHeld & 1048640) != 0;
                   fireRequested = (keysHeld & 4194336) != 0;
-                  if ((keysPressed & 16384) != 0) {
+                  if ((keysPressed & KEY_BACK) != 0) {
                      stopSound();
                      this.pushState(27);
                   }
 
                   if (cheatEnabled && (keysPressed & 1024) != 0) {
                      minigamePassed = true;
-                     restartStage();
+                     showAsteroidsResult();
                   }
 
                   // Reaching the target opens the bonus menu once per game; difficulty 2 is
@@ -7184,11 +7183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (asteroidsPhase == 2) {
                   if (hitFlash >= 20) {
-                     finishStage();
+                     finishAsteroidsRound();
                   }
                } else if (asteroidsPhase == 3) {
                   if ((keysPressed & 4227104) != 0) {
-                     this.showHint(3, minigamePassed);
+                     this.recordMinigameResult(3, minigamePassed);
                      if (startedFromMenu) {
                         needsRedraw = true;
                         this.pushState(75);
@@ -7216,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.setAsteroidsPhase(1);
                   } else if (choice == 1) {
                      minigamePassed = true;
-                     restartStage();
+                     showAsteroidsResult();
                   }
                }
 
@@ -7298,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (asteroidsPhase == 1 || asteroidsPhase == 2) {
-               drawFrame(graphics);
+               drawShip(graphics);
             }
 
             graphics.translate(-14, -32);
@@ -7479,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* draw all active asteroids */
-	private static void drawAsteroids(javax.microedition.lcdui.Graphics g) {
+	private static void drawAsteroids(Graphics g) {
 		for (int n = 0; n < 20; n++) {
 			if (asteroidRadius[n] <= 0) {
 				continue;
@@ -7493,14 +7492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < vertexCount; i++) {
 					g.drawLine(
 							(asteroidX[n]
-									+ scaledRadius * sinDegrees(asteroidShape[n][i])) >> 12,
+									+ scaledRadius * cosDegrees(asteroidShape[n][i])) >> 12,
 							(asteroidY[n]
-									+ scaledRadius * sinDegrees(90 - asteroidShape[n][i])) >> 12,
+									+ scaledRadius * cosDegrees(90 - asteroidShape[n][i])) >> 12,
 							(asteroidX[n]
-									+ scaledRadius * sinDegrees(asteroidShape[n][(i + 1)
+									+ scaledRadius * cosDegrees(asteroidShape[n][(i + 1)
 											% vertexCount])) >> 12,
 							(asteroidY[n]
-									+ scaledRadius * sinDegrees(90 - asteroidShape[n][(i + 1)
+									+ scaledRadius * cosDegrees(90 - asteroidShape[n][(i + 1)
 											% vertexCount])) >> 12);
 
 				}
@@ -7522,16 +7521,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// four spinning triangular splinters flying outwards
 			for (int s = 0; s < 4; s++) {
 				int cx = (asteroidX[n]
-						+ radius * sinDegrees(currentAngle)) >> 12;
+						+ radius * cosDegrees(currentAngle)) >> 12;
 				int cy = (asteroidY[n]
-						+ radius * sinDegrees(90 - currentAngle)) >> 12;
+						+ radius * cosDegrees(90 - currentAngle)) >> 12;
 
-				int ax1 = (4 * sinDegrees(splinterAngle)) >> 12;
-				int ay1 = (4 * sinDegrees(90 - splinterAngle)) >> 12;
-				int ax2 = (4 * sinDegrees(120 + splinterAngle)) >> 12;
-				int ay2 = (4 * sinDegrees(210 - splinterAngle)) >> 12;
-				int ax3 = (4 * sinDegrees(240 + splinterAngle)) >> 12;
-				int ay3 = (4 * sinDegrees(330 - splinterAngle)) >> 12;
+				int ax1 = (4 * cosDegrees(splinterAngle)) >> 12;
+				int ay1 = (4 * cosDegrees(90 - splinterAngle)) >> 12;
+				int ax2 = (4 * cosDegrees(120 + splinterAngle)) >> 12;
+				int ay2 = (4 * cosDegrees(210 - splinterAngle)) >> 12;
+				int ax3 = (4 * cosDegrees(240 + splinterAngle)) >> 12;
+				int ay3 = (4 * cosDegrees(330 - splinterAngle)) >> 12;
 
 				g.drawLine(cx + ax1, cy + ay1, cx + ax2, cy + ay2);
 				g.drawLine(cx + ax2, cy + ay2, cx + ax3, cy + ay3);
@@ -7645,8 +7644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fireRequested && fireCooldown < 0) {
 			for (int n = 0; n < 15; n++) {
 				if (!bulletActive[n]) {
-					bulletX[n] = shipX + sinDegrees(shipAngle) * 14;
-					bulletY[n] = shipY + sinDegrees(90 - shipAngle) * 14;
+					bulletX[n] = shipX + cosDegrees(shipAngle) * 14;
+					bulletY[n] = shipY + cosDegrees(90 - shipAngle) * 14;
 					bulletAngle[n] = shipAngle;
 					bulletActive[n] = true;
 					fireRequested = false;
@@ -7661,8 +7660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			bulletX[n] += sinDegrees(bulletAngle[n]) * 4;
-			bulletY[n] += sinDegrees(90 - bulletAngle[n]) * 4;
+			bulletX[n] += cosDegrees(bulletAngle[n]) * 4;
+			bulletY[n] += cosDegrees(90 - bulletAngle[n]) * 4;
 
 			int x = bulletX[n] >> 12;
 			int y = bulletY[n] >> 12;
@@ -7675,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* draw active bullets */
-	private static void drawBullets(javax.microedition.lcdui.Graphics g) {
+	private static void drawBullets(Graphics g) {
 		for (int n = 0; n < 15; n++) {
 			if (!bulletActive[n]) {
 				continue;
@@ -7701,8 +7700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (thrusting) {
-			shipVelX += 30 * sinDegrees(shipAngle) / 100;
-			shipVelY += 30 * sinDegrees(90 - shipAngle) / 100;
+			shipVelX += 30 * cosDegrees(shipAngle) / 100;
+			shipVelY += 30 * cosDegrees(90 - shipAngle) / 100;
 
 			// A clamp of 32768 is 8 px per frame on each axis.
 			if (shipVelX > 32768) {
@@ -7749,13 +7748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* draw ship and collision flash */
-	private static void drawFrame(javax.microedition.lcdui.Graphics g) {
-		int frontX = (shipX + sinDegrees(shipAngle) * 14) >> 12;
-		int frontY = (shipY + sinDegrees(90 - shipAngle) * 14) >> 12;
-		int leftX = (shipX + sinDegrees(shipAngle + 180 - 30) * 14) >> 12;
-		int leftY = (shipY + sinDegrees(90 - (shipAngle + 180 - 30)) * 14) >> 12;
-		int rightX = (shipX + sinDegrees(shipAngle + 180 + 30) * 14) >> 12;
-		int rightY = (shipY + sinDegrees(90 - (shipAngle + 180 + 30)) * 14) >> 12;
+	private static void drawShip(Graphics g) {
+		int frontX = (shipX + cosDegrees(shipAngle) * 14) >> 12;
+		int frontY = (shipY + cosDegrees(90 - shipAngle) * 14) >> 12;
+		int leftX = (shipX + cosDegrees(shipAngle + 180 - 30) * 14) >> 12;
+		int leftY = (shipY + cosDegrees(90 - (shipAngle + 180 - 30)) * 14) >> 12;
+		int rightX = (shipX + cosDegrees(shipAngle + 180 + 30) * 14) >> 12;
+		int rightY = (shipY + cosDegrees(90 - (shipAngle + 180 + 30)) * 14) >> 12;
 
 		if (hitFlash == 0) {
 			g.setColor(0x00FF00);
@@ -7788,16 +7787,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Two exhaust lines are drawn at 10 degrees either side of the tail, from 14 px to
 			// 17.5 px behind the centre.
 			g.drawLine(
-					((shipX + sinDegrees(shipAngle + 180 - 10) * 14) >> 12),
-					((shipY + sinDegrees(90 - (shipAngle + 180 - 10)) * 14) >> 12),
-					((shipX + sinDegrees(shipAngle + 180 - 10) * 14 * 5 / 4) >> 12),
-					((shipY + sinDegrees(90 - (shipAngle + 180 - 10)) * 14 * 5 / 4) >> 12));
+					((shipX + cosDegrees(shipAngle + 180 - 10) * 14) >> 12),
+					((shipY + cosDegrees(90 - (shipAngle + 180 - 10)) * 14) >> 12),
+					((shipX + cosDegrees(shipAngle + 180 - 10) * 14 * 5 / 4) >> 12),
+					((shipY + cosDegrees(90 - (shipAngle + 180 - 10)) * 14 * 5 / 4) >> 12));
 
 			g.drawLine(
-					((shipX + sinDegrees(shipAngle + 180 + 10) * 14) >> 12),
-					((shipY + sinDegrees(90 - (shipAngle + 180 + 10)) * 14) >> 12),
-					((shipX + sinDegrees(shipAngle + 180 + 10) * 14 * 5 / 4) >> 12),
-					((shipY + sinDegrees(90 - (shipAngle + 180 + 10)) * 14 * 5 / 4) >> 12));
+					((shipX + cosDegrees(shipAngle + 180 + 10) * 14) >> 12),
+					((shipY + cosDegrees(90 - (shipAngle + 180 + 10)) * 14) >> 12),
+					((shipX + cosDegrees(shipAngle + 180 + 10) * 14 * 5 / 4) >> 12),
+					((shipY + cosDegrees(90 - (shipAngle + 180 + 10)) * 14 * 5 / 4) >> 12));
 		}
 	}
 
@@ -7809,12 +7808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// distances from the asteroid to the nose, the two rear corners and the centre of the ship
-			long frontDx = asteroidX[n] - (shipX + sinDegrees(shipAngle) * 14);
-			long frontDy = asteroidY[n] - (shipY + sinDegrees(90 - shipAngle) * 14);
-			long leftDx = asteroidX[n] - (shipX + sinDegrees(shipAngle + 180 - 30) * 14);
-			long leftDy = asteroidY[n] - (shipY + sinDegrees(90 - (shipAngle + 180 - 30)) * 14);
-			long rightDx = asteroidX[n] - (shipX + sinDegrees(shipAngle + 180 + 30) * 14);
-			long rightDy = asteroidY[n] - (shipY + sinDegrees(90 - (shipAngle + 180 + 30)) * 14);
+			long frontDx = asteroidX[n] - (shipX + cosDegrees(shipAngle) * 14);
+			long frontDy = asteroidY[n] - (shipY + cosDegrees(90 - shipAngle) * 14);
+			long leftDx = asteroidX[n] - (shipX + cosDegrees(shipAngle + 180 - 30) * 14);
+			long leftDy = asteroidY[n] - (shipY + cosDegrees(90 - (shipAngle + 180 - 30)) * 14);
+			long rightDx = asteroidX[n] - (shipX + cosDegrees(shipAngle + 180 + 30) * 14);
+			long rightDy = asteroidY[n] - (shipY + cosDegrees(90 - (shipAngle + 180 + 30)) * 14);
 			long centreDx = asteroidX[n] - shipX;
 			long centreDy = asteroidY[n] - shipY;
 			long radius = asteroidRadius[n];
@@ -7865,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/* update score and best score */
 	private static void updateScore(int score) {
-		// Scores only change while gameState is 1.
+		// Scores only change while asteroidsPhase is 1.
 		if (asteroidsPhase == 1) {
 			currentScore = score;
 
@@ -7883,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* end the round and play the result sound */
-	private static void restartStage() {
+	private static void showAsteroidsResult() {
 		setAsteroidsPhase(3);
 
 		// On difficulty 2 the result sound depends on a new high score; otherwise it depends on
@@ -7936,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* finish the round and decide whether the target score was reached */
-	private static void finishStage() {
+	private static void finishAsteroidsRound() {
 		if (asteroidsPhase == 0) {
 			quitBeforeStart = true;
 		}
@@ -7950,12 +7949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			minigamePassed = true;
 		}
 
-		restartStage();
+		showAsteroidsResult();
 	}
 
     /**
      * State 0 advances one tick, 1 paints, 2 sets up on entry, 3 releases on exit, and 4 pauses
-     * and forces a header repaint. mode is compared with topScreen to tell whether this screen is
+     * and forces a header repaint. mode is compared with stateDepth to tell whether this screen is
      * on top.
      */
     private void handleMemoryEvent(int state, int mode) {
@@ -8021,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             while (i < trackLength) { noteHit[i] = false; i++; }
                             stepIndex = 0;
                             // trackLength starts at 3 or 4 and grows each round. It must stay
-                            // within the six slots allocated in initStageData.
+                            // within the six slots allocated in initMemoryNotes.
                             trackLength++;
                             // At the round limit both counters are wound back one, so the header
                             // shows 3/3 rather than 4/3.
@@ -8038,14 +8037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         playPendingSounds();
-                        if ((keysPressed & 0x408020) != 0) handleInput();
+                        if ((keysPressed & 0x408020) != 0) leaveMemoryGame();
                         break;
                     default:
                         break;
                 }
                 // Key bit 0x4000 stops the track and opens state 27 in every stage except the
                 // outcome stage.
-                if (memoryPhase != 5 && (keysPressed & 0x4000) != 0) { stopSound(); pushState(27); return; }
+                if (memoryPhase != 5 && (keysPressed & KEY_BACK) != 0) { stopSound(); pushState(27); return; }
             }
         } else if (state == 1) {
             int savedIdx;
@@ -8170,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
             trackNotes = null; enteredNotes = null; noteHit = null;
-            restoreUnitState(0); resetUnitCounters(0);
+            restoreUnitState(0); resetUnitVelocity(0);
         } else if (state == 4) {
             pauseGame();
             redrawHeader = redrawBackground = true;
@@ -8184,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animStep = 0;
         scrollX = 1;
         stepIndex = 0;
-        initStageData();
+        initMemoryNotes();
         memoryPhase = 0;
         // -1 never equals the zeroed hitCount, so the first paint always draws the header.
         shownHits = -1;
@@ -8207,7 +8206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].setAnimation(26);
     }
 
-    private static void initStageData() {
+    private static void initMemoryNotes() {
         trackNotes = new byte[6];
         enteredNotes = new byte[6];
         noteHit = new boolean[6];
@@ -8219,8 +8218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < 6) { trackNotes[i] = (byte) random(0, 9); noteHit[i] = false; i++; }
     }
 
-    private void handleInput() {
-        showHint(4, stageCleared);
+    private void leaveMemoryGame() {
+        recordMinigameResult(4, stageCleared);
         if (startedFromMenu) { pushState(75); return; }
         popState();
         if (stageCleared) {
@@ -8233,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Takes the same state and mode values as handleMemoryEvent.
      */
-    private void handleMinigame(int state, int mode) {
+    private void handleItemGrabEvent(int state, int mode) {
         if (state == 0) {
             if (checkPause()) return;
             if (mode == stateDepth) {
@@ -8247,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Reaching the target ends the run at once. The rest of this tick still
                         // runs with grabPhase already 2.
-                        if (hitCount >= grabTargets[minigameDifficulty]) finishMinigame();
+                        if (hitCount >= grabTargets[minigameDifficulty]) finishItemGrab();
                         animStep++;
                         if (catcherY >= 0) catcherY--;
                         // After a hit, phaseTimer counts down from 15. Once it falls below 11 the
@@ -8277,13 +8276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        if (scrollIndex + 1 >= trackEnd) finishMinigame();
-                        if (cheatEnabled && (keysPressed & 0x400) != 0) { minigameCleared = true; finishMinigame(); }
+                        if (scrollIndex + 1 >= trackEnd) finishItemGrab();
+                        if (cheatEnabled && (keysPressed & 0x400) != 0) { minigameCleared = true; finishItemGrab(); }
                         break;
                     case 2:
                         playPendingSounds();
                         if ((keysPressed & 0x408020) != 0) {
-                            showHint(5, minigameCleared);
+                            recordMinigameResult(5, minigameCleared);
                             if (startedFromMenu) { pushState(75); break; }
                             popState();
                             if (minigameCleared) {
@@ -8296,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (grabPhase != 2 && (keysPressed & 0x4000) != 0) { stopSound(); pushState(27); return; }
+                if (grabPhase != 2 && (keysPressed & KEY_BACK) != 0) { stopSound(); pushState(27); return; }
             }
         } else if (state == 1) {
             if (grabLoaded) {
@@ -8399,21 +8398,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (state == 2) {
             grabLoaded = false;
-            resetMinigame();
+            resetItemGrab();
             pauseGame();
             resetKeys();
         } else if (state == 3) {
             if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
             trackNotes = null;
-            restoreUnitState(0); resetUnitCounters(0);
+            restoreUnitState(0); resetUnitVelocity(0);
         } else if (state == 4) {
             pauseGame();
             redrawHeader = true;
         }
     }
 
-    private static void resetMinigame() {
+    private static void resetItemGrab() {
         winFlag = loseFlag = false;
         catcherY = -1;
         hitCount = 0;
@@ -8431,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawHeader = true;
     }
 
-    private static void finishMinigame() {
+    private static void finishItemGrab() {
         if (!minigameCleared) minigameCleared = hitCount >= grabTargets[minigameDifficulty];
         if (grabPhase == 0) quitBeforeStart = true;
         grabPhase = 2;
@@ -8453,8 +8452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         int groupSize = random(3, 5);
         int groupPos = 0;
-        int count1 = 0;
-        int tot1 = 0;
+        int goodInGroup = 0;
+        int goodTotal = 0;
         // lead-in: two gaps, one neutral item, then three more gaps
         trackNotes[i++] = -1;
         trackNotes[i++] = -1;
@@ -8465,14 +8464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             trackNotes[i] = (byte) random(1, 6);
             trackOffsets[i] = (byte) (random(0, 10) - 5);
             if (groupPos == groupSize - 1) {
-                if (count1 < groupSize - 2) trackNotes[i] = (byte) random(1, 3);
-                else if (count1 > groupSize - 2) trackNotes[i] = (byte) random(4, 6);
+                if (goodInGroup < groupSize - 2) trackNotes[i] = (byte) random(1, 3);
+                else if (goodInGroup > groupSize - 2) trackNotes[i] = (byte) random(4, 6);
                 trackOffsets[i] = (byte) (random(0, 10) - 5);
             }
             // steer the running count of good items towards the target
-            if (i > 6 && tot1 * (trackNotes.length - 5 - 1) / (i - 5 - 1) + 1 < avgScore) trackNotes[i] = (byte) random(1, 3);
-            if (i > 6 && tot1 * (trackNotes.length - 5 - 1) / (i - 5 - 1) + 1 > avgScore + 1) trackNotes[i] = (byte) random(4, 6);
-            if (trackNotes[i] >= 1 && trackNotes[i] <= 3) { count1++; tot1++; }
+            if (i > 6 && goodTotal * (trackNotes.length - 5 - 1) / (i - 5 - 1) + 1 < avgScore) trackNotes[i] = (byte) random(1, 3);
+            if (i > 6 && goodTotal * (trackNotes.length - 5 - 1) / (i - 5 - 1) + 1 > avgScore + 1) trackNotes[i] = (byte) random(4, 6);
+            if (trackNotes[i] >= 1 && trackNotes[i] <= 3) { goodInGroup++; goodTotal++; }
             i++;
             groupPos++;
             if (i >= trackNotes.length) trackEnd = i - 1; else trackEnd = i;
@@ -8482,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
                 groupSize = random(3, 5);
                 groupPos = 0;
-                count1 = 0;
+                goodInGroup = 0;
             }
         }
         // A and B are tick counts used by getScrollOffset. With trackEnd 30 the track is 1440 px.
@@ -8525,10 +8524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loader for the menu screen, which builds one sprite or panel per update call and pops itself
+     * Loader of the race (state 13), which builds one sprite or panel per update call and pops itself
      * once all are built.
      */
-    private void runMenuStep(int phase) {
+    private void runRaceLoadStep(int phase) {
         if (phase == 0) {
             if (raceLoadStep == -1) {
                 stopSound();
@@ -8596,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runSetupStep(int phase) {
+    private void runCatchLoadStep(int phase) {
         if (phase == 0) {
             if (catchLoadStep != -1) {
                 if (catchLoadStep == 0) {
@@ -8620,8 +8619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2, step 0 of 6 becomes step 2 of 8.
             int step = catchLoadStep + 1;
             if (activeTarget == 1) {
-                cost = 6 + stage2;
-                step = step + stage2;
+                cost = 6 + loadStepOffset;
+                step = step + loadStepOffset;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -8638,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runTrainingStep(int phase) {
+    private void runNotesLoadStep(int phase) {
         if (phase == 0) {
             if (notesLoadStep != -1) {
                 if (notesLoadStep == 0) {
@@ -8662,8 +8661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = 5;
             int step = notesLoadStep + 1;
             if (activeTarget == 2) {
-                cost = 5 + stage2;
-                step = step + stage2;
+                cost = 5 + loadStepOffset;
+                step = step + loadStepOffset;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -8679,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runBonusStep(int phase) {
+    private void runAsteroidsLoadStep(int phase) {
         if (phase == 0) {
             // Steps 0 and 2 only advance the counter, so the bar moves through 0 to 3 of 3.
             if (bonusStep == 1) {
@@ -8704,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runDrawStep(int phase) {
+    private void runMemoryLoadStep(int phase) {
         if (phase == 0) {
             if (memoryLoadStep != -1) {
                 if (memoryLoadStep == 0) {
@@ -8740,8 +8739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = 3;
             int step = memoryLoadStep + 1;
             if (activeTarget == 4) {
-                cost = 3 + stage2;
-                step = step + stage2;
+                cost = 3 + loadStepOffset;
+                step = step + loadStepOffset;
             }
             drawLoading(step, cost);
         } else if (phase == 2) {
@@ -8756,7 +8755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runResultStep(int phase) {
+    private void runItemGrabLoadStep(int phase) {
         if (phase == 0) {
             if (grabLoadStep != -1) {
                 if (grabLoadStep == 0) {
@@ -8791,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleSelection(int phase, int index) {
+    private void handleReplayPromptEvent(int phase, int index) {
         int choice;
         if (phase == 0) {
             dispatchCommand(index - 1, 0);
@@ -8804,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetRace();
                             break;
                         case 1:
-                            startRound();
+                            startCatchRound();
                             break;
                         case 2:
                             resetNotes();
@@ -8816,7 +8815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetMemory();
                             break;
                         case 5:
-                            resetMinigame();
+                            resetItemGrab();
                             break;
                     }
                     popState();
@@ -8825,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSoundWithLoop(13, true, true);
                     }
                 } else if (choice == 1) {
-                    goBack();
+                    returnToMainMenu();
                     restartMenuMusic = true;
                 }
             }
@@ -8847,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleConfirm(int phase, int index) {
+    private void handleDifficultyEvent(int phase, int index) {
         int choice;
         if (phase == 0) {
             dispatchCommand(index - 1, 0);
@@ -8868,7 +8867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                         case 2:
                         case 4:
-                            // -1 is the value runLoadStep reads as starting a new game.
+                            // -1 is the value runGameLoadStep reads as starting a new game.
                             levelDataPos = -1;
                             pushState(41);
                             break;
@@ -8901,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleText = null;
             menuItems = null;
         } else if (phase == 4) {
-            // stackTop is lowered for the call so the state below sees itself as the top and draws
+            // menuStackTop is lowered for the call so the state below sees itself as the top and draws
             // in that form (for example its soft keys); it must be restored straight after.
             stateDepth--;
             needsRedraw = true;
@@ -8910,12 +8909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleBoardInput(int phase, int index) {
+    private void handleTownMapEvent(int phase, int index) {
         if (phase == 0) {
             if (checkPause()) {
                 return;
             }
-            // The state below is updated first, but only the state on top of screenStack takes
+            // The state below is updated first, but only the state on top of stateStack takes
             // input.
             dispatchCommand(index - 1, 0);
             if (index == stateDepth) {
@@ -8953,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (minigamePending) {
-                    openMenu();
+                    startMinigame();
                     return;
                 }
                 int bonus;
@@ -8970,7 +8969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dayEnded = true;
                     } else if (dialogEnded) {
                         replaceTop(9);
-                        // colorTable and levelData are read with currentHero - 1, so currentHero
+                        // levelDestinations and levelData are read with currentHero - 1, so currentHero
                         // is 1-based.
                         if (currentCell != levelDestinations[currentHero - 1]) {
                             nextCell = levelDestinations[currentHero - 1];
@@ -8996,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tilePanels[unit].update();
             tilePanels[unit].paint(graphics);
-            mainFont.drawString(graphics, getLevelName(unit), 120, 268, 0, 3);
+            mainFont.drawString(graphics, getAreaName(unit), 120, 268, 0, 3);
             // The header is drawn twice, mirrored, at x 16 and 224, which is symmetric about x
             // 120, the centre of a 240-wide screen.
             headerPanel.setPosition(16, 266);
@@ -9012,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(3, 2);
             }
         } else if (phase == 2) {
-            // countUnlocked() has to equal the number of cellVisited entries equal to 1 among the
+            // countVisitedAreas() has to equal the number of cellVisited entries equal to 1 among the
             // seven in cellOrder, or the fill below runs past the end or leaves trailing zeros.
             visitedCells = new byte[countVisitedAreas()];
             int slot = 0;
@@ -9056,13 +9055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runMainLoop(int phase) {
+    private void runTownMapLoadStep(int phase) {
         if (phase == 0) {
             if (mapLoadStep != -1) {
                 if (mapLoadStep == 0) {
                     openPack(11, true);
-                    drawSplashTop();
-                    drawSplashBottom();
+                    drawMapImageTop();
+                    drawMapImageBottom();
                     int dayPeriod;
                     int panel;
                     // Day period 3 uses overlay animation 0, periods 0 and 2 use animation 1, and
@@ -9112,14 +9111,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runLoadStep(int phase) {
+    private void runGameLoadStep(int phase) {
         if (phase == 0) {
             // One case runs per update call, so the load is spread over frames; case 5 ends the
             // state by replacing it rather than advancing.
             switch (gameLoadStep) {
                 case 0:
                     stopSound();
-                    releaseSprites(true);
+                    releaseCardSprites(true);
                     gameLoadStep++;
                     break;
                 case 1:
@@ -9132,7 +9131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     setTime(1920);
-                    allocateUnitFlags();
+                    resetActionUseCounts();
                     gameLoadStep++;
                     break;
                 case 3:
@@ -9142,7 +9141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (activeTarget >= 0) {
                         currentHero = random(1, 4);
                     }
-                    // loadStage -1 means start a new game; any other value loads a saved one.
+                    // levelDataPos -1 means start a new game; any other value loads a saved one.
                     if (levelDataPos != -1) {
                         loadGame();
                     } else {
@@ -9151,12 +9150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadChapter();
                         currentCell = startArea;
                     }
-                    // Once allVisited() is true, the offsets for the current slot are emptied.
+                    // Once allAreasVisited() is true, the offsets for the current slot are emptied.
                     if (allAreasVisited() && sectionTriggers[sectionIndex].length > 0) {
                         sectionTriggers[sectionIndex] = new int[0];
                     }
                     partnerUnit = 0;
-                    // These overrides come after loadGame and startNewGame, so they replace the
+                    // These overrides come after loadGame and newGame, so they replace the
                     // starting cell either of those set.
                     switch (activeTarget) {
                         case 1:
@@ -9192,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void handleBattleScreen( int id, int state )
+	private void handleStatReportEvent( int id, int state )
 	{
 		if ( id == 0 )
 		{
@@ -9280,18 +9279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ( ( ( keysPressed & KEY_BACK ) != 0 ) || stateTimer < 0 )
 						{
 							// Only one follow-up is pushed per close. A capped stat from
-							// setLevelDataWithTitle comes first, and milestoneCharacter is then left as it
+							// setStatReportWithTitle comes first, and milestoneCharacter is then left as it
 							// is.
 							popState();
 
 							if ( cappedRelation >= 0 )
 							{
 								int id2 = getWeakerStat(cappedRelation);
-								// These two lines are read by formatMessage when scripted message
+								// These two lines are read by formatText when scripted message
 								// text is built, and cleared when that screen leaves.
-								infoLines = new String[2];
-								infoLines[0] = statLabels[id2];
-								infoLines[1] = playerNames[cappedRelation];
+								dialogArgs = new String[2];
+								dialogArgs[0] = statLabels[id2];
+								dialogArgs[1] = playerNames[cappedRelation];
 								dialogUnit = cappedRelation;
 								dialogId = 202;
 								pushState(51);
@@ -9368,21 +9367,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if ( reportRows[i] == -1 )
 				{
-					short caution = clampTime(cashDelta);
-					drawItemRow(index, y, statIcons, 4, getText(0, 33), cashDelta, rowIsGain[i], playerCash, caution );
+					short caution = clampCashDelta(cashDelta);
+					drawStatRow(index, y, statIcons, 4, getText(0, 33), cashDelta, rowIsGain[i], playerCash, caution );
 				}
 				else if ( reportRows[i] < 4 )
 				{
 					byte id2 = reportRows[i];
 					byte caution = clampStat( statDeltas[id2], id2 );
-					drawItemRow(index, y, statIcons, id2, statLabels[id2], statDeltas[id2], rowIsGain[i], playerStats[id2], caution );
+					drawStatRow(index, y, statIcons, id2, statLabels[id2], statDeltas[id2], rowIsGain[i], playerStats[id2], caution );
 				}
 				else
 				{
 					int id2 = reportRows[i] - 4;
 
-					byte caution = clampOffset(skillDeltas[id2], id2);
-					drawItemRow(index, y, characterIcons, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
+					byte caution = clampRelationDelta(skillDeltas[id2], id2);
+					drawStatRow(index, y, characterIcons, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
 				}
 
 				y += 28;
@@ -9527,8 +9526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setLevelData(byte[] counts, byte[] enemies, int extra) {
-		setLevelDataWithTitle(counts, enemies, extra, getText(0, 23));
+	private static void setStatReport(byte[] counts, byte[] enemies, int extra) {
+		setStatReportWithTitle(counts, enemies, extra, getText(0, 23));
 	}
 
 	/**
@@ -9538,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Example: attribute 7, skills 5+1 and 4+0, pending stat change +1 gives an excess of 7-4+1 =
 	 * 4. The stat change becomes -3, so the stat ends at 4. cappedRelation keeps the last unit capped.
 	 */
-	private static void setLevelDataWithTitle(byte[] counts, byte[] enemies, int extra, String title) {
+	private static void setStatReportWithTitle(byte[] counts, byte[] enemies, int extra, String title) {
 		statDeltas = counts;
 		skillDeltas = enemies;
 		cashDelta = (short) extra;
@@ -9560,7 +9559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (excess > 0 && relationships[unit] > 0) {
 						if (skillDeltas == null) {
-							// Nine entries, the length the confirm-key skip in handleBattleScreen
+							// Nine entries, the length the confirm-key skip in handleStatReportEvent
 							// walks.
 							skillDeltas = new byte[9];
 						}
@@ -9574,7 +9573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawItemRow(int ax, int ay, Sprite graphicsa, int row2, String text, int alt, boolean selected, int normValue, int modValue) {
+	private void drawStatRow(int ax, int ay, Sprite graphicsa, int row2, String text, int alt, boolean selected, int normValue, int modValue) {
 		graphicsa.setAnimation(row2);
 		graphicsa.setPosition(ax, ay + 1);
 		graphicsa.paint(graphics);
@@ -9584,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String itemName = new StringBuffer().append(text).append(": ").toString();
 		int textPixelWidth = fontSprite.stringWidth(itemName);
 
-		// The plain font is drawn one pixel higher than largeFont and negativeFont throughout the
+		// The plain font is drawn one pixel higher than fontPositive and fontNegative throughout the
 		// row.
 		fontSprite.drawString(graphics, itemName, ax, ay + 1, 0, 2);
 		ax += textPixelWidth;
@@ -9592,8 +9591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String itemText = new StringBuffer().append("").append(normValue).toString();
 		int itemWidth;
 
-		// A count already applied and zeroed shows only the value, in largeFont for a gain row and
-		// negativeFont for a loss row. A pending count adds its delta after the value, with "+"
+		// A count already applied and zeroed shows only the value, in fontPositive for a gain row and
+		// fontNegative for a loss row. A pending count adds its delta after the value, with "+"
 		// for gains, while negatives carry their own minus sign.
 		if ( alt == 0 )
 		{
@@ -9634,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param id
 	 * @param state
 	 */
-	private void handleDialogScreen( int id, int state )
+	private void handleMessageBoxEvent( int id, int state )
 	{
 		if ( id == 0 )
 		{
@@ -9679,7 +9678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param id
 	 * @param state
 	 */
-	private void handleMenuScreen( int id, int state )
+	private void handleDialogEvent( int id, int state )
 	{
 		if ( id == 0 )
 		{
@@ -9840,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextLineRequested = true;
 
 					// Only the branch whose text id matches dialogId sets appointmentPhase 7 and moves
-					// the clock forward by column 4. lastStage keeps the time before the jump.
+					// the clock forward by column 4. savedTime keeps the time before the jump.
 					if ( dialogId == appointmentParams[activeIndex][2] )
 					{
 						appointmentPhase = 7;
@@ -9888,7 +9887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								historyCount--;
 							}
 
-							// currentLineRows is written by drawText while the current line is
+							// currentLineRows is written by drawWrappedText while the current line is
 							// painted.
 							previousLineRows = currentLineRows;
 
@@ -9936,9 +9935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// text box background and border
 						graphics.setColor( 0xffffff );
-						graphics.fillRect( offsetY, 226, dialogBoxWidth,  70 );
+						graphics.fillRect( dialogBoxX, 226, dialogBoxWidth,  70 );
 						graphics.setColor( 0x000000);
-						graphics.drawRect(offsetY, 226, dialogBoxWidth - 1, 70 );
+						graphics.drawRect(dialogBoxX, 226, dialogBoxWidth - 1, 70 );
 
 						currentLineRows = softKeySprite.drawWrappedText(graphics, textBoxName, dialogTextX, 234, maxLineWidth, 0, 16, 0 );
 
@@ -10023,8 +10022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if ( infoLines != null )
-				text = formatText(text, infoLines);
+			if ( dialogArgs != null )
+				text = formatText(text, dialogArgs);
 
 			queuedPortraitCount = 0;
 			queuedActorCount = 0;
@@ -10045,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lines = null;
 			portraitSprite = null;
 			historyStack = null;
-			infoLines = null;
+			dialogArgs = null;
 
 			resumeGame();
 
@@ -10054,13 +10053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeFlags[i] = false;
 
 				restoreUnitState(i);
-				resetUnitCounters(i);
+				resetUnitVelocity(i);
 
 				if ( i != 0 && hasKeys && isQueued(i) && !canReach(i, currentCell) )
 					setUnitFlag(i, 2, false);
 			}
 
-			releaseSprites(false);
+			releaseCardSprites(false);
 
 			dialogEnded = true;
 
@@ -10169,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     bracket = true;
-                    // placeSprite always sets maxLineWidth to 136 whatever the target, so text
+                    // placePortrait always sets maxLineWidth to 136 whatever the target, so text
                     // after a portrait tag wraps at the narrower width. [PC goes back to the full
                     // width.
                     if (text.charAt(index + 1) == 'P') {
@@ -10177,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetLayout();
                             continue;
                         }
-                        placeSprite();
+                        placePortrait();
                     }
                     continue;
                 case '_':
@@ -10349,7 +10348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popState();
                     minigamePending = true;
                     abilityLevel = frame;
-                    // For abilities 2, 3 and 4, visitState takes the slot's previous inventory
+                    // For abilities 2, 3 and 4, minigameDifficulty takes the slot's previous inventory
                     // value before the slot is marked 1.
                     if (abilityLevel == 4 || abilityLevel == 2 || abilityLevel == 3) {
                         minigameDifficulty = minigamesPlayed[abilityLevel];
@@ -10419,7 +10418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     flagMirror = tag.charAt(3) == '>';
-                    placeSprite();
+                    placePortrait();
                     break;
                 }
                 // Format is [Q<prompt>:<first>:<second>]. The text before the tag and the prompt
@@ -10502,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void createSprite(int index, boolean flag) {
+    private static void loadCardSprite(int index, boolean flag) {
         if (cardSprites[index] != null) {
             return;
         }
@@ -10514,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Places the speaker portrait on the chosen side and narrows the text area beside it.
-    private static void placeSprite() {
+    private static void placePortrait() {
         portraitSprite = cardSprites[portraitId];
         dialogBoxWidth = 210;
         maxLineWidth = 136;
@@ -10522,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // portraits at x 144. Otherwise text starts at 100 and ends at 236, and portraits sit at x
         // 96 or 0.
         if (flagMirror) {
-            offsetY = 0;
+            dialogBoxX = 0;
             dialogTextX = 4;
             if (portraitSprite != null) {
                 // Targets 4 and 7 use the other x and the opposite flip from the rest. A null
@@ -10563,7 +10562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            offsetY = 30;
+            dialogBoxX = 30;
             dialogTextX = 100;
             if (portraitSprite != null) {
                 if (portraitId == 1) {
@@ -10608,7 +10607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Full-width layout without a portrait: 232 is 240 minus 4 of padding on each side.
      */
     private static void resetLayout() {
-        offsetY = 0;
+        dialogBoxX = 0;
         dialogBoxWidth = 240;
         dialogTextX = 4;
         maxLineWidth = 232;
@@ -10619,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With nonActive false, the portrait for currentHero is kept. With true, every slot is
      * released.
      */
-    private static void releaseSprites(boolean nonActive) {
+    private static void releaseCardSprites(boolean nonActive) {
         for (int i = 0; i < cardSprites.length; ++i) {
             if (cardSprites[i] != null && (nonActive || i != currentHero) && cardSprites[i] != null) {
                 cardSprites[i].release();
@@ -10632,7 +10631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Type 0 updates and 1 draws. Type 2 restarts the phases, 3 resets input and 4 pauses.
      */
-    private void onAction(int type, int index) {
+    private void handleDialogPrepEvent(int type, int index) {
         if (type == 0) {
             // States below this one run first. Only the topmost state (index == stateDepth)
             // advances the phases.
@@ -10667,7 +10666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // All item entries are handed over in one pass, then state 12 is pushed once.
                     if (queuedActorCount > 0) {
                         for (int j = 0; j < queuedActorCount; ++j) {
-                            queueFaction(queuedActors[j]);
+                            queueActorSpawn(queuedActors[j]);
                         }
 
                         queuedActorCount = 0;
@@ -10693,7 +10692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lower states draw first, so the top state's footer is painted over them.
             dispatchCommand(index - 1, 1);
             if (index == stateDepth) {
-                drawLevelFooter();
+                drawLoadingFooter();
             }
         } else if (type == 2) {
             scriptPrepPhase = 0;
@@ -10724,7 +10723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void onEvent(int type, int index) {
+    private void handleItemShopEvent(int type, int index) {
         int selected;
         if (type == 0) {
             dispatchCommand(index - 1, 0);
@@ -10746,7 +10745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popState();
                             break;
                         case 1:
-                            setStatusText(0);
+                            setShopMenuKind(0);
                             break;
                         default:
                             break;
@@ -10766,7 +10765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 message = getText(0, 41);
                             } else {
                                 playSound(2, false);
-                                setStatusText(1);
+                                setShopMenuKind(1);
                             }
                             break;
                         // On the confirm prompt, option 0 buys and option 1 cancels. Gold was
@@ -10777,11 +10776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 ownedMask |= 1 << chosenItem;
                                 setCash(playerCash + -shopItemPrices[chosenItem]);
-                                setStatusText(0);
+                                setShopMenuKind(0);
                                 message = getText(0, 42);
                                 break;
                             case 1:
-                                setStatusText(0);
+                                setShopMenuKind(0);
                                 break;
                             default:
                                 break;
@@ -10863,14 +10862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (type == 2) {
-            setStatusText(0);
+            setShopMenuKind(0);
             inMenu = false;
             needsRedraw = true;
             pauseGame();
             resetKeys();
         } else if (type == 3) {
             // Only the portrait for currentHero is kept when leaving.
-            releaseSprites(false);
+            releaseCardSprites(false);
             if (backdrop != null) {
                 backdrop.release();
                 backdrop = null;
@@ -10889,18 +10888,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets up text for menu kind 0 or 1. Any other kind only stores menuKind.
      */
-    private static void setStatusText(int kind) {
+    private static void setShopMenuKind(int kind) {
         menuKind = kind;
         switch (menuKind) {
-            case 0: // '\0'
+            case 0:
                 menuCount = 4;
-                // The default row is set for the current top of the stack (stackDepth), not for a
+                // The default row is set for the current top of the stack (stateDepth), not for a
                 // passed level.
                 menuCursors[stateDepth] = 0;
                 message = getText(0, 38);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 menuCount = 2;
                 menuCursors[stateDepth] = 1;
                 String args[] = new String[2];
@@ -10912,11 +10911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMainMenu(int fn, int st) {
+    private void handleItemShopLoadEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 // The level below is run first with the same function code. Only the top level,
-                // where st == stackDepth, goes on to act.
+                // where st == stateDepth, goes on to act.
                 dispatchCommand(st - 1, 0);
                 if (st != stateDepth) {
                     break;
@@ -10925,7 +10924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // leaves.
                 if (initStage == 1) {
                     openPack(8, false);
-                    createSprite(7, false);
+                    loadCardSprite(7, false);
                     openPack(10, false);
                     itemIconSprite = new Sprite(7);
                     backdrop = new Sprite(9);
@@ -10935,27 +10934,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStage++;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 initStage = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 inMenu = true;
                 resetKeys();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 dispatchCommand(st - 1, 1);
                 if (st == stateDepth) {
-                    drawLevelFooter();
+                    drawLoadingFooter();
                 }
                 return;
         }
     }
 
-    private void updateOptionsMenu(int fn, int st) {
+    private void handleTravelMenuEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (st != stateDepth) {
                     break;
@@ -10976,11 +10975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selected = 2;
                     }
                     switch (selected) {
-                        case 0: // '\0'
+                        case 0:
                             mapRequested = true;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (currentCell != travelCell) {
                                 nextCell = travelCell;
                                 areaLoaded = false;
@@ -10988,7 +10987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             clearActions();
                             addAction(15, -1, 0);
                             startUnitState(0, 3);
@@ -10998,13 +10997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dispatchCommand(st - 1, 1);
                 drawMenu();
                 drawSoftKeys(0, 2);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 menuCursors[st] = 0;
                 // travelCell is 5 on cell 0 and 0 elsewhere. Choice 1 only acts when the current
                 // cell differs from it.
@@ -11015,7 +11014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellVisited[0] == 1) {
                         menuItems = (new String[] {
                             (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(getLevelName(travelCell)).toString(),
+                            (new StringBuffer()).append(text).append(" ").append(getAreaName(travelCell)).toString(),
                             (new StringBuffer()).append(text).append(" ").append(actionLabels[14]).toString()
                         });
                     } else {
@@ -11027,21 +11026,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     menuItems = (new String[] {
                         (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                        (new StringBuffer()).append(text).append(" ").append(getLevelName(travelCell)).toString()
+                        (new StringBuffer()).append(text).append(" ").append(getAreaName(travelCell)).toString()
                     });
                 }
                 pauseGame();
                 resetKeys();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 titleText = null;
                 menuItems = null;
                 busy = true;
                 resumeGame();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 pauseGame();
                 return;
         }
@@ -11049,7 +11048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateConfirmMenu(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 if (st != stateDepth) {
                     break;
                 }
@@ -11062,15 +11061,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmLeaveGame) {
                         saveEnabled = true;
                         if (!confirmQuit) {
-                            goBack();
+                            returnToMainMenu();
                         }
                     }
                     // confirmQuit is checked before confirmNewGame. If both are set, the loop
                     // stops and resetStack(40) is never reached.
                     if (confirmQuit) {
                         stateChanged = true;
-                        // Clearing running ends the loop. pendingExit records that the stop came
-                        // from this menu.
+                        // Clearing running ends the loop. stateChanged skips the rest of this
+                        // frame's pass.
                         running = false;
                         return;
                     }
@@ -11089,11 +11088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 needsRedraw = true;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 // Clears the whole 240x320 screen before drawing, because this paint does not call
                 // the lower level first.
                 graphics.setClip(0, 0, 240, 320);
@@ -11103,7 +11102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(0, 2);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if (confirmNewGame) {
                     menuTitle = getText(0, 14);
                 } else if (confirmQuit) {
@@ -11119,7 +11118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItems = yesNoLabels;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 titleText = null;
                 menuItems = null;
                 menuTitle = null;
@@ -11131,15 +11130,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSelectMenu(int fn, int st) {
+    private void handleWardrobeEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (st != stateDepth) {
                     break;
                 }
-                // listReady is cleared on entry, so the first update pushes state 61.
-                // updateLoadMenu sets it true again once its last stage runs.
+                // missionsDisabled is cleared on entry, so the first update pushes state 61.
+                // handleWardrobeLoadEvent sets it true again once its last stage runs.
                 if (!missionsDisabled) {
                     pushState(61);
                     return;
@@ -11170,7 +11169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemSprite.update();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 needsRedraw = true;
                 menuCursors[st] = 0;
@@ -11180,17 +11179,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 missionsDisabled = false;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 resumeGame();
                 listItems = null;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 pauseGame();
                 needsRedraw = true;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 if (needsRedraw) {
                     drawHeaderScreen(getText(0, 25), false);
                     graphics.setColor(0x854ad);
@@ -11230,7 +11229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemSprite.frame = 5;
                 itemSprite.setPosition(186, 284);
                 itemSprite.paint(graphics);
-                drawSideList(180);
+                drawSideStrip(180);
                 return;
         }
     }
@@ -11244,9 +11243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(frameImages[item], x + 13, y + 13, 3);
     }
 
-    private void updateListMenu(int fn, int st) {
+    private void handleOutfitListEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (st != stateDepth) {
                     break;
@@ -11264,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 int count = 0;
                 // Two passes because the array is fixed-size. The first pass counts the matching
@@ -11297,16 +11296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstVisibleRow = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 resumeGame();
                 listItems = null;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 pauseGame();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawHeaderScreen(getText(0, 25), true);
                 int rowY = 60;
                 // Draws at most six rows from firstVisibleRow, 35 px apart: rows at y = 60, 95,
@@ -11340,14 +11339,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconSprite.paint(graphics);
                     iconSprite.setFlag(7, false);
                 }
-                drawSideList(252);
+                drawSideStrip(252);
                 return;
         }
     }
 
-    private void updateLoadMenu(int fn, int st) {
+    private void handleWardrobeLoadEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (initStage == 0) {
                     if (itemSprite != null) {
@@ -11374,7 +11373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 if (initStage >= 3 && initStage - 3 < 32) {
                     if (unitsReady) {
-                        loadUnitIcon(initStage - 3);
+                        loadOutfitIcon(initStage - 3);
                     }
                 } else
                 if (initStage - 3 == 32) {
@@ -11385,17 +11384,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStage++;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawLoading(initStage, 35);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 refreshHint();
                 initStage = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 resumeGame();
                 clearHint();
                 resetKeys();
@@ -11405,7 +11404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updatePurchaseMenu(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (st != stateDepth) {
                     break;
@@ -11415,9 +11414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 switch (shopStage) {
-                    case 0: // '\0'
+                    case 0:
                         // affordable stays 1 only when every listed item's bit is already set in
-                        // ownedOutfitMask. refreshItemStates then runs on every update of this stage.
+                        // ownedOutfitMask. completeOutfitGoals then runs on every update of this stage.
                         int affordable = 1;
                         for (int j = 0; j < listItems.length; j++) {
                             if ((ownedOutfitMask & 1 << listItems[j]) != 0) {
@@ -11428,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (affordable != 0) {
-                            refreshItemStates();
+                            completeOutfitGoals();
                         }
                         // busyFlag is forced true only for this one navigation call and then
                         // restored, so callers outside see no change.
@@ -11472,7 +11471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         int result2 = handleMenuNav(menuItems.length, st, 262148, 2097408, -1);
                         boolean done = false;
                         switch (result2) {
@@ -11483,16 +11482,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // playerCash and equips it in slot outfitSlots[item] of the current level. It
                             // then falls through on purpose so that it also ends the confirm
                             // stage.
-                            case 0: // '\0'
+                            case 0:
                                 ownedOutfitMask |= 1 << chosenOutfit;
                                 setCash(playerCash + -priceTable[chosenOutfit]);
                                 playSound(15, true);
                                 equipTable[currentHero - 1][outfitSlots[chosenOutfit]] = (byte) chosenOutfit;
-                                refreshItemStates();
+                                completeOutfitGoals();
                             // fall through
 
                             case -1:
-                            case 1: // '\001'
+                            case 1:
                                 done = true;
                                 break;
                         }
@@ -11516,7 +11515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 menuCursors[st] = 0;
                 firstVisibleRow = 0;
@@ -11543,14 +11542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopStage = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 resumeGame();
                 listItems = null;
                 titleText = null;
                 menuItems = null;
                 frameImages = null;
                 // ready goes false as soon as an undone type-4 command is found, because it takes
-                // eventDone[i], which the test just saw as false. startNewStage(0) then runs only
+                // eventDone[i], which the test just saw as false. releaseSprite(0) then runs only
                 // if no such command remains, or if commandData is null.
                 boolean ready = true;
                 if (commandData != null) {
@@ -11568,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstRun = true;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 pauseGame();
                 // Repaints the list behind the confirm dialog. The stage drops to 0 and the cursor
                 // moves to the item being bought for one paint call, then both are put back.
@@ -11589,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (shopStage == 0) {
                     drawHeaderScreen(getText(0, 26), false);
                     graphics.setColor(0x1f83ff);
@@ -11631,7 +11630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rowY += 36;
                     }
 
-                    drawSideList(252);
+                    drawSideStrip(252);
                     // Assumes at least one listed item, because menuCursors[st] indexes listItems
                     // directly. The second soft button is offered only while the highlighted item
                     // is not yet owned.
@@ -11663,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void refreshItemStates() {
+    private static void completeOutfitGoals() {
         if (commandData != null) {
             for (int i = 0; i < commandData[sectionIndex].length; i++) {
                 if (!eventDone[i] && commandData[sectionIndex][i][0] == 4) {
@@ -11674,9 +11673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSaveMenu(int fn, int st) {
+    private void handleOutfitShopLoadEvent(int fn, int st) {
         switch (fn) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (initStage == 2) {
                     if (frameImages == null) {
@@ -11684,7 +11683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 if (initStage >= 3 && initStage - 3 < 32) {
-                    loadUnitIcon(initStage - 3);
+                    loadOutfitIcon(initStage - 3);
                 } else
                 if (initStage - 3 == 32) {
                     closePack();
@@ -11694,18 +11693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStage++;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 // The +6 offset ends the bar on 41 when the final stage 35 runs (35 + 6 = 41).
                 drawLoading(initStage + 6, 41);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 refreshHint();
                 initStage = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 resumeGame();
                 clearHint();
                 resetKeys();
@@ -11715,15 +11714,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateCreditsMenu(int i, int st) {
+    private void handleMainMenuLoadEvent(int i, int st) {
         switch (i) {
-            case 0: // '\0'
+            case 0:
                 dispatchCommand(st - 1, 0);
                 if (initStage == 1) {
                     openPack(8, true);
                 } else
                 if (initStage >= 2 && initStage <= 10) {
-                    createSprite(initStage - 2, true);
+                    loadCardSprite(initStage - 2, true);
                 } else
                 if (initStage == 11) {
                     // Options are saved when minigameEnded or saveEnabled is set. The game itself is
@@ -11754,16 +11753,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStage++;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawLoading(initStage, 14);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 refreshHint();
                 initStage = 0;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 clearHint();
                 resetKeys();
                 // Leaving this screen sets both menuLoaded and restartMenuMusic.
@@ -11773,12 +11772,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleStageEvent(final int event, final int index) {
+    private void handleSleepEvent(final int event, final int index) {
         if (event == 0) {
             // In phase 2 the states below are neither ticked nor drawn, so only this state's
             // loading and message run.
             if (GameCanvas.phase != 2) {
-                // The state below is ticked first, and only the top state (index == stateCount)
+                // The state below is ticked first, and only the top state (index == stateDepth)
                 // runs the phase logic.
                 this.dispatchCommand(index - 1, 0);
             }
@@ -11801,7 +11800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Tick 1 of phase 2 starts the turn, and tick 2 decides whether
                             // sprites are reloaded.
                             setTime(GameCanvas.wakeUpTime);
-                            beginTurn();
+                            finishAction();
                             break;
                         }
                         if (GameCanvas.phaseTimer == 2) {
@@ -11850,8 +11849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         else if (GameCanvas.phaseTimer >= 7 && GameCanvas.phaseTimer < 7 + GameCanvas.sequenceCount) {
-                            // Pending sprites always start at tick 7, whatever guardCount is. For
-                            // example, pendingSpriteCount 2 uses ticks 7 and 8. The guard branch
+                            // Pending sprites always start at tick 7, whatever animatedCount is. For
+                            // example, sequenceCount 2 uses ticks 7 and 8. The guard branch
                             // above is tested first.
                             final int choice = GameCanvas.phaseTimer - 3 - 4;
                             final byte spriteId = GameCanvas.sequencedObjects[choice];
@@ -11902,7 +11901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index == GameCanvas.stateDepth) {
                 drawFade(this.graphics);
                 if (GameCanvas.phase == 2) {
-                    drawBlinkingLabel(GameCanvas.mainFont, GameCanvas.phaseTimer, 120, 160, 0, 1);
+                    drawLoadingLabel(GameCanvas.mainFont, GameCanvas.phaseTimer, 120, 160, 0, 1);
                 }
             }
         }
@@ -11936,7 +11935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.helpVisible = false;
                 GameCanvas.lateWarningShown = false;
                 ++GameCanvas.nightsSlept;
-                allocateUnitFlags();
+                resetActionUseCounts();
                 GameCanvas.interactionCounts = new byte[9][6];
                 saveGame();
                 // saveGame runs before abilityLevel is reset to 40, so the saved data does not
@@ -11973,7 +11972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleIntroEvent(final int event, final int index) {
+    private void handleCallerCardEvent(final int event, final int index) {
         if (event == 0) {
             this.dispatchCommand(index - 1, 0);
             // Entry resets initStage to 0, so the loading runs on the second tick of this state,
@@ -11981,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.initStage == 1) {
                 stopSound();
                 openPack(8, false);
-                createSprite(GameCanvas.callerCard, false);
+                loadCardSprite(GameCanvas.callerCard, false);
                 closePack();
             }
             else if (GameCanvas.initStage > 1 && (GameCanvas.keysPressed & KEY_BACK) != 0) {
@@ -11991,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (event == 1) {
             if (GameCanvas.initStage <= 1) {
-                this.drawLevelFooter();
+                this.drawLoadingFooter();
                 return;
             }
             // The card of the caller or speaker stands at the left, its caption in a panel beside
@@ -12018,7 +12017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private void handleMenuEvent(final int event, final int index) {
+   private void handleLinksMenuEvent(final int event, final int index) {
       if (event == 0) {
          if (GameCanvas.linksLoaded) {
             // Each mask combines several key bits, and any one of them triggers the action.
@@ -12041,7 +12040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             }
-            else if ((GameCanvas.keysPressed & 0x4000) != 0x0) {
+            else if ((GameCanvas.keysPressed & KEY_BACK) != 0x0) {
                this.restartMenuMusic = true;
                this.popState();
                return;
@@ -12054,7 +12053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.menuIndex = 0;
             }
             if (GameCanvas.lastMenuItem != GameCanvas.menuIndex) {
-               // Item 3 draws activeDialog instead of a panel, so no panel is built for it.
+               // Item 3 draws loadingSprite instead of a panel, so no panel is built for it.
                if (GameCanvas.menuIndex != 3) {
                   if (GameCanvas.promoPanel != null) {
                      GameCanvas.promoPanel.release();
@@ -12089,14 +12088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.promoPanel != null) {
                if (GameCanvas.menuIndex == 3) {
                   GameCanvas.loadingSprite.setPosition(120, 40);
-                  final String s = getText(0, 3);
-                  GameCanvas.mainFont.drawString(this.graphics, s, 120, 133, 0, 1);
-                  final String s2 = getText(0, 4);
-                  GameCanvas.mainFont.drawString(this.graphics, s2, 120, 149, 0, 1);
-                  final String s3 = getText(0, 5);
-                  GameCanvas.mainFont.drawString(this.graphics, s3, 120, 165, 0, 1);
-                  final String s4 = getText(0, 6);
-                  GameCanvas.mainFont.drawString(this.graphics, s4, 120, 181, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 3), 120, 133, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 4), 120, 149, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 5), 120, 165, 0, 1);
+                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 6), 120, 181, 0, 1);
                   GameCanvas.loadingSprite.paint(this.graphics);
                }
                else {
@@ -12171,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleLoadEvent(final int event, final int index) {
+   private void handleLinksLoadEvent(final int event, final int index) {
       if (event == 0) {
          this.dispatchCommand(index - 1, 0);
          if (GameCanvas.initStage == 1) {
@@ -12282,7 +12277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (event == 4) {
             pauseGame();
             GameCanvas.needsRedraw = true;
-            // Lowering stateCount for one call makes index - 1 equal stateCount, so the state
+            // Lowering stateDepth for one call makes index - 1 equal stateDepth, so the state
             // below runs its top-only drawing code. The count is restored right after.
             --GameCanvas.stateDepth;
             this.dispatchCommand(index - 1, 1);
@@ -12304,7 +12299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The credits end once the last line has scrolled above the top, or on any key in
             // 0x4000. For example, 40 lines end below creditsY -720.
-            if (GameCanvas.creditsY < GameCanvas.creditsEndY || (GameCanvas.keysPressed & 0x4000) != 0x0) {
+            if (GameCanvas.creditsY < GameCanvas.creditsEndY || (GameCanvas.keysPressed & KEY_BACK) != 0x0) {
                this.replaceTop(73);
                return;
             }
@@ -12384,7 +12379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++GameCanvas.creditsScrollIndex;
    }
 
-   private void handleSelectEvent(final int event, final int index) {
+   private void handleContinuePromptEvent(final int event, final int index) {
       if (event == 0) {
          if (index == GameCanvas.stateDepth) {
             int handleMenuNav;
@@ -12398,7 +12393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (handleMenuNav == 1) {
                GameCanvas.saveEnabled = true;
-               this.goBack();
+               this.returnToMainMenu();
                return;
             }
          }
@@ -12514,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentCell = nextCell;
                     levelTimer = 0;
                     short resourceId = areaResourceIds[nextCell];
-                    // Chapter 3 replaces the level 1 data with resource 12, and getLevelName
+                    // Chapter 3 replaces the level 1 data with resource 12, and getAreaName
                     // overrides that level's name the same way.
                     if (currentHero == 3 && nextCell == 1) {
                         resourceId = 12;
@@ -12611,11 +12606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneObjects[index] = object;
                     int posX = readUnsignedByte(levelData, levelDataPos++);
                     int posY = readUnsignedByte(levelData, levelDataPos++);
-                    boolean flag1 = readUnsignedByte(levelData, levelDataPos++) != 0;
-                    boolean flag2 = readUnsignedByte(levelData, levelDataPos++) != 0;
+                    boolean mirrored = readUnsignedByte(levelData, levelDataPos++) != 0;
+                    boolean flipped = readUnsignedByte(levelData, levelDataPos++) != 0;
                     object.setPosition(posX, posY);
-                    object.setFlag(1, flag1);
-                    object.setFlag(2, flag2);
+                    object.setFlag(1, mirrored);
+                    object.setFlag(2, flipped);
                     int sequence = readUnsignedByte(levelData, levelDataPos++);
                     object.loadAnimation(0);
                     object.sheet.palette = sequence;
@@ -12751,14 +12746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     idleTimer = 15000;
                     openPack(8, false);
-                    createSprite(currentHero, false);
+                    loadCardSprite(currentHero, false);
                     closePack();
                     loadStep++;
                     loadCounter = 0;
                     break;
                 }
             case 5:
-                // Slot 0 is rebuilt only when playerNeedsCreate is set. Other slots in this level
+                // Slot 0 is rebuilt only when firstRun is set. Other slots in this level
                 // are placed at the next spawn point, and one with no spawn point left keeps its
                 // previous state.
                 if (loadCounter == 0) {
@@ -13061,7 +13056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasUnitFlag(slot, 2)) {
                 // Slot 0 is not stopped; only its selection changes.
                 if (slot != 0) {
-                    orderUnit(slot);
+                    stopWalkAnimation(slot);
                 }
                 setUnitFlag(slot, 32, selected);
                 activeFlags[slot] = selected;
@@ -13159,7 +13154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static String getLevelName(int level) {
+    private static String getAreaName(int level) {
         String name = areaNames[level];
         if (currentHero == 3 && level == 1) {
             name = getText(0, 87);
@@ -13459,7 +13454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i < 4; ++i) {
                 // The four values come from the even bytes 15, 17, 19 and 21 of the record.
-                values[i] = blendValue(i, appointmentRecords[activeIndex][15 + (i << 1)], 0, -1);
+                values[i] = computeStatGain(i, appointmentRecords[activeIndex][15 + (i << 1)], 0, -1);
             }
 
             for(int i = 1; i <= 6; ++i) {
@@ -13468,7 +13463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelData[i] = appointmentRecords[activeIndex][3 + (i - 1 << 1)];
             }
 
-            setLevelData(values, levelData, 0);
+            setStatReport(values, levelData, 0);
             rewardScreenPending = true;
         }
 
@@ -13503,7 +13498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                : -1;
     }
 
-    private static int sinDegrees(int degrees) {
+    private static int cosDegrees(int degrees) {
         // Java % keeps the sign, so negative angles are shifted into 0..359; -30 becomes 330 and
         // reads cosTable[30].
         int x = degrees % 360;
@@ -13627,8 +13622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return menuCursors[slot];
             }
 
-            if ((keysPressed & 16384) != 0) {
-                // Reads the screen below the top of the stack, so stackDepth must be at least 1
+            if ((keysPressed & KEY_BACK) != 0) {
+                // Reads the screen below the top of the stack, so stateDepth must be at least 1
                 // when back is pressed.
                 if (stateStack[stateDepth - 1] == 1 && mainMenuKind == 0) {
                     this.restartMenuMusic = true;
@@ -13677,7 +13672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int titleHeight = 0;
             if (titleText != null) {
                     int lineCount;
-                    // The first drawWrapped call is used only for its line count; each wrapped
+                    // The first drawWrappedText call is used only for its line count; each wrapped
                     // line takes 14 pixels, plus 2.
                     titleHeight = (lineCount = fontSprite.drawWrappedText(this.graphics, titleText, 0, 0, 140, 0, 0, 65536)) * 14 + 2;
             }
@@ -13770,7 +13765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private void drawSideList(int height) {
+    private void drawSideStrip(int height) {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(195, 45, 3, height);
             this.graphics.setClip(198, 45, 45, height);
@@ -13780,14 +13775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Footer with the blinking label
-    private void drawLevelFooter() {
+    private void drawLoadingFooter() {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(0, 305, 75, 16);
-            this.drawBlinkingLabel(mainFont, animTick, 37, 313, 0, 3);
+            this.drawLoadingLabel(mainFont, animTick, 37, 313, 0, 3);
     }
 
     // Draws the label followed by 0-3 animated dots
-    private void drawBlinkingLabel(Sprite label, int tick, int x, int y, int style, int anchor) {
+    private void drawLoadingLabel(Sprite label, int tick, int x, int y, int style, int anchor) {
             // Built lazily on first use; entries 1 to 4 hold zero to three dots.
             if (this.loadingLabels == null) {
                     this.loadingLabels = new String[5];
@@ -13918,11 +13913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This count must use the same conditions as the drawing code below, or the row is
         // centered for a different number of icons.
         int iconCount = 0;
-        int extraStat = getSpeed(activity);
+        int extraStat = getActionCashDelta(activity);
         for (int stat = 0; stat < 4; stat++)
         {
             byte gain;
-            if ((gain = blendValue(stat, bonusTable[activity][stat], actionUseCounts[activity], activity)) != 0)
+            if ((gain = computeStatGain(stat, bonusTable[activity][stat], actionUseCounts[activity], activity)) != 0)
             {
                 iconCount++;
             }
@@ -13940,7 +13935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int stat = 0; stat < 4; stat++)
         {
             byte gain;
-            byte adjustedGain = clampStat(gain = blendValue(stat, bonusTable[activity][stat], actionUseCounts[activity], activity), stat);
+            byte adjustedGain = clampStat(gain = computeStatGain(stat, bonusTable[activity][stat], actionUseCounts[activity], activity), stat);
             if (gain != 0)
             {
                 statIcons.setAnimation(5 + stat);
@@ -13959,7 +13954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (extraStat != 0)
         {
-            short extraGain = clampTime(extraStat);
+            short extraGain = clampCashDelta(extraStat);
             statIcons.setAnimation(9);
             statIcons.setPosition(x, 97);
             statIcons.paint(this.graphics);
@@ -13975,11 +13970,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (activity == 12)
         {
-            byte skillGain = shiftByLevel(5, actionUseCounts[activity]);
+            byte skillGain = halveByUseCount(5, actionUseCounts[activity]);
             byte[] statGains = new byte[4];
             for (int stat = 0; stat < 4; stat++)
             {
-                statGains[stat] = blendValue(stat, bonusTable[12][stat], actionUseCounts[12], 12);
+                statGains[stat] = computeStatGain(stat, bonusTable[12][stat], actionUseCounts[12], 12);
             }
             byte firstStat = pairTable[(skill << 1) + 0];
             byte secondStat = pairTable[(skill << 1) + 1];
@@ -14000,7 +13995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 skillGain -= excess;
             }
-            byte adjustedGain = clampOffset(skillGain, skill);
+            byte adjustedGain = clampRelationDelta(skillGain, skill);
             // Skill icon frames start at skill 1, so skill here must be at least 1.
             characterIcons.setAnimation(skill - 1);
             characterIcons.setPosition(x, 97);
@@ -14049,7 +14044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         Sprite.sharedData = getEntry(1);
         mainFont = createFont(2, 1, 7, 1, 5, null, true);
-        // fontShadow and fontAlt reuse fontWhite's sheet and differ only by style.
+        // softKeySprite and fontSprite reuse mainFont's sheet and differ only by style.
         softKeySprite = createFont(2, 0, 7, 1, 5, mainFont.sheet, true);
         fontSprite = createFont(2, 2, 7, 1, 5, mainFont.sheet, false);
         fontNegative = createFont(3, 1, 7, 1, 5, null, true);
@@ -14132,10 +14127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         firstRun = true;
         partnerUnit = 0;
-        buildLevelMask();
+        initOwnedOutfits();
         resetSchedule();
         resetEvents();
-        // Cleared after setSkill calls above, which may have set it while capWarningsEnabled was
+        // Cleared after setSkill calls above, which may have set it while warnCappedSkills was
         // on.
         cappedRelation = -1;
         currentLineRows = -1;
@@ -14238,7 +14233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void showHint(int hint, boolean modal)
+    private static void recordMinigameResult(int hint, boolean modal)
     {
         minigamePassed = modal;
         minigameEnded = true;
@@ -14292,13 +14287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             byte[] skillChanges;
                             (skillChanges = new byte[9])[skill] = (byte) loss;
-                            setLevelData(null, skillChanges, 0);
+                            setStatReport(null, skillChanges, 0);
                             rewardScreenPending = true;
                         }
                         break;
                     }
                 case 2:
-                    setLevelData(null, null, 40);
+                    setStatReport(null, null, 40);
                     rewardScreenPending = true;
                     break;
                 default:
@@ -14367,7 +14362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             reminderTime = stream.readInt();
             lastEventTime = stream.readInt();
             sectionIndex = stream.readByte();
-            // Must follow the currentRoom read; loadChapter already entered room 0, and this moves
+            // Must follow the sectionIndex read; loadChapter already entered room 0, and this moves
             // to the saved room.
             selectSection(sectionIndex);
             readBooleans(stream, eventDone);
@@ -14413,7 +14408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream dataStream;
             (dataStream = new DataOutputStream(stream)).writeByte(currentHero);
             // When the current job's bit is set in openAppointmentMask with status 7, savedTime is
-            // stored in place of currentTime.
+            // stored in place of clockMinutes.
             if (activeSlot != -1 && appointmentPhase == 7 && (openAppointmentMask & 1 << activeSlot) != 0)
             {
                 dataStream.writeInt(savedTime);
@@ -14768,13 +14763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clearing eventTriggered at the end makes this run once per trigger. Kind 2 sections complete
+     * Clearing timedEventFired at the end makes this run once per trigger. Kind 2 sections complete
      * without the cancel and section id test.
      */
     private static void checkSectionComplete() {
         if ((dialogEnded && dialogId == timedEventIds[sectionIndex] || timedEventTypes[sectionIndex] == 2) && timedEventFired) {
             // Read before the cells are marked, so lastContactTimes resets only on the call where
-            // allUnlocked() turns from false to true.
+            // allAreasVisited() turns from false to true.
             boolean wasAllUnlocked = allAreasVisited();
             for (int k = 0; k < sectionUnlocks[sectionIndex].length; k++) {
                 cellVisited[sectionUnlocks[sectionIndex][k]] = 1;
@@ -14810,14 +14805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets one bit per formation entry of the 1-based currentHero. Entries 0, 2 and 5 give 1 | 4
      * | 32 = 37, and a repeated entry sets only one bit.
      */
-    private static void buildLevelMask() {
+    private static void initOwnedOutfits() {
         ownedOutfitMask = 0;
         for (int k = 0; k < 3; k++) {
             ownedOutfitMask |= 1 << defaultEquipTable[currentHero - 1][k];
         }
     }
 
-    private static void copyFormations() {
+    private static void resetEquipTable() {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 3; col++) {
                 equipTable[row][col] = defaultEquipTable[row][col];
@@ -14943,7 +14938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unitStates[currentHero], and whose outfitSlots entry is nonzero, gets its single frame.
      * frameImages holds 32 entries.
      */
-    private static void loadUnitIcon(int unit) {
+    private static void loadOutfitIcon(int unit) {
         if ((hasUnitFlag(currentHero, 16) ? 0 : 1) == (unit >= 0 && unit <= 12 ? 1 : 0) && outfitSlots[unit] != 0) {
             short frame = outfitIconFrames[unit];
             short[][] ranges;
@@ -15102,7 +15097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void syncSpritePosition(int unit) {
-        setUnitAction(unit, 0);
+        setUnitAnimation(unit, 0);
         if (sprites[unit] != null) {
             sprites[unit].setPosition(actorX[unit], actorY[unit]);
         }
@@ -15155,9 +15150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (assignedPaths[unit] != -1) {
             // The wait drops 71 per update, so a 5000 wait lasts 71 updates. Flag 8 skips the
             // wait.
-            pathTimer[unit] -= 71;
+            pathTimer[unit] -= FRAME_MS;
             if (pathTimer[unit] > 0 && !hasUnitFlag(unit, 8)) {
-                orderUnit(unit);
+                stopWalkAnimation(unit);
             } else {
                 if (hasUnitFlag(unit, 64)) {
                     // Flag 64 heads for the door. Within 4 pixels flag 2 is cleared, but the walk
@@ -15335,7 +15330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             while (dy != 0 && isPointWalkable(dy < 0 ? -1 + x + stepX : x + stepX, dy < 0 ? -3 + (y + stepY) : 2 + (y + stepY))
                     && isPointWalkable(dx > 0 ? 5 + (x + stepX) : -6 + (x + stepX), dx > 0 ? y + stepY : y + stepY)
-                    && findFreeSlot(unit, stepX, stepY) == -1) {
+                    && findBlockingUnit(unit, stepX, stepY) == -1) {
                 x += stepX;
                 y += stepY;
                 dy -= stepY;
@@ -15364,7 +15359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stops at the first pixel that fails or meets another unit.
             if ((upperFree = isPointWalkable(-1 + x + step, -3 + actorY[unit]) ? 1 : 0) == 0 || (isPointWalkable(x + step, 2 + actorY[unit]) ? 1 : 0) == 0
                     || (sideFree = isPointWalkable((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? actorY[unit] : actorY[unit]) ? 1 : 0) == 0
-                    || (blocker = findFreeSlot(unit, step, 0)) != -1) {
+                    || (blocker = findBlockingUnit(unit, step, 0)) != -1) {
                 break;
             }
             x += step;
@@ -15390,7 +15385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int slide;
             if (sideFree == 0) {
-                // When the side edge is blocked, the upper bits of tileAt for the blocked cell and
+                // When the side edge is blocked, the upper bits of screenToTile for the blocked cell and
                 // the current one pick the slide: equal gives -dx, different gives dx.
                 slide = screenToTile((dx < 0 ? -6 + x : 5 + x) + step, dx < 0 ? actorY[unit] : actorY[unit]) >> 8
                         == screenToTile(dx < 0 ? -6 + x : 5 + x, dx < 0 ? actorY[unit] : actorY[unit]) >> 8 ? dx > 0 ? -dx : -dx
@@ -15419,7 +15414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftFree = isPointWalkable(-6 + actorX[unit], y + step);
             boolean rightFree = isPointWalkable(5 + actorX[unit], y + step);
             edgeFree = isPointWalkable(dy < 0 ? -1 + actorX[unit] : actorX[unit], (dy < 0 ? -3 + y : 2 + y) + step);
-            blocker = findFreeSlot(unit, 0, step);
+            blocker = findBlockingUnit(unit, 0, step);
             if (!leftFree || !rightFree || !edgeFree || blocker != -1) {
                 break;
             }
@@ -15444,7 +15439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             int slide;
-            // The leading edge was blocked, so compare the upper bits of tileAt for the next and
+            // The leading edge was blocked, so compare the upper bits of screenToTile for the next and
             // current cells to pick the slide direction.
             if (!edgeFree) {
                 slide = screenToTile(dy < 0 ? -1 + actorX[unit] : actorX[unit], (dy < 0 ? -3 + y : 2 + y) + step) >> 8
@@ -15460,7 +15455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void orderUnit(int unit) {
+	private static void stopWalkAnimation(int unit) {
 		if (sprites[unit] != null) { /** some units don't have a sprite */
 			switch (sprites[unit].animation) {
 				case 4:
@@ -15505,12 +15500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetUnitCounters(int m) {
+	private static void resetUnitVelocity(int m) {
 		velocityX[m] = 0;
 		velocityY[m] = 0;
 	}
 
-	private static void initSlots() {
+	private static void initUnits() {
 		int i, j;
 		byte[] arr = getEntry(1);
 		j = 0;
@@ -15537,27 +15532,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * For unit 0, returns the first unit with flag 2 that isBlocked lets pass; any other unit is
+	 * For unit 0, returns the first unit with flag 2 that it is not clear of; any other unit is
 	 * tested only against unit 0. Returns -1 when none qualifies.
 	 */
-	private static int findFreeSlot(int unit, int dx, int dy) {
+	private static int findBlockingUnit(int unit, int dx, int dy) {
 		int blocker;
 		if (unit == 0) {
 			for (blocker = 0; blocker < 9; blocker++) {
-				if (hasUnitFlag(blocker, 2) && !isBlocked(unit, blocker, dx, dy)) {
+				if (hasUnitFlag(blocker, 2) && !isClearOf(unit, blocker, dx, dy)) {
 					return blocker;
 				}
 			}
-		} else if (!isBlocked(unit, 0, dx, dy)) {
+		} else if (!isClearOf(unit, 0, dx, dy)) {
 			return 0;
 		}
 		return -1;
 	}
 
-	private static boolean isBlocked(int u, int obs, int adx, int ady) {
+	private static boolean isClearOf(int u, int obs, int adx, int ady) {
 
-		// A unit never clears itself, and flag 1024 (set while moving with flag 512, 64 or 8)
-		// makes every test fail.
+		// A unit is always clear of itself, and flag 1024 (set while moving with flag 512, 64 or 8)
+		// makes it clear of every unit.
 		if (u == obs || hasUnitFlag(u, 1024)) {
 			return true;
 		}
@@ -15601,7 +15596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int i;
-		// classifyLink and getConflictState answer 1 for yes and 2 for no; anything else falls
+		// checkMapLink and getConflictState answer 1 for yes and 2 for no; anything else falls
 		// through to the direction test.
 		if( ( i = checkMapLink( unit, cell ) ) == 1 )
 		{
@@ -15614,9 +15609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		} else if( i == 2 ) return false;
 
-		if ((i = getDirection( unit, clockMinutes ) ) == -3) { /** Undefined: use the current level's direction,
+		if ((i = getScheduledArea( unit, clockMinutes ) ) == -3) { /** Undefined: use the current level's direction,
 			 and refuse when all four mask bits are set. */
-			i = getDirection( currentHero, clockMinutes );
+			i = getScheduledArea( currentHero, clockMinutes );
 			int exit = 1;
 			// exit stays 1 only when all four low bits of ownedMask are set.
 			for (int j = 0; j < 4; j++) {
@@ -15632,10 +15627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				conflict = getConflictingId( unit, i );
 
 		if (link != -1) {
-			i = getDirection( link, clockMinutes );
+			i = getScheduledArea( link, clockMinutes );
 		} else if (conflict != -1) {
 			// Con el que genera conflicto
-			i = getDirection( conflict, clockMinutes );
+			i = getScheduledArea( conflict, clockMinutes );
 		}
 
 		// -2 matches any cell.
@@ -15646,13 +15641,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static int getDirection(int cell, int base) {
+	private static int getScheduledArea(int cell, int base) {
 		// Picks one of the four unitSchedules bytes from base; e.g. base 800 gives 800 % 1440 / 360 =
 		// 2.
 		return unitSchedules[cell][base % 1440 / 360];
 	}
 
-	private static int findReachableSlot(int unit) {
+	private static int findReachableArea(int unit) {
 		if (hasUnitFlag(unit, 2)) // Already assigned: return the stored cell.
 		{
 			return assignedAreas[unit];
@@ -15694,26 +15689,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void runUnitState(int u, int p) {
 		switch (unitModes[u]) {
 			case 0:
-				updateIdle(u, p);
+				updateControlled(u, p);
 				break;
 			case 1:
 				updateMoving(u, p);
 				break;
 			case 2:
-				updateAttacking(u, p);
+				updateAbsent(u, p);
 				break;
 			case 3:
-				updateDead(u, p);
+				updateActing(u, p);
 				break;
 		}
 	}
 
-	private static void updateIdle(int u, int p) {
+	private static void updateControlled(int u, int p) {
 		if (p == 0) {
 			updateUnit(u);
-			// With the budget at 200, the third update reaches -13, which triggers markReachable
+			// With the budget at 200, the third update reaches -13, which triggers collectActions
 			// and a reset.
-			actionScanTimer -= 71;
+			actionScanTimer -= FRAME_MS;
 			if (actionScanTimer < 0) {
 				collectActions( actorX[u], actorY[u] );	
 				actionScanTimer = 200;
@@ -15732,7 +15727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				// From 15000, about 212 updates without input pass before the idle animation.
 				// Kinds other than 0 to 3 keep counting down without a reset.
-				idleTimer -= 71; /** the timer counts down.... */
+				idleTimer -= FRAME_MS; /** the timer counts down.... */
 				if (idleTimer <= 0) { /**The idle timer is over, now run the animation. */
 					savedAnimations[u] = sprites[u].animation;
 					if (sprites[u].animation == 0 || sprites[u].animation == 1) {
@@ -15800,7 +15795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setUnitFlag(u, 2, true);
 			setUnitFlag(u, 8, false);
 			setUnitFlag(u, 64, false);
-			// findReachableSlot returns this stored cell while flag 2 is set.
+			// findReachableArea returns this stored cell while flag 2 is set.
 			assignedAreas[u] = currentCell;
 		} else if (p == 3) {
 			freeSlot( assignedPaths[u] );	
@@ -15809,7 +15804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateAttacking(int u, int p) {
+	private static void updateAbsent(int u, int p) {
 		
 		if (p == 0) {
 		
@@ -15847,7 +15842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if( !hasUnitFlag( u, 2048 ) && stateStack[stateDepth] == 9 )
 			{
 				spawnHidden = true;
-				queueFaction(u);  // we add this one to the list of those who need attention.
+				queueActorSpawn(u);  // we add this one to the list of those who need attention.
 				setUnitFlag(u, 2048, true);
 				return;
 			}
@@ -15863,7 +15858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateDead(int u, int p) {
+	private static void updateActing(int u, int p) {
 		if (p == 0) {
 			drawOrder[drawOrderCount++] = u;
 		} else if (p == 2) {
@@ -15975,7 +15970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldPaused = false;
     }
 
-    private static void setLoading(boolean on) {
+    private static void setWorldPaused(boolean on) {
         worldPaused = on;
     }
 
@@ -15992,11 +15987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // boot step 6 and 8: the one-shot parsers of pack 22 entries 0, 1 and 2
     private static void initData() {
-        loadUnitTable();
+        loadActionTable();
     }
 
-    private static void initMap() {
-        initSlots();
+    private static void initUnitData() {
+        initUnits();
         loadSchedule();
     }
 
@@ -16010,7 +16005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventQueueSize = 0;
     }
 
-    private static void setUnitAction(int unit, int action) {
+    private static void setUnitAnimation(int unit, int action) {
         if (sprites[unit] != null) {
             sprites[unit].setAnimation(action);
         }
@@ -16026,7 +16021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // the action chosen at a spot: its type, and the character (kind 0) or object (kind 1) it is
     // done with
-    private static void loadEvent(int index) {
+    private static void selectAction(int index) {
         actionEntry = actions[index];
         currentAction = actionEntry[0];
         if (actionEntry[1] == 0) {

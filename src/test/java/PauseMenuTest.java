@@ -52,7 +52,7 @@ public class PauseMenuTest {
             // mission 1's text is 0-98 for hero 1 when character 2 offers it
             String text = pick[1] == 1 ? "0-98" : "0-" + (118 + pick[1]);
             assertEquals("[" + pick[0] + ", 5-" + (116 + pick[1]) + ", " + text + ", " + pick[0] + "]",
-                    java.util.Arrays.toString((String[]) Phone.get("infoLines")));
+                    java.util.Arrays.toString((String[]) Phone.get("dialogArgs")));
             // the offer's text shows in the white box
             Thread.sleep(500);
             int[] box = new int[160 * 50];
