@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // Pack 0 opens "/a", pack 1 "/b" and so on, so pack 19 opens "/t".
-    String path = new StringBuffer().append("/").append(String.valueOf((char) (97 + pack))).toString();
+    String path = "/" + String.valueOf((char) (97 + pack));
     closePack();
     currentPack = pack;
     lastPack = pack;
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // example, 4 rows gives 123, and y = 160 - 61 = 99, centred on 160.
                 int h = interactionTypes.length * 25 + 2 + 21;
                 int y = 160 - (h >> 1);
-                drawTitledPanel(40, y, 160, h, new StringBuffer().append(playerNames[targetCharacter]).append(" (").append(getText(0, 29)).append(" ").append(relationships[targetCharacter]).append(")").toString());
+                drawTitledPanel(40, y, 160, h, playerNames[targetCharacter] + " (" + getText(0, 29) + " " + relationships[targetCharacter] + ")");
                 int dy = y + 1 + 21;
                 for (int i = 0; i < interactionTypes.length; i++) {
                     byte id = interactionTypes[i];
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dx = 48 + (interactionIcons[i].getWidth() + 4);
                     String text = interactionNames[id];
                     if (interactionPrices[id] > 0) {
-                        text = new StringBuffer().append(text).append(" ($").append(interactionPrices[id]).append(")").toString();
+                        text = text + " ($" + interactionPrices[id] + ")";
                     }
                     Sprite sp = fontSprite;
                     // Rows that cannot be chosen are drawn with mainFont instead of font.
@@ -5757,12 +5757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(206, 261, 29, 16);
                 int fuelLeft = fuel / 1000;
-                fontSprite.drawString(graphics, new StringBuffer().append(fuelLeft).append("").toString(), 221, 271, 0, 3);
+                fontSprite.drawString(graphics, fuelLeft + "", 221, 271, 0, 3);
                 graphics.setColor(545965);
                 graphics.fillRect(207, 242, 28, 15);
                 graphics.setColor(16777215);
                 graphics.drawRect(206, 241, 29, 16);
-                fontSprite.drawString(graphics, new StringBuffer().append("x ").append(lives).toString(), 221, 249, 0, 3);
+                fontSprite.drawString(graphics, "x " + lives, 221, 249, 0, 3);
                 // The bar fills 231 pixels upward from y 245. For example, 4000 of 8000 gives 115.
                 int progress = distanceDriven * 231 / trackLengths[minigameDifficulty];
                 graphics.setColor(2466047);
@@ -6742,13 +6742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 22 px per tick while lanes are 44 px apart, so at the midpoints (44, 88)
                         // nothing can be caught.
                         if (Math.abs(playerX - noteLaneX[k]) < 5 && trailY[k][k2] >= 276 && trailY[k][k2] <= 300) {
-                           byte l = trailNote[k][k2];
-                           byte m2 = 0;
+                           byte note = trailNote[k][k2];
+                           byte found = 0;
                            ai = 0;
 
                            // remove the caught note from the queue, shifting the rest up
                            while (ai < noteQueue.length) {
-                              if (m2 != 0) {
+                              if (found != 0) {
                                  noteQueue[ai - 1] = noteQueue[ai];
                               }
 
@@ -6756,8 +6756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  break;
                               }
 
-                              if (m2 == 0 && noteQueue[ai] == l) {
-                                 m2 = 1;
+                              if (found == 0 && noteQueue[ai] == note) {
+                                 found = 1;
                                  // A correct catch shortens the preview delay by 3 ticks, clamped
                                  // to minPreviewDelay..maxPreviewDelay for the difficulty.
                                  previewDelay = (byte)Math.max(
@@ -6771,18 +6771,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                               ai++;
                            }
 
-                           if (m2 != 0) {
+                           if (found != 0) {
                               noteQueue[noteCount] = -1;
                            }
 
                            // A note that is not in the queue lengthens the preview delay by 3. An
                            // empty trail slot (-1) reaching the player also takes this path but
                            // costs no life.
-                           if (m2 == 0) {
+                           if (found == 0) {
                               previewDelay = (byte)Math.max(
                                  Math.min(previewDelay + 3, maxPreviewDelay[minigameDifficulty]), minPreviewDelay[minigameDifficulty]
                               );
-                              if (l >= 0) {
+                              if (note >= 0) {
                                  livesLeft--;
                                  // While lives remain, a wrong catch replaces the whole queue with
                                  // startCount fresh notes. resetNotes sized the array to
@@ -7268,17 +7268,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setColor(0);
             graphics.fillRect(57, 19, 68, 20);
-            String scoreText = (new StringBuffer()).append("").append(currentScore).toString();
+            String scoreText = "" + currentScore;
             mainFont.drawString(graphics, scoreText, 57, 22, 0, 0);
             // The target/best box is repainted only after a toggle or on a full redraw.
             if (needsRedraw || dirtyHud) {
                graphics.setColor(0);
                graphics.fillRect(125, 18, 101, 22);
                if (showTargetScore) {
-                  String targetText = (new StringBuffer()).append(this.getText(0, 86)).append(scoreThresholds[minigameDifficulty]).toString();
+                  String targetText = this.getText(0, 86) + scoreThresholds[minigameDifficulty];
                   mainFont.drawString(graphics, targetText, 125, 22, 0, 0);
                } else {
-                  String bestText = (new StringBuffer()).append(this.getText(0, 81)).append(bestScore).toString();
+                  String bestText = this.getText(0, 81) + bestScore;
                   mainFont.drawString(graphics, bestText, 125, 22, 0, 0);
                }
             }
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                mainFont.drawWrappedText(graphics, this.getText(0, 84), 120, 142, 208, 0, 0, 33);
                if (minigameDifficulty != 2) {
                   String label = this.getText(0, 85);
-                  String target = (new StringBuffer()).append("").append(scoreThresholds[minigameDifficulty]).toString();
+                  String target = "" + scoreThresholds[minigameDifficulty];
                   int labelWidth = mainFont.stringWidth(label);
                   // + binds tighter than >>, so label and number are centred together on x 120.
                   // Widths 80 and 40 give left 60.
@@ -8064,10 +8064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (attemptCount != shownAttempts) redrawHeader = true;
                 if (redrawHeader) {
                     graphics.setColor(2065407); graphics.fillRect(0, 214, 240, 18);
-                    mainFont.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(hitCount).toString(), 10, 221, 0, 0);
-                    String hitStr = new StringBuffer().append(getText(0, 66)).append(roundLimits[minigameDifficulty]).toString();
+                    mainFont.drawString(graphics, getText(0, 65) + hitCount, 10, 221, 0, 0);
+                    String hitStr = getText(0, 66) + roundLimits[minigameDifficulty];
                     mainFont.drawString(graphics, hitStr, 120, 221, 0, 1);
-                    String attStr = new StringBuffer().append(getText(0, 68)).append(attemptCount + 1).append("/").append(roundLimits[minigameDifficulty]).toString();
+                    String attStr = getText(0, 68) + (attemptCount + 1) + "/" + roundLimits[minigameDifficulty];
                     mainFont.drawString(graphics, attStr, 230, 221, 0, 8);
                     shownHits = hitCount;
                     shownAttempts = attemptCount;
@@ -8311,10 +8311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (curScore != lastScore) redrawHeader = true;
                 if (redrawHeader) {
                     graphics.setColor(2065407); graphics.fillRect(0, 0, 240, 20);
-                    mainFont.drawString(graphics, new StringBuffer().append(getText(0, 65)).append(" ").append(hitCount).toString(), 10, 8, 0, 0);
-                    String targetStr = new StringBuffer().append(getText(0, 66)).append(" ").append(grabTargets[minigameDifficulty]).toString();
+                    mainFont.drawString(graphics, getText(0, 65) + " " + hitCount, 10, 8, 0, 0);
+                    String targetStr = getText(0, 66) + " " + grabTargets[minigameDifficulty];
                     mainFont.drawString(graphics, targetStr, 120, 8, 0, 1);
-                    String scoreStr = new StringBuffer().append(getText(0, 67)).append(" ").append(curScore).toString();
+                    String scoreStr = getText(0, 67) + " " + curScore;
                     mainFont.drawString(graphics, scoreStr, 230, 8, 0, 8);
                     lastHitCount = hitCount; lastScore = curScore;
                 }
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int id2 = reportRows[i] - 4;
 
 					byte caution = clampRelationDelta(skillDeltas[id2], id2);
-					drawStatRow(index, y, characterIcons, id2 - 1, new StringBuffer().append(playerNames[id2]).append(" ").append(getText(0, 29)).toString(), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
+					drawStatRow(index, y, characterIcons, id2 - 1, playerNames[id2] + " " + getText(0, 29), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
 				}
 
 				y += 28;
@@ -9573,14 +9573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawStatRow(int ax, int ay, Sprite graphicsa, int row2, String text, int alt, boolean selected, int normValue, int modValue) {
-		graphicsa.setAnimation(row2);
-		graphicsa.setPosition(ax, ay + 1);
-		graphicsa.paint(graphics);
+	private void drawStatRow(int ax, int ay, Sprite icon, int frame, String text, int alt, boolean selected, int normValue, int modValue) {
+		icon.setAnimation(frame);
+		icon.setPosition(ax, ay + 1);
+		icon.paint(graphics);
 
-		ax += 7 + (int) ( graphicsa.getWidth() >> 1 );
+		ax += 7 + (icon.getWidth() >> 1);
 
-		String itemName = new StringBuffer().append(text).append(": ").toString();
+		String itemName = text + ": ";
 		int textPixelWidth = fontSprite.stringWidth(itemName);
 
 		// The plain font is drawn one pixel higher than fontPositive and fontNegative throughout the
@@ -9588,7 +9588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontSprite.drawString(graphics, itemName, ax, ay + 1, 0, 2);
 		ax += textPixelWidth;
 
-		String itemText = new StringBuffer().append("").append(normValue).toString();
+		String itemText = "" + normValue;
 		int itemWidth;
 
 		// A count already applied and zeroed shows only the value, in fontPositive for a gain row and
@@ -9617,12 +9617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ( alt > 0 )
 		{
-			itemText = new StringBuffer().append("+").append(modValue).toString();
+			itemText = "+" + modValue;
 			fontPositive.drawString(graphics, itemText, ax, ay + 2, 0, 2);
 		}
 		else if ( alt < 0 )
 		{
-			itemText = new StringBuffer().append("").append(modValue).toString();
+			itemText = "" + modValue;
 			fontNegative.drawString(graphics, itemText, ax, ay + 2, 0, 2);
 		}
 	}
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( ( text = getText(7, dialogId) ).indexOf("[L") > -1 )
 			{
 				int string = Integer.parseInt(text.substring(2, 5));
-				text = new StringBuffer().append(text.substring(6)).append(getText(7, string)).toString();
+				text = text.substring(6) + getText(7, string);
 			}
 
 			if ( appointmentState == (byte) 1 )
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				while ( index > -1 )
 				{
-					text = new StringBuffer().append(text.substring(0, index)).append(formatTime(deadlineTime)).append(text.substring(index + "%t".length())).toString();
+					text = text.substring(0, index) + formatTime(deadlineTime) + text.substring(index + "%t".length());
 					index = text.indexOf("%t");
 				}
 			}
@@ -10905,7 +10905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String args[] = new String[2];
                 args[0] = itemNames[chosenItem];
                 // Appending to "" turns the short into decimal text.
-                args[1] = (new StringBuffer()).append("").append(shopItemPrices[chosenItem]).toString();
+                args[1] = "" + shopItemPrices[chosenItem];
                 message = formatText(getText(0, 40), args);
                 break;
         }
@@ -11013,20 +11013,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentCell == 5 && currentHero == 4) {
                     if (cellVisited[0] == 1) {
                         menuItems = (new String[] {
-                            (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(getAreaName(travelCell)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(actionLabels[14]).toString()
+                            text + " " + getText(0, 49),
+                            text + " " + getAreaName(travelCell),
+                            text + " " + actionLabels[14]
                         });
                     } else {
                         menuItems = (new String[] {
-                            (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                            (new StringBuffer()).append(text).append(" ").append(actionLabels[14]).toString()
+                            text + " " + getText(0, 49),
+                            text + " " + actionLabels[14]
                         });
                     }
                 } else {
                     menuItems = (new String[] {
-                        (new StringBuffer()).append(text).append(" ").append(getText(0, 49)).toString(),
-                        (new StringBuffer()).append(text).append(" ").append(getAreaName(travelCell)).toString()
+                        text + " " + getText(0, 49),
+                        text + " " + getAreaName(travelCell)
                     });
                 }
                 pauseGame();
@@ -11456,7 +11456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     args[0] = outfitNames[chosenOutfit];
                                     titleText = formatText(getText(0, 74), args);
                                     menuItems = new String[2];
-                                    args[0] = (new StringBuffer()).append("").append(priceTable[chosenOutfit]).toString();
+                                    args[0] = "" + priceTable[chosenOutfit];
                                     menuItems[0] = formatText(getText(0, 75), args);
                                     menuItems[1] = getText(0, 76);
                                 } else {
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHeaderScreen(getText(0, 26), false);
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(48, 45, 192, 18);
-                    String text = (new StringBuffer()).append(getText(0, 43)).append(" $").append(playerCash).toString();
+                    String text = getText(0, 43) + " $" + playerCash;
                     fontSprite.drawString(graphics, text, 144, 51, 0, 1);
                     graphics.setColor(0x854ad);
                     graphics.fillRect(48, 64, 147, 235);
@@ -11623,7 +11623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((ownedOutfitMask & 1 << id) != 0) {
                             priceText = getText(0, 44);
                         } else {
-                            priceText = (new StringBuffer()).append("$").append(priceTable[id]).toString();
+                            priceText = "$" + priceTable[id];
                         }
                         label.drawString(graphics, priceText, 60, rowY + 20, 0, 0);
                         drawSlot(9, rowY + 2, id);
@@ -11776,62 +11776,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             // In phase 2 the states below are neither ticked nor drawn, so only this state's
             // loading and message run.
-            if (GameCanvas.phase != 2) {
+            if (phase != 2) {
                 // The state below is ticked first, and only the top state (index == stateDepth)
                 // runs the phase logic.
                 this.dispatchCommand(index - 1, 0);
             }
-            if (index == GameCanvas.stateDepth) {
-                switch (GameCanvas.phase) {
+            if (index == stateDepth) {
+                switch (phase) {
                     case 0: {
-                        if (GameCanvas.phaseTimer >= 3) {
+                        if (phaseTimer >= 3) {
                             setPhase(1);
                         }
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.phaseTimer >= 10) {
+                        if (phaseTimer >= 10) {
                             setPhase(2);
                         }
                         break;
                     }
                     case 2: {
-                        if (GameCanvas.phaseTimer == 1) {
+                        if (phaseTimer == 1) {
                             // Tick 1 of phase 2 starts the turn, and tick 2 decides whether
                             // sprites are reloaded.
-                            setTime(GameCanvas.wakeUpTime);
+                            setTime(wakeUpTime);
                             finishAction();
                             break;
                         }
-                        if (GameCanvas.phaseTimer == 2) {
+                        if (phaseTimer == 2) {
                             // A loadedDayPeriod of 0 or 1 takes the skip path. Any other value reloads
                             // the event sprites. The flag is cleared either way so the next event
                             // starts fresh.
-                            final int choice = (GameCanvas.loadedDayPeriod == 0 || GameCanvas.loadedDayPeriod == 1) ? 1 : 0;
-                            GameCanvas.loadedDayPeriod = 0;
+                            final int choice = (loadedDayPeriod == 0 || loadedDayPeriod == 1) ? 1 : 0;
+                            loadedDayPeriod = 0;
                             if (choice != 0) {
                                 // Jumping to 10 makes the increment at the end of this tick give
                                 // 11, so the next tick closes the archive and enters phase 3,
                                 // skipping all sprite loading.
-                                GameCanvas.phaseTimer = 10;
+                                phaseTimer = 10;
                                 break;
                             }
-                            for (int k = 0; k < GameCanvas.animatedCount; ++k) {
-                                GameCanvas.sceneObjects[GameCanvas.animatedObjects[k]].release();
+                            for (int k = 0; k < animatedCount; ++k) {
+                                sceneObjects[animatedObjects[k]].release();
                             }
-                            for (int k = 0; k < GameCanvas.sequenceCount; ++k) {
-                                GameCanvas.sceneObjects[GameCanvas.sequencedObjects[k]].release();
+                            for (int k = 0; k < sequenceCount; ++k) {
+                                sceneObjects[sequencedObjects[k]].release();
                             }
-                            openPack(GameCanvas.extraData[GameCanvas.nextCell], true);
+                            openPack(extraData[nextCell], true);
                             break;
                         }
-                        else if (GameCanvas.phaseTimer >= 3 && GameCanvas.phaseTimer < 3 + GameCanvas.animatedCount) {
-                            final int choice = GameCanvas.phaseTimer - 3;
-                            final byte spriteId = GameCanvas.animatedObjects[choice];
+                        else if (phaseTimer >= 3 && phaseTimer < 3 + animatedCount) {
+                            final int choice = phaseTimer - 3;
+                            final byte spriteId = animatedObjects[choice];
                             final Sprite sprite;
-                            (sprite = GameCanvas.sceneObjects[spriteId]).sheet = new SpriteSheet();
-                            sprite.sheet.load(GameCanvas.animatedSheetIds[choice], (short[][])null);
-                            sprite.sheet.palette = GameCanvas.animatedPalettes[choice];
+                            (sprite = sceneObjects[spriteId]).sheet = new SpriteSheet();
+                            sprite.sheet.load(animatedSheetIds[choice], (short[][])null);
+                            sprite.sheet.palette = animatedPalettes[choice];
                             sprite.setAnimation(0);
                             // The animation is started unless flag 131072 is set without 524288.
                             if (!sprite.hasFlag(131072) || sprite.hasFlag(524288)) {
@@ -11848,16 +11848,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        else if (GameCanvas.phaseTimer >= 7 && GameCanvas.phaseTimer < 7 + GameCanvas.sequenceCount) {
+                        else if (phaseTimer >= 7 && phaseTimer < 7 + sequenceCount) {
                             // Pending sprites always start at tick 7, whatever animatedCount is. For
                             // example, sequenceCount 2 uses ticks 7 and 8. The guard branch
                             // above is tested first.
-                            final int choice = GameCanvas.phaseTimer - 3 - 4;
-                            final byte spriteId = GameCanvas.sequencedObjects[choice];
+                            final int choice = phaseTimer - 3 - 4;
+                            final byte spriteId = sequencedObjects[choice];
                             final Sprite sprite;
-                            (sprite = GameCanvas.sceneObjects[spriteId]).sheet = new SpriteSheet();
-                            sprite.sheet.load(GameCanvas.sequencedSheetIds[choice], (short[][])null);
-                            sprite.sheet.palette = GameCanvas.sequencedPalettes[choice];
+                            (sprite = sceneObjects[spriteId]).sheet = new SpriteSheet();
+                            sprite.sheet.load(sequencedSheetIds[choice], (short[][])null);
+                            sprite.sheet.palette = sequencedPalettes[choice];
                             if (!sprite.hasFlag(131072) || sprite.hasFlag(524288)) {
                                 sprite.sheet.buildFrames(sprite.sheet.palette, 0, -1, -1);
                             }
@@ -11870,7 +11870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        else if (GameCanvas.phaseTimer == 11) {
+                        else if (phaseTimer == 11) {
                             closePack();
                             setPhase(3);
                             break;
@@ -11880,7 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3: {
                         // The state is popped only after fadeActive has been cleared, so the fade
                         // finishes before the pop.
-                        if (!GameCanvas.fadeActive) {
+                        if (!fadeActive) {
                             this.popState();
                             break;
                         }
@@ -11890,18 +11890,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The fade step and timer increment run only for the top state. setPhase zeroes
                 // the timer, so a new phase starts counting from 0.
                 tickFade();
-                ++GameCanvas.phaseTimer;
+                ++phaseTimer;
                 return;
             }
         }
         else if (event == 1) {
-            if (GameCanvas.phase != 2) {
+            if (phase != 2) {
                 this.dispatchCommand(index - 1, 1);
             }
-            if (index == GameCanvas.stateDepth) {
+            if (index == stateDepth) {
                 drawFade(this.graphics);
-                if (GameCanvas.phase == 2) {
-                    drawLoadingLabel(GameCanvas.mainFont, GameCanvas.phaseTimer, 120, 160, 0, 1);
+                if (phase == 2) {
+                    drawLoadingLabel(mainFont, phaseTimer, 120, 160, 0, 1);
                 }
             }
         }
@@ -11913,8 +11913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int choice = -1;
                 // The choice stays -1 unless action 14 is active. Action 14 gives 2 on level 3 and
                 // 1 otherwise.
-                if (GameCanvas.currentAction == 14) {
-                    if (GameCanvas.currentHero == 3) {
+                if (currentAction == 14) {
+                    if (currentHero == 3) {
                         choice = 2;
                     }
                     else {
@@ -11923,24 +11923,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // playerActionAnims is indexed by currentAction, so it needs an entry for every action
                 // code.
-                this.tryStartAction(choice, GameCanvas.playerActionAnims[GameCanvas.currentAction]);
+                this.tryStartAction(choice, playerActionAnims[currentAction]);
                 stopSound();
                 playSound(10, true);
                 return;
             }
             if (event == 3) {
                 resumeGame();
-                GameCanvas.fadeActive = false;
-                GameCanvas.refusalText = "";
-                GameCanvas.helpVisible = false;
-                GameCanvas.lateWarningShown = false;
-                ++GameCanvas.nightsSlept;
+                fadeActive = false;
+                refusalText = "";
+                helpVisible = false;
+                lateWarningShown = false;
+                ++nightsSlept;
                 resetActionUseCounts();
-                GameCanvas.interactionCounts = new byte[9][6];
+                interactionCounts = new byte[9][6];
                 saveGame();
                 // saveGame runs before abilityLevel is reset to 40, so the saved data does not
                 // include this new value.
-                GameCanvas.abilityLevel = 40;
+                abilityLevel = 40;
                 return;
             }
             if (event == 4) {
@@ -11954,18 +11954,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2 only reset the timer.
      */
     private static void setPhase(final int newPhase) {
-        GameCanvas.phase = newPhase;
-        GameCanvas.phaseTimer = 0;
-        switch (GameCanvas.phase) {
+        phase = newPhase;
+        phaseTimer = 0;
+        switch (phase) {
             case 1: {
-                GameCanvas.fadingOut = true;
-                GameCanvas.fadeActive = true;
+                fadingOut = true;
+                fadeActive = true;
                 startFade();
                 return;
             }
             case 3: {
-                GameCanvas.fadingOut = false;
-                GameCanvas.fadeActive = true;
+                fadingOut = false;
+                fadeActive = true;
                 startFade();
                 break;
             }
@@ -11977,41 +11977,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.dispatchCommand(index - 1, 0);
             // Entry resets initStage to 0, so the loading runs on the second tick of this state,
             // not the first.
-            if (GameCanvas.initStage == 1) {
+            if (initStage == 1) {
                 stopSound();
                 openPack(8, false);
-                loadCardSprite(GameCanvas.callerCard, false);
+                loadCardSprite(callerCard, false);
                 closePack();
             }
-            else if (GameCanvas.initStage > 1 && (GameCanvas.keysPressed & KEY_BACK) != 0) {
+            else if (initStage > 1 && (keysPressed & KEY_BACK) != 0) {
                 this.popState();
             }
-            ++GameCanvas.initStage;
+            ++initStage;
         }
         else if (event == 1) {
-            if (GameCanvas.initStage <= 1) {
+            if (initStage <= 1) {
                 this.drawLoadingFooter();
                 return;
             }
             // The card of the caller or speaker stands at the left, its caption in a panel beside
             // it, until confirm closes the screen.
             this.dispatchCommand(index - 1, 1);
-            Sprite card = cardSprites[GameCanvas.callerCard];
+            Sprite card = cardSprites[callerCard];
             if (card != null) {
                 card.setPosition(0, 110);
                 card.paint(graphics);
             }
             this.drawPanel(96, 18, 140, 92);
-            fontSprite.drawWrappedText(graphics, GameCanvas.caption, 166, 64, 134, 92, 0, 3);
+            fontSprite.drawWrappedText(graphics, caption, 166, 64, 134, 92, 0, 3);
             this.drawButtons(0, -1, 0);
         }
         else {
             if (event == 2) {
-                GameCanvas.initStage = 0;
+                initStage = 0;
                 return;
             }
             if (event == 3) {
-                GameCanvas.exitRequested = true;
+                exitRequested = true;
                 resetKeys();
             }
         }
@@ -12019,63 +12019,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleLinksMenuEvent(final int event, final int index) {
       if (event == 0) {
-         if (GameCanvas.linksLoaded) {
+         if (linksLoaded) {
             // Each mask combines several key bits, and any one of them triggers the action.
             // Earlier tests win when several keys are held.
-            if ((GameCanvas.keysPressed & 0x100040) != 0x0) {
-               ++GameCanvas.menuIndex;
+            if ((keysPressed & 0x100040) != 0) {
+               ++menuIndex;
             }
-            else if ((GameCanvas.keysPressed & 0x80010) != 0x0) {
-               --GameCanvas.menuIndex;
+            else if ((keysPressed & 0x80010) != 0) {
+               --menuIndex;
             }
-            else if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
-               if (GameCanvas.linkEnabled[GameCanvas.menuIndex]) {
-                  GameCanvas.linkOpened = true;
-                  if (GameCanvas.linkOpened) {
+            else if ((keysPressed & 0x408020) != 0) {
+               if (linkEnabled[menuIndex]) {
+                  linkOpened = true;
+                  if (linkOpened) {
                      // A failed platform request is ignored and the menu stays as it is.
                      try {
-                        ((MIDlet) GloftOC.instance).platformRequest(GameCanvas.linkUrls[GameCanvas.menuIndex]);
+                        ((MIDlet) GloftOC.instance).platformRequest(linkUrls[menuIndex]);
                      }
                      catch (Exception ex) {}
                   }
                }
             }
-            else if ((GameCanvas.keysPressed & KEY_BACK) != 0x0) {
+            else if ((keysPressed & KEY_BACK) != 0) {
                this.restartMenuMusic = true;
                this.popState();
                return;
             }
             // The selection wraps around the four items, so -1 becomes 3 and 4 becomes 0.
-            if (GameCanvas.menuIndex < 0) {
-               GameCanvas.menuIndex = 3;
+            if (menuIndex < 0) {
+               menuIndex = 3;
             }
-            else if (GameCanvas.menuIndex > 3) {
-               GameCanvas.menuIndex = 0;
+            else if (menuIndex > 3) {
+               menuIndex = 0;
             }
-            if (GameCanvas.lastMenuItem != GameCanvas.menuIndex) {
+            if (lastMenuItem != menuIndex) {
                // Item 3 draws loadingSprite instead of a panel, so no panel is built for it.
-               if (GameCanvas.menuIndex != 3) {
-                  if (GameCanvas.promoPanel != null) {
-                     GameCanvas.promoPanel.release();
-                     GameCanvas.promoPanel = null;
+               if (menuIndex != 3) {
+                  if (promoPanel != null) {
+                     promoPanel.release();
+                     promoPanel = null;
                   }
-                  GameCanvas.promoPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
+                  promoPanel = new Sprite(menuSpriteIds[menuIndex], true);
                }
-               GameCanvas.lastMenuItem = GameCanvas.menuIndex;
+               lastMenuItem = menuIndex;
             }
-            ++GameCanvas.blinkCounter;
+            ++blinkCounter;
             // This gives a triangle wave over 8 ticks. Counter values 0..7 give blinkFrame
             // 0,1,2,3,4,3,2,1.
-            if ((GameCanvas.blinkCounter & 0x7) < 4) {
-               GameCanvas.blinkFrame = (GameCanvas.blinkCounter & 0x3);
+            if ((blinkCounter & 0x7) < 4) {
+               blinkFrame = (blinkCounter & 0x3);
                return;
             }
-            GameCanvas.blinkFrame = 4 - (GameCanvas.blinkCounter & 0x3);
+            blinkFrame = 4 - (blinkCounter & 0x3);
             return;
          }
          // This runs only while the menu is inactive. The load state's exit sets linksLoaded, so
          // the push happens once.
-         if (index == GameCanvas.stateDepth) {
+         if (index == stateDepth) {
             this.pushState(76);
             return;
          }
@@ -12085,32 +12085,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawGradientBackground();
             // The panel from the previous item stays allocated while item 3 is shown, so this
             // non-null test also gates the item-3 text.
-            if (GameCanvas.promoPanel != null) {
-               if (GameCanvas.menuIndex == 3) {
-                  GameCanvas.loadingSprite.setPosition(120, 40);
-                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 3), 120, 133, 0, 1);
-                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 4), 120, 149, 0, 1);
-                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 5), 120, 165, 0, 1);
-                  GameCanvas.mainFont.drawString(this.graphics, getText(0, 6), 120, 181, 0, 1);
-                  GameCanvas.loadingSprite.paint(this.graphics);
+            if (promoPanel != null) {
+               if (menuIndex == 3) {
+                  loadingSprite.setPosition(120, 40);
+                  mainFont.drawString(this.graphics, getText(0, 3), 120, 133, 0, 1);
+                  mainFont.drawString(this.graphics, getText(0, 4), 120, 149, 0, 1);
+                  mainFont.drawString(this.graphics, getText(0, 5), 120, 165, 0, 1);
+                  mainFont.drawString(this.graphics, getText(0, 6), 120, 181, 0, 1);
+                  loadingSprite.paint(this.graphics);
                }
                else {
-                  GameCanvas.promoPanel.setPosition(120, 150);
-                  GameCanvas.promoPanel.paint(this.graphics);
-                  GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 11 + GameCanvas.menuIndex), 120, 299, 200, 28, 14, 3);
+                  promoPanel.setPosition(120, 150);
+                  promoPanel.paint(this.graphics);
+                  mainFont.drawWrappedText(this.graphics, getText(0, 11 + menuIndex), 120, 299, 200, 28, 14, 3);
                }
             }
-            if (GameCanvas.linkEnabled[GameCanvas.menuIndex]) {
+            if (linkEnabled[menuIndex]) {
                // The highlight box shows during the first half of each 8-tick blink cycle.
-               if ((GameCanvas.blinkCounter & 0x7) < 4) {
+               if ((blinkCounter & 0x7) < 4) {
                   this.graphics.setColor(16715792);
-                  if (GameCanvas.menuIndex < 3) {
+                  if (menuIndex < 3) {
                      this.graphics.fillRect(85, 142, 68, 36);
-                     GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 7), 120, 161, 68, 36, 12, 3);
+                     mainFont.drawWrappedText(this.graphics, getText(0, 7), 120, 161, 68, 36, 12, 3);
                   }
                   else {
                      this.graphics.fillRect(85, 200, 68, 36);
-                     GameCanvas.mainFont.drawWrappedText(this.graphics, getText(0, 8), 120, 219, 68, 36, 12, 3);
+                     mainFont.drawWrappedText(this.graphics, getText(0, 8), 120, 219, 68, 36, 12, 3);
                   }
                }
                this.drawSoftKeys(0, 2);
@@ -12118,31 +12118,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                this.drawSoftKeys(0, -1);
             }
-            GameCanvas.arrowSprite.setAnimation(1);
+            arrowSprite.setAnimation(1);
             // The arrows move outward as blinkFrame grows, by up to 4 pixels each.
-            GameCanvas.arrowSprite.setPosition(7 - GameCanvas.blinkFrame, 133);
-            GameCanvas.arrowSprite.paint(this.graphics);
-            GameCanvas.arrowSprite.setAnimation(2);
-            GameCanvas.arrowSprite.setPosition(210 + GameCanvas.blinkFrame, 133);
-            GameCanvas.arrowSprite.paint(this.graphics);
+            arrowSprite.setPosition(7 - blinkFrame, 133);
+            arrowSprite.paint(this.graphics);
+            arrowSprite.setAnimation(2);
+            arrowSprite.setPosition(210 + blinkFrame, 133);
+            arrowSprite.paint(this.graphics);
             return;
          }
          if (event == 2) {
-            GameCanvas.menuIndex = 0;
-            GameCanvas.lastMenuItem = 0;
-            GameCanvas.linksLoaded = false;
+            menuIndex = 0;
+            lastMenuItem = 0;
+            linksLoaded = false;
             stopSound();
             resetKeys();
             return;
          }
          if (event == 3) {
-            if (GameCanvas.promoPanel != null) {
-               GameCanvas.promoPanel.release();
-               GameCanvas.promoPanel = null;
+            if (promoPanel != null) {
+               promoPanel.release();
+               promoPanel = null;
             }
-            if (GameCanvas.loadingSprite != null) {
-               GameCanvas.loadingSprite.release();
-               GameCanvas.loadingSprite = null;
+            if (loadingSprite != null) {
+               loadingSprite.release();
+               loadingSprite = null;
             }
             closePack();
          }
@@ -12169,69 +12169,69 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleLinksLoadEvent(final int event, final int index) {
       if (event == 0) {
          this.dispatchCommand(index - 1, 0);
-         if (GameCanvas.initStage == 1) {
+         if (initStage == 1) {
             startFade();
          }
-         else if (GameCanvas.initStage == 2) {
+         else if (initStage == 2) {
             openPack(1, false);
          }
-         else if (GameCanvas.initStage == 3) {
-            GameCanvas.loadingSprite = new Sprite(0, true);
+         else if (initStage == 3) {
+            loadingSprite = new Sprite(0, true);
          }
-         else if (GameCanvas.initStage == 4) {
+         else if (initStage == 4) {
             openPack(20, true);
          }
-         else if (GameCanvas.initStage == 5) {
-            GameCanvas.promoPanel = new Sprite(GameCanvas.menuSpriteIds[GameCanvas.menuIndex], true);
+         else if (initStage == 5) {
+            promoPanel = new Sprite(menuSpriteIds[menuIndex], true);
          }
-         else if (GameCanvas.initStage == 6) {
-            GameCanvas.linkUrls = new String[4];
-            GameCanvas.linkEnabled = new boolean[4];
+         else if (initStage == 6) {
+            linkUrls = new String[4];
+            linkEnabled = new boolean[4];
             for (int i = 0; i < 4; ++i) {
                try {
-                  GameCanvas.linkUrls[i] = ((MIDlet) GloftOC.instance).getAppProperty(getText(0, 114 + i));
+                  linkUrls[i] = ((MIDlet) GloftOC.instance).getAppProperty(getText(0, 114 + i));
                }
                catch (Exception ex) {}
                // Missing properties give null. Values shorter than 7 characters also leave the
                // link disabled, and so does an exception while reading, since the slot stays null.
-               if (GameCanvas.linkUrls[i] != null && GameCanvas.linkUrls[i].length() >= 7) {
-                  GameCanvas.linkEnabled[i] = true;
+               if (linkUrls[i] != null && linkUrls[i].length() >= 7) {
+                  linkEnabled[i] = true;
                }
                else {
-                  GameCanvas.linkEnabled[i] = false;
+                  linkEnabled[i] = false;
                }
             }
          }
-         else if (GameCanvas.initStage == 7) {
+         else if (initStage == 7) {
             this.popState();
             stopSound();
          }
-         ++GameCanvas.initStage;
+         ++initStage;
          return;
       }
       if (event == 1) {
          // One init step runs per tick, so progress is shown as initStage out of 7.
-         this.drawLoading(GameCanvas.initStage, 7);
+         this.drawLoading(initStage, 7);
          return;
       }
       if (event == 2) {
          this.refreshHint();
-         GameCanvas.initStage = 0;
+         initStage = 0;
          return;
       }
       if (event == 3) {
          this.clearHint();
          resetKeys();
-         GameCanvas.linksLoaded = true;
+         linksLoaded = true;
       }
    }
 
    private void handleHelpEvent(final int event, final int index) {
       if (event == 0) {
          this.dispatchCommand(index - 1, 0);
-         if (index == GameCanvas.stateDepth) {
-            GameCanvas.creditsSprite.update();
-            if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
+         if (index == stateDepth) {
+            creditsSprite.update();
+            if ((keysPressed & 0x408020) != 0) {
                this.popState();
                // Confirming removes this state and the one beneath it.
                this.popState();
@@ -12253,77 +12253,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(0);
             this.graphics.fillRect(231, 110, 2, 106);
             this.graphics.fillRect(12, 214, 220, 2);
-            GameCanvas.titleFont.drawString(this.graphics, getText(0, 88), 120, 120, 0, 3);
-            GameCanvas.creditsSprite.paint(this.graphics);
+            titleFont.drawString(this.graphics, getText(0, 88), 120, 120, 0, 3);
+            creditsSprite.paint(this.graphics);
             this.drawButtons(-1, 2, 0);
             return;
          }
          if (event == 2) {
             pauseGame();
-            GameCanvas.creditsSprite = new Sprite();
+            creditsSprite = new Sprite();
             // The sprite shares sprites[0]'s core, and exit only drops the reference rather than
             // calling dispose.
-            GameCanvas.creditsSprite.sheet = GameCanvas.sprites[0].sheet;
-            GameCanvas.creditsSprite.setAnimation(27);
-            GameCanvas.creditsSprite.setPosition(120, 203);
+            creditsSprite.sheet = sprites[0].sheet;
+            creditsSprite.setAnimation(27);
+            creditsSprite.setPosition(120, 203);
             resetKeys();
             return;
          }
          if (event == 3) {
-            GameCanvas.creditsSprite = null;
+            creditsSprite = null;
             resumeGame();
             return;
          }
          if (event == 4) {
             pauseGame();
-            GameCanvas.needsRedraw = true;
+            needsRedraw = true;
             // Lowering stateDepth for one call makes index - 1 equal stateDepth, so the state
             // below runs its top-only drawing code. The count is restored right after.
-            --GameCanvas.stateDepth;
+            --stateDepth;
             this.dispatchCommand(index - 1, 1);
-            ++GameCanvas.stateDepth;
+            ++stateDepth;
          }
       }
    }
 
    private void handleCreditsEvent(final int event, final int index) {
       if (event == 0) {
-         if (index == GameCanvas.stateDepth) {
-            GameCanvas.creditsY -= 2;
-            GameCanvas.creditsPhase += 2;
+         if (index == stateDepth) {
+            creditsY -= 2;
+            creditsPhase += 2;
             // The scroll moves 2 pixels per tick, so one 18-pixel line is rendered every 9 ticks,
             // just before it scrolls into view.
-            if (GameCanvas.creditsPhase >= 18) {
+            if (creditsPhase >= 18) {
                this.drawScrollLine();
-               GameCanvas.creditsPhase %= 18;
+               creditsPhase %= 18;
             }
             // The credits end once the last line has scrolled above the top, or on any key in
             // 0x4000. For example, 40 lines end below creditsY -720.
-            if (GameCanvas.creditsY < GameCanvas.creditsEndY || (GameCanvas.keysPressed & KEY_BACK) != 0x0) {
+            if (creditsY < creditsEndY || (keysPressed & KEY_BACK) != 0) {
                this.replaceTop(73);
                return;
             }
          }
       }
       else if (event == 1) {
-         if (index == GameCanvas.stateDepth) {
+         if (index == stateDepth) {
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 240, 320);
             this.graphics.setClip(0, 16, 240, 288);
             // The off-screen text buffer wraps around; draw it in two pieces once scrolled past the top
-            if (GameCanvas.creditsY < 0) {
+            if (creditsY < 0) {
                // Buffer rows wrap every 306 pixels. For example, creditsY -50 gives n 50. Rows
                // 50..305 are drawn at y 16 and rows 0..49 at y 16 + 256 = 272. Anchor 20 is TOP |
                // LEFT.
-               final int n = -GameCanvas.creditsY % 306;
+               final int n = -creditsY % 306;
                final int n2 = 306 - n;
                this.graphics.drawRegion(this.backgroundImage, 0, n, 240, n2, 0, 0, 16, 20);
                this.graphics.drawRegion(this.backgroundImage, 0, 0, 240, n, 0, 0, 16 + n2, 20);
             }
             else {
-               this.graphics.drawImage(this.backgroundImage, 0, 16 + GameCanvas.creditsY, 20);
+               this.graphics.drawImage(this.backgroundImage, 0, 16 + creditsY, 20);
             }
             this.graphics.setClip(0, 0, 240, 320);
             this.drawButtons(1, -1, 0);
@@ -12332,28 +12332,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else {
          if (event == 2) {
-            GameCanvas.creditsText = getText(3, 9);
+            creditsText = getText(3, 9);
             for (int i = 1; i <= 8; ++i) {
-               GameCanvas.creditsText = GameCanvas.creditsText + getText(3, i) + "||";
+               creditsText = creditsText + getText(3, i) + "||";
             }
-            GameCanvas.creditsText += getText(3, 10);
+            creditsText += getText(3, 10);
             // The return value is kept as the line count. Scrolling and the end position are both
             // derived from it at 18 pixels per line.
-            GameCanvas.creditsLineCount = GameCanvas.mainFont.drawWrappedText(this.graphics, GameCanvas.creditsText, 120, 0, 240, 0, 18, 65536);
+            creditsLineCount = mainFont.drawWrappedText(this.graphics, creditsText, 120, 0, 240, 0, 18, 65536);
             this.backBuffer.setColor(0);
             this.backBuffer.fillRect(0, 0, 240, 320);
             // The scroll starts one full buffer height below, so the text enters from the bottom
             // edge.
-            GameCanvas.creditsY = 306;
-            GameCanvas.creditsEndY = -(GameCanvas.creditsLineCount * 18);
-            GameCanvas.creditsPhase = 0;
-            GameCanvas.creditsScrollIndex = 0;
+            creditsY = 306;
+            creditsEndY = -(creditsLineCount * 18);
+            creditsPhase = 0;
+            creditsScrollIndex = 0;
             playSound(0, true);
             pauseGame();
             return;
          }
          if (event == 3) {
-            GameCanvas.creditsText = null;
+            creditsText = null;
             resumeGame();
             return;
          }
@@ -12367,39 +12367,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawScrollLine() {
       // This is the row of this line inside the 306-row buffer, and n2 shifts the text back by
       // whole wraps. For example, index 20 gives row 360 % 306 = 54 and n2 -306.
-      final int n = GameCanvas.creditsScrollIndex * 18 % 306;
-      final int n2 = -(GameCanvas.creditsScrollIndex * 18 / 306 * 306);
+      final int n = creditsScrollIndex * 18 % 306;
+      final int n2 = -(creditsScrollIndex * 18 / 306 * 306);
       this.backBuffer.setColor(0);
       // The row is blanked before drawing. Once the index passes the last line, the row is only
       // blanked, so the tail scrolls out as black.
       this.backBuffer.fillRect(0, n, 240, 18);
-      if (GameCanvas.creditsScrollIndex < GameCanvas.creditsLineCount) {
-         GameCanvas.mainFont.drawScrolled(this.backBuffer, GameCanvas.creditsText, n2 + 5, 18, GameCanvas.creditsScrollIndex);
+      if (creditsScrollIndex < creditsLineCount) {
+         mainFont.drawScrolled(this.backBuffer, creditsText, n2 + 5, 18, creditsScrollIndex);
       }
-      ++GameCanvas.creditsScrollIndex;
+      ++creditsScrollIndex;
    }
 
    private void handleContinuePromptEvent(final int event, final int index) {
       if (event == 0) {
-         if (index == GameCanvas.stateDepth) {
+         if (index == stateDepth) {
             int handleMenuNav;
             // A result of 0 restarts the stack at state 41, and 1 goes back. Other results leave
             // the menu open.
-            if ((handleMenuNav = this.handleMenuNav(GameCanvas.menuItems.length, index, 262148, 2097408, -1)) == 0) {
-               GameCanvas.levelDataPos = 0;
-               GameCanvas.saveEnabled = true;
+            if ((handleMenuNav = this.handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == 0) {
+               levelDataPos = 0;
+               saveEnabled = true;
                this.resetStack(41);
                return;
             }
             if (handleMenuNav == 1) {
-               GameCanvas.saveEnabled = true;
+               saveEnabled = true;
                this.returnToMainMenu();
                return;
             }
          }
       }
       else if (event == 1) {
-         if (index == GameCanvas.stateDepth) {
+         if (index == stateDepth) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 240, 320);
             this.drawMenu();
@@ -12409,16 +12409,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else {
          if (event == 2) {
-            GameCanvas.menuCursors[index] = 0;
-            GameCanvas.titleText = getText(0, 90);
-            GameCanvas.menuItems = GameCanvas.yesNoLabels;
+            menuCursors[index] = 0;
+            titleText = getText(0, 90);
+            menuItems = yesNoLabels;
             pauseGame();
             resetKeys();
             return;
          }
          if (event == 3) {
-            GameCanvas.titleText = null;
-            GameCanvas.menuItems = null;
+            titleText = null;
+            menuItems = null;
             resumeGame();
             return;
          }
@@ -12431,7 +12431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleSplashEvent(final int event, final int index) {
       if (event == 0) {
          this.dispatchCommand(index - 1, 0);
-         if (index == GameCanvas.stateDepth && (GameCanvas.keysPressed & 0x400020) != 0x0) {
+         if (index == stateDepth && (keysPressed & 0x400020) != 0) {
             playSound(2, false);
             // State 65 is pushed above the replacement state 1, so 65 runs first.
             this.replaceTop(1);
@@ -12440,16 +12440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       else if (event == 1) {
-         if (index == GameCanvas.stateDepth) {
+         if (index == stateDepth) {
             this.graphics.setColor(2097921);
             this.graphics.fillRect(0, 0, 240, 113);
             this.graphics.setColor(16672009);
             this.graphics.fillRect(0, 207, 240, 113);
-            GameCanvas.splashSprite.setPosition(120, 160);
-            GameCanvas.splashSprite.paint(this.graphics);
+            splashSprite.setPosition(120, 160);
+            splashSprite.paint(this.graphics);
             // The prompt is visible for 8 ticks out of every 16.
-            if ((GameCanvas.animTick & 0xF) < 8) {
-               GameCanvas.mainFont.drawString(this.graphics, getText(0, 15), 120, 240, 0, 1);
+            if ((animTick & 0xF) < 8) {
+               mainFont.drawString(this.graphics, getText(0, 15), 120, 240, 0, 1);
                return;
             }
          }
@@ -12459,9 +12459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(0, true);
             return;
          }
-         if (event == 3 && GameCanvas.splashSprite != null) {
-            GameCanvas.splashSprite.release();
-            GameCanvas.splashSprite = null;
+         if (event == 3 && splashSprite != null) {
+            splashSprite.release();
+            splashSprite = null;
          }
       }
    }
@@ -12470,22 +12470,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     * There is only one saved clip, so a nested save overwrites the outer one.
     */
    private static void saveClip(final Graphics g) {
-      GameCanvas.savedClipX = g.getClipX();
-      GameCanvas.savedClipY = g.getClipY();
-      GameCanvas.savedClipWidth = g.getClipWidth();
-      GameCanvas.savedClipHeight = g.getClipHeight();
+      savedClipX = g.getClipX();
+      savedClipY = g.getClipY();
+      savedClipWidth = g.getClipWidth();
+      savedClipHeight = g.getClipHeight();
    }
 
    private static void restoreClip(final Graphics g) {
-      g.setClip(GameCanvas.savedClipX, GameCanvas.savedClipY, GameCanvas.savedClipWidth, GameCanvas.savedClipHeight);
+      g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
    }
 
    // Claims the first free of three slots in the bit mask; -1 when all are taken
    private static int allocSlot() {
       for (int i = 0; i < 3; ++i) {
-         final boolean b = (GameCanvas.slotBits & 1 << i) != 0x0;
+         final boolean b = (slotBits & 1 << i) != 0;
          if (!b) {
-            GameCanvas.slotBits |= 1 << i;
+            slotBits |= 1 << i;
             return i;
          }
       }
@@ -12496,7 +12496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Clearing a bit that is already free leaves the mask unchanged.
     */
    private static void freeSlot(final int n) {
-      GameCanvas.slotBits &= ~(1 << n);
+      slotBits &= ~(1 << n);
    }
 
     // Loads the current level one step per call; returns true once loading is finished.
@@ -13906,7 +13906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hours > 0 || minutes > 0)
             {
                 mainFont.drawString(this.graphics,
-                        new StringBuffer().append(hours).append(getText(0, 20)).append(minutes < 10 ? "0" : "").append(minutes).toString(),
+                        hours + getText(0, 20) + (minutes < 10 ? "0" : "") + minutes,
                         236, 70, 0, 8);
             }
         }
@@ -13947,7 +13947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     font = fontNegative;
                 }
-                String text = new StringBuffer().append(adjustedGain > 0 ? "+" : "").append(adjustedGain).toString();
+                String text = (adjustedGain > 0 ? "+" : "") + adjustedGain;
                 font.drawString(this.graphics, text, x, 100, 0, 2);
                 x += 32;
             }
@@ -13964,7 +13964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 font = fontNegative;
             }
-            String text = new StringBuffer().append(extraGain > 0 ? "+" : "").append(extraGain).toString();
+            String text = (extraGain > 0 ? "+" : "") + extraGain;
             font.drawString(this.graphics, text, x, 100, 0, 2);
             x += 32;
         }
@@ -14006,7 +14006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 font = fontNegative;
             }
-            String text = new StringBuffer().append(adjustedGain > 0 ? "+" : "").append(adjustedGain).toString();
+            String text = (adjustedGain > 0 ? "+" : "") + adjustedGain;
             font.drawString(this.graphics, text, textX, 100, 0, 2);
         }
         // Records which activity the panel last showed.
@@ -14958,8 +14958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int argIndex = 0;
         for (int pos = 0; pos < text.length(); pos++) {
             if (text.charAt(pos) == '%') {
-                text = new StringBuffer().append(text.substring(0, pos)).append(args[argIndex]).append(text.substring(pos + 1))
-                        .toString();
+                text = text.substring(0, pos) + args[argIndex] + text.substring(pos + 1);
                 // Skip the inserted text so a '%' inside an argument is not replaced. With "% of
                 // %" and arguments 3 and 10 the result is "3 of 10". More '%' than arguments
                 // throws ArrayIndexOutOfBoundsException.
