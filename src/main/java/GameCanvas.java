@@ -2423,9 +2423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private void handleMainEvent(int event, int screen) {
+   private void handleMainEvent(int event, int level) {
       if (event == 0) {
-         if (screen == stateDepth) {
+         if (level == stateDepth) {
             if (!menuLoaded) {
                pushState(65);
             } else {
@@ -2495,15 +2495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // && binds tighter than ||. busyFlag is raised for item 3 in the main menu, or for
                // a locked row in the unlock list, and only around the handleMenuNav call below.
-               if (listItems[menuCursors[screen]] == 3 && mainMenuKind == 0 || mainMenuKind == 1 && achievements[menuCursors[screen]] != 1) {
+               if (listItems[menuCursors[level]] == 3 && mainMenuKind == 0 || mainMenuKind == 1 && achievements[menuCursors[level]] != 1) {
                   busyFlag = true;
                }
 
                // A result of -1 means back and 0 or more is the chosen row. Other negative values,
                // such as -2 in filterSelection, mean nothing was chosen.
-               int selected = handleMenuNav(listItems.length, screen, 262148, 2097408, 9);
+               int selected = handleMenuNav(listItems.length, level, 262148, 2097408, 9);
                if (mainMenuKind == 1) {
-                  selected = filterSelection(true, selected, screen);
+                  selected = filterSelection(true, selected, level);
                }
 
                if (cursorMovedUp || cursorMovedDown) {
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Saves the current row and menu kind, then opens the unlock list with the
                         // cursor moved onto an unlocked entry.
                         pushMenu(1);
-                        filterSelection(false, 0, screen);
+                        filterSelection(false, 0, level);
                         break;
                      case 3:
                         musicOn = !musicOn;
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                popMenu();
                pushMenu(1);
-               filterSelection(false, 0, screen);
+               filterSelection(false, 0, level);
                return;
             }
          }
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else if (event == 1) {
-         if (screen == stateDepth) {
+         if (level == stateDepth) {
             boolean anyUnlocked = false;
             if (mainMenuKind == 1) {
                for (int k = 0; k < 6; ++k) {
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         label = formatText(label, args);
                      }
 
-                     if (menuCursors[screen] == row) {
+                     if (menuCursors[level] == row) {
                         if (mainMenuKind == 0 && item == 5) {
                            backBuffer.setColor(14548992);
                         } else {
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Item 5 uses its own highlight colour, and uses the outline font whenever it
                      // is not selected.
                      if (mainMenuKind == 0 && item == 5) {
-                        if (menuCursors[screen] == row) {
+                        if (menuCursors[level] == row) {
                            rowFont = fontSprite;
                         } else {
                            rowFont = fontNegative;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   fontSprite.drawString(graphics, getText(0, 71), 147, 300, 0, 33);
                }
             } else {
-               int cursorY = 120 + (menuCursors[screen] - firstVisibleRow) * 20;
+               int cursorY = 120 + (menuCursors[level] - firstVisibleRow) * 20;
                graphics.setColor(16777215);
                graphics.fillRect(0, cursorY, 45, 17);
                int cursorX;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                iconSprite.paint(graphics);
             }
 
-            if (screen == stateDepth) {
+            if (level == stateDepth) {
                switch(mainMenuKind) {
                case 0:
                   drawSoftKeys(-1, 2);
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (stackEnabled) {
             menuStackTop = 0;
             loadMenu(0);
-            menuCursors[screen] = 0;
+            menuCursors[level] = 0;
             firstVisibleRow = 0;
          } else {
             popMenu();
@@ -3013,28 +3013,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       return selected;
    }
 
-   private void handleHeroSelectEvent(int event, int screen) {
+   private void handleHeroSelectEvent(int event, int level) {
       if (event == 0) {
-         if (screen == stateDepth) {
+         if (level == stateDepth) {
             // actorCache is indexed by cursor row, in the same order as listItems.
-            actorCache[menuCursors[screen]].update();
+            actorCache[menuCursors[level]].update();
             switch(heroSelectStage) {
             case 0: {
                int selected;
-               if ((selected = handleMenuNav(listItems.length, screen, 524304, 1048640, -1)) == -1) {
+               if ((selected = handleMenuNav(listItems.length, level, 524304, 1048640, -1)) == -1) {
                   returnToMainMenu();
                } else if (selected >= 0) {
                   currentHero = listItems[selected];
                   heroSelectStage = 1;
-                  actorCache[menuCursors[screen]].setAnimation(27);
-                  actorCache[menuCursors[screen]].setFlag(1, true);
+                  actorCache[menuCursors[level]].setAnimation(27);
+                  actorCache[menuCursors[level]].setFlag(1, true);
                }
                break;
             }
             case 1:
                // Waits for animation 27, started when the choice was made, to finish before
                // leaving the screen.
-               if (actorCache[menuCursors[screen]].isAnimationDone()) {
+               if (actorCache[menuCursors[level]].isAnimationDone()) {
                   minigamePending = false;
                   levelDataPos = -1;
                   keepHint = true;
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else if (event == 1) {
-         byte hero = listItems[menuCursors[screen]];
+         byte hero = listItems[menuCursors[level]];
          if (needsRedraw || cursorMovedUp || cursorMovedDown) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -3123,11 +3123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // nothing else is redrawn.
          graphics.setColor(2065407);
          graphics.fillRect(144, 178, 96, 122);
-         actorCache[menuCursors[screen]].setPosition(192, 265);
-         actorCache[menuCursors[screen]].paint(graphics);
+         actorCache[menuCursors[level]].setPosition(192, 265);
+         actorCache[menuCursors[level]].paint(graphics);
       } else if (event == 2) {
          needsRedraw = true;
-         menuCursors[screen] = 0;
+         menuCursors[level] = 0;
          heroSelectStage = 0;
 
          for (int k = 0; k < actorCache.length; ++k) {
@@ -3236,13 +3236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // States 5 (About: bank 3, MIDlet-Version on page 0) and 4 (Help: the pages of bank 4).
-   private void handleHelpAboutEvent(int event, int screen) {
-      boolean help = stateStack[screen] == 4;
+   private void handleHelpAboutEvent(int event, int level) {
+      boolean help = stateStack[level] == 4;
       int lastPage = help ? textOffsets[4].length - 1 : 8;
       if (event == 0) {
          // The underlying screen is updated first, so it keeps running while this page is shown.
-         dispatchCommand(screen - 1, 0);
-         if (screen == stateDepth) {
+         dispatchCommand(level - 1, 0);
+         if (level == stateDepth) {
             if ((keysPressed & 262148) != 0) {
                if (infoPage > 0) {
                   --infoPage;
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (event == 1) {
          // Over the pause menu (27) the page is drawn straight to the screen, so backBuffer, which
          // then holds the area's map buffer, keeps the room. Elsewhere it is drawn into backBuffer.
-         Graphics target = stateStack[screen - 1] == 27 ? graphics : backBuffer;
+         Graphics target = stateStack[level - 1] == 27 ? graphics : backBuffer;
          if (needsRedraw) {
             // drawScreen draws to graphics, so graphics is pointed at the target for the call and
             // then restored.
@@ -3315,14 +3315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // branchStart: 0 = update, 1 = leave, 2 = enter, 3 = cleanup
-    private void handleActionEvent(int branchStart, int branchCount) {
-        if (branchStart == 0) {
-            dispatchCommand(branchCount - 1, 0);
+    // event: 0 = update, 1 = paint, 2 = enter, 3 = leave
+    private void handleActionEvent(int event, int level) {
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
             setGroupSelected(true);
             // Only the screen at the top of the stack handles input and advances the action; lower
             // screens only dispatch their commands.
-            if (branchCount == stateDepth) {
+            if (level == stateDepth) {
                 // Key bit 0x4000 aborts at once, before any event or alarm handling.
                 if ((keysPressed & KEY_BACK) != 0) {
                     stopSound();
@@ -3548,13 +3548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (branchStart == 1) {
-            dispatchCommand(branchCount - 1, 1);
-            if (branchCount == stateDepth) {
+        } else if (event == 1) {
+            dispatchCommand(level - 1, 1);
+            if (level == stateDepth) {
                 drawSoftKeys(3, -1);
                 return;
             }
-        } else if (branchStart == 2) {
+        } else if (event == 2) {
             busy = false;
             checked = false;
             finished = false;
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hideHud = true;
             endGame = false;
             alarmFlag = false;
-        } else if (branchStart == 3) {
+        } else if (event == 3) {
             unitModes[0] = 0;
             busy3 = false;
             sprites[0].setFlag(65536, false);
@@ -3908,12 +3908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short)(delta - (raw - clamped));
     }
 
-    private void handleInteractionEvent(int phase, int index) {
-        if (phase == 0) {
+    private void handleInteractionEvent(int event, int level) {
+        if (event == 0) {
             // The screen below is updated first. This screen acts on input only when it is the top
             // of the stack.
-            dispatchCommand(index - 1, 0);
-            if (index == stateDepth) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 // This flag is set by the type 3 branch when no matching event is found. The push
                 // therefore happens on the following update.
                 if (minigamePending) {
@@ -3934,11 +3934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // Here -1 closes the screen, -2 means the highlight moved, and a value
                             // of 0 or more is the chosen row, taken only if it is not locked.
-                            int result = handleMenuNav(interactionTypes.length, index, 262148, 2097408, -1);
+                            int result = handleMenuNav(interactionTypes.length, level, 262148, 2097408, -1);
                             if (result == -1) {
                                 popState();
                             } else if (result == -2) {
-                                interactionType = interactionTypes[menuCursors[index]];
+                                interactionType = interactionTypes[menuCursors[level]];
                                 // The caller's keys are saved and restored after the loop. If no
                                 // direction bit in 0x3c0154 is held, 0x300140 is faked so that
                                 // each extra handleMenuNav call moves the highlight on.
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // move the cursor past entries that cannot be chosen
                                 while (isInteractionLocked(interactionType)) {
-                                    handleMenuNav(interactionTypes.length, index, 262148, 2097408, -1);
-                                    interactionType = interactionTypes[menuCursors[index]];
+                                    handleMenuNav(interactionTypes.length, level, 262148, 2097408, -1);
+                                    interactionType = interactionTypes[menuCursors[level]];
                                 }
                                 keysPressed = keys;
                             } else if (result >= 0 && !isInteractionLocked(interactionTypes[result])) {
@@ -4201,9 +4201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTime(clockMinutes + 1);
                 }
             }
-        } else if (phase == 1) {
-            dispatchCommand(index - 1, 1);
-            if (index != stateDepth) {
+        } else if (event == 1) {
+            dispatchCommand(level - 1, 1);
+            if (level != stateDepth) {
                 // When this screen is not on top, drawing is clipped: to 240x167 when the top
                 // screen is state 20, otherwise to the full 240x320.
                 if (stateStack[stateDepth] == 20) {
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dy = y + 1 + 21;
                 for (int i = 0; i < interactionTypes.length; i++) {
                     byte id = interactionTypes[i];
-                    if (i == menuCursors[index]) {
+                    if (i == menuCursors[level]) {
                         graphics.setColor(15818778);
                         graphics.fillRect(41, dy, 158, 25);
                         interactionIcons[i].update();
@@ -4245,10 +4245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dy += 25;
                 }
                 drawSoftKeys(0, 2);
-            } else if (index == stateDepth) {
+            } else if (level == stateDepth) {
                 drawSoftKeys(3, -1);
             }
-        } else if (phase == 2) {
+        } else if (event == 2) {
             // The list holds only the types 0..5 that isInteractionOffered accepts, in ascending order,
             // with parallel Sprite entries.
             int count = 0;
@@ -4270,10 +4270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Type 3 is highlighted first if it is listed, otherwise row 0.
-            menuCursors[index] = 0;
+            menuCursors[level] = 0;
             for (int i = 0; i < interactionTypes.length; i++) {
                 if (interactionTypes[i] == 3) {
-                    menuCursors[index] = i;
+                    menuCursors[level] = i;
                     break;
                 }
             }
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveUnitState(rightSlot);
             pauseGame();
             resetKeys();
-        } else if (phase == 3) {
+        } else if (event == 3) {
             interactionTypes = null;
             interactionIcons = null;
             restoreUnitState(leftSlot);
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSlot = -1;
             rightSlot = -1;
             resumeGame();
-        } else if (phase == 4) {
+        } else if (event == 4) {
             pauseGame();
         }
     }
@@ -4368,20 +4368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[dest].setFlag(1, true);
     }
 
-    // phase: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void handlePauseMenuEvent(int phase, int depth) {
-        if (phase == 0) {
+    // event: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
+    private void handlePauseMenuEvent(int event, int level) {
+        if (event == 0) {
             // Only the top state handles input. The state underneath is updated first, so the game
             // keeps running behind the menu.
-            if (depth == stateDepth) {
-                dispatchCommand(depth - 1, 0);
-                if (submenu == 0 && listItems[menuCursors[depth]] == 5) {
+            if (level == stateDepth) {
+                dispatchCommand(level - 1, 0);
+                if (submenu == 0 && listItems[menuCursors[level]] == 5) {
                     busyFlag = true;
                 }
                 // handleMenuNav returns -1 or another negative value when nothing is confirmed.
                 // Only -1, or a pick in an empty list, takes the back path below; other negative
                 // values do nothing this frame.
-                int choice = handleMenuNav(listItems.length, depth, 262148, 2097408, -1);
+                int choice = handleMenuNav(listItems.length, level, 262148, 2097408, -1);
                 busyFlag = false;
                 // An empty list arises only in submenu 2 when no faction offers a mission. There,
                 // confirming behaves like going back instead of reading menuItems[choice] out of
@@ -4636,16 +4636,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysPressed & 0x80010) != 0) {
                             // Items in submenu 1 are faction ids, so relations is indexed by the
                             // item, not by the cursor.
-                            setSkill(listItems[menuCursors[depth]], relationships[listItems[menuCursors[depth]]] - 1);
+                            setSkill(listItems[menuCursors[level]], relationships[listItems[menuCursors[level]]] - 1);
                             needsRedraw = true;
                         }
                         if ((keysPressed & 0x100040) != 0) {
-                            setSkill(listItems[menuCursors[depth]], relationships[listItems[menuCursors[depth]]] + 1);
+                            setSkill(listItems[menuCursors[level]], relationships[listItems[menuCursors[level]]] + 1);
                             needsRedraw = true;
                         }
                         break;
                     case 3:
-                        switch (listItems[menuCursors[depth]]) {
+                        switch (listItems[menuCursors[level]]) {
                             case 15:
                                 if ((keysPressed & 0x80010) != 0) {
                                     // Money is adjusted only while item 15 is highlighted, in
@@ -4665,11 +4665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysPressed & 0x80010) != 0) {
                             // Submenu 5 lists resources 0 to 3 in order, so the cursor position is
                             // the resource index.
-                            setStat(menuCursors[depth], playerStats[menuCursors[depth]] - 1);
+                            setStat(menuCursors[level], playerStats[menuCursors[level]] - 1);
                             needsRedraw = true;
                         }
                         if ((keysPressed & 0x100040) != 0) {
-                            setStat(menuCursors[depth], playerStats[menuCursors[depth]] + 1);
+                            setStat(menuCursors[level], playerStats[menuCursors[level]] + 1);
                             needsRedraw = true;
                         }
                         break;
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-        } else if (phase == 1) {
+        } else if (event == 1) {
             int offsetY = 0;
             // The whole panel is lifted 20 pixels when shown over state 8.
             if (stateStack[stateDepth - 1] == 8) {
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // both side columns and the title. Otherwise only the list area below is repainted
             // each frame.
             if (needsRedraw) {
-                dispatchCommand(depth - 1, 1);
+                dispatchCommand(level - 1, 1);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 graphics.fillRect(35, 62 + offsetY, 170, 238);
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(73, 83 + offsetY, 94, 216);
             int y = 87;
             for (int i = 0; i < listItems.length; i++) {
-                if (menuCursors[depth] == i) {
+                if (menuCursors[level] == i) {
                     graphics.setColor(15818778);
                     graphics.fillRect(78, y + offsetY, 84, 17);
                 }
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (phase == 2) {
+            if (event == 2) {
                 pauseGame();
                 stopSound();
                 redrawHeader = true;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetKeys();
                 return;
             }
-            if (phase == 3) {
+            if (event == 3) {
                 // Menu lists are dropped on exit, so they are rebuilt from setSubmenu when the
                 // menu is entered again.
                 listItems = null;
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Resuming from a state pushed above the menu needs a full repaint of the menu and the
             // screen under it.
-            if (phase == 4) {
+            if (event == 4) {
                 needsRedraw = true;
                 redrawBackground = true;
                 pauseGame();
@@ -4951,12 +4951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleCardLoadEvent(int phase, int depth) {
-        if (phase == 0) {
+    private void handleCardLoadEvent(int event, int level) {
+        if (event == 0) {
             // Unlike the menu, the state underneath updates every frame, whether or not this state
             // is on top.
-            dispatchCommand(depth - 1, 0);
-            if (depth == stateDepth) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 cardLoadStep++;
                 // Step 1 does nothing, so the loading screen paints before the slow work. Each
                 // later step does one heavy job per frame, and step 4 hands over to the level and
@@ -4976,21 +4976,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (phase == 1) {
-            dispatchCommand(depth - 1, 1);
-            if (depth == stateDepth) {
+        } else if (event == 1) {
+            dispatchCommand(level - 1, 1);
+            if (level == stateDepth) {
                 drawLoadingFooter();
                 return;
             }
         } else {
-            if (phase == 2) {
+            if (event == 2) {
                 cardLoadStep = 0;
                 endSignal = false;
                 exitRequested = true;
                 setWorldPaused(true);
                 return;
             }
-            if (phase == 3) {
+            if (event == 3) {
                 // endSignal becomes true only when the state exits, not when step 4 runs. The
                 // pop on step 4 triggers this exit.
                 endSignal = true;
@@ -5016,10 +5016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleActorSpawnEvent(int phase, int depth) {
-        if (phase == 0) {
-            dispatchCommand(depth - 1, 0);
-            if (depth == stateDepth) {
+    private void handleActorSpawnEvent(int event, int level) {
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 queueStep++;
                 if (queueStep >= 2) {
                     // Step 1 places nothing, so one frame of the loading screen is drawn first. A
@@ -5050,20 +5050,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (phase == 1) {
-            dispatchCommand(depth - 1, 1);
-            if (depth == stateDepth) {
+        } else if (event == 1) {
+            dispatchCommand(level - 1, 1);
+            if (level == stateDepth) {
                 drawLoadingFooter();
                 return;
             }
         } else {
-            if (phase == 2) {
+            if (event == 2) {
                 queueStep = 0;
                 needsRedraw = true;
                 pauseGame();
                 return;
             }
-            if (phase == 3) {
+            if (event == 3) {
                 resumeGame();
                 nextLineRequested = true;
                 resetKeys();
@@ -5072,9 +5072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // event: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void playState(int event, int depth) {
+    private void playState(int event, int level) {
         if (event == 0) {
-            dispatchCommand(depth - 1, 0);
+            dispatchCommand(level - 1, 0);
             // Under an overlay that paused the game, no area event starts and no section ends.
             if (areaLoaded && !worldPaused) {
                 // The stored area event is cleared before it is pushed, so it fires only once per
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.updateAll();
             // Input and simulation run only when this state is on top; otherwise the pass ends
             // after the states beneath have updated.
-            if (depth == stateDepth) {
+            if (level == stateDepth) {
                 if (!areaLoaded) {
                     pushState(10);
                     return;
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 1) {
             // Under an overlay state (20, 21 or 22), only the region that state does not cover is
             // repainted. Under any other state the whole screen is repainted.
-            if (depth != stateDepth) {
+            if (level != stateDepth) {
                 if (stateStack[stateDepth] == 21) {
                     if (clearBackground) {
                         graphics.setClip(177, 0, 63, 320);
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     fullRedraw = true;
                 }
-            } else if (actionCount > 0 && depth == stateDepth) {
+            } else if (actionCount > 0 && level == stateDepth) {
                 graphics.setClip(0, 51, 240, 269);
             } else {
                 if (popupShown) {
@@ -5446,19 +5446,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 63, 240, 257);
                 }
             }
-            dispatchCommand(depth - 1, 1);
+            dispatchCommand(level - 1, 1);
             // Animations are drawn 63 pixels lower, below the status bar, over the map buffer; the
             // offset is undone right after.
             graphics.translate(0, 63);
             graphics.drawImage(backgroundImage, 0, 0, 20);
             Sprite.paintAll(graphics);
             graphics.translate(0, -63);
-            if (actionCount > 0 && !helpVisible && depth == stateDepth) {
+            if (actionCount > 0 && !helpVisible && level == stateDepth) {
                 drawCursor(pickDefaultAction());
             }
             graphics.setClip(0, 0, 240, 320);
             drawHud(false);
-            if (depth == stateDepth) {
+            if (level == stateDepth) {
                 // The save notice stays while the timer is at 0 or above, counting down once per
                 // paint. A value of -1 hides it.
                 if (saveNoticeTimer >= 0) {
@@ -5561,13 +5561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // event: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void raceState(int event, int depth) {
+    private void raceState(int event, int level) {
         if (event == 0) {
             if (checkPause()) {
                 return;
             }
-            dispatchCommand(depth - 1, 0);
-            if (depth == stateDepth) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 if (!raceLoaded) {
                     pushState(13);
                     return;
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (depth == stateDepth) {
+            if (level == stateDepth) {
                 if (raceOver) {
                     drawPanel(80, 137, 80, 46);
                     String resultText = raceWon ? getText(0, 62) : getText(0, 63);
@@ -6094,18 +6094,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         loseFlag = true;
     }
 
-    private void handleCatchEvent(int event, int screen) {
+    private void handleCatchEvent(int event, int level) {
         if (event == 0) {
             if (checkPause()) {
                 return;
             }
-            if (screen != stateDepth && exitPending && catchReady) {
-                dispatchCommand(screen - 1, 0);
+            if (level != stateDepth && exitPending && catchReady) {
+                dispatchCommand(level - 1, 0);
                 exitPending = false;
             }
-            if (screen == stateDepth) {
+            if (level == stateDepth) {
                 if (redrawBackground) {
-                    dispatchCommand(screen - 1, 0);
+                    dispatchCommand(level - 1, 0);
                 }
                 // Until catchReady is set, each update pushes state 14 instead of running the
                 // round.
@@ -6261,12 +6261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (catchReady) {
                 // The screen below is painted first; when that screen is 26, the one beneath it is
                 // painted instead.
-                if (stateStack[screen - 1] != 26) {
-                    dispatchCommand(screen - 1, 1);
+                if (stateStack[level - 1] != 26) {
+                    dispatchCommand(level - 1, 1);
                 } else {
-                    dispatchCommand(screen - 2, 1);
+                    dispatchCommand(level - 2, 1);
                 }
-                if (stateDepth == screen) {
+                if (stateDepth == level) {
                     // When this screen is on top, only the lower 153 rows are repainted.
                     graphics.setClip(0, 167, 240, 153);
                 }
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mainFont.drawWrappedText(graphics, getText(0, 58), 120, 208, 220, 0, 0, 1);
                         // The prompt blinks, shown in two of every four frames and only on the top
                         // screen.
-                        if ((animTick & 3) < 2 && screen == stateDepth) {
+                        if ((animTick & 3) < 2 && level == stateDepth) {
                             mainFont.drawWrappedText(graphics, getText(0, 70), 120, 273, 226, 0, 0, 33);
                         }
                         break;
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             fillStatusBar(0);
-            if (screen == stateDepth) {
+            if (level == stateDepth) {
                 graphics.setClip(0, 0, 240, 320);
                 switch (catchState) {
                     case 0:
@@ -6557,26 +6557,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private void handleNotesEvent(final int eventType, final int state) {
-      switch (eventType) {
+   private void handleNotesEvent(final int event, final int level) {
+      switch (event) {
          case 0:
             if (this.checkPause()) {
                return;
             }
 
-            if (state != stateDepth && exitPending && notesLoaded) {
-               this.dispatchCommand(state - 1, 0);
+            if (level != stateDepth && exitPending && notesLoaded) {
+               this.dispatchCommand(level - 1, 0);
                exitPending = false;
             }
 
             // Only the top state runs the round; while covered, it just marks the queue panel for
             // repaint.
-            if (state != stateDepth) {
+            if (level != stateDepth) {
                dirty = true;
                return;
             }
 
-            this.dispatchCommand(state - 1, 0);
+            this.dispatchCommand(level - 1, 0);
             // Until notesLoaded is set, each update pushes state 15 instead of running the round.
             if (!notesLoaded) {
                this.pushState(15);
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 1:
             clipToSidebar = true;
-            this.dispatchCommand(state - 1, 1);
+            this.dispatchCommand(level - 1, 1);
             if (notesLoaded) {
                graphics.setClip(0, 0, 178, 302);
                graphics.setColor(2065407);
@@ -6939,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      cs = this.getText(0, 57);
                      mainFont.drawWrappedText(graphics, cs, 67, 169, 124, 0, 0, 3);
                      // The prompt blinks, drawn on 2 of every 4 ticks, and only for the top state.
-                     if ((animTick & 3) < 2 && state == stateDepth) {
+                     if ((animTick & 3) < 2 && level == stateDepth) {
                         cs = this.getText(0, 70);
                         mainFont.drawWrappedText(graphics, cs, 67, 295, 124, 0, 0, 33);
                      }
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (state == stateDepth) {
+            if (level == stateDepth) {
                switch (notesPhase) {
                   case 0:
                   case 1:
@@ -7133,14 +7133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleAsteroidsEvent(final int eventType, final int state) {
-      switch (eventType) {
+   private void handleAsteroidsEvent(final int event, final int level) {
+      switch (event) {
          case 0:
             if (this.checkPause()) {
                return;
             }
 
-            if (state == stateDepth) {
+            if (level == stateDepth) {
                if (!asteroidsLoaded) {
                   this.pushState(16);
                   return;
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (asteroidsPhase == 4) {
                   int choice;
                   // Option 0 resumes play; option 1 restarts the stage with minigamePassed set.
-                  if ((choice = handleMenuNav(menuItems.length, state, 262148, 2097408, -1)) == 0) {
+                  if ((choice = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == 0) {
                      this.setAsteroidsPhase(1);
                   } else if (choice == 1) {
                      minigamePassed = true;
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawButtons(-1, 2, 0);
             }
 
-            if (state == stateDepth) {
+            if (level == stateDepth) {
                switch (asteroidsPhase) {
                   case 0:
                   case 1:
@@ -7957,12 +7957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and forces a header repaint. mode is compared with stateDepth to tell whether this screen is
      * on top.
      */
-    private void handleMemoryEvent(int state, int mode) {
-        if (state == 0) {
+    private void handleMemoryEvent(int event, int level) {
+        if (event == 0) {
             if (checkPause()) return;
-            if (mode != stateDepth && exitPending && memoryLoaded) { dispatchCommand(mode - 1, 0); exitPending = false; }
-            if (mode == stateDepth) {
-                if (redrawBackground) dispatchCommand(mode - 1, 0);
+            if (level != stateDepth && exitPending && memoryLoaded) { dispatchCommand(level - 1, 0); exitPending = false; }
+            if (level == stateDepth) {
+                if (redrawBackground) dispatchCommand(level - 1, 0);
                 // Until memoryLoaded is set, each tick only pushes state 17 and returns.
                 if (!memoryLoaded) { pushState(17); return; }
                 if (memoryPhase != 3) redrawBackground = true;
@@ -8046,11 +8046,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // outcome stage.
                 if (memoryPhase != 5 && (keysPressed & KEY_BACK) != 0) { stopSound(); pushState(27); return; }
             }
-        } else if (state == 1) {
+        } else if (event == 1) {
             int savedIdx;
             if (memoryLoaded) {
-                dispatchCommand(mode - 1, 1);
-                if (stateDepth == mode) graphics.setClip(0, 167, 240, 153);
+                dispatchCommand(level - 1, 1);
+                if (stateDepth == level) graphics.setClip(0, 167, 240, 153);
                 graphics.setColor(545965); graphics.fillRect(0, 234, 240, 65);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 213, 240, 1);
@@ -8080,7 +8080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String str = getText(0, 59);
                         mainFont.drawWrappedText(graphics, str, 120, 259, 224, 35, 14, 3);
                         int px = 120, py = 291;
-                        if ((animTick & 3) < 2 && mode == stateDepth) {
+                        if ((animTick & 3) < 2 && level == stateDepth) {
                             mainFont.drawWrappedText(graphics, getText(0, 70), px, py, 224, 0, 0, 33);
                         }
                         break;
@@ -8154,23 +8154,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             fillStatusBar(0);
-            if (mode == stateDepth) {
+            if (level == stateDepth) {
                 graphics.setClip(0, 0, 240, 320);
                 if (memoryPhase == 5) drawSoftKeys(-1, 2);
                 else drawSoftKeys(3, -1);
             }
-        } else if (state == 2) {
+        } else if (event == 2) {
             memoryLoaded = false;
             resetMemory();
             pauseGame();
             resetKeys();
-        } else if (state == 3) {
+        } else if (event == 3) {
             // The arrays are rebuilt on the next entry through resetMemory.
             if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
             trackNotes = null; enteredNotes = null; noteHit = null;
             restoreUnitState(0); resetUnitVelocity(0);
-        } else if (state == 4) {
+        } else if (event == 4) {
             pauseGame();
             redrawHeader = redrawBackground = true;
         }
@@ -8230,12 +8230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the same state and mode values as handleMemoryEvent.
+     * Takes the same event and level values as handleMemoryEvent.
      */
-    private void handleItemGrabEvent(int state, int mode) {
-        if (state == 0) {
+    private void handleItemGrabEvent(int event, int level) {
+        if (event == 0) {
             if (checkPause()) return;
-            if (mode == stateDepth) {
+            if (level == stateDepth) {
                 if (!grabLoaded) { pushState(18); return; }
                 // Stage 0 waits for the start key, 1 runs the scrolling track and 2 shows the
                 // outcome.
@@ -8297,9 +8297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (grabPhase != 2 && (keysPressed & KEY_BACK) != 0) { stopSound(); pushState(27); return; }
             }
-        } else if (state == 1) {
+        } else if (event == 1) {
             if (grabLoaded) {
-                if (stateDepth == mode) graphics.setClip(0, 0, 240, 320);
+                if (stateDepth == level) graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(3165812); graphics.fillRect(0, 123, 240, 320);
                 graphics.setColor(545965); graphics.fillRect(0, 22, 240, 100);
                 graphics.setColor(16777215);
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         String str = getText(0, 61);
                         mainFont.drawWrappedText(graphics, str, 120, 37, 224, 0, 0, 1);
-                        if ((animTick & 3) < 2 && mode == stateDepth) {
+                        if ((animTick & 3) < 2 && level == stateDepth) {
                             mainFont.drawWrappedText(graphics, getText(0, 70), 120, 107, 224, 0, 0, 33);
                         }
                         break;
@@ -8391,22 +8391,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
             }
             fillStatusBar(0);
-            if (mode == stateDepth) {
+            if (level == stateDepth) {
                 graphics.setClip(0, 0, 240, 320);
                 if (grabPhase == 2) drawSoftKeys(-1, 2);
                 else drawSoftKeys(3, -1);
             }
-        } else if (state == 2) {
+        } else if (event == 2) {
             grabLoaded = false;
             resetItemGrab();
             pauseGame();
             resetKeys();
-        } else if (state == 3) {
+        } else if (event == 3) {
             if (minigameIconSprite != null) { minigameIconSprite.release(); minigameIconSprite = null; }
             resumeGame();
             trackNotes = null;
             restoreUnitState(0); resetUnitVelocity(0);
-        } else if (state == 4) {
+        } else if (event == 4) {
             pauseGame();
             redrawHeader = true;
         }
@@ -8790,14 +8790,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleReplayPromptEvent(int phase, int index) {
+    private void handleReplayPromptEvent(int event, int level) {
         int choice;
-        if (phase == 0) {
-            dispatchCommand(index - 1, 0);
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
             // Choice 0 resets the game mode named by activeTarget and pops this menu; choice 1
             // goes back and sets restartMenuMusic.
-            if (index == stateDepth) {
-                if ((choice = handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == 0) {
+            if (level == stateDepth) {
+                if ((choice = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == 0) {
                     switch (activeTarget) {
                         case 0:
                             resetRace();
@@ -8828,32 +8828,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     restartMenuMusic = true;
                 }
             }
-        } else if (phase == 1) {
+        } else if (event == 1) {
             redrawHeader = true;
-            dispatchCommand(index - 1, 1);
+            dispatchCommand(level - 1, 1);
             drawMenu();
             drawButtons(-1, 2, 0);
-        } else if (phase == 2) {
+        } else if (event == 2) {
             // menuCursors is indexed by stack position, so this resets the cursor of this screen
             // only.
-            menuCursors[index] = 0;
+            menuCursors[level] = 0;
             titleText = getText(0, 101);
             menuItems = yesNoLabels;
             resetKeys();
-        } else if (phase == 3) {
+        } else if (event == 3) {
             titleText = null;
             menuItems = null;
         }
     }
 
-    private void handleDifficultyEvent(int phase, int index) {
+    private void handleDifficultyEvent(int event, int level) {
         int choice;
-        if (phase == 0) {
-            dispatchCommand(index - 1, 0);
-            if (index == stateDepth) {
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 // Choice -1 is cancel: pop and flush. Any choice of 0 or more sets difficulty and
                 // pushes the screen for activeTarget.
-                if ((choice = handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == -1) {
+                if ((choice = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == -1) {
                     popState();
                     popMenu();
                 } else if (choice >= 0) {
@@ -8882,12 +8882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (phase == 1) {
-            dispatchCommand(index - 1, 1);
+        } else if (event == 1) {
+            dispatchCommand(level - 1, 1);
             drawMenu();
             drawSoftKeys(0, 2);
-        } else if (phase == 2) {
-            menuCursors[index] = 0;
+        } else if (event == 2) {
+            menuCursors[level] = 0;
             titleText = getText(0, 79);
             // Target 3 offers three difficulty names, all other targets two.
             if (activeTarget == 3) {
@@ -8896,32 +8896,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItems = new String[]{difficultyNames[0], difficultyNames[1]};
             }
             resetKeys();
-        } else if (phase == 3) {
+        } else if (event == 3) {
             titleText = null;
             menuItems = null;
-        } else if (phase == 4) {
+        } else if (event == 4) {
             // menuStackTop is lowered for the call so the state below sees itself as the top and draws
             // in that form (for example its soft keys); it must be restored straight after.
             stateDepth--;
             needsRedraw = true;
-            dispatchCommand(index - 1, 1);
+            dispatchCommand(level - 1, 1);
             stateDepth++;
         }
     }
 
-    private void handleTownMapEvent(int phase, int index) {
-        if (phase == 0) {
+    private void handleTownMapEvent(int event, int level) {
+        if (event == 0) {
             if (checkPause()) {
                 return;
             }
             // The state below is updated first, but only the state on top of stateStack takes
             // input.
-            dispatchCommand(index - 1, 0);
-            if (index == stateDepth) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 headerPanel.update();
                 if (!selectionMade) {
                     int linkIndex;
-                    if ((linkIndex = navigate(visitedCells.length, index)) == -1) {
+                    if ((linkIndex = navigate(visitedCells.length, level)) == -1) {
                         pushState(27);
                     } else if (linkIndex >= 0) {
                         // Animation 14 + unit marks the chosen panel; the next branch waits for it
@@ -8930,14 +8930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectionMade = true;
                         tilePanels[unit].setAnimation(14 + unit);
                         nextCell = unit;
-                    } else if (menuCursors[index] != previousCursors[index]) {
-                        byte unit = visitedCells[menuCursors[index]];
+                    } else if (menuCursors[level] != previousCursors[level]) {
+                        byte unit = visitedCells[menuCursors[level]];
                         tilePanels[unit].setAnimation(7 + unit);
-                        unit = visitedCells[previousCursors[index]];
+                        unit = visitedCells[previousCursors[level]];
                         tilePanels[unit].setAnimation(unit);
                     }
                 } else {
-                    byte unit = visitedCells[menuCursors[index]];
+                    byte unit = visitedCells[menuCursors[level]];
                     if (tilePanels[unit].isAnimationDone()) {
                         currentCell = nextCell;
                         // Unit 6 leads to state 62 and sets a minute value from clockMinutes + 30; every
@@ -8979,12 +8979,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (phase == 4) {
+        } else if (event == 4) {
             pauseGame();
-        } else if (phase == 1) {
+        } else if (event == 1) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
             graphics.drawImage(backgroundImage, 0, 0, 20);
-            byte unit = visitedCells[menuCursors[index]];
+            byte unit = visitedCells[menuCursors[level]];
             // Visited panels other than the cursor panel are drawn first so the cursor panel,
             // drawn after the loop, ends up on top.
             for (int slot = 0; slot < 7; slot++) {
@@ -9007,10 +9007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             fullRedraw = true;
             drawHud(true);
             // Soft keys are drawn only while this screen is on top and no unit is chosen yet.
-            if (index == stateDepth && !selectionMade) {
+            if (level == stateDepth && !selectionMade) {
                 drawSoftKeys(3, 2);
             }
-        } else if (phase == 2) {
+        } else if (event == 2) {
             // countVisitedAreas() has to equal the number of cellVisited entries equal to 1 among the
             // seven in cellOrder, or the fill below runs past the end or leaves trailing zeros.
             visitedCells = new byte[countVisitedAreas()];
@@ -9024,11 +9024,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keeps its old value, and an empty visitedCells makes the read below throw.
             for (int j = 0; j < visitedCells.length; j++) {
                 if (visitedCells[j] == currentCell) {
-                    menuCursors[index] = j;
+                    menuCursors[level] = j;
                     break;
                 }
             }
-            byte unit = visitedCells[menuCursors[index]];
+            byte unit = visitedCells[menuCursors[level]];
             for (int j = 0; j < 7; j++) {
                 if (j == unit) {
                     tilePanels[j].setAnimation(7 + j);
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectionMade = false;
             pauseGame();
             resetKeys();
-        } else if (phase == 3) {
+        } else if (event == 3) {
             for (int slot = 0; slot < 7; slot++) {
                 if (tilePanels[slot] != null) {
                     tilePanels[slot].release();
@@ -9191,13 +9191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void handleStatReportEvent( int id, int state )
+	private void handleStatReportEvent( int event, int level )
 	{
-		if ( id == 0 )
+		if ( event == 0 )
 		{
-			dispatchCommand(state - 1, 0);
+			dispatchCommand(level - 1, 0);
 
-			if ( state == stateDepth )
+			if ( level == stateDepth )
 			{
 				switch( statReportPhase )
 				{
@@ -9347,9 +9347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		else if ( id == 1 )
+		else if ( event == 1 )
 		{
-			dispatchCommand(state - 1, 1);
+			dispatchCommand(level - 1, 1);
 
 			// The panel height is 28 per row plus 26, centred on a 320-pixel screen. For example,
 			// 3 rows give 110, so y = 105 and the first row sits at 142.
@@ -9391,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		else if ( id == 2 )
+		else if ( event == 2 )
 		{
 			// statReportPhase 0x01 waits out stateTimer before the first change is applied.
 			statReportPhase = 0x01;
@@ -9504,7 +9504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys();
 			return;
 		}
-		else if ( id == 3 )
+		else if ( event == 3 )
 		{
 			statReportPhase = 0x00;
 
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		else if ( id == 4 )
+		else if ( event == 4 )
 		{
 			pauseGame();
 			return;
@@ -9633,19 +9633,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param id
 	 * @param state
 	 */
-	private void handleMessageBoxEvent( int id, int state )
+	private void handleMessageBoxEvent( int event, int level )
 	{
-		if ( id == 0 )
+		if ( event == 0 )
 		{
-			dispatchCommand(state - 1, 0);
-			if ( state == stateDepth && ( ( keysPressed & KEY_BACK ) != 0 ) )
+			dispatchCommand(level - 1, 0);
+			if ( level == stateDepth && ( ( keysPressed & KEY_BACK ) != 0 ) )
 			{
 				popState();
 			}
 		}
-		else if ( id == 1 )
+		else if ( event == 1 )
 		{
-			dispatchCommand(state - 1, 1);
+			dispatchCommand(level - 1, 1);
 			drawPanel(boxX, boxY, boxWidth, boxHeight);
 
 			fontSprite.drawWrappedText( graphics, messageText, boxX + ( boxWidth >> 1 ), boxY + ( boxHeight >> 1 ), boxWidth - 6, boxHeight, 0, 3 );
@@ -9653,19 +9653,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawButtons(0, -1, 0);
 			return;
 		}
-		else if ( id == 2 )
+		else if ( event == 2 )
 		{
 			pauseGame();
 			resetKeys();
 			return;
 		}
-		else if ( id == 3 )
+		else if ( event == 3 )
 		{
 			resumeGame();
 			messageText = null;
 			return;
 		}
-		else if ( id == 4 )
+		else if ( event == 4 )
 		{
 			pauseGame();
 			return;
@@ -9678,12 +9678,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param id
 	 * @param state
 	 */
-	private void handleDialogEvent( int id, int state )
+	private void handleDialogEvent( int event, int level )
 	{
-		if ( id == 0 )
+		if ( event == 0 )
 		{
-			dispatchCommand(state - 1, 0);
-			if ( state == stateDepth )
+			dispatchCommand(level - 1, 0);
+			if ( level == stateDepth )
 			{
 				if ( !animating )
 				{
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// expandTags may change the state stack, so this stops once this screen is
 						// no longer on top.
-						if ( state != stateDepth )
+						if ( level != stateDepth )
 							return;
 					}
 
@@ -9823,7 +9823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// A result of -1 or 1 cancels the menu, 0 means a choice was made, and any
 					// other value keeps waiting.
-					if ( ( result = handleMenuNav(menuItems.length, state, 262148, 2097408, -1 ) ) == -1 || result == 1 )
+					if ( ( result = handleMenuNav(menuItems.length, level, 262148, 2097408, -1 ) ) == -1 || result == 1 )
 					{
 						choiceMade = false;
 						busy = true;
@@ -9913,10 +9913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		else if ( id == 1 )
+		else if ( event == 1 )
 		{
-			dispatchCommand(state - 1, 1);
-			if ( state == stateDepth )
+			dispatchCommand(level - 1, 1);
+			if ( level == stateDepth )
 			{
 				if ( !messagesReady )
 					return;
@@ -9959,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		else if ( id == 2 )
+		else if ( event == 2 )
 		{
 			skipRequested = false;
 			choiceMenuShown = false;
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys();
 			return;
 		}
-		else if ( id == 3 )
+		else if ( event == 3 )
 		{
 			titleText = null;
 			menuItems = null;
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		else if ( id == 4 )
+		else if ( event == 4 )
 		{
 			pauseGame();
 			return;
@@ -10631,12 +10631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Type 0 updates and 1 draws. Type 2 restarts the phases, 3 resets input and 4 pauses.
      */
-    private void handleDialogPrepEvent(int type, int index) {
-        if (type == 0) {
+    private void handleDialogPrepEvent(int event, int level) {
+        if (event == 0) {
             // States below this one run first. Only the topmost state (index == stateDepth)
             // advances the phases.
-            dispatchCommand(index - 1, 0);
-            if (index == stateDepth) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 switch (scriptPrepPhase) {
                 case 0:
                     if (hasKeys) {
@@ -10688,17 +10688,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if (type == 1) {
+        } else if (event == 1) {
             // Lower states draw first, so the top state's footer is painted over them.
-            dispatchCommand(index - 1, 1);
-            if (index == stateDepth) {
+            dispatchCommand(level - 1, 1);
+            if (level == stateDepth) {
                 drawLoadingFooter();
             }
-        } else if (type == 2) {
+        } else if (event == 2) {
             scriptPrepPhase = 0;
-        } else if (type == 3) {
+        } else if (event == 3) {
             resetKeys();
-        } else if (type == 4) {
+        } else if (event == 4) {
             pauseGame();
         }
 
@@ -10723,11 +10723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void handleItemShopEvent(int type, int index) {
+    private void handleItemShopEvent(int event, int level) {
         int selected;
-        if (type == 0) {
-            dispatchCommand(index - 1, 0);
-            if (index == stateDepth) {
+        if (event == 0) {
+            dispatchCommand(level - 1, 0);
+            if (level == stateDepth) {
                 if (!inMenu) {
                     pushState(54);
                 } else {
@@ -10735,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // busyFlag is forced on only for the navigation call and restored right after.
                     busyFlag = true;
                     // -1 means back. Other negative values change nothing.
-                    selected = handleMenuNav(menuCount, index, 262148, 2097408, -1);
+                    selected = handleMenuNav(menuCount, level, 262148, 2097408, -1);
                     busyFlag = savedBusy;
                     if (selected == -1) {
                         // Back from the list (kind 0) leaves the state. Back from the confirm
@@ -10794,12 +10794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (type == 4) {
+        } else if (event == 4) {
             // Forces a full repaint when drawing resumes after the pause.
             needsRedraw = true;
             pauseGame();
-        } else if (type == 1) {
-            if (index == stateDepth) {
+        } else if (event == 1) {
+            if (level == stateDepth) {
                 // The static panel is repainted only when needsRedraw is set. The rows below are
                 // redrawn every frame.
                 if (needsRedraw) {
@@ -10831,7 +10831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int k = 0; k < menuCount; ++k) {
                     // menuCursors[index] holds the highlighted row for this state.
-                    if (k == menuCursors[index]) {
+                    if (k == menuCursors[level]) {
                         graphics.setColor(15818778);
                     } else {
                         graphics.setColor(3765949);
@@ -10861,13 +10861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selected += 36;
                 }
             }
-        } else if (type == 2) {
+        } else if (event == 2) {
             setShopMenuKind(0);
             inMenu = false;
             needsRedraw = true;
             pauseGame();
             resetKeys();
-        } else if (type == 3) {
+        } else if (event == 3) {
             // Only the portrait for currentHero is kept when leaving.
             releaseCardSprites(false);
             if (backdrop != null) {
@@ -10911,13 +10911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleItemShopLoadEvent(int fn, int st) {
-        switch (fn) {
+    private void handleItemShopLoadEvent(int event, int level) {
+        switch (event) {
             case 0:
                 // The level below is run first with the same function code. Only the top level,
-                // where st == stateDepth, goes on to act.
-                dispatchCommand(st - 1, 0);
-                if (st != stateDepth) {
+                // where level == stateDepth, goes on to act.
+                dispatchCommand(level - 1, 0);
+                if (level != stateDepth) {
                     break;
                 }
                 // Stage 0 only advances. Stage 1 loads the archives, builds the sprites and
@@ -10944,25 +10944,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                dispatchCommand(st - 1, 1);
-                if (st == stateDepth) {
+                dispatchCommand(level - 1, 1);
+                if (level == stateDepth) {
                     drawLoadingFooter();
                 }
                 return;
         }
     }
 
-    private void handleTravelMenuEvent(int fn, int st) {
-        switch (fn) {
+    private void handleTravelMenuEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
-                if (st != stateDepth) {
+                dispatchCommand(level - 1, 0);
+                if (level != stateDepth) {
                     break;
                 }
                 int selected;
                 // A result of -1 closes the menu and a value of 0 or more is a chosen row. Any
                 // other value means no choice was made this frame.
-                if ((selected = handleMenuNav(menuItems.length, st, 262148, 2097408, -1)) == -1) {
+                if ((selected = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == -1) {
                     popState();
                     return;
                 }
@@ -10998,13 +10998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                dispatchCommand(st - 1, 1);
+                dispatchCommand(level - 1, 1);
                 drawMenu();
                 drawSoftKeys(0, 2);
                 return;
 
             case 2:
-                menuCursors[st] = 0;
+                menuCursors[level] = 0;
                 // travelCell is 5 on cell 0 and 0 elsewhere. Choice 1 only acts when the current
                 // cell differs from it.
                 travelCell = currentCell == 0 ? 5 : 0;
@@ -11046,14 +11046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateConfirmMenu(int fn, int st) {
-        switch (fn) {
+    private void updateConfirmMenu(int event, int level) {
+        switch (event) {
             case 0:
-                if (st != stateDepth) {
+                if (level != stateDepth) {
                     break;
                 }
                 int selected;
-                if ((selected = handleMenuNav(menuItems.length, st, 262148, 2097408, -1)) == -1) {
+                if ((selected = handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == -1) {
                     popState();
                     return;
                 }
@@ -11110,7 +11110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     menuTitle = getText(0, 46);
                 }
-                menuCursors[st] = 1;
+                menuCursors[level] = 1;
                 needsRedraw = true;
                 titleText = menuTitle;
                 // menuItems shares the yesNoLabels array itself, not a copy. Exit only drops the
@@ -11130,11 +11130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleWardrobeEvent(int fn, int st) {
-        switch (fn) {
+    private void handleWardrobeEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
-                if (st != stateDepth) {
+                dispatchCommand(level - 1, 0);
+                if (level != stateDepth) {
                     break;
                 }
                 // missionsDisabled is cleared on entry, so the first update pushes state 61.
@@ -11144,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 int selected;
-                if ((selected = handleMenuNav(listItems.length, st, 262148, 2097408, -1)) == -1) {
+                if ((selected = handleMenuNav(listItems.length, level, 262148, 2097408, -1)) == -1) {
                     if (itemSprite != null) {
                         itemSprite.release();
                         itemSprite = null;
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 pauseGame();
                 needsRedraw = true;
-                menuCursors[st] = 0;
+                menuCursors[level] = 0;
                 listItems = (new byte[] {
                     1, 2
                 });
@@ -11197,7 +11197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rowY = 60;
                     for (int j = 0; j < listItems.length; j++) {
                         byte id = listItems[j];
-                        if (j == menuCursors[st]) {
+                        if (j == menuCursors[level]) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, rowY, 45, 27);
                             graphics.setColor(0xf1601a);
@@ -11243,16 +11243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(frameImages[item], x + 13, y + 13, 3);
     }
 
-    private void handleOutfitListEvent(int fn, int st) {
-        switch (fn) {
+    private void handleOutfitListEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
-                if (st != stateDepth) {
+                dispatchCommand(level - 1, 0);
+                if (level != stateDepth) {
                     break;
                 }
                 int selected;
                 // The 6 passed here matches the six rows that case 1 draws. Keep the two the same.
-                if ((selected = handleMenuNav(listItems.length, st, 262148, 2097408, 6)) == -1) {
+                if ((selected = handleMenuNav(listItems.length, level, 262148, 2097408, 6)) == -1) {
                     replaceTop(59);
                     return;
                 }
@@ -11285,10 +11285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Puts the cursor on the item already equipped in this slot. If none matches,
-                // menuCursors[st] keeps its old value.
+                // menuCursors[level] keeps its old value.
                 for (int i = 0; i < listItems.length; i++) {
                     if (listItems[i] == equipTable[currentHero - 1][chosenSlot]) {
-                        menuCursors[st] = i;
+                        menuCursors[level] = i;
                         break;
                     }
                 }
@@ -11312,7 +11312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and so on up to 235.
                 int end = Math.min(firstVisibleRow + 6, listItems.length);
                 for (int row = firstVisibleRow; row < end; row++) {
-                    if (row == menuCursors[st]) {
+                    if (row == menuCursors[level]) {
                         graphics.setColor(0xffffff);
                         graphics.fillRect(0, rowY, 45, 27);
                         graphics.setColor(0xf1601a);
@@ -11344,10 +11344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleWardrobeLoadEvent(int fn, int st) {
-        switch (fn) {
+    private void handleWardrobeLoadEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
+                dispatchCommand(level - 1, 0);
                 if (initStage == 0) {
                     if (itemSprite != null) {
                         itemSprite.release();
@@ -11402,11 +11402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updatePurchaseMenu(int fn, int st) {
-        switch (fn) {
+    private void updatePurchaseMenu(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
-                if (st != stateDepth) {
+                dispatchCommand(level - 1, 0);
+                if (level != stateDepth) {
                     break;
                 }
                 if (!shopReady) {
@@ -11433,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // restored, so callers outside see no change.
                         boolean savedBusyFlag = busyFlag;
                         busyFlag = true;
-                        int result = handleMenuNav(listItems.length, st, 262148, 2097408, 5);
+                        int result = handleMenuNav(listItems.length, level, 262148, 2097408, 5);
                         busyFlag = savedBusyFlag;
                         if (result == -1) {
                             replaceTop(37);
@@ -11451,7 +11451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // - 25 = 135.
                                 if (playerCash >= priceTable[chosenOutfit]) {
                                     shopStage = 1;
-                                    menuCursors[st] = 1;
+                                    menuCursors[level] = 1;
                                     String args[] = new String[1];
                                     args[0] = outfitNames[chosenOutfit];
                                     titleText = formatText(getText(0, 74), args);
@@ -11472,7 +11472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        int result2 = handleMenuNav(menuItems.length, st, 262148, 2097408, -1);
+                        int result2 = handleMenuNav(menuItems.length, level, 262148, 2097408, -1);
                         boolean done = false;
                         switch (result2) {
                             default:
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shopStage = 0;
                             for (int k = 0; k < listItems.length; k++) {
                                 if (listItems[k] == chosenOutfit) {
-                                    menuCursors[st] = k;
+                                    menuCursors[level] = k;
                                     break;
                                 }
                             }
@@ -11517,7 +11517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 pauseGame();
-                menuCursors[st] = 0;
+                menuCursors[level] = 0;
                 firstVisibleRow = 0;
                 int count = 0;
                 int unitIdx;
@@ -11573,16 +11573,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moves to the item being bought for one paint call, then both are put back.
                 if (shopStage == 1) {
                     shopStage = 0;
-                    int savedRow = menuCursors[st];
+                    int savedRow = menuCursors[level];
                     for (int j = 0; j < listItems.length; j++) {
                         if (listItems[j] == chosenOutfit) {
-                            menuCursors[st] = j;
+                            menuCursors[level] = j;
                             break;
                         }
                     }
 
-                    dispatchCommand(st, 1);
-                    menuCursors[st] = savedRow;
+                    dispatchCommand(level, 1);
+                    menuCursors[level] = savedRow;
                     shopStage = 1;
                     return;
                 }
@@ -11602,7 +11602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int end = Math.min(firstVisibleRow + 5, listItems.length);
                     int rowY = 85;
                     for (int i = firstVisibleRow; i < end; i++) {
-                        if (i == menuCursors[st]) {
+                        if (i == menuCursors[level]) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, rowY, 45, 31);
                             graphics.setColor(0xf1601a);
@@ -11631,10 +11631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     drawSideStrip(252);
-                    // Assumes at least one listed item, because menuCursors[st] indexes listItems
+                    // Assumes at least one listed item, because menuCursors[level] indexes listItems
                     // directly. The second soft button is offered only while the highlighted item
                     // is not yet owned.
-                    if ((ownedOutfitMask & 1 << listItems[menuCursors[st]]) == 0) {
+                    if ((ownedOutfitMask & 1 << listItems[menuCursors[level]]) == 0) {
                         drawButtons(0, 2, 0);
                     } else {
                         drawButtons(0, -1, 0);
@@ -11673,10 +11673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleOutfitShopLoadEvent(int fn, int st) {
-        switch (fn) {
+    private void handleOutfitShopLoadEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
+                dispatchCommand(level - 1, 0);
                 if (initStage == 2) {
                     if (frameImages == null) {
                         resetFrameImages();
@@ -11714,10 +11714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMainMenuLoadEvent(int i, int st) {
-        switch (i) {
+    private void handleMainMenuLoadEvent(int event, int level) {
+        switch (event) {
             case 0:
-                dispatchCommand(st - 1, 0);
+                dispatchCommand(level - 1, 0);
                 if (initStage == 1) {
                     openPack(8, true);
                 } else
@@ -11772,16 +11772,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleSleepEvent(final int event, final int index) {
+    private void handleSleepEvent(final int event, final int level) {
         if (event == 0) {
             // In phase 2 the states below are neither ticked nor drawn, so only this state's
             // loading and message run.
             if (phase != 2) {
                 // The state below is ticked first, and only the top state (index == stateDepth)
                 // runs the phase logic.
-                this.dispatchCommand(index - 1, 0);
+                this.dispatchCommand(level - 1, 0);
             }
-            if (index == stateDepth) {
+            if (level == stateDepth) {
                 switch (phase) {
                     case 0: {
                         if (phaseTimer >= 3) {
@@ -11896,9 +11896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (event == 1) {
             if (phase != 2) {
-                this.dispatchCommand(index - 1, 1);
+                this.dispatchCommand(level - 1, 1);
             }
-            if (index == stateDepth) {
+            if (level == stateDepth) {
                 drawFade(this.graphics);
                 if (phase == 2) {
                     drawLoadingLabel(mainFont, phaseTimer, 120, 160, 0, 1);
@@ -11972,9 +11972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleCallerCardEvent(final int event, final int index) {
+    private void handleCallerCardEvent(final int event, final int level) {
         if (event == 0) {
-            this.dispatchCommand(index - 1, 0);
+            this.dispatchCommand(level - 1, 0);
             // Entry resets initStage to 0, so the loading runs on the second tick of this state,
             // not the first.
             if (initStage == 1) {
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The card of the caller or speaker stands at the left, its caption in a panel beside
             // it, until confirm closes the screen.
-            this.dispatchCommand(index - 1, 1);
+            this.dispatchCommand(level - 1, 1);
             Sprite card = cardSprites[callerCard];
             if (card != null) {
                 card.setPosition(0, 110);
@@ -12017,7 +12017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private void handleLinksMenuEvent(final int event, final int index) {
+   private void handleLinksMenuEvent(final int event, final int level) {
       if (event == 0) {
          if (linksLoaded) {
             // Each mask combines several key bits, and any one of them triggers the action.
@@ -12075,7 +12075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // This runs only while the menu is inactive. The load state's exit sets linksLoaded, so
          // the push happens once.
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             this.pushState(76);
             return;
          }
@@ -12166,9 +12166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleLinksLoadEvent(final int event, final int index) {
+   private void handleLinksLoadEvent(final int event, final int level) {
       if (event == 0) {
-         this.dispatchCommand(index - 1, 0);
+         this.dispatchCommand(level - 1, 0);
          if (initStage == 1) {
             startFade();
          }
@@ -12226,10 +12226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleHelpEvent(final int event, final int index) {
+   private void handleHelpEvent(final int event, final int level) {
       if (event == 0) {
-         this.dispatchCommand(index - 1, 0);
-         if (index == stateDepth) {
+         this.dispatchCommand(level - 1, 0);
+         if (level == stateDepth) {
             creditsSprite.update();
             if ((keysPressed & 0x408020) != 0) {
                this.popState();
@@ -12280,15 +12280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lowering stateDepth for one call makes index - 1 equal stateDepth, so the state
             // below runs its top-only drawing code. The count is restored right after.
             --stateDepth;
-            this.dispatchCommand(index - 1, 1);
+            this.dispatchCommand(level - 1, 1);
             ++stateDepth;
          }
       }
    }
 
-   private void handleCreditsEvent(final int event, final int index) {
+   private void handleCreditsEvent(final int event, final int level) {
       if (event == 0) {
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             creditsY -= 2;
             creditsPhase += 2;
             // The scroll moves 2 pixels per tick, so one 18-pixel line is rendered every 9 ticks,
@@ -12306,7 +12306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       else if (event == 1) {
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.setColor(0);
@@ -12379,13 +12379,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++creditsScrollIndex;
    }
 
-   private void handleContinuePromptEvent(final int event, final int index) {
+   private void handleContinuePromptEvent(final int event, final int level) {
       if (event == 0) {
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             int handleMenuNav;
             // A result of 0 restarts the stack at state 41, and 1 goes back. Other results leave
             // the menu open.
-            if ((handleMenuNav = this.handleMenuNav(menuItems.length, index, 262148, 2097408, -1)) == 0) {
+            if ((handleMenuNav = this.handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == 0) {
                levelDataPos = 0;
                saveEnabled = true;
                this.resetStack(41);
@@ -12399,7 +12399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       else if (event == 1) {
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 240, 320);
             this.drawMenu();
@@ -12409,7 +12409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else {
          if (event == 2) {
-            menuCursors[index] = 0;
+            menuCursors[level] = 0;
             titleText = getText(0, 90);
             menuItems = yesNoLabels;
             pauseGame();
@@ -12428,10 +12428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleSplashEvent(final int event, final int index) {
+   private void handleSplashEvent(final int event, final int level) {
       if (event == 0) {
-         this.dispatchCommand(index - 1, 0);
-         if (index == stateDepth && (keysPressed & 0x400020) != 0) {
+         this.dispatchCommand(level - 1, 0);
+         if (level == stateDepth && (keysPressed & 0x400020) != 0) {
             playSound(2, false);
             // State 65 is pushed above the replacement state 1, so 65 runs first.
             this.replaceTop(1);
@@ -12440,7 +12440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       else if (event == 1) {
-         if (index == stateDepth) {
+         if (level == stateDepth) {
             this.graphics.setColor(2097921);
             this.graphics.fillRect(0, 0, 240, 113);
             this.graphics.setColor(16672009);
