@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // - 75 / 2 = 83, so the notes sit at 83, 108, 133 and 158.
                         int startX = 120 - (25 * (trackLength - 1) >> 1);
                         fi = 0;
-                        int i2 = 0;
+                        int enteredCount = 0;
                         savedIdx = 0;
                         if (memoryPhase == 1) {
                             // Playback shows only the current note, in its own slot. It blanks for
@@ -8105,8 +8105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedIdx = sj - 1;
                             startX += 25 * savedIdx;
                         } else if (memoryPhase == 3) {
-                            i2 = stepIndex;
-                            if (i2 >= trackLength) i2 = trackLength;
+                            enteredCount = stepIndex;
+                            if (enteredCount >= trackLength) enteredCount = trackLength;
                             fi = trackLength;
                         } else {
                             fi = stepIndex;
@@ -8121,18 +8121,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte noteIdx = trackNotes[nPos];
                                 // Slots not yet entered show animation 10, one past the note range
                                 // 0 to 9. Entered slots show what was pressed.
-                                if (memoryPhase == 3 && nPos >= i2) noteIdx = 10;
+                                if (memoryPhase == 3 && nPos >= enteredCount) noteIdx = 10;
                                 else if (memoryPhase == 3 || memoryPhase == 4) noteIdx = enteredNotes[nPos];
                                 minigameIconSprite.setAnimation(noteIdx);
                                 // Palette 1 marks entered notes that missed. Playback, hits and
                                 // empty slots use palette 0.
-                                if (memoryPhase == 1 || noteHit[nPos] || (memoryPhase == 3 && nPos >= i2)) minigameIconSprite.sheet.palette = 0;
+                                if (memoryPhase == 1 || noteHit[nPos] || (memoryPhase == 3 && nPos >= enteredCount)) minigameIconSprite.sheet.palette = 0;
                                 else minigameIconSprite.sheet.palette = 1;
                                 minigameIconSprite.setPosition(startX, 266);
                                 minigameIconSprite.paint(graphics);
                             }
                         }
-                        int px = memoryPhase == 3 ? i2 : fi;
+                        int px = memoryPhase == 3 ? enteredCount : fi;
                         if (memoryPhase != 1 && px > 0) {
                             // The player animation is restarted only when it changes, since this
                             // runs on every paint.
@@ -9237,25 +9237,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else if ( reportRows[i] < 4 )
 								{
-									byte id2 = reportRows[i];
+									byte stat = reportRows[i];
 
-									if ( statDeltas[id2] == 0 )
+									if ( statDeltas[stat] == 0 )
 										continue;
 
-									setStat(id2, playerStats[id2] + statDeltas[id2]);
-									statDeltas[id2] = 0;
+									setStat(stat, playerStats[stat] + statDeltas[stat]);
+									statDeltas[stat] = 0;
 									doNextAction = false;
 									break;
 								}
 								else
 								{
-									int id2 = reportRows[i] - 4;
+									int character = reportRows[i] - 4;
 
-									if ( skillDeltas[id2] == 0 )
+									if ( skillDeltas[character] == 0 )
 										continue;
 
-									setSkill(id2, relationships[id2] + skillDeltas[id2]);
-									skillDeltas[id2] = 0;
+									setSkill(character, relationships[character] + skillDeltas[character]);
+									skillDeltas[character] = 0;
 									doNextAction = false;
 									break;
 								}
@@ -9285,11 +9285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if ( cappedRelation >= 0 )
 							{
-								int id2 = getWeakerStat(cappedRelation);
+								int stat = getWeakerStat(cappedRelation);
 								// These two lines are read by formatText when scripted message
 								// text is built, and cleared when that screen leaves.
 								dialogArgs = new String[2];
-								dialogArgs[0] = statLabels[id2];
+								dialogArgs[0] = statLabels[stat];
 								dialogArgs[1] = playerNames[cappedRelation];
 								dialogUnit = cappedRelation;
 								dialogId = 202;
@@ -9372,16 +9372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if ( reportRows[i] < 4 )
 				{
-					byte id2 = reportRows[i];
-					byte caution = clampStat( statDeltas[id2], id2 );
-					drawStatRow(index, y, statIcons, id2, statLabels[id2], statDeltas[id2], rowIsGain[i], playerStats[id2], caution );
+					byte stat = reportRows[i];
+					byte caution = clampStat( statDeltas[stat], stat );
+					drawStatRow(index, y, statIcons, stat, statLabels[stat], statDeltas[stat], rowIsGain[i], playerStats[stat], caution );
 				}
 				else
 				{
-					int id2 = reportRows[i] - 4;
+					int character = reportRows[i] - 4;
 
-					byte caution = clampRelationDelta(skillDeltas[id2], id2);
-					drawStatRow(index, y, characterIcons, id2 - 1, playerNames[id2] + " " + getText(0, 29), skillDeltas[id2], rowIsGain[i], relationships[id2], caution );
+					byte caution = clampRelationDelta(skillDeltas[character], character);
+					drawStatRow(index, y, characterIcons, character - 1, playerNames[character] + " " + getText(0, 29), skillDeltas[character], rowIsGain[i], relationships[character], caution );
 				}
 
 				y += 28;
@@ -12314,13 +12314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setClip(0, 16, 240, 288);
             // The off-screen text buffer wraps around; draw it in two pieces once scrolled past the top
             if (creditsY < 0) {
-               // Buffer rows wrap every 306 pixels. For example, creditsY -50 gives n 50. Rows
+               // Buffer rows wrap every 306 pixels. For example, creditsY -50 gives firstRow 50. Rows
                // 50..305 are drawn at y 16 and rows 0..49 at y 16 + 256 = 272. Anchor 20 is TOP |
                // LEFT.
-               final int n = -creditsY % 306;
-               final int n2 = 306 - n;
-               this.graphics.drawRegion(this.backgroundImage, 0, n, 240, n2, 0, 0, 16, 20);
-               this.graphics.drawRegion(this.backgroundImage, 0, 0, 240, n, 0, 0, 16 + n2, 20);
+               final int firstRow = -creditsY % 306;
+               final int rowsToEnd = 306 - firstRow;
+               this.graphics.drawRegion(this.backgroundImage, 0, firstRow, 240, rowsToEnd, 0, 0, 16, 20);
+               this.graphics.drawRegion(this.backgroundImage, 0, 0, 240, firstRow, 0, 0, 16 + rowsToEnd, 20);
             }
             else {
                this.graphics.drawImage(this.backgroundImage, 0, 16 + creditsY, 20);
@@ -12365,16 +12365,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Renders the next credits line into the wrapping off-screen buffer
    private void drawScrollLine() {
-      // This is the row of this line inside the 306-row buffer, and n2 shifts the text back by
-      // whole wraps. For example, index 20 gives row 360 % 306 = 54 and n2 -306.
-      final int n = creditsScrollIndex * 18 % 306;
-      final int n2 = -(creditsScrollIndex * 18 / 306 * 306);
+      // This is the row of this line inside the 306-row buffer, and wrapShift shifts the text back by
+      // whole wraps. For example, index 20 gives row 360 % 306 = 54 and wrapShift -306.
+      final int row = creditsScrollIndex * 18 % 306;
+      final int wrapShift = -(creditsScrollIndex * 18 / 306 * 306);
       this.backBuffer.setColor(0);
       // The row is blanked before drawing. Once the index passes the last line, the row is only
       // blanked, so the tail scrolls out as black.
-      this.backBuffer.fillRect(0, n, 240, 18);
+      this.backBuffer.fillRect(0, row, 240, 18);
       if (creditsScrollIndex < creditsLineCount) {
-         mainFont.drawScrolled(this.backBuffer, creditsText, n2 + 5, 18, creditsScrollIndex);
+         mainFont.drawScrolled(this.backBuffer, creditsText, wrapShift + 5, 18, creditsScrollIndex);
       }
       ++creditsScrollIndex;
    }
