@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     y = tileYX >> 8;
                                     x = tileYX & 0xFF;
                                     while ((y >= 0 && y < mapHeight && x >= 0 && x < mapWidth
-                                            ? tileObjects[y][x][0] : (byte) -1) > 0) {
+                                            ? tileObjects[y][x][0] : -1) > 0) {
                                         // The pair moves 16 px right while source sits on an
                                         // occupied cell. It gives up once dest passes 225.
                                         src += 16;
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         y = tileYX >> 8;
                                         x = tileYX & 0xFF;
                                         while ((y >= 0 && y < mapHeight && x >= 0 && x < mapWidth
-                                                ? tileObjects[y][x][0] : (byte) -1) > 0) {
+                                                ? tileObjects[y][x][0] : -1) > 0) {
                                             // The pair moves 16 px left while dest sits on an
                                             // occupied cell. It gives up once source drops below
                                             // 15.
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				text = text.substring(6) + getText(7, string);
 			}
 
-			if ( appointmentState == (byte) 1 )
+			if ( appointmentState == 1 )
 			{
 				// replace time placeholders
 				int index = text.indexOf("%t");
@@ -12971,7 +12971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int checkCol = col;
             for (int k = 0; k < 3; k++) {
                 byte objectIndex = checkRow >= 0 && checkRow < mapHeight && checkCol >= 0 && checkCol < mapWidth
-                        ? tileObjects[checkRow][checkCol][0] : (byte) -1;
+                        ? tileObjects[checkRow][checkCol][0] : -1;
                 if (objectIndex != -1) {
                     // Same formula as the object depth set during loading, so index 0 gives 16 and
                     // index 3 gives 64. The smallest qualifying depth wins, and that object is
