@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleTownMapEvent(event, level);
                     return;
                 case 9:
-                    playState(event, level);
+                    handlePlayEvent(event, level);
                     return;
                 case 10:
                     handleAreaLoadEvent(event, level);
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runItemGrabLoadStep(event);
                     return;
                 case 19:
-                    raceState(event, level);
+                    handleRaceEvent(event, level);
                     return;
                 case 20:
                     handleCatchEvent(event, level);
@@ -1733,13 +1733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handlePauseMenuEvent(event, level);
                     return;
                 case 31:
-                    handleInfoScreen(event, level);
+                    handleInfoScreenEvent(event, level);
                     return;
                 case 32:
-                    handleInfoScreen(event, level);
+                    handleInfoScreenEvent(event, level);
                     return;
                 case 33:
-                    handleInfoScreen(event, level);
+                    handleInfoScreenEvent(event, level);
                     return;
                 case 34:
                     handleCallerCardEvent(event, level);
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleTravelMenuEvent(event, level);
                     return;
                 case 58:
-                    updateConfirmMenu(event, level);
+                    handleConfirmEvent(event, level);
                     return;
                 case 59:
                     handleWardrobeEvent(event, level);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleWardrobeLoadEvent(event, level);
                     return;
                 case 62:
-                    updatePurchaseMenu(event, level);
+                    handleOutfitShopEvent(event, level);
                     return;
                 case 63:
                     handleOutfitShopLoadEvent(event, level);
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // event: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void playState(int event, int level) {
+    private void handlePlayEvent(int event, int level) {
         if (event == 0) {
             dispatchCommand(level - 1, 0);
             // Under an overlay that paused the game, no area event starts and no section ends.
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // event: 0 update, 1 paint, 2 enter, 3 exit, 4 resume
-    private void raceState(int event, int level) {
+    private void handleRaceEvent(int event, int level) {
         if (event == 0) {
             if (checkPause()) {
                 return;
@@ -11046,7 +11046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateConfirmMenu(int event, int level) {
+    private void handleConfirmEvent(int event, int level) {
         switch (event) {
             case 0:
                 if (level != stateDepth) {
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updatePurchaseMenu(int event, int level) {
+    private void handleOutfitShopEvent(int event, int level) {
         switch (event) {
             case 0:
                 dispatchCommand(level - 1, 0);
@@ -15903,7 +15903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // States 31, 32 and 33, the information screens of the pause menu and of the story: 31 the
     // hero's stats, money and day, 32 the objectives of the current section, 33 the relations
     // with the other characters. The screen below stays drawn; fire or the right soft key closes it.
-    private void handleInfoScreen(int event, int level) {
+    private void handleInfoScreenEvent(int event, int level) {
         if (event == 0) {
             dispatchCommand(level - 1, 0);
             if (level == stateDepth && (keysPressed & 0x40C020) != 0) {
