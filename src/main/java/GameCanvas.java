@@ -4004,12 +4004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Both sprites are centred on leftSlot's original x,
                                 // actionDistance apart, and put on its original row.
-                                int tempx = actorX[leftSlot];
-                                int tempy = actorY[leftSlot];
+                                int originX = actorX[leftSlot];
+                                int originY = actorY[leftSlot];
                                 sprites[leftSlot].setAnimation(playerInteractionAnims[interactionType]);
                                 sprites[rightSlot].setAnimation(partnerInteractionAnims[interactionType]);
-                                actorY[leftSlot] = tempy;
-                                actorY[rightSlot] = tempy;
+                                actorY[leftSlot] = originY;
+                                actorY[rightSlot] = originY;
                                 int source;
                                 int dest;
                                 // source is whichever sprite is further left and is turned to face
@@ -4038,10 +4038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 sprites[source].setFlag(1, false);
                                 sprites[dest].setFlag(1, true);
-                                // For example, tempx 100 with distance 30 gives source 85 and dest
+                                // For example, originX 100 with distance 30 gives source 85 and dest
                                 // 115.
-                                actorX[dest] = tempx + (actionDistance >> 1);
-                                actorX[source] = tempx - (actionDistance >> 1);
+                                actorX[dest] = originX + (actionDistance >> 1);
+                                actorX[source] = originX - (actionDistance >> 1);
                                 // Clamping to 15..225 keeps the full spacing at either edge.
                                 if (actorX[source] < 15) {
                                     actorX[source] = 15;
@@ -11472,9 +11472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        int result2 = handleMenuNav(menuItems.length, level, 262148, 2097408, -1);
+                        int choice = handleMenuNav(menuItems.length, level, 262148, 2097408, -1);
                         boolean done = false;
-                        switch (result2) {
+                        switch (choice) {
                             default:
                                 break;
 
@@ -12382,16 +12382,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleContinuePromptEvent(final int event, final int level) {
       if (event == 0) {
          if (level == stateDepth) {
-            int handleMenuNav;
+            int choice;
             // A result of 0 restarts the stack at state 41, and 1 goes back. Other results leave
             // the menu open.
-            if ((handleMenuNav = this.handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == 0) {
+            if ((choice = this.handleMenuNav(menuItems.length, level, 262148, 2097408, -1)) == 0) {
                levelDataPos = 0;
                saveEnabled = true;
                this.resetStack(41);
                return;
             }
-            if (handleMenuNav == 1) {
+            if (choice == 1) {
                saveEnabled = true;
                this.returnToMainMenu();
                return;
@@ -13218,47 +13218,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int h, int z) {
+    private static void drawFrame(Graphics g, int x, int y, int h, int w) {
         // Half-widths in pixels at 8 per unit: h = 3 gives 24.
-        int zz = h * 16 / 2;
-        int aa = z * 16 / 2;
+        int halfH = h * 16 / 2;
+        int halfW = w * 16 / 2;
         g.setColor(0);
         // Clears the whole 240x320 screen before drawing; everything after this paints over
         // earlier layers.
         g.fillRect(0, 0, 240, 320);
         if (layerImages[0] != null) {
-            tileImage(g, layerImages[0], x - zz, y + 6 + mapBorder + 2, zz + aa,
-                    (zz + aa) / 2);
+            tileImage(g, layerImages[0], x - halfH, y + 6 + mapBorder + 2, halfH + halfW,
+                    (halfH + halfW) / 2);
         } else {
-            fillBar(g, frameColors[0], x, y, zz, aa);
+            fillBar(g, frameColors[0], x, y, halfH, halfW);
         }
-        drawDiagonalBar(g, 0, aa, x - zz - 6, y + 6 + mapBorder + zz / 2,
-                6 + aa, true, false);
-        drawDiagonalBar(g, 0, zz, x + aa + 6 - 2, y + 6 + mapBorder + aa / 2,
-                6 + zz, false, false);
-        drawDiagonalBar(g, frameColors[4], 6, x - 2, y, aa + 6, true, false);
-        drawDiagonalBar(g, frameColors[4], 6, x - 2, y, zz + 6, false, false);
+        drawDiagonalBar(g, 0, halfW, x - halfH - 6, y + 6 + mapBorder + halfH / 2,
+                6 + halfW, true, false);
+        drawDiagonalBar(g, 0, halfH, x + halfW + 6 - 2, y + 6 + mapBorder + halfW / 2,
+                6 + halfH, false, false);
+        drawDiagonalBar(g, frameColors[4], 6, x - 2, y, halfW + 6, true, false);
+        drawDiagonalBar(g, frameColors[4], 6, x - 2, y, halfH + 6, false, false);
         if (layerImages[2] != null) {
-            drawDiagonalImage(g, layerImages[2], mapBorder, x, y + 6, aa, true, false);
+            drawDiagonalImage(g, layerImages[2], mapBorder, x, y + 6, halfW, true, false);
         } else {
-            drawBevel(g, frameColors[2], x, y, aa, true);
+            drawBevel(g, frameColors[2], x, y, halfW, true);
         }
         if (layerImages[1] != null) {
-            drawDiagonalImage(g, layerImages[1], mapBorder, x - 2, y + 6, zz, false,
+            drawDiagonalImage(g, layerImages[1], mapBorder, x - 2, y + 6, halfH, false,
                     false);
         } else {
-            drawBevel(g, frameColors[1], x, y, zz, false);
+            drawBevel(g, frameColors[1], x, y, halfH, false);
         }
         // Grey edge lines go on after the side faces so they sit on top of them.
-        drawDiagonalBar(g, 8421504, 2, x, y + 6 + mapBorder, aa, true, false);
-        drawDiagonalBar(g, 4210752, 2, x - 2, y + 6 + mapBorder, zz, false, false);
-        drawDiagonalBar(g, 8421504, 6, x - zz - 6, y + 6 + mapBorder + zz / 2,
-                6 + aa, true, false);
-        drawDiagonalBar(g, 4210752, 6, x + aa + 6 - 2, y + 6 + mapBorder + aa
-                / 2, 6 + zz, false, false);
-        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x - zz - 6, y + 4 + zz / 2, 6,
+        drawDiagonalBar(g, 8421504, 2, x, y + 6 + mapBorder, halfW, true, false);
+        drawDiagonalBar(g, 4210752, 2, x - 2, y + 6 + mapBorder, halfH, false, false);
+        drawDiagonalBar(g, 8421504, 6, x - halfH - 6, y + 6 + mapBorder + halfH / 2,
+                6 + halfW, true, false);
+        drawDiagonalBar(g, 4210752, 6, x + halfW + 6 - 2, y + 6 + mapBorder + halfW
+                / 2, 6 + halfH, false, false);
+        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x - halfH - 6, y + 4 + halfH / 2, 6,
                 true, false);
-        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x + aa, y + 6 + aa / 2, 6, true,
+        drawDiagonalBar(g, frameColors[4], mapBorder + 2, x + halfW, y + 6 + halfW / 2, 6, true,
                 true);
     }
 
